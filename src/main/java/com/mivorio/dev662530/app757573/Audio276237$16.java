@@ -1,0 +1,30 @@
+package com.mivorio.dev662530.app757573;
+
+final class Audio276237$16 implements AudioLoader.Listener {
+    final com.mivorio.dev662530.app757573.Audio276237 activity;
+    final com.mivorio.dev662530.app757573.AudioItem item;
+
+    Audio276237$16(Audio276237 audio276237, AudioItem item) {
+        activity = audio276237;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(com.mivorio.dev662530.app757573.AudioMetadata trackInfo) {
+        // The item passed here is the one the metadata was requested for.
+        this.activity.setMetaData(item, trackInfo);
+    }
+
+    @Override
+    public final void onLoadError(java.lang.String str, int i) {
+        // Codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
+        switch (i) {
+            case -3:
+                /* falls through */
+            case -1:
+                this.activity.lastBadHtml = str;
+                return;
+            default:
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev662530.app757573;
+
+final class Audio276242$18 implements Runnable {
+
+    final Audio276242 owner;
+    final AudioItem item;
+
+    Audio276242$18(final Audio276242 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.resetTrackPanel();
+        owner.updateTrackInfoPanel();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.shoutcastText = "";
+        owner.trackDescription = item.description;
+        owner.refreshTrackViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

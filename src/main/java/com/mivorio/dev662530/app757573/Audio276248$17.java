@@ -1,0 +1,36 @@
+package com.mivorio.dev662530.app757573;
+
+final class Audio276248$17 implements MediaInfoListener {
+    final Audio276248 activity;
+	final AudioItem item;
+	
+	Audio276248$17(Audio276248 this$, AudioItem audioItem) {
+		this.activity = this$;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackLoaded(MediaInfo mi) {
+		// A null mi clears artist, album and year. Title and description always come from the
+		// item.
+		activity.removeDialog(3);
+		Audio276248.access$5100(activity);
+		activity.trackInfoTitle = this.item.title;
+		if (mi != null) {
+			activity.trackInfoArtist = mi.artist;
+			activity.trackInfoAlbum = mi.album;
+			activity.trackInfoYear = mi.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		Audio276248.access$4900(activity);
+		// Set before showDialog(2) is called.
+		activity.showingTrackInfo = true;
+		Audio276248.access$5300(activity);
+		activity.showDialog(2);
+	}
+}

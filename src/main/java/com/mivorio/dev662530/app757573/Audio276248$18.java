@@ -1,0 +1,29 @@
+package com.mivorio.dev662530.app757573;
+
+final class Audio276248$18 implements Runnable {
+    final Audio276248 activity;
+	final AudioItem item;
+	
+	Audio276248$18(Audio276248 this$, AudioItem audioItem) {
+		this.activity = this$;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows only the item's title and description. All the other track fields are cleared
+		// before dialog 2 is shown.
+		activity.removeDialog(3);
+		Audio276248.access$5100(activity);
+		Audio276248.access$5300(activity);
+		activity.trackInfoTitle = this.item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		Audio276248.access$4900(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

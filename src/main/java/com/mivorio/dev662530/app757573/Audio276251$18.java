@@ -1,0 +1,31 @@
+package com.mivorio.dev662530.app757573;
+
+/**
+ * Fallback that shows the item's own title and description with every other track-info field
+ * cleared, the same as the null-info path in Audio276251$17.
+ */
+final class Audio276251$18 implements Runnable {
+    final /* synthetic */ Audio276251 owner;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio276251$18(Audio276251 audio276251, AudioItem audioItem) {
+        owner = audio276251;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio276251.access$5100(owner);
+        Audio276251.access$5300(owner);
+        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        Audio276251.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev662530.app757573;
+
+/**
+ * Passes loaded metadata for one item back to the activity.
+ */
+final class Audio276253MetadataListener implements AudioLoader.Listener {
+
+	Audio276253MetadataListener(Audio276253 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		audio.processAndDisplayMetadata(item, metadata);
+	}
+
+	@Override
+	public final void onError(String reason, int errorCode) {
+		// Only these error codes keep the returned text
+		switch (errorCode) {
+		// With no break, both cases fall through to the same assignment. Other codes are ignored.
+		case -3:
+		case -1:
+			audio.lastBadHtml = reason;
+		}
+	}
+	
+	final Audio276253 audio;
+	final AudioItem item;
+
+}

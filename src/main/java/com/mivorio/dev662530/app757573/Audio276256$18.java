@@ -1,0 +1,32 @@
+package com.mivorio.dev662530.app757573;
+
+/**
+ * Fallback that opens the track-info dialog with only the item's title and description.
+ */
+final class Audio276256$18 implements Runnable {
+	final Audio276256 owner;
+	
+	final AudioItem item;
+	
+	Audio276256$18(final Audio276256 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio276256.access$5100(owner);
+		Audio276256.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// Every metadata field is blanked so nothing from a previous track remains.
+		owner.trackInfoArtist = "";	
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";			
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;	
+		Audio276256.access$4900(owner);
+		owner.showingTrackInfo = true;
+    	owner.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev662530.app757573;
+
+final class Audio276258$16 implements AudioLoader.Listener {
+	final Audio276258 audio;
+	final AudioItem item;
+	
+	Audio276258$16(Audio276258 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onLoaded(LoadResult result) {
+		Audio276258.showTrackInfoDialog(audio, item, result);
+	}
+	@Override
+	public final void onError(String message, int id) {
+		// Only ids -3 and -1 keep the message, in lastBadHtml. Other errors are dropped.
+		switch (id) {
+			case -3:
+			case -1:
+				audio.lastBadHtml = message;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev662530.app757573;
+
+/**
+ * Copies the item and track details into the owner's fields, then opens dialog 2.
+ */
+final class Audio276260$17 implements TrackInfoListener {
+  final Audio276260 owner;
+  final AudioItem   item;
+
+  Audio276260$17(final Audio276260 audio276260,
+                 final AudioItem   audioItem) {
+    owner   = audio276260;
+    item    = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(final TrackInfo trackInfo) {
+    // Dismiss the wait dialog (id 3) and show the track info dialog (id 2)
+    owner.removeDialog(3);
+    Audio276260.access$5100(owner);
+    owner.trackInfoTitle   = item.title;
+    // A null trackInfo still shows the dialog, with artist, album and year left blank.
+    if (trackInfo != null) {
+      owner.trackInfoArtist  = trackInfo.artist;
+      owner.trackInfoAlbum   = trackInfo.album;
+      owner.trackInfoYear    = trackInfo.year;
+    }
+    else {
+      owner.trackInfoArtist  = "";
+      owner.trackInfoAlbum   = "";
+      owner.trackInfoYear    = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio276260.access$4900(owner);
+    owner.showingTrackInfo = true;
+    Audio276260.access$5300(owner);
+    owner.showDialog(2);
+  }
+}

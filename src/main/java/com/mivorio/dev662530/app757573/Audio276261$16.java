@@ -1,0 +1,30 @@
+package com.mivorio.dev662530.app757573;
+
+/**
+ * Passes seekbar results for item to outer.
+ */
+final class Audio276261$16 implements UrlLoader.ResultListener {
+    
+    final Audio276261 outer;
+    final AudioItem item;
+
+    Audio276261$16(Audio276261 p1, AudioItem p2) {
+        item = p2;
+        outer = p1;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        outer.processSeekbarResult(item, result);
+    }
+
+    @Override
+    public final void onFailure(String url, int errorCode) {
+        // Only codes -3 and -1 record the url. Other failure codes are ignored.
+        switch (errorCode) {
+	    case -3 :
+	    case -1 :
+		outer.lastBadHtml = url;
+	}
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev662530.app757573;
+
+final class Audio276263$18 implements Runnable {
+	final Audio276263 outer;
+	final AudioItem val$item;
+
+	Audio276263$18(Audio276263 Audio276263, AudioItem audioitem) {
+		outer = Audio276263;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the same track info dialog as Audio276263$17, with only the item's title and
+		// description and every other field blank.
+		outer.removeDialog(3);
+		Audio276263.access$5100(outer);
+		Audio276263.access$5300(outer);
+		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = val$item.description;
+		Audio276263.access$4900(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev662530.app757573;
+
+/**
+ * Fills the track fields from the item alone, leaving artist, album, genre and comment blank, then
+ * shows dialog 2.
+ */
+final class Audio276274$18 implements Runnable {
+    final Audio276274 activity;
+    final AudioItem item;
+
+    Audio276274$18(Audio276274 paramAudio276274, AudioItem paramAudioItem) {
+        this.activity = paramAudio276274;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio276274.access$5100(activity);
+        // Unlike $17, access$5300 runs before the fields are set.
+        Audio276274.access$5300(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackUrl = item.url;
+        Audio276274.access$4900(activity);
+        activity.trackInfoLoaded = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev662530.app757573;
+
+final class Audio276276$18 implements Runnable {
+    
+    Audio276276$18(Audio276276 audio276276, AudioItem audioItem) {
+        super();
+        audio = audio276276;
+        item = audioItem;
+    }
+
+    /**
+     * Same outcome as Audio276276$17 with a null TrackInfo, except access$5300 is called before
+     * the fields are set.
+     */
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio276276.access$5100(audio);
+        Audio276276.access$5300(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoDescription = "";
+        audio.infoPath = item.path;
+        Audio276276.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio276276 audio;
+    final AudioItem item;
+}

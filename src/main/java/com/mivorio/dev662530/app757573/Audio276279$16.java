@@ -1,0 +1,37 @@
+package com.mivorio.dev662530.app757573;
+
+/**
+ * Shows the track info when the remote load has succeeded, and keeps the received contents
+ * for some load errors.
+ */
+final class Audio276279$16 implements TrackInfoFetchTask.ResultListener {
+
+    Audio276279$16(Audio276279 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfoFetchTask.LoadResult result) {
+        // Display is delegated to the owning activity's showTrackInfo.
+        Audio276279.showTrackInfo(this$0, item, result);
+    }
+
+    @Override
+    public final void onLoadError(String htmlContents, int errorCode) {
+        // Only codes -3 and -1 keep the HTML in lastBadHtml. Code -2 and any other code discard
+        // it.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = htmlContents;
+                return;
+            case -2:
+            default:
+                return;
+        }
+    }
+
+    final Audio276279 this$0;
+    final AudioItem item;
+}

@@ -1,0 +1,48 @@
+package com.mivorio.dev662530.app757573;
+
+final class Audio276280$17 implements TrackInfoListener
+{
+	final Audio276280	activity;
+	final AudioItem	item;
+
+	Audio276280$17(final Audio276280 audio, final AudioItem item)
+	{
+		activity = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Removes dialog 3, fills the track-info fields from item and trackInfo, then shows dialog 2.
+	 * A null trackInfo leaves artist, album and year blank; the Shoutcast field is always blank.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		activity.removeDialog(3);
+
+		Audio276280.access$5100(activity);
+
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		Audio276280.access$4900(activity);
+
+		activity.showingTrackInfo = true;
+		Audio276280.access$5300(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev662530.app757573;
+
+final class Audio276280$18 implements Runnable
+{
+	final Audio276280	activity;
+	final AudioItem	item;
+
+	Audio276280$18(final Audio276280 audio, final AudioItem item)
+	{
+		activity = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Same dialog swap as Audio276280$17 but with no track details: only the title and description
+	 * come from item.
+	 */
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio276280.access$5100(activity);
+
+		Audio276280.access$5300(activity);
+
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		Audio276280.access$4900(activity);
+
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

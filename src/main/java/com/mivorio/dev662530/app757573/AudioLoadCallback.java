@@ -1,0 +1,37 @@
+package com.mivorio.dev662530.app757573;
+
+/**
+ * Callback hook for the audio load ResultListener
+ * 
+ */
+final class AudioLoadCallback implements AudioLoader.ResultListener {
+	/**
+	 * Passes load results for one item to its owner's track info display.
+	 */
+	final Audio276282 owner;
+	final AudioItem item;
+	AudioLoadCallback(Audio276282 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public void onResult(LoadResult loadResult) {
+		owner.showTrackInfo(item, loadResult);
+	}
+
+	/**
+	 * Every other error code is ignored.
+	 */
+	@Override
+	public void onError(String message, int id) {
+		// Only these error codes keep the message
+		switch (id) {
+			case -3:
+			case -1:
+				owner.lastBad7Html = message;
+				break;
+			default:
+				break;
+		}
+	}
+}

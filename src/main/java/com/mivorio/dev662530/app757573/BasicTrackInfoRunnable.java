@@ -1,0 +1,34 @@
+package com.mivorio.dev662530.app757573;
+
+final class BasicTrackInfoRunnable implements Runnable {
+    final Audio276284 owner;
+    final AudioItem item;
+    
+    BasicTrackInfoRunnable(final Audio276284 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /**
+     * Shows only the item's own title and description, without lookup data. Unlike
+     * TrackInfoResultListener, this prepares the dialog before the fields are filled.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio276284.clearTrackInfo(owner);
+        Audio276284.prepareTrackInfoDialog(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio276284.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+}

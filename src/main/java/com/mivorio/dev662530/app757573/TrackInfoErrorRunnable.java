@@ -1,0 +1,19 @@
+package com.mivorio.dev662530.app757573;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+	implements Runnable {
+		Audio276244 audio;
+	
+		TrackInfoErrorRunnable(Audio276244 audio) {
+			this.audio = audio;
+		}
+		
+		@Override
+		public final void run() {
+			this.audio.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev662530.app757573;
+
+final class TrackInfoResultListener
+	implements AudioLoader.ResultListener {
+		final Audio276244 audio;
+		final AudioItem item;
+	
+		TrackInfoResultListener(Audio276244 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+        public final void onResult(LoadResult result) {
+			audio.onResults(this.item, result);
+        }
+
+		@Override
+        public final void onError(String error, int code) {
+			// Only codes -1 and -3 store the message on the audio object; 0, -2 and any other code
+			// are ignored.
+			switch(code) {
+				case 0:
+				case -2:
+        		default:
+                    break;
+            	case -1:
+            	case -3:
+            		audio.errorMessage = error;
+                    break;
+        	}
+            return;
+        }
+}

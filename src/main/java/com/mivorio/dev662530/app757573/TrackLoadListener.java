@@ -1,0 +1,27 @@
+package com.mivorio.dev662530.app757573;
+
+final class TrackLoadListener implements AudioLoader.Listener
+{
+	final Audio276254 activity;
+	final AudioItem item;
+	TrackLoadListener(Audio276254 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}	
+
+	@Override
+	public final void onLoaded(TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String value, int errorNumber) {
+		// Only error numbers -1 and -3 record the value in lastBadHtml; any other error is
+		// ignored.
+		switch (errorNumber) {
+			case -1:
+			case -3:
+				activity.lastBadHtml = value;
+		}
+	}
+}
