@@ -1,0 +1,35 @@
+package com.mivorio.dev662530.app757573;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a tick on the main thread every half second between start() and stop().
+ */
+public class BlinkTimer {
+
+    private static final long INTERVAL_MS = 500L;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+    private final Runnable loop = new Runnable() {
+        @Override
+        public void run() {
+            tick.run();
+            handler.postDelayed(this, INTERVAL_MS);
+        }
+    };
+
+    public BlinkTimer(Runnable tick) {
+        this.tick = tick;
+    }
+
+    public void start() {
+        handler.removeCallbacks(loop);
+        handler.postDelayed(loop, INTERVAL_MS);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(loop);
+    }
+}
