@@ -12,7 +12,7 @@ public class SoundboardService extends AudioService {
     final void handlePlay(Intent intent) {
         // Pressing play during playback rewinds to 0 first, but only when the controls support
         // seeking. Otherwise playback goes on from the current position.
-        if (playerState == PlayerState.Playing) {
+        if (playerState == PlaybackState.Playing) {
             if (playerControls != null && playerControls.supports(PlaybackController.PlayCapability.SEEK_TO)) {
                 playerControls.seekTo(0);
             }
@@ -64,27 +64,27 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getActionPlay() {
+    public final String getPlayAction() {
         return("com.mivorio.dev662530.app757573.soundboard.action.PLAY");
     }
 
     @Override
-    public final String getActionPause() {
+    public final String getPauseAction() {
         return("com.mivorio.dev662530.app757573.soundboard.action.PAUSE");
     }
 
     @Override
-    public final String getActionStop() {
+    public final String getStopAction() {
         return("com.mivorio.dev662530.app757573.soundboard.action.STOP");
     }
 
     @Override
-    public final String getActionSkip() {
+    public final String getNextAction() {
         return("com.mivorio.dev662530.app757573.soundboard.action.SKIP");
     }
 
     @Override
-    public final String getActionRewind() {
+    public final String getPreviousAction() {
         return("com.mivorio.dev662530.app757573.soundboard.action.REWIND");
     }
 
@@ -136,7 +136,7 @@ public class SoundboardService extends AudioService {
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         // The state becomes Playing before the notification text and refreshPlayback run.
-        setPlayerState(PlayerState.Playing);
+        setPlayerState(PlaybackState.Playing);
         updateNotification(getCurrentTrackName() + " (" + getString(com.mivorio.dev662530.app757573.R.string.audio_notification_playing) + ")");
         refreshPlayback();
     }
