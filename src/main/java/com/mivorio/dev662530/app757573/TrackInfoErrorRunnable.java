@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable
 	implements Runnable {
-		Audio276244 audio;
+		android.app.Activity audio;
 	
-		TrackInfoErrorRunnable(Audio276244 audio) {
+		TrackInfoErrorRunnable(android.app.Activity audio) {
 			this.audio = audio;
 		}
 		
