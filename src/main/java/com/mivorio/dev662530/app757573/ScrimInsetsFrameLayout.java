@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         // Index 0 of this styleable holds the scrim drawable.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
             insetScrim = a.getDrawable(0);
             a.recycle();
@@ -81,7 +81,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the argument cannot alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(insetScrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // super is not called and true is returned. The insets are reported as consumed and are
         // not applied as padding.
         return true;

@@ -32,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         // Reuses the ScrimInsetsFrameLayout styleable, so the same XML attribute sets the scrim
         // here. Index 0 is the drawable.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
             insetScrim = a.getDrawable(0);
             a.recycle();
@@ -82,7 +82,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // The copy keeps later changes to the caller's Rect out of the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(insetScrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Without super, the insets are not turned into padding. Returning true marks them
         // consumed.
         return true;

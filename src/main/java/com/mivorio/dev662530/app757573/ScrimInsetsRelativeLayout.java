@@ -32,7 +32,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initScrim(Context context, AttributeSet attrs, int defStyle) {
         // Reads the ScrimInsetsFrameLayout styleable, so layouts use the same attribute as the
         // other scrim layouts. Index 0 is the drawable.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
             insetScrim = a.getDrawable(0);
             a.recycle();
@@ -82,7 +82,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied because the argument may change after this call returns.
         this.insets = new Rect(insets);
         setWillNotDraw(insetScrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true without super consumes the insets, so no padding is applied from them.
         return true;
     }

@@ -39,7 +39,7 @@ public class TintableImageView extends ImageView {
     private void initTint(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.styleable.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A colour resource reference goes through AppCompatResources, so selector colour
                 // lists resolve. Otherwise a direct colour value is read.
                 int tintId = a.getResourceId(0, 0);
