@@ -12,8 +12,8 @@ final class Audio276253MetadataListener implements AudioLoader.Listener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		audio.processAndDisplayMetadata(item, metadata);
+	public final void onResult(LoadResult metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio276253TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.stopPlayingAudio();
+		audio.pendingItem = null;
 		audio.trackInfoTitle = this.item.title;
 		// A null result blanks these fields so values from an earlier track are not shown.
 		if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Audio276253TrackInfoListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.displayTrackInfo();
+		audio.trackInfoScrollY = 0;
 		// Set before updateControls so the controls see the dialog as shown.
-		audio.trackInfoShown = true;
-		audio.updateControls();
+		audio.showingTrackInfo = true;
+		audio.loadTask = null;
 		audio.showDialog(2);
 	}
 	

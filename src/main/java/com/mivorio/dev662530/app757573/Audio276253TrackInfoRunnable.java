@@ -15,16 +15,16 @@ final class Audio276253TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.stopPlayingAudio();
-		audio.updateControls();
+		audio.pendingItem = null;
+		audio.loadTask = null;
 		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.displayTrackInfo();
-		audio.trackInfoShown = true;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 

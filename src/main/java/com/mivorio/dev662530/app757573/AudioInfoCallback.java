@@ -12,7 +12,7 @@ final class AudioInfoCallback implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;

@@ -4,7 +4,7 @@ package com.mivorio.dev662530.app757573;
  * Callback hook for the audio load ResultListener
  * 
  */
-final class AudioLoadCallback implements AudioLoader.ResultListener {
+final class AudioLoadCallback implements AudioLoader.Listener {
 	/**
 	 * Passes load results for one item to its owner's track info display.
 	 */

@@ -14,12 +14,12 @@ final class AudioLoaderListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onResult(LoadResult metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLoadError(String trackUrl, int error) {
+    public final void onError(String trackUrl, int error) {
         switch (error) {
             case -3:
             case -1:

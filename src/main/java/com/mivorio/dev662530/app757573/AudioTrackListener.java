@@ -13,7 +13,7 @@ final class AudioTrackListener implements AudioLoader.Listener {
 	};
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
+	public final void onResult(LoadResult metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 

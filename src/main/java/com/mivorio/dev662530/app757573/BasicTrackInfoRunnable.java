@@ -16,8 +16,8 @@ final class BasicTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio276284.clearTrackInfo(owner);
-        Audio276284.prepareTrackInfoDialog(owner);
+        owner.pendingTrackInfoItem = null;
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class BasicTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio276284.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

@@ -15,15 +15,15 @@ final class ShowTrackInfoTask implements Runnable {
 		// Same display as TrackInfoDialogListener, but with no fetched info: only title and
 		// description are filled.
 		owner.removeDialog(3);
-		owner.clearTrackInfoFields();
-		owner.prepareTrackInfoDialog();
+		owner.pendingTrackItem = null;
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist ="";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -15,16 +15,16 @@ final class ShowTrackRunnable
 			// Same as the track info path, but without a lookup: only title and description are
 			// filled, and the rest is blanked.
 			audio.removeDialog(3);
-			audio.cancelTrackInfoRequest();
-	        audio.updateViews();
-			audio.infoTitle = item.title;
-        	audio.infoArtist = "";
-        	audio.infoAlbum = "";
-        	audio.infoGenre = "";
-			audio.infoComment = "";
-			audio.infoDescription = item.description;
-			audio.applyTrackInfo();
-	        audio.trackInfoShown = true;
+			audio.trackInfoItem = null;
+	        audio.trackInfoTask = null;
+			audio.trackInfoTitle = item.title;
+        	audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+	        audio.showingTrackInfo = true;
 	        audio.showDialog(2);
 			return;
 		}

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// 3 is the track info progress dialog, 2 the track info dialog
 		audio.removeDialog(3);
-		audio.unsetTrackInfoDialogClosedByUser();
+		audio.gettingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// When there is no lookup result, artist, album and year are shown blank. Title and
 		// description always come from the item.
@@ -32,9 +32,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		// The broadcast goes out before the dialog is shown.
-		audio.sendMetadataBroadcast();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.setTrackInfoDismissCallback();
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 	}
 }

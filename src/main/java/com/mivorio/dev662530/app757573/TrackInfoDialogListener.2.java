@@ -15,7 +15,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		// Fields are reset and refilled before updateTrackInfoViews so the dialog never shows
 		// values from an earlier track.
 		owner.removeDialog(3);
-		owner.clearTrackInfoFields();
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// Without fetched info, artist, album and year are shown blank instead of left null.
 		if(trackInfo != null) {
@@ -29,9 +29,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;		
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
 		owner.showDialog(2);
 	}
 

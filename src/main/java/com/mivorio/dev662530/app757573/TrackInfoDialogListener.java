@@ -15,24 +15,24 @@ final class TrackInfoDialogListener
         	// Closes dialog 3 and stops the request first. A null result blanks artist, album and
         	// genre, so the previous track's values never show.
         	this.audio.removeDialog(3);
-			this.audio.cancelTrackInfoRequest();
-			audio.infoTitle = item.title;
+			this.audio.trackInfoItem = null;
+			audio.trackInfoTitle = item.title;
         	if (trackinfo != null)
 	        {
-            	audio.infoArtist = trackinfo.artist;
-            	audio.infoAlbum = trackinfo.album;
-            	audio.infoGenre = trackinfo.genre;
+            	audio.trackInfoArtist = trackinfo.artist;
+            	audio.trackInfoAlbum = trackinfo.album;
+            	audio.trackInfoYear = trackinfo.year;
         	} else
         	{
-            	audio.infoArtist = "";
-            	audio.infoAlbum = "";
-            	audio.infoGenre = "";
+            	audio.trackInfoArtist = "";
+            	audio.trackInfoAlbum = "";
+            	audio.trackInfoYear = "";
         	}
-			audio.infoComment = "";
-			audio.infoDescription = item.description;
-			audio.applyTrackInfo();
-            audio.trackInfoShown = true;
-            audio.updateViews();
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.trackInfoTask = null;
             audio.showDialog(2);
         }
 }

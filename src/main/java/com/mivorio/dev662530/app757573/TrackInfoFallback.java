@@ -13,7 +13,7 @@ final class TrackInfoFallback implements Runnable
 		// Fills only the item's title and description and blanks the rest, then shows dialog 2 as
 		// TrackInfoLoadedListener does.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.pendingTrackItem = null;
 		activity.updateAdapter();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class TrackInfoFallback implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.applyTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

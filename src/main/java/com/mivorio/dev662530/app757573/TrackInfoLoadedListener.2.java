@@ -28,7 +28,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	//{{{  onTrackInfoLoaded()
 	//##################
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		

@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo value) {
 		// Reset runs first because it would otherwise clear the fields set below.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null TrackInfo still shows dialog 2, with artist, album and year blank. Title and
 		// description always come from the item.
@@ -28,7 +28,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.applyTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.updateAdapter();
 		activity.showDialog(2);

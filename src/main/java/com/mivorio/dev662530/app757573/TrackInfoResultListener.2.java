@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app757573;
 
-final class TrackInfoResultListener implements TrackInfoFetchTask.ResultListener {
+final class TrackInfoResultListener implements AudioLoader.Listener {
 
 	final Audio276265 owner;
 	final AudioItem item;

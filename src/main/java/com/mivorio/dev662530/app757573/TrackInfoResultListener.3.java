@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app757573;
 /**
  * Passes a track-info result for one item back to its owner.
  */
-final class TrackInfoResultListener implements ResultLoader.ResultListener
+final class TrackInfoResultListener implements AudioLoader.Listener
 {
 	//{{{  Private instance variables
 	//##################

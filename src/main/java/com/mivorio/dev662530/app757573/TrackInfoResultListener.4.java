@@ -13,9 +13,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
      * leaving old values. The views are updated before the dialog is prepared and shown.
      */
     @Override
-    public final void onTrackInfo(Track trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio276284.clearTrackInfo(owner);
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (null != trackInfo) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class TrackInfoResultListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio276284.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
 
-        Audio276284.prepareTrackInfoDialog(owner);
+        owner.trackInfoTask = null;
         owner.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev662530.app757573;
 
 final class TrackInfoResultListener
-	implements AudioLoader.ResultListener {
+	implements AudioLoader.Listener {
 		final Audio276244 audio;
 		final AudioItem item;
 	
@@ -12,7 +12,7 @@ final class TrackInfoResultListener
 
 		@Override
         public final void onResult(LoadResult result) {
-			audio.onResults(this.item, result);
+			audio.showTrackInfo(this.item, result);
         }
 
 		@Override
@@ -26,7 +26,7 @@ final class TrackInfoResultListener
                     break;
             	case -1:
             	case -3:
-            		audio.errorMessage = error;
+            		audio.lastBadHtml = error;
                     break;
         	}
             return;

@@ -16,8 +16,8 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		// 3 is the track info progress dialog, 2 the track info dialog
 		audio.removeDialog(3);
-		audio.unsetTrackInfoDialogClosedByUser();
-		audio.setTrackInfoDismissCallback();
+		audio.gettingTrackInfoItem = null;
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// Only the item's title and description are shown. Every other field is blank.
 		audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoRunnable implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.sendMetadataBroadcast();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

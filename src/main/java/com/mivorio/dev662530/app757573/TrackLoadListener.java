@@ -10,7 +10,7 @@ final class TrackLoadListener implements AudioLoader.Listener
 	}	
 
 	@Override
-	public final void onLoaded(TrackMetadata metadata) {
+	public final void onResult(LoadResult metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 
