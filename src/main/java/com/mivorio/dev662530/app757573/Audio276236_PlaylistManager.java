@@ -53,7 +53,7 @@ public class Audio276236_PlaylistManager extends IntentService {
                     // ago is STALE and null is returned.
                     if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
                         // No max age given, or the saved playlist is recent enough
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -181,10 +181,10 @@ public class Audio276236_PlaylistManager extends IntentService {
             if (("com.mivorio.dev662530.app757573.Audio276236.PlaylistManager.action.CANCEL".equals(action))) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.ABORTED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
-                    playlistExpander.abort();
+                    playlistExpander.cancel();
                 }
                 stopSelf();
             }
@@ -270,7 +270,7 @@ public class Audio276236_PlaylistManager extends IntentService {
                                     playlistExpander.info = playlist.info;
                                     playlistExpander.annotation = playlist.annotation;
                                     playlistExpander.image = playlist.image;
-                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -333,12 +333,12 @@ public class Audio276236_PlaylistManager extends IntentService {
         // make sure to abort if we're closing down
         if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = PlaylistLoader.State.ABORTED;
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
-            playlistExpander.abort();
+            playlistExpander.cancel();
         }
 
         super.onDestroy();
