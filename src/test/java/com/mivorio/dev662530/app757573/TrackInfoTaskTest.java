@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -119,7 +120,9 @@ public class TrackInfoTaskTest {
 
     @Test
     public void assetTrackTagsAreRead() throws Exception {
-        AssetFileDescriptor file = descriptor();
+        // As the activities open an asset track: playlist folder + "/" + file.
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio276236/playlist_757573_662530_276236/tone.ogg");
         DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
