@@ -91,8 +91,8 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements CacheSession {
         cache.setStatus(uriString, CacheItem.CacheState.QUEUED);
 
         // Ensure that we have a directory where we can store our files
-        String filesDir = cache.getCacheDir();
+        String filesDir = cache.getCacheDirPath();
         File file = new File(filesDir);
         // The result is not checked: mkdirs returns false when the directory already exists.
         file.mkdirs();
