@@ -282,7 +282,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             return;
         }
-        boolean loaded = AudioItem.isSameTrack(currentItem, playlist.getItem(index))
+        // The very item object: two tracks of a playlist may share a uri.
+        boolean loaded = (currentItem == playlist.getItem(index))
                 && (playerState != PlaybackState.Stopped);
         if (!loaded) {
             playTrack(index);
@@ -315,9 +316,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendBroadcast(newBroadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", nowPlayingText));
         sendBroadcast(newBroadcast("TRACK_CHANGED"));
         onTrackChanged(nowPlayingText);
-        // An asset track's uri names a file in the playlist's asset folder.
-        startPlayer(currentItem.isAsset() ? (playlist.folder + "/" + currentItem.uri) : currentItem.uri,
-                currentItem.isAsset());
+        // An asset track's uri names a file in the playlist's asset folder, when it has one.
+        String folder = playlist.folder;
+        boolean inFolder = currentItem.isAsset() && (folder != null) && (folder.length() > 0);
+        startPlayer(inFolder ? (folder + "/" + currentItem.uri) : currentItem.uri, currentItem.isAsset());
     }
 
     /**

@@ -68,7 +68,12 @@ public class AudioServiceTest {
         bind.putExtra(P + "extra.PLAYER_TYPE", 0);
         controller = Robolectric.buildService(type, bind).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).serviceReference.get();
-        playlist = TestPlaylists.threeTracks(context);
+        // Two tracks share the bundled tone asset (read through its file descriptor); one is a URL.
+        playlist = new Playlist.PlaylistExpander("Audio276236/playlist_757573_662530_276236", "Test")
+                .expand(new String[]{"tone.ogg", "tone.ogg", "http://127.0.0.1:8765/three.ogg"},
+                        new String[]{"One", "Two", "Three"}, new String[]{"", "", ""},
+                        new String[]{"asset", "asset", "remote"})
+                .build();
         service.setPlaylist(playlist);
     }
 
@@ -145,7 +150,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void repeatModesApplyAtEndOfTrack() {
+    public void repeatAndShuffleApplyAtEndOfTrack() {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         play(1);
         finishTrack();
@@ -157,6 +162,13 @@ public class AudioServiceTest {
         finishTrack();
         assertSame(playlist.getItem(0), service.getCurrentItem());
         assertTrue(service.isPlaying());
+
+        // Shuffled as the activities do it: the track after the current one in the new order follows.
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        play(0);
+        finishTrack();
+        assertSame(playlist.getItem(1), service.getCurrentItem());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         play(2);
