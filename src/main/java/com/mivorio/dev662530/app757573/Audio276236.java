@@ -151,7 +151,7 @@ public class Audio276236 extends MivorioActivity
                     // After a stop the title was blanked. A late now-playing text must not bring
                     // back the old title while the service stays stopped.
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -201,8 +201,8 @@ public class Audio276236 extends MivorioActivity
                 // compare the service queue against the playlist the user was on. Taken later, it
                 // would compare against the freshly loaded object instead.
                 boolean pushPlaylist = (audioService != null)
-                        && ((audioService.getQueue() == null)
-                        || audioService.getQueue().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null)
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // The repeat and shuffle modes come from preferences and overwrite whatever the
                 // loaded playlist carried. The user's last choice wins over the saved file.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -223,15 +223,15 @@ public class Audio276236 extends MivorioActivity
                     // which was asked to save after expanding.
                     savePlaylist();
                     if (pushPlaylist) {
-                        audioService.setQueue(playlist);
-                        audioService.queueState = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // A paused service normally starts the blinker when it connects. A reload
                     // replaces the playlist, so the blink has to be restarted here.
                     if ((audioService != null)
                             && isServiceOnCurrentPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -243,8 +243,8 @@ public class Audio276236 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev662530.app757573.Audio276236.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean pushPlaylist = (audioService != null)
-                        && ((audioService.getQueue() == null)
-                        || audioService.getQueue().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null)
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio276236_PlaylistManager.getCurrentPlaylist();
@@ -257,8 +257,8 @@ public class Audio276236 extends MivorioActivity
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
                     if (pushPlaylist) {
-                        audioService.setQueue(playlist);
-                        audioService.queueState = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is collapsed even when no playlist came back, so it never
@@ -307,11 +307,11 @@ public class Audio276236 extends MivorioActivity
 
             // Nothing is checked until both the playlist and the cache service are available.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean removeDeletedItems = CachePreferences.shouldRemoveDeletedItems();
-                boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+                boolean removeDeletedItems = CachePreferences.isAutoDelete();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 // Find current track and check all streaming tracks
                 if (activity.audioService != null) {
-                    boolean serviceOnPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getQueue());
+                    boolean serviceOnPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, a placeholder item stands in for
                     // the current track instead of null.
                     AudioItem currentTrack = (serviceOnPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -322,7 +322,7 @@ public class Audio276236 extends MivorioActivity
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
                             String trackUri = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
                             boolean resetStatus = false;
                             if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
@@ -352,7 +352,7 @@ public class Audio276236 extends MivorioActivity
                                 // Queued items start downloading only when that preference is on
                                 // and the track is cacheable and not a live stream.
                                 if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                                         activity.audioCacheService.download(trackItem.uri, false, false);
                                     }
                                 } else {
@@ -485,25 +485,25 @@ public class Audio276236 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
             if ((playlist != null) && (audioService != null)) {
-                Playlist serviceQueue = audioService.getQueue();
+                Playlist serviceQueue = audioService.getPlaylist();
                 // An empty service queue takes this playlist but does not auto-play. The user
                 // still has to press play.
                 if ((serviceQueue == null) || (serviceQueue.size() == 0)) {
-                    audioService.setQueue(playlist);
-                    audioService.queueState = 0;
+                    audioService.setPlaylist(playlist);
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(serviceQueue)) {
+                    if (playlist.isSameAs(serviceQueue)) {
                         // The service already holds this playlist. Adopting its queue object means
                         // index changes made by the service show up in the list without copying.
                         playlist = serviceQueue;
-                        audioService.queueState = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -538,7 +538,7 @@ public class Audio276236 extends MivorioActivity
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSaveFileName(CACHE_SAVE_FILE);
+            audioCacheService.requestSave(CACHE_SAVE_FILE);
         }
 
         @Override
@@ -806,7 +806,7 @@ public class Audio276236 extends MivorioActivity
                         // Builds the stream block one line per field. A non-zero `streamStatus` is
                         // shown as online.
                         trackInfoShoutcast = new StringBuilder()
-                                .append(result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline)
+                                .append(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline)
                                 .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newline)
                                 .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newline)
                                 .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newline)
@@ -865,7 +865,7 @@ public class Audio276236 extends MivorioActivity
             }
         }
         // Set on queue in audio service
-        Playlist queue = (audioService != null) ? audioService.getQueue() : null;
+        Playlist queue = (audioService != null) ? audioService.getPlaylist() : null;
         if (queue != null) {
             queue.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -967,8 +967,8 @@ public class Audio276236 extends MivorioActivity
                 if (audioService != null) {
                     // Play always makes this playlist the service queue, even if another playlist
                     // was playing. It starts at the current index, or 0 without a playlist.
-                    audioService.setQueue(playlist);
-                    audioService.queueState = 0;
+                    audioService.setPlaylist(playlist);
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1028,7 +1028,7 @@ public class Audio276236 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1080,7 +1080,7 @@ public class Audio276236 extends MivorioActivity
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-            else if (item.trackType.isLiveStream()) {
+            else if (item.source.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             }
             else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1182,7 +1182,7 @@ public class Audio276236 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem details = playlist.getItem(position);
                         if (details != null) {
-                            details.trackType.isLiveStream();
+                            details.source.isLiveStream();
                             pendingTrackItem = details;
                             showDialog(3);
                         }
@@ -1195,7 +1195,7 @@ public class Audio276236 extends MivorioActivity
                     handled = true;
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if ((item1 != null) && item1.isCacheable() && !item1.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, true);
                             } else {
@@ -1218,7 +1218,7 @@ public class Audio276236 extends MivorioActivity
                     handled = true;
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if ((item1 != null) && item1.isCacheable() && !item1.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, false);
                             } else {
@@ -1264,8 +1264,8 @@ public class Audio276236 extends MivorioActivity
                 case 16: {
                     handled = true;
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getQueue()) && playlist.isCurrentIndex(position)) {
-                            audioService.queueState = 0;
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -1279,8 +1279,8 @@ public class Audio276236 extends MivorioActivity
                 case 17: {
                     handled = true;
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getQueue()) && playlist.isCurrentIndex(position)) {
-                            audioService.queueState = 0;
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
@@ -1298,9 +1298,9 @@ public class Audio276236 extends MivorioActivity
                     if (audioService != null) {
                         boolean handledCacheProgress = false;
                         if (playlist != null) {
-                            boolean isQueuedTrack = playlist.isSamePlaylist(audioService.getQueue()) && playlist.isCurrentIndex(position);
+                            boolean isQueuedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (isQueuedTrack) {
-                                audioService.queueState = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
@@ -1791,7 +1791,7 @@ public class Audio276236 extends MivorioActivity
             // run after this method returns.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.source.isLiveStream()) {
                     // A live stream whose URI equals `lastBadHtml` is not fetched again. It gets
                     // an empty result right away.
                     if (hasNewBadHtml(trackItem.uri)) {
@@ -2519,13 +2519,13 @@ public class Audio276236 extends MivorioActivity
     private void updateServiceQueue(Playlist loadedPlaylist)
     {
         if ((audioService != null) && (loadedPlaylist != null)) {
-            Playlist serviceQueue = audioService.getQueue();
+            Playlist serviceQueue = audioService.getPlaylist();
             if (serviceQueue != null) {
-                Playlist.checkConsistency();
+                Playlist.reset();
                 // When the queue already matches the current playlist's content, no index is
                 // recovered and only the playback state is copied.
                 if (!serviceQueue.contentEquals((Object) playlist)) {
-                    if (!serviceQueue.isSamePlaylist(loadedPlaylist)) {
+                    if (!serviceQueue.isSameAs(loadedPlaylist)) {
                         // The service is on another playlist. Returning here leaves its queue
                         // untouched, so loading this playlist never interrupts it.
                         return;
@@ -2536,7 +2536,7 @@ public class Audio276236 extends MivorioActivity
                     // -1.
                     int queueTrackIndex = serviceQueue.getCurrentIndex();
                     if ((queueTrackIndex == -1)
-                            || !AudioItem.areSameTrack(serviceQueue.getItem(queueTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(serviceQueue.getItem(queueTrackIndex), audioService.getCurrentItem())) {
                         AudioItem queueTrackItem = audioService.getCurrentItem();
                         if (queueTrackItem != null) {
                             queueTrackIndex = loadedPlaylist.indexOf(queueTrackItem);
@@ -2554,12 +2554,12 @@ public class Audio276236 extends MivorioActivity
                     }
                 }
                 // Preserve playback state
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no queue at all. In that case the loaded
             // playlist simply becomes the queue.
-            audioService.setQueue(loadedPlaylist);
-            audioService.queueState = 0;
+            audioService.setPlaylist(loadedPlaylist);
+            audioService.startPosition = 0;
         }
     }
 
@@ -2804,7 +2804,7 @@ public class Audio276236 extends MivorioActivity
      */
     private boolean isServiceOnCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getQueue());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode loadShuffleMode()
@@ -2929,7 +2929,7 @@ public class Audio276236 extends MivorioActivity
             // A pending refresh starts track 0 only if the service is stopped, or paused on
             // another queue. It is cleared either way.
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean sameQueue = playlist.isSamePlaylist(audioService.getQueue());
+                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                     playTrack(0);
                 }
@@ -2950,8 +2950,8 @@ public class Audio276236 extends MivorioActivity
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
-            audioService.setQueue(playlist);
-            audioService.queueState = 0;
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2986,7 +2986,7 @@ public class Audio276236 extends MivorioActivity
 
     private CacheSession cacheSession;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
