@@ -279,7 +279,7 @@ public class Html76922 extends com.mivorio.dev662530.app757573.MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -483,9 +483,9 @@ public class Html76922 extends com.mivorio.dev662530.app757573.MivorioActivity {
 	
 					// Create a dialog with this request
 					AlertDialog.Builder request = new AlertDialog.Builder(Html76922.this);
-					request.b(getString(R.string.location_permission_request));
-					request.a(dialogClick);
-					request.b(dialogClick);
+					request.setMessage(getString(R.string.location_permission_request));
+					request.setPositiveButton(android.R.string.ok, dialogClick);
+					request.setNegativeButton(android.R.string.cancel, dialogClick);
 					request.setOnCancelListener(cancelListener);
 					request.create().show();
 				} else {
@@ -529,7 +529,7 @@ public class Html76922 extends com.mivorio.dev662530.app757573.MivorioActivity {
 
 	protected final void updateRefreshIndicator() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
