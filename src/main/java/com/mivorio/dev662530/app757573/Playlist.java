@@ -53,6 +53,8 @@ public class Playlist {
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The service's state while this list is its queue. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
 
