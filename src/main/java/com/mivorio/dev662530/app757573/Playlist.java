@@ -20,6 +20,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -454,7 +455,7 @@ public class Playlist {
                     }
                 } else {
                     playlist.items.add(new AudioItem(entry[1], entry[2], null, null, null, entry[0],
-                            AudioItem.TrackType.valueOf(entry[3].toUpperCase())));
+                            AudioItem.TrackType.valueOf(entry[3].toUpperCase(Locale.US))));
                 }
             }
             if (isCancelled()) {
