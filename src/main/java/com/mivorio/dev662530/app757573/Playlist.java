@@ -20,6 +20,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -53,6 +54,8 @@ public class Playlist {
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The service's state while this list is its queue. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
 
@@ -452,7 +455,7 @@ public class Playlist {
                     }
                 } else {
                     playlist.items.add(new AudioItem(entry[1], entry[2], null, null, null, entry[0],
-                            AudioItem.TrackType.valueOf(entry[3].toUpperCase())));
+                            AudioItem.TrackType.valueOf(entry[3].toUpperCase(Locale.US))));
                 }
             }
             if (isCancelled()) {
