@@ -462,7 +462,7 @@ public class Audio276236 extends MivorioActivity
     private static final int REQUEST_CODE_WANT_WRITE_SETTINGS = 50;
 
     private static boolean sFirstRun = true;
-    private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentLookup sParentChecker = new MivorioActivity.ParentLookup();
 
     /**
      * `serviceBound` is set in onServiceConnected. `bindRequested` covers the gap between
@@ -627,7 +627,7 @@ public class Audio276236 extends MivorioActivity
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean needRefreshAction;
-    private TrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     private View trackInfoView;
@@ -777,7 +777,7 @@ public class Audio276236 extends MivorioActivity
      * Called from a track info task's listener. All view and dialog work is posted to `handler` so
      * it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1195,7 +1195,7 @@ public class Audio276236 extends MivorioActivity
                     handled = true;
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isCacheable() && !item1.source.isLiveStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, true);
                             } else {
@@ -1218,7 +1218,7 @@ public class Audio276236 extends MivorioActivity
                     handled = true;
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isCacheable() && !item1.source.isLiveStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, false);
                             } else {
@@ -1581,10 +1581,10 @@ public class Audio276236 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the info dialog clears `showingTrackInfo`, so it is not
@@ -1592,13 +1592,13 @@ public class Audio276236 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1796,13 +1796,7 @@ public class Audio276236 extends MivorioActivity
                     // an empty result right away.
                     if (hasNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.TaskFinishedListener listener = new TrackInfoTask.TaskFinishedListener() {
-                            @Override
-                            public void taskIsDone(LoadResult result) {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276236$16(this, trackItem));
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     } else {
@@ -1810,12 +1804,7 @@ public class Audio276236 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.TaskFinishedListener listener = new TrackInfoTask.TaskFinishedListener() {
-                        @Override
-                        public void taskIsDone(LoadResult result) {
-                            showTrackInfo(trackItem, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio276236$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -1840,7 +1829,7 @@ public class Audio276236 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     }
@@ -1882,7 +1871,7 @@ public class Audio276236 extends MivorioActivity
     private void expandRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1896,7 +1885,7 @@ public class Audio276236 extends MivorioActivity
     private void collapseRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2870,12 +2859,12 @@ public class Audio276236 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**

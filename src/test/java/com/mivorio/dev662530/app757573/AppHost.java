@@ -7,10 +7,19 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The host's part under Robolectric, which starts and binds no service by itself: one AudioService
@@ -50,6 +59,38 @@ final class AppHost {
             }
             idle();
         }
+    }
+
+    /** Taps the screen's entry on the home list and returns the intent that asked to start it. */
+    static Intent tapOnHome(int titleRes) {
+        Menu000 home = Robolectric.setupActivity(Menu000.class);
+        ListView list = (ListView) home.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (home.getString(titleRes).equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /**
+     * Serves the files of stubs/ on the address the app's data names (127.0.0.1:8765), with a
+     * status page at /7.html, as the README's stand-in command does.
+     */
+    static HttpServer serveStubs(String statusBody) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = "/7.html".equals(path)
+                    ? ("<html><body>" + statusBody + "</body></html>").getBytes("UTF-8")
+                    : Files.readAllBytes(Paths.get("stubs", path));
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     static void idle() {

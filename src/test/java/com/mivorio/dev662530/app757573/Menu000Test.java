@@ -21,7 +21,7 @@ public class Menu000Test {
     public void listsScreensAndOpensTheOneTapped() {
         Menu000 home = Robolectric.setupActivity(Menu000.class);
         ListView list = (ListView) home.findViewById(R.id.list);
-        assertEquals(home.getString(R.string.Html76922_activity_title), list.getItemAtPosition(0));
+        assertEquals(home.getString(R.string.Audio276236_activity_title), list.getItemAtPosition(0));
         assertEquals(home.getString(R.string.options_menu_preferences), list.getItemAtPosition(list.getCount() - 1));
         list.performItemClick(null, list.getCount() - 1, 0);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
