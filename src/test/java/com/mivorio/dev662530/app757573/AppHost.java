@@ -78,7 +78,22 @@ final class AppHost {
      * status page at /7.html, as the README's stand-in command does.
      */
     static HttpServer serveStubs(String statusBody) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        HttpServer server = null;
+        // Another test run on this machine may hold the port for a while.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (java.net.BindException e) {
+                if (tries == 60) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = "/7.html".equals(path)

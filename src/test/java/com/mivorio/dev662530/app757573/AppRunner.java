@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -28,7 +27,8 @@ import java.io.FileOutputStream;
 
 /**
  * Runs the app under Robolectric, its host: starts the home screen, taps the entry of the screen
- * named by -Dscreen=<class name> (the home screen itself when none is named), prints what the
+ * named by -Dscreen=<class name> (the home screen itself when none is named), runs the services
+ * it starts (AppHost: the host's part), prints what the
  * screen shows and saves it as target/screens/<name>.png. Run by name only:
  *   mvn -B test -Dtest=AppRunner -Dscreen=Html76922
  */
@@ -40,6 +40,7 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         String screen = System.getProperty("screen", "");
+        AppHost.start();
         Activity activity = Robolectric.buildActivity(Menu000.class).setup().visible().get();
         if (!screen.isEmpty() && !screen.equals("Menu000")) {
             String[] screens = activity.getResources().getStringArray(R.array.menu_000_screens);
@@ -57,7 +58,7 @@ public class AppRunner {
             Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, started).setup().visible().get();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.runServices();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName());
         print(root, "");
