@@ -125,6 +125,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void interstitialReceiverTakesItemPausedWhileAwaited() {
+        InterstitialHelperBase.registerStateReceiver(context);
+        InterstitialHelperBase.awaitingState = true;
+        play(2);
+        send(service.getPauseAction(), -1);
+        InterstitialHelperBase.unregisterStateReceiver(context);
+        assertEquals(playlist.getItem(2).uri, InterstitialHelperBase.pendingItem.uri);
+        assertFalse(InterstitialHelperBase.awaitingState);
+    }
+
+    @Test
     public void seeksAndStopResetsPosition() {
         play(0);
         service.seekTo(4000);
