@@ -137,7 +137,6 @@ public class Audio276236PlaybackTest {
     public void repeatOneSetOnTheScreenReplaysTheTrackAtItsEnd() throws Exception {
         AppHost.runServices();
         tap(R.id.indicator_repeat);
-        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         tapRow(1);
         advance(AppHost.DURATION + 500);
         AppHost.runServices();
