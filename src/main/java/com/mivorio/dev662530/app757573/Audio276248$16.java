@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app757573;
 
-final class Audio276248$16 implements TrackInfoFetcher.ResultListener {
+final class Audio276248$16 implements AudioLoader.Listener {
     final Audio276248 activity;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Audio276248$16 implements TrackInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfo(LoadResult result) {
-		Audio276248.access$3100(this.activity, this.item, result);
+	public final void onResult(LoadResult result) {
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onTrackError(String html, int why) {
+	public final void onError(String html, int why) {
 		// Only codes -3 and -1 keep the html. All other codes are ignored.
 		switch (why) {
 			case -3:

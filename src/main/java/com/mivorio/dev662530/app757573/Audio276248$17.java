@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app757573;
 
-final class Audio276248$17 implements MediaInfoListener {
+final class Audio276248$17 implements TrackInfoListener {
     final Audio276248 activity;
 	final AudioItem item;
 	
@@ -10,11 +10,11 @@ final class Audio276248$17 implements MediaInfoListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(MediaInfo mi) {
+	public final void onTrackInfo(TrackInfo mi) {
 		// A null mi clears artist, album and year. Title and description always come from the
 		// item.
 		activity.removeDialog(3);
-		Audio276248.access$5100(activity);
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = this.item.title;
 		if (mi != null) {
 			activity.trackInfoArtist = mi.artist;
@@ -27,10 +27,10 @@ final class Audio276248$17 implements MediaInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		Audio276248.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		// Set before showDialog(2) is called.
 		activity.showingTrackInfo = true;
-		Audio276248.access$5300(activity);
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 	}
 }

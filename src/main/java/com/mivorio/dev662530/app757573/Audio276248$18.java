@@ -14,15 +14,15 @@ final class Audio276248$18 implements Runnable {
 		// Shows only the item's title and description. All the other track fields are cleared
 		// before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio276248.access$5100(activity);
-		Audio276248.access$5300(activity);
+		activity.pendingTrackItem = null;
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = this.item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
-		Audio276248.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -51,10 +51,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio276248 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean initialized = true;
-	private static MivorioActivity.ActivityHelper parentCheckHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentLookup parentCheckHelper = new MivorioActivity.ParentLookup();
 
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
@@ -83,12 +83,12 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheLoader cacheLoader;
+	private CacheSession cacheLoader;
 	private CacheStatusTask statusTask;
 
 	// Posts track info results to the UI thread.
 	private final Handler handler = new Handler();
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -101,7 +101,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 	private int lastRotation = -1;
 	int default_res = -1;
 
-	private PlaybackMode streamMode = PlaybackMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	private int primaryColor = -536870913;
 	private int accentColor = -536870913;
@@ -156,7 +156,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 				} else {
 					description = title;
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -374,20 +374,20 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The reference comparison means only the exact object returned by TrackMetadata.empty()
+	 * The reference comparison means only the exact object returned by LoadResult.empty()
 	 * counts as no metadata. With metadata the title gains the song on the air, e.g.
 	 * "Radio\n\nSong". A nonzero status counts as online. Artist, album and year are cleared
 	 * because streams give none.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
-		if (metadata != null && metadata != TrackMetadata.empty()) {
+	private void fillTrackInfo(AudioItem item, LoadResult metadata) {
+		if (metadata != null && metadata != LoadResult.empty()) {
 			final String newLine = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			final String onlineStatus = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			final String onlineStatus = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			trackInfoShoutcast = onlineStatus + newLine
 					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
@@ -408,7 +408,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 	 * progress dialog is removed before the info dialog opens, and the scroll position is reset so
 	 * new info starts at the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final LoadResult metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -437,8 +437,8 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 				"com.mivorio.dev662530.app757573.Audio276248.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio276248_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio276248/playlist_757573_662530_276248";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.id = "Audio276248/playlist_757573_662530_276248";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.ownerClassName = getClass().getName();
@@ -601,10 +601,10 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 				this);
-		builder.b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).b().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -676,7 +676,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -736,7 +736,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			isSeekTraced();
-			if (audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -745,7 +745,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setUseCache(isCacheMode());
+						audioService.setAutoPlay(isCacheMode());
 						isCacheMode();
 						// playlistView is always set in onCreate, which runs before onStart starts
 						// binding.
@@ -757,7 +757,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setUseCache(isCacheMode());
+					audioService.setAutoPlay(isCacheMode());
 				}
 				isCacheMode();
 				if (refreshPending) {
@@ -876,7 +876,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					int track_maxint = audioService.getDuration();
 					seekBar.setMax(track_maxint);
 					// The title is filled only when the view has not been looked up yet. playTrack
@@ -948,8 +948,8 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logDebugState();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.reset();
+				if (!servicePlaylist.contentEquals((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -959,7 +959,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 					// expanded list may hold new instances of the same tracks. If nothing is found
 					// the index stays -1 and newPlaylist keeps its own index.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -977,7 +977,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 				// The new list takes over the service's player state so the adapter draws the
 				// right play or pause marks. When the service had no playlist at all, newPlaylist
 				// is still installed below.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -997,7 +997,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 							.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
 					intent.getIntExtra(
 							"com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-					final AudioService.PlayerState playerState = AudioService.PlayerState
+					final AudioService.PlaybackState playerState = AudioService.PlaybackState
 							.valueOf(stateName);
 					switch (playerState) {
 					case Preparing:
@@ -1060,7 +1060,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 						title = (getString(R.string.no_track));
 					} else {
 						if (audioService != null
-								&& (audioService.getState() == AudioService.PlayerState.Stopped)
+								&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 								&& statusText != null
 								&& !statusText
 										.equals(getString(R.string.no_track))) {
@@ -1132,7 +1132,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 					updateSeekBar();
 					isSeekTraced();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCacheMode();
@@ -1206,7 +1206,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 				if (editPrefs != null) {
 					editPrefs.putInt("listIndex", index);
 					if (playlist != null) {
-						editPrefs.putString("playerState", playlist.playerState.name());
+						editPrefs.putString("playerState", playlist.playbackState.name());
 						editPrefs.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editPrefs.commit();
@@ -1233,7 +1233,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1242,7 +1242,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1278,18 +1278,18 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColorTheme(int primaryColor) {
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
 			}
 		} else {
 			this.primaryColor = primaryColor;
 		}
 		accentColor = this.primaryColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getDimmedColor(
-					ThemeUtils.getThemedContext(this, toolbarTheme),
+			accentColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getPrimaryColor(this, toolbarTheme),
 					this.primaryColor);
 		}
 		ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -1343,7 +1343,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 					trackItem = playlist.getItem(selectedTrack);
 				}
 				if (trackItem != null) {
-					if (trackItem.type.isLiveStream()) {
+					if (trackItem.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1379,8 +1379,8 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean needsUpdate = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean downloadingEnabled = CachePreferences.isDownloadingEnabled();
+				boolean cachingEnabled = CachePreferences.isAutoDelete();
+				boolean downloadingEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem audioItem = playingThisPlaylist ?
@@ -1396,7 +1396,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioSourceUri);
 								// An entry marked complete is downgraded when caching is now
 								// disabled or its file no longer exists.
-								if (cacheItem.completed) {
+								if (cacheItem.complete) {
 									boolean cached = cachingEnabled && activity.isCachedFile(audioSourceUri);
 									if (!cached) {
 										activity.audioCacheService.setComplete(audioSourceUri, false);
@@ -1407,7 +1407,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 								// Queued entries are downloaded only when downloading is enabled,
 								// and never for live streams or items that are not downloadable.
 								if (downloadingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioSource.isDownloadable() && !audioSource.type.isLiveStream()) {
+									if (audioSource.isDownloadable() && !audioSource.source.isLiveStream()) {
 										activity.audioCacheService.download(audioSource.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1447,7 +1447,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 							String audioSourceUri = audioSource.uri;
 							if (activity.audioCacheService.hasItem(audioSourceUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioSourceUri);
-								if (cacheItem.completed) {
+								if (cacheItem.complete) {
 									boolean cached = cachingEnabled && activity.isCachedFile(audioSourceUri);
 									if (!cached) {
 										activity.audioCacheService.setComplete(audioSourceUri, false);
@@ -1498,7 +1498,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setUseCache(false);
+			audioService.setAutoPlay(false);
 			// The service is started before any binding. A started service keeps playing after the
 			// activity unbinds in onStop.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1519,7 +1519,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -1533,7 +1533,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 	 * generic header and no info entry.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		boolean playSource = playlist != null && playlist.isValidIndex(position);
 		if (playSource) {
 			AudioItem item = playlist.getItem(position);
@@ -1659,13 +1659,13 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 				// A list that cannot be expanded is built straight from the resource arrays, with
 				// no playlist manager involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio276248/playlist_757573_662530_276248";
+				expander.id = "Audio276248/playlist_757573_662530_276248";
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 						R.array.Audio276248_track_files,
 						R.array.Audio276248_track_titles,
 						R.array.Audio276248_track_descriptions,
 						R.array.Audio276248_track_types);
-				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = loadShuffleMode();
 				trackExpander.repeatMode = loadRepeatMode();
 				trackExpander.ownerClassName = getClass().getName();
@@ -1686,7 +1686,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1723,9 +1723,9 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater binder = LayoutInflater.from(this);
 			trackInfoView = binder.inflate(R.layout.audio_track_info, null);
-			dialog = (new android.support.v7.app.c.a(this)).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
@@ -1733,12 +1733,12 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 							// coming back after a restore.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1902,60 +1902,22 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			// for example after a restore, the dialog is removed on the next loop pass.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// A stream whose status page failed before is not fetched again. Its info is
 					// shown at once with empty metadata, so only the title and description appear.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						ShoutcastMetadataTask trackTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-							@Override
-							public void onMetadataReady(TrackMetadata metadata) {
-								// Remember a stream whose status page could not be read.
-								if (metadata == null) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfo(item, metadata);
-							}
-						});
+						TrackInfoFetchTask trackTask = new TrackInfoFetchTask(new Audio276248$16(this, item));
 						trackInfoTask = trackTask;
 						trackTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, LoadResult.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					final MetadataTask.Listener listener = new MetadataTask.Listener() {
-						@Override
-						public void onTagsReady(final String title, final String album, final String artist,
-								final String year) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							// The tags may arrive off the UI thread, so dialog changes are posted
-							// to the handler.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										// A blank tag title falls back to the playlist title. The
-										// Shoutcast section is cleared because file tags have
-										// none.
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener listener = new Audio276248$17(this, item);
 					if (item.isAsset()) {
-						AssetMetadataTask meta = new AssetMetadataTask(listener);
+						AssetTrackInfoTask meta = new AssetTrackInfoTask(listener);
 						trackInfoTask = meta;
 						try {
 							String path = item.uri;
@@ -1981,7 +1943,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FileMetadataTask meta = new FileMetadataTask(listener);
+						LocalTrackInfoTask meta = new LocalTrackInfoTask(listener);
 						trackInfoTask = meta;
 						meta.execute(item.uri);
 					}
@@ -2113,7 +2075,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 							if (description.length() == 0) {
 								description = getString(
 										R.string.listening_to,
-										DefaultNames.getDefaultName(this, default_res)
+										DefaultNames.getName(this, default_res)
 								);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2142,7 +2104,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(selectedTrack);
 					if (item2 != null) {
-						item2.type.isLiveStream();
+						item2.source.isLiveStream();
 						pendingTrackItem = item2;
 						showDialog(3);
 					}
@@ -2152,7 +2114,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 				// Download and play.
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(selectedTrack);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(trackItem.uri, false, true);
 						} else {
@@ -2175,7 +2137,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 				// Download only.
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(selectedTrack);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(trackItem.uri, false, false);
 						} else {
@@ -2215,10 +2177,10 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and rewind act on the player only when this playlist is playing
 					// and the chosen row is its current track.
-					boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedTrack);
+					boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack);
 					if (inPlaylist) {
 						audioService.startPosition = 0;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2227,10 +2189,10 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				// Stop.
 				if (audioService != null && playlist != null) {
-					boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedTrack);
+					boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack);
 					if (inPlaylist) {
 						audioService.startPosition = 0;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2239,20 +2201,20 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				// Rewind the track to its start.
 				if (audioService != null && playlist != null) {
-					boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedTrack);
+					boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack);
 					boolean changed;
 					if (inPlaylist) {
 						audioService.startPosition = 0;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							String fromUri = playlist.getUri(selectedTrack);
-							audioCacheService.savePosition(fromUri, 0);
+							audioCacheService.setProgress(fromUri, 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
 						String fromUri = playlist.getUri(selectedTrack);
-						audioCacheService.savePosition(fromUri, 0);
+						audioCacheService.setProgress(fromUri, 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -2271,7 +2233,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(selectedTrack);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(trackItem.uri);
+							audioCacheService.deleteItem(trackItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev662530.app757573.AudioCache.action.DELETE",
@@ -2312,13 +2274,13 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 		// no-track text, then the current list item, then the default name.
 		case R.id.share:
 			String description = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isWebLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -2330,7 +2292,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			if (description.length() == 0) {
 				description = getString(
 						R.string.listening_to,
-						DefaultNames.getDefaultName(this, default_res)
+						DefaultNames.getName(this, default_res)
 				);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2393,7 +2355,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus state = Audio276248_PlaylistManager.readStatus(this);
 			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2721,7 +2683,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2739,7 +2701,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 					// Without playback of this list, prev and next only move the local selection
 					// and redraw the list.
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();

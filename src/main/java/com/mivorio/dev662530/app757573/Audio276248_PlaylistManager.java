@@ -75,7 +75,7 @@ public class Audio276248_PlaylistManager extends IntentService {
 
                 // Taken before open, so the age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                loader.open(Audio276248_PlaylistManager.this, name);
+                loader.load(Audio276248_PlaylistManager.this, name);
 
                 // If the open is cancelled or fails, the playlist stays null and the status is
                 // left at what the caller set, LOADING.
@@ -253,7 +253,7 @@ public class Audio276248_PlaylistManager extends IntentService {
         // A running save is not cancelled.
 
         if ((status != PlaylistStatus.SAVING) && (loader != null))   {
-            if ( (loader.isLoading()) || (loader.isSaving()) ) {
+            if ( (loader.isPending()) || (loader.isRunning()) ) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -396,11 +396,11 @@ public class Audio276248_PlaylistManager extends IntentService {
 
                                 // Metadata is copied from the current playlist. Tracks come only
                                 // from the resource arrays.
-                                expander.description = playlistToExpand.description;
-                                expander.link = playlistToExpand.link;
-                                expander.author = playlistToExpand.author;
-                                expander.imageUrl = playlistToExpand.imageUrl;
-                                expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                                expander.annotation = playlistToExpand.annotation;
+                                expander.info = playlistToExpand.info;
+                                expander.creator = playlistToExpand.creator;
+                                expander.image = playlistToExpand.image;
+                                expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
