@@ -11,9 +11,9 @@ final class Audio276240$16 implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onResult(TrackMetadata meta) {
+    public final void onResult(LoadResult meta) {
         // Forwards the result together with the item it belongs to.
-        Audio276240.access$3100(owner, item, meta);
+        owner.showTrackInfo(item, meta);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio276240$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio276240.access$5100(owner);
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio276240$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio276240.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio276240.access$5300(owner);
+        owner.pendingTrackInfoTask = null;
         owner.showDialog(2);
     }
 }

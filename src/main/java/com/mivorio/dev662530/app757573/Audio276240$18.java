@@ -12,15 +12,15 @@ final class Audio276240$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio276240.access$5100(owner);
-        Audio276240.access$5300(owner);
+        owner.pendingTrackItem = null;
+        owner.pendingTrackInfoTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio276240.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

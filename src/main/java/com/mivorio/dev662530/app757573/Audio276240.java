@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio276240 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String CACHE_FILENAME = "Audio276240_cache.dat";
     private static final String PLAYLIST_FILENAME = "Audio276240_playlist.json";
     private static final String TAG = "Audio";
@@ -235,7 +235,7 @@ public class Audio276240 extends MivorioActivity
             updateSeekBar();
             // A pause that began before this bind would otherwise leave the time display steady,
             // so the blink is started here.
-            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -246,12 +246,12 @@ public class Audio276240 extends MivorioActivity
                 // autostart. Nothing starts playing just because the activity connected.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentQueuePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.currentQueuePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -296,7 +296,7 @@ public class Audio276240 extends MivorioActivity
      */
     private boolean isCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -388,7 +388,7 @@ public class Audio276240 extends MivorioActivity
         // A load that is already running, e.g. across a rotation, is not started again. Its result
         // still arrives through the receiver registered in onStart.
         if (!Audio276240_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio276240_track_types, R.array.Audio276240_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio276240_track_types, R.array.Audio276240_track_files);
             // An expandable list is loaded asynchronously and needs the refresh action, so
             // refreshNeeded keeps that menu item.
             if (playlistExpandable) {
@@ -399,13 +399,13 @@ public class Audio276240 extends MivorioActivity
                 // A fixed list is built right away from the resource arrays, with the shuffle and
                 // repeat modes taken from preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = KEY;
-                expander = expander.withResources(this, R.array.Audio276240_track_files, R.array.Audio276240_track_titles,
+                expander.id = KEY;
+                expander = expander.addTracks(this, R.array.Audio276240_track_files, R.array.Audio276240_track_titles,
                         R.array.Audio276240_track_descriptions, R.array.Audio276240_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.sourceClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -413,7 +413,7 @@ public class Audio276240 extends MivorioActivity
             // The expandable flag is recomputed only on a fresh start. After recreation, saved
             // state already holds it.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio276240_track_types, R.array.Audio276240_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio276240_track_types, R.array.Audio276240_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // The spinner is resumed. If the menu does not exist yet, startRefreshAnimation defers
@@ -424,7 +424,7 @@ public class Audio276240 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.showAd(this, contentAdLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -614,7 +614,7 @@ public class Audio276240 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position gets no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -784,18 +784,18 @@ public class Audio276240 extends MivorioActivity
                     // position. Otherwise they are ignored.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.currentQueuePosition = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case ACTION_STOP:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.currentQueuePosition = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -805,8 +805,8 @@ public class Audio276240 extends MivorioActivity
                         // The current track is rewound in the service. Any other track only has
                         // its cached progress reset, which needs the cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.currentQueuePosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -829,7 +829,7 @@ public class Audio276240 extends MivorioActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteItem(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -893,7 +893,7 @@ public class Audio276240 extends MivorioActivity
                 } else {
                     listeningText = title;
                 }
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText += ' ';
                     }
@@ -922,8 +922,8 @@ public class Audio276240 extends MivorioActivity
                 // The service takes this list first, so that TRACK_INDEX refers to it. The index
                 // is 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.currentQueuePosition = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int position = 0;
                 if (playlist != null) {
                     position = playlist.getCurrentIndex();
@@ -936,22 +936,22 @@ public class Audio276240 extends MivorioActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // If the service is playing this list, the service skips tracks. Otherwise only the
             // local cursor moves and nothing plays.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -962,7 +962,7 @@ public class Audio276240 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1026,9 +1026,9 @@ public class Audio276240 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentQueuePosition = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", position);
             startService(intent);
             // The cached title view is dropped, so that updateSeekBar fetches the new track title
@@ -1062,7 +1062,7 @@ public class Audio276240 extends MivorioActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleModeDefault();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
             }
@@ -1121,7 +1121,7 @@ public class Audio276240 extends MivorioActivity
             boolean startTrack = false;
             // Autoplay never interrupts playback. It starts only when the service is idle, or
             // paused on a different list.
-            if (audioService.isIdle()) {
+            if (audioService.isStopped()) {
                 startTrack = true;
             } else if (audioService.isPaused() && !sameList) {
                 startTrack = true;
@@ -1253,7 +1253,7 @@ public class Audio276240 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1265,7 +1265,7 @@ public class Audio276240 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1278,11 +1278,11 @@ public class Audio276240 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev662530.app757573.Audio276240.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio276240_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = KEY;
+        expander.id = KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.sourceClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         // The base list travels through the manager's static setter, not the intent. Only resource
         // ids and the file name go as extras.
@@ -1321,7 +1321,7 @@ public class Audio276240 extends MivorioActivity
                 Playlist.reset();
                 // When the service's list matches the list this activity held before the load, the
                 // index carry-over below is skipped and only the player state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // The service is playing some other list, so it keeps that list. The new list
                     // is not pushed to it here.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1351,11 +1351,11 @@ public class Audio276240 extends MivorioActivity
                 }
                 // The service's playback state is copied onto the new list so that its rows show
                 // the same state that is actually playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service always receives the new list here, and its queue position restarts at 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentQueuePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1367,7 +1367,7 @@ public class Audio276240 extends MivorioActivity
         // also reach super.
         if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             playModeChanged = true;
@@ -1406,20 +1406,20 @@ public class Audio276240 extends MivorioActivity
             // The service's title is preferred unless it is the "no track" placeholder, and a
             // stream's uri is appended. Without a track, the local current item is used.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isStreamable()) {
+                if (item2 != null && item2.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += ' ';
                     }
                     shareText += item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrent();
+                AudioItem item2 = playlist.getCurrentItem();
                 shareText = buildListeningToText(item2);
             }
             if (shareText.length() == 0) {
@@ -1497,7 +1497,7 @@ public class Audio276240 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(dismissListener).a(cancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, dismissListener).setOnCancelListener(cancelListener).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1694,26 +1694,7 @@ public class Audio276240 extends MivorioActivity
                         // Otherwise an empty result is shown straight away.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            OnTrackInfoResultListener listener = new OnTrackInfoResultListener() {
-
-                                @Override
-                                public void onResult(LoadResult result) {
-                                    // A result is used only while its task is still pending. A
-                                    // cancelled or superseded task has already cleared
-                                    // pendingTrackInfoTask, so its result is dropped.
-                                    if (pendingTrackInfoTask != null) {
-                                        pendingTrackInfoTask = null;
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        if (result != null) {
-                                            showTrackInfo(pendingTrackItem, result);
-                                        } else {
-                                            showTrackInfo(pendingTrackItem, LoadResult.empty());
-                                        }
-                                        pendingTrackItem = null;
-                                    }
-                                }
-                            };
-                            TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
+                            TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276240$16(this, item));
                             pendingTrackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1721,25 +1702,10 @@ public class Audio276240 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        OnTrackInfoResultListener listener = new OnTrackInfoResultListener() {
+                        TrackInfoListener listener = new Audio276240$17(this, item);
+                        boolean remote = item.isAsset();
 
-                            @Override
-                            public void onResult(LoadResult res) {
-                                if (pendingTrackInfoTask != null) {
-                                    pendingTrackInfoTask = null;
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                    if (res != null) {
-                                        showTrackInfo(pendingTrackItem, res);
-                                    } else {
-                                        showTrackInfo(pendingTrackItem, LoadResult.empty());
-                                    }
-                                    pendingTrackItem = null;
-                                }
-                            }
-                        };
-                        boolean remote = item.isRemote();
-
-                        // When isRemote() is true, the track is read from the app's assets. A set
+                        // When isAsset() is true, the track is read from the app's assets. A set
                         // folder is prefixed, so folder "audio" and uri "a.mp3" open
                         // "audio/a.mp3".
                         if (remote) {
@@ -1807,7 +1773,7 @@ public class Audio276240 extends MivorioActivity
     /**
      * Builds the track info text from the item and the fetch result, then opens the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         // The pending state is cleared synchronously, so a cancel or a re-prepare that comes
         // before the posted runnable does not act on a finished fetch.
         pendingTrackInfoTask = null;
@@ -1827,8 +1793,8 @@ public class Audio276240 extends MivorioActivity
                     } else {
                         // With a description the title becomes the item title, two line
                         // separators, then the description, e.g. "Song\n\nLive from studio".
-                        if (loadResult.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + loadResult.getDescription();
+                        if (loadResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + loadResult.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1877,7 +1843,7 @@ public class Audio276240 extends MivorioActivity
             boolean lists = true;
             if (playlist != null) {
                 // The service's copy is reshuffled only when it is not equivalent to this list.
-                lists = !serviceList.isEquivalentTo(playlist);
+                lists = !serviceList.hasSameOrder(playlist);
             }
             if (mode == ShuffleMode.SHUFFLE && lists) {
                 serviceList.shuffle();
@@ -1971,7 +1937,7 @@ public class Audio276240 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1987,12 +1953,12 @@ public class Audio276240 extends MivorioActivity
      * listeners.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg);
-        builder.a(confirmListener);
-        builder.b(confirmListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, confirmListener);
+        builder.setNegativeButton(android.R.string.cancel, confirmListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
 
@@ -2047,7 +2013,7 @@ public class Audio276240 extends MivorioActivity
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     pos = audioService.getPosition();
                     if (pos != -1) {
@@ -2221,7 +2187,7 @@ public class Audio276240 extends MivorioActivity
         // Only expandable lists are refreshed here. Status EXPANDED triggers a rebuild, and status
         // SAVED triggers a reload with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio276240_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2246,7 +2212,7 @@ public class Audio276240 extends MivorioActivity
             if (prefEditor != null) {
                 prefEditor.putInt(SCROLL_POSITION, index);
                 if (playlist != null) {
-                    prefEditor.putString(PLAYER_STATE, playlist.playerState.name());
+                    prefEditor.putString(PLAYER_STATE, playlist.playbackState.name());
                     // This is -1 when the list has no current track.
                     int trackIdx = playlist.getCurrentIndex();
                     prefEditor.putInt(CURRENT_TRACK, trackIdx);
@@ -2337,7 +2303,7 @@ public class Audio276240 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.a(this, "material");
+        return parentReachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2374,18 +2340,18 @@ public class Audio276240 extends MivorioActivity
         // swatch is -1. The accent is the toolbar theme blended with the normal colour, or the
         // normal colour itself when no toolbar theme resolves.
         if (swatch == -1) {
-            int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                normalColor = ThemeUtils.contrastColor(ThemeUtils.themeStyle(this, toolbarThemeId));
+                normalColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId));
             }
         } else {
             normalColor = swatch;
         }
 
         accentColor = normalColor;
-        int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, toolbarThemeId), normalColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId), normalColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -2449,8 +2415,8 @@ public class Audio276240 extends MivorioActivity
                     AudioCacheService service = activity.audioCacheService;
                 }
             } else {
-                boolean deleteUnplayed = CachePreferences.shouldDeleteUnplayed();
-                boolean downloadQueued = CachePreferences.shouldDownloadQueued();
+                boolean deleteUnplayed = CachePreferences.isAutoDelete();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 // With no playback service only the complete flags are reconciled. Queued
                 // downloads and play states are left alone.
                 if (activity.audioService == null) {
@@ -2483,7 +2449,7 @@ public class Audio276240 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.complete && !(deleteUnplayed && activity.isCachedFile(uri))) {
@@ -2597,7 +2563,7 @@ public class Audio276240 extends MivorioActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             // The pause button appears while preparing, so a tap during buffering
                             // can pause.
@@ -2630,7 +2596,7 @@ public class Audio276240 extends MivorioActivity
                     // while the service is stopped is blanked, unless the placeholder is showing.
                     if (titleString != null && titleString.length() != 0) {
                         if (audioService != null &&
-                                audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             titleString = "";
                         }
@@ -2692,11 +2658,11 @@ public class Audio276240 extends MivorioActivity
                     savePlaylist();
                     if (sameQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentQueuePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlayerState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (timeBlinker != null) {
                                 timeBlinker.start();
@@ -2729,7 +2695,7 @@ public class Audio276240 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (sameQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentQueuePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager delivered no list.

@@ -87,10 +87,10 @@ public class Audio276240_PlaylistManager extends IntentService {
   public void onDestroy() {
     // While status is SAVING the loader is not marked cancelled, so a write in progress is left to
     // finish.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isBusy())) {
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isActive() || expander.isBusy())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -124,15 +124,15 @@ public class Audio276240_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.readHeader(this, filename);
+        loader.load(this, filename);
         // A cancelled or failed header read sets no status. It stays LOADING and p stays null.
         if (! loader.isCancelled() && ! loader.hasFailed()) {
-          long age = now - loader.savedTime;
+          long age = now - loader.timestamp;
           // maxAge <= 0 turns the age check off. A negative age, meaning a save time in the
           // future, counts as stale. For example, a file saved 2 h ago has an age of 7200000,
           // which is within the default 86400000, so it loads.
           if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-            p = loader.readPlaylist(this);
+            p = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else {
@@ -159,7 +159,7 @@ public class Audio276240_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent b = new Intent();
         b.setAction("com.mivorio.dev662530.app757573.Audio276240.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -278,18 +278,16 @@ public class Audio276240_PlaylistManager extends IntentService {
           else if (sourcePlaylist != null) {
             Resources r = getResources();
             if (r != null) {
-              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (expander != null) {
                 String[] files = r.getStringArray(filesResId);
                 String[] titles = r.getStringArray(titlesResId);
                 String[] descriptions = r.getStringArray(descriptionsResId);
                 String[] types = r.getStringArray(typesResId);
                 // Carries the playback state into the expanded playlist.
-                expander.currentTrack = sourcePlaylist.currentTrack;
-                expander.repeat = sourcePlaylist.repeat;
-                expander.shuffle = sourcePlaylist.shuffle;
-                expander.position = sourcePlaylist.position;
-                targetPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                expander.repeatMode = sourcePlaylist.repeatMode;
+                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                targetPlaylist = expander.expand(files, titles, descriptions, types).build();
               }
             }
           }
