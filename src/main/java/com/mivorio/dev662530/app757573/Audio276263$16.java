@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app757573;
 
-final class Audio276263$16 implements ResultLoader.ResultListener {
+final class Audio276263$16 implements AudioLoader.Listener {
 	final Audio276263 outer;
 	final AudioItem val$item;
 
@@ -10,13 +10,13 @@ final class Audio276263$16 implements ResultLoader.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult loadResult) {
-		// Hands the result and the item to Audio276263.access$3100.
-		Audio276263.access$3100(outer, val$item, loadResult);
+	public final void onResult(final LoadResult loadResult) {
+		// Hands the result and the item to the owner's showTrackInfo.
+		outer.showTrackInfo(val$item, loadResult);
 	}
 
 	@Override
-	public final void onFailed(final String badHtml, int resultCode) {
+	public final void onError(final String badHtml, int resultCode) {
 		// Only result codes -3 and -1 keep the bad HTML; all other codes are ignored.
 		switch (resultCode) {
 			default:

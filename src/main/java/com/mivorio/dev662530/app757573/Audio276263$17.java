@@ -13,7 +13,7 @@ final class Audio276263$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio276263.access$5100(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = val$item.title;
 		// A null trackInfo leaves artist, album and year blank instead of keeping values from the
 		// previous track.
@@ -31,9 +31,9 @@ final class Audio276263$17 implements TrackInfoListener {
 		// item, not from trackInfo.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		Audio276263.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio276263.access$5300(outer);
+		outer.metadataTask = null;
 		outer.showDialog(2);
 	}
 }

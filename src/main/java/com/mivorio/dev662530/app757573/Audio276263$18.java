@@ -14,15 +14,15 @@ final class Audio276263$18 implements Runnable {
 		// Shows the same track info dialog as Audio276263$17, with only the item's title and
 		// description and every other field blank.
 		outer.removeDialog(3);
-		Audio276263.access$5100(outer);
-		Audio276263.access$5300(outer);
+		outer.pendingTrackInfoItem = null;
+		outer.metadataTask = null;
 		outer.trackInfoTitle = val$item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		Audio276263.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -132,7 +132,7 @@ public class Audio276263 extends MivorioActivity
 						case Preparing:
 							if (audioService != null)
 							{
-								setTitleText(audioService.getTitle());
+								setTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopTimeBlink();
@@ -195,7 +195,7 @@ public class Audio276263 extends MivorioActivity
 					{
 						int position = intent.getIntExtra("com.mivorio.dev662530.app757573.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				}
 				else if ("com.mivorio.dev662530.app757573.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -208,7 +208,7 @@ public class Audio276263 extends MivorioActivity
 					{
 						text = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						text = "";
@@ -265,8 +265,8 @@ public class Audio276263 extends MivorioActivity
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				// bring the cache states of the playlist's items in line with the files and the player
-				boolean deleteIncompleteFiles = CachePreferences.removeUnused();
-				boolean autoDownload = CachePreferences.downloadQueued();
+				boolean deleteIncompleteFiles = CachePreferences.isAutoDelete();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -305,7 +305,7 @@ public class Audio276263 extends MivorioActivity
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									// download queued item
-									if (item.isDownloadable() && !item.stream.isLive())
+									if (item.isDownloadable() && !item.source.isLiveStream())
 									{
 										activity.cacheService.download(item.uri, false, false);
 									}
@@ -414,7 +414,7 @@ public class Audio276263 extends MivorioActivity
 	private static boolean isCachedFile(Audio276263 activity, String uri)
 	{
 		return activity.cacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.cacheService.getCachedFilePath(uri)).exists();
+				&& new File(activity.cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -506,7 +506,7 @@ public class Audio276263 extends MivorioActivity
 	 * posts the dialog work to the handler. The handler was created on the main thread with the
 	 * activity, so showDialog runs there whichever thread delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult loadResult)
+	void showTrackInfo(final AudioItem item, final LoadResult loadResult)
 	{
 		metadataTask = null;
 		pendingTrackInfoItem = null;
@@ -527,7 +527,7 @@ public class Audio276263 extends MivorioActivity
 					{
 						String line = System.getProperty("line.separator");
 						StringBuilder sb = new StringBuilder();
-						String nowPlaying = loadResult.getNowPlaying();
+						String nowPlaying = loadResult.getSongTitle();
 						if (nowPlaying.length() > 0)
 						{
 							trackInfoTitle = item.title + line + line + nowPlaying;
@@ -588,7 +588,7 @@ public class Audio276263 extends MivorioActivity
 		{
 			imp.shuffleMode = mode;
 			// don't reshuffle the service's playlist if it has the same tracks as this one
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !imp.hasSameTracks(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !imp.hasSameOrder(playlist) : true))
 			{
 				imp.shuffle();
 			}
@@ -665,7 +665,7 @@ public class Audio276263 extends MivorioActivity
 				case ALL_TRACKS:
 				{
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -721,7 +721,7 @@ public class Audio276263 extends MivorioActivity
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(text).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		builder.setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -770,90 +770,6 @@ public class Audio276263 extends MivorioActivity
 	private boolean hasNewHtml(String url)
 	{
 		return url != null && !url.equals(lastBadHtml);
-	}
-
-	/**
-	 * Receives the live stream status result and opens the track info dialog for the item it was
-	 * made with.
-	 */
-	private class OnlineTrackInfoListener
-			implements TrackInfoListener
-	{
-		AudioItem trackInfoItem;
-
-		OnlineTrackInfoListener(AudioItem item)
-		{
-			this.trackInfoItem = item;
-		}
-
-		@Override
-		public int getTaskInstanceId()
-		{
-			return 0;
-		}
-
-		@Override
-		public void onPlaylistResult(LoadResult loadResult, boolean immediate)
-		{
-			metadataTask = null;
-			// A null pending item means the request was cancelled or dropped, so only the progress
-			// dialog is taken down.
-			if (pendingTrackInfoItem != null)
-			{
-				showTrackInfo(trackInfoItem, loadResult);
-			}
-			else
-			{
-				removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
-			}
-		}
-
-		@Override
-		public void onPlaylistResult(String contents, String baseUri)
-		{
-		}
-	}
-
-	/**
-	 * Receives the result for asset and local files and opens the track info dialog for the item
-	 * it was made with.
-	 */
-	private class TrackInfoResultListener
-			implements TrackInfoListener
-	{
-		AudioItem trackInfoItem;
-
-		TrackInfoResultListener(AudioItem item)
-		{
-			trackInfoItem = item;
-		}
-
-		@Override
-		public int getTaskInstanceId()
-		{
-			return 0;
-		}
-
-		@Override
-		public void onPlaylistResult(LoadResult loadResult, boolean isTrackInfo)
-		{
-			metadataTask = null;
-			// Same rule as the live stream listener: without a pending item the result is
-			// discarded and only the progress dialog goes.
-			if (pendingTrackInfoItem != null)
-			{
-				showTrackInfo(trackInfoItem, loadResult);
-			}
-			else
-			{
-				removeDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
-			}
-		}
-
-		@Override
-		public void onPlaylistResult(String contents, String baseUri)
-		{
-		}
 	}
 
 	/**
@@ -1066,11 +982,11 @@ public class Audio276263 extends MivorioActivity
 		public void onServiceConnected(ComponentName className,
 		                               IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startTimeBlink();
 			}
@@ -1084,14 +1000,14 @@ public class Audio276263 extends MivorioActivity
 				{
 					// post the new playlist to the service
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(imp))
 				{
 					// use the service's playlist as the activity's, so it keeps its order
 					playlist = imp;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					// The adapter is repointed too, or its rows would still show the replaced
 					// object.
@@ -1128,7 +1044,7 @@ public class Audio276263 extends MivorioActivity
 		public void onServiceConnected(ComponentName className,
 		                               IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.requestSave("Audio276263_cache.dat");
 		}
@@ -1266,7 +1182,7 @@ public class Audio276263 extends MivorioActivity
 
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.source.isLiveStream())
 					{
 						// live streams can't be set
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1384,7 +1300,7 @@ public class Audio276263 extends MivorioActivity
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -1436,14 +1352,14 @@ public class Audio276263 extends MivorioActivity
 					// onStop or playTrack reset titleText.
 					if (titleText == null)
 					{
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					}
 					else
 					{
@@ -1454,7 +1370,7 @@ public class Audio276263 extends MivorioActivity
 					int dur = audioService.getDuration();
 					if (dur != -1)
 					{
-						setTotalTimeText(TimeFormatter.formatTime(dur));
+						setTotalTimeText(TimeFormatter.format(dur));
 					}
 					else
 					{
@@ -1487,7 +1403,7 @@ public class Audio276263 extends MivorioActivity
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1523,10 +1439,10 @@ public class Audio276263 extends MivorioActivity
 		if (iconColor == -1)
 		{
 			// take the default from the toolbar_theme, if there is one
-			int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0)
 			{
-				activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarThemeRes));
 			}
 		}
 		else
@@ -1536,10 +1452,10 @@ public class Audio276263 extends MivorioActivity
 
 		inactiveColor = activeColor;
 
-		int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0)
 		{
-			inactiveColor = ThemeUtils.blendThemeColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, toolbarThemeRes), activeColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1821,10 +1737,9 @@ public class Audio276263 extends MivorioActivity
 						AudioItem item1 = playlist.getItem(pos);
 						if (item1 != null)
 						{
-							item1.stream.isLive();
+							item1.source.isLiveStream();
 							// Must be set before showDialog. onPrepareDialog reads
-							// pendingTrackInfoItem to pick and start the fetch task, and the
-							// listeners use it to tell a live request from a cancelled one.
+							// pendingTrackInfoItem to pick and start the fetch task.
 							pendingTrackInfoItem = item1;
 							showDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
 						}
@@ -1837,7 +1752,7 @@ public class Audio276263 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(pos);
-						if (item1 != null && item1.isDownloadable() && !item1.stream.isLive())
+						if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream())
 						{
 							// Without a bound cache service the same request goes as a start
 							// intent to AudioCacheService, with AUTOPLAY true for this
@@ -1866,7 +1781,7 @@ public class Audio276263 extends MivorioActivity
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(pos);
-						if (item1 != null && item1.isDownloadable() && !item1.stream.isLive())
+						if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1918,10 +1833,10 @@ public class Audio276263 extends MivorioActivity
 					if (audioService != null && playlist != null)
 					{
 						// only if the selected track is the service's current one
-						boolean isCorrectTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
+						boolean isCorrectTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						if (isCorrectTrack)
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1934,10 +1849,10 @@ public class Audio276263 extends MivorioActivity
 					if (audioService != null && playlist != null)
 					{
 						// only if the selected track is the service's current one
-						boolean isCorrectTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
+						boolean isCorrectTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						if (isCorrectTrack)
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1949,18 +1864,18 @@ public class Audio276263 extends MivorioActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isCorrectTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
+						boolean isCorrectTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 						// The row's saved progress is reset even when the row is not playing; only
 						// the current track is also seeked to 0.
 						boolean needRepaint = false;
 						if (isCorrectTrack)
 						{
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.uriAt(pos), 0);
+								cacheService.setProgress(playlist.getUri(pos), 0);
 							}
 							needRepaint = true;
 						}
@@ -1968,7 +1883,7 @@ public class Audio276263 extends MivorioActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.uriAt(pos), 0);
+								cacheService.setProgress(playlist.getUri(pos), 0);
 								needRepaint = true;
 							}
 						}
@@ -2203,13 +2118,13 @@ public class Audio276263 extends MivorioActivity
 				// without a round trip through the manager.
 				Playlist.PlaylistExpander pmim = new Playlist.PlaylistExpander(this);
 				// Same key as expandPlaylist uses; both builds must agree on it.
-				pmim.key = "Audio276263/playlist_757573_662530_276263";
-				pmim = pmim.withResources(this, R.array.Audio276263_track_files, R.array.Audio276263_track_titles,
+				pmim.id = "Audio276263/playlist_757573_662530_276263";
+				pmim = pmim.addTracks(this, R.array.Audio276263_track_files, R.array.Audio276263_track_titles,
 						R.array.Audio276263_track_descriptions, R.array.Audio276263_track_types);
 				pmim.source = Playlist.PlaylistSource.AUTOMATIC;
 				pmim.shuffleMode = getShuffleMode();
 				pmim.repeatMode = getRepeatMode();
-				pmim.className = getClass().getName();
+				pmim.ownerClassName = getClass().getName();
 				playlist = pmim.build();
 				refreshPlaylistAdapter();
 			}
@@ -2218,7 +2133,7 @@ public class Audio276263 extends MivorioActivity
 		// Allow the volume controls to target the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -2435,11 +2350,11 @@ public class Audio276263 extends MivorioActivity
 				null, getApplicationContext(), Audio276263_PlaylistManager.class);
 
 		Playlist.PlaylistExpander pmim = new Playlist.PlaylistExpander(this);
-		pmim.key = "Audio276263/playlist_757573_662530_276263";
+		pmim.id = "Audio276263/playlist_757573_662530_276263";
 		pmim.source = Playlist.PlaylistSource.AUTOMATIC;
 		pmim.shuffleMode = getShuffleMode();
 		pmim.repeatMode = getRepeatMode();
-		pmim.className = getClass().getName();
+		pmim.ownerClassName = getClass().getName();
 
 		// The seed playlist goes through the manager's static slot and must be in place before the
 		// service starts.
@@ -2487,7 +2402,7 @@ public class Audio276263 extends MivorioActivity
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					trackTitle = audioService.getTitle();
+					trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track)))
 					{
@@ -2600,7 +2515,7 @@ public class Audio276263 extends MivorioActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts from the playlist's current index, or 0 when there is no
 					// playlist.
@@ -2629,7 +2544,7 @@ public class Audio276263 extends MivorioActivity
             {
                 if (isServicePlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -2734,7 +2649,7 @@ public class Audio276263 extends MivorioActivity
             }
             else if (audioService != null)
             {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -2767,7 +2682,7 @@ public class Audio276263 extends MivorioActivity
             }
             else if (audioService != null)
             {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else
             {
@@ -2930,8 +2845,8 @@ public class Audio276263 extends MivorioActivity
 				// dialog's views.
 				trackInfoView = liq.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-				        .a().a(trackInfoView)
-				        .a(new DialogInterface.OnClickListener()
+				        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				        {
 					        @Override
 					        public void onClick(DialogInterface dialog, int which)
@@ -2942,7 +2857,7 @@ public class Audio276263 extends MivorioActivity
 					        }
 				        }
 				        )
-				        .a(new DialogInterface.OnCancelListener()
+				        .setOnCancelListener(new DialogInterface.OnCancelListener()
 				        {
 
 					        @Override
@@ -2951,7 +2866,7 @@ public class Audio276263 extends MivorioActivity
 						        showingTrackInfo = false;
 					        }
 				        })
-				        .b();
+				        .create();
 				break;
 			}
 
@@ -2966,8 +2881,8 @@ public class Audio276263 extends MivorioActivity
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
-						// Only a running task is cancelled here. With the fields cleared, a
-						// listener call that still arrives only removes the dialog.
+						// Only a running task is cancelled here; a cancelled task reports
+						// nothing.
 						if (metadataTask != null)
 						{
 							metadataTask.cancel(true);
@@ -3230,13 +3145,13 @@ public class Audio276263 extends MivorioActivity
 				// shows just the title and description.
 				final AudioItem item = pendingTrackInfoItem;
 
-				if (item.stream.isLive())
+				if (item.source.isLiveStream())
 				{
 					// live stream: query the stream's status page unless it was bad last time
 					if (hasNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new OnlineTrackInfoListener(item));
+						TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276263$16(this, item));
 						metadataTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 					}
@@ -3248,7 +3163,7 @@ public class Audio276263 extends MivorioActivity
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoListener l = new TrackInfoResultListener(item);
+					TrackInfoListener l = new Audio276263$17(this, item);
 					if (item.isAsset())
 					{
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(l);
@@ -3406,7 +3321,7 @@ public class Audio276263 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3419,7 +3334,7 @@ public class Audio276263 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -3438,7 +3353,7 @@ public class Audio276263 extends MivorioActivity
 				// playlist keeps its own current index. Otherwise the new list is handed over only
 				// if it is the same playlist as the service's, and its index is then moved to the
 				// service's track.
-				if (!audioPlaylist.matches(playlist))
+				if (!audioPlaylist.contentEquals((Object) playlist))
 				{
 					if (!audioPlaylist.isSameAs(newPlaylist))
 					{
@@ -3476,11 +3391,11 @@ public class Audio276263 extends MivorioActivity
 
 				// The new playlist takes over the service's playback state, which
 				// savePlaybackState later writes as playerState.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3529,12 +3444,12 @@ public class Audio276263 extends MivorioActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
-					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startTimeBlink();
 					}
@@ -3573,7 +3488,7 @@ public class Audio276263 extends MivorioActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3673,7 +3588,7 @@ public class Audio276263 extends MivorioActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

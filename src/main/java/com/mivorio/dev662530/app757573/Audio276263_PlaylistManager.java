@@ -132,10 +132,10 @@ public class Audio276263_PlaylistManager extends IntentService {
 								final String[] title_list = res.getStringArray(titleListId);
 								final String[] description_list = res.getStringArray(descriptionListId);
 								final String[] track_type_list = res.getStringArray(typeListId);
-								expander.description = playlistToExpand.description;
-								expander.imageUrl = playlistToExpand.imageUrl;
-								expander.author = playlistToExpand.author;
-								expander.link = playlistToExpand.link;
+								expander.annotation = playlistToExpand.annotation;
+								expander.image = playlistToExpand.image;
+								expander.creator = playlistToExpand.creator;
+								expander.info = playlistToExpand.info;
 								expandedPlaylist = expander.expand(file_list, title_list, description_list, track_type_list).build();
 							}
 						}
@@ -191,7 +191,7 @@ public class Audio276263_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (store.isCancelled() || store.isFailed()) {
+				if (store.isCancelled() || store.hasFailed()) {
 					newPlaylist = null;
 				} else {
 					ageMillis = now - store.timestamp;
@@ -202,7 +202,7 @@ public class Audio276263_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = store.createPlaylist(this);
+						newPlaylist = store.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
