@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -183,5 +184,22 @@ public class Audio276236TrackInfoTest {
         assertEquals("A three second 440 Hz tone", text(info, R.id.description_text));
         assertEquals(null, text(info, R.id.artist_text));
         assertEquals(null, text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void theInfoDialogSurvivesRotation() throws Exception {
+        stubs = AppHost.serveStubs("7,1,21,100,5,128,Test Tone");
+        ActivityController<Audio276236> controller = Robolectric.buildActivity(Audio276236.class,
+                AppHost.tapOnHome(R.string.Audio276236_activity_title)).setup();
+        AppHost.runServices();
+        askTrackInfo(controller.get(), 0);
+        finishLookup();
+
+        controller.recreate();
+        AppHost.runServices();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone", text(info, R.id.title_text));
+        assertEquals("A three second 440 Hz tone", text(info, R.id.description_text));
     }
 }
