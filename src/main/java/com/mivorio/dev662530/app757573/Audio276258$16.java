@@ -9,16 +9,16 @@ final class Audio276258$16 implements AudioLoader.Listener {
 		this.item = item;
 	}
 	@Override
-	public final void onLoaded(LoadResult result) {
-		Audio276258.showTrackInfoDialog(audio, item, result);
+	public final void onResult(LoadResult result) {
+		audio.showTrackInfoDialog(item, result);
 	}
 	@Override
 	public final void onError(String message, int id) {
-		// Only ids -3 and -1 keep the message, in lastBadHtml. Other errors are dropped.
+		// Only ids -3 and -1 keep the message, in lastErrorHtml. Other errors are dropped.
 		switch (id) {
 			case -3:
 			case -1:
-				audio.lastBadHtml = message;
+				audio.lastErrorHtml = message;
 				break;
 			default:
 				break;

@@ -12,25 +12,25 @@ final class Audio276258$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Replaces dialog 3 with dialog 2 once the lookup finishes.
 		audio.removeDialog(3);
-		Audio276258.clearTrackInfo(audio);
-		audio.trackTitle = item.title;
+		audio.pendingItem = null;
+		audio.trackInfoTitle = item.title;
 		// With no info, the artist, album and year are blanked so values from a previous track are
 		// not shown.
 		if (info != null) {
-			audio.trackArtist = info.artist;
-			audio.trackAlbum = info.album;
-			audio.trackYear = info.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		// All fields are set before the refresh and before the dialog is shown.
-		Audio276258.refreshTrackInfo(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// All fields are set before the scroll reset and before the dialog is shown.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio276258.stopTrackInfoLoading(audio);
+		audio.metadataTask = null;
 		audio.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio276258$18 implements Runnable {
 		// This is a fallback that shows only the item's own title and description, with the
 		// fetched fields blank.
 		audio.removeDialog(3);
-		Audio276258.clearTrackInfo(audio);
-		Audio276258.stopTrackInfoLoading(audio);
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		Audio276258.refreshTrackInfo(audio);
+		audio.pendingItem = null;
+		audio.metadataTask = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio276258 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Bundle keys for the state that onCreate restores.
      */
@@ -104,8 +104,8 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             // change.
             if(activity.playlist != null && activity.audioCache != null)
             {
-                boolean removeUnused = CachePreferences.shouldDeleteUnused();
-                boolean startQueued = CachePreferences.shouldResumeQueued();
+                boolean removeUnused = CachePreferences.isAutoDelete();
+                boolean startQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
@@ -125,8 +125,8 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                         if(next == null)
                             continue;
 
-                        String uri = next.url;
-                        boolean isCurrent = next.isSameTrack(activeItem);
+                        String uri = next.uri;
+                        boolean isCurrent = next.isSameAs(activeItem);
 
                         if(activity.audioCache.hasItem(uri))
                         {
@@ -148,8 +148,8 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                                 // Only downloadable, non-live items are started. The two false
                                 // flags are the same ones the plain offline download from the
                                 // context menu passes.
-                                if(next.isDownloadable() && !next.source.isLive())
-                                    activity.audioCache.download(next.url, false, false);
+                                if(next.isDownloadable() && !next.source.isLiveStream())
+                                    activity.audioCache.download(next.uri, false, false);
                             }
                             else if(cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING)
@@ -205,7 +205,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                         if(next == null)
                             continue;
 
-                        String uri = next.url;
+                        String uri = next.uri;
                         if(activity.audioCache.hasItem(uri))
                         {
                             CacheItem cacheItem = activity.audioCache.getItem(uri);
@@ -275,12 +275,12 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private CacheSession cacheLoader;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private CacheRefreshTask cacheRefreshTask;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     private SeekBar seekBar;
     private TextView titleView;
     private ImageButton playButton;
@@ -328,7 +328,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
         {
             // The binder hands over the service instance, so the calls below are plain method
             // calls on it.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -356,7 +356,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         // refreshCacheState always returns false, so connecting never tells the
                         // service to start playing.
-                        audioService.setPlayWhenReady(refreshCacheState());
+                        audioService.setAutoPlay(refreshCacheState());
                         refreshCacheState();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -370,7 +370,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                     // list.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(refreshCacheState());
+                    audioService.setAutoPlay(refreshCacheState());
                 }
 
                 refreshCacheState();
@@ -400,7 +400,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCache = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCache = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             audioCache.requestSave("Audio276258_cache.dat");
@@ -567,15 +567,15 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                 // once, without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist.
-                expander.key = "Audio276258/playlist_757573_662530_276258";
-                expander = expander.setResources(this,
+                expander.id = "Audio276258/playlist_757573_662530_276258";
+                expander = expander.addTracks(this,
                                 R.array.Audio276258_track_files, R.array.Audio276258_track_titles,
                                 R.array.Audio276258_track_descriptions, R.array.Audio276258_track_types);
 
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupList();
             }
@@ -585,7 +585,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.showAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -727,7 +727,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                 if(item != null)
                 {
                     // Live sources cannot be set as a sound.
-                    if(item.source.isLive())
+                    if(item.source.isLiveStream())
                     {
                         Toast toast = Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
@@ -833,11 +833,11 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio276258_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio276258/playlist_757573_662530_276258";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio276258/playlist_757573_662530_276258";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The seed list is passed through a static setter because it is not put in the intent.
         Audio276258_PlaylistManager.setPlaylist(expander.build());
 
@@ -1074,16 +1074,16 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                 // placeholder is not used as a title. A remote track adds its URL. Otherwise the
                 // activity list's current item is used, and the default name is the last resort.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1217,7 +1217,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1233,17 +1233,17 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                         // Live and non-downloadable items are skipped. Without a bound cache
                         // service the same request goes out as an intent, and its AUTOPLAY extra
                         // carries the value passed here as the third download argument.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                         {
                             if(audioCache != null)
                             {
-                                audioCache.download(audioItem.url, false, true);
+                                audioCache.download(audioItem.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1261,17 +1261,17 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
                         {
                             if(audioCache != null)
                             {
-                                audioCache.download(audioItem.url, false, false);
+                                audioCache.download(audioItem.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1288,7 +1288,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCache.cancelDownload(audioItem.url);
+                            audioCache.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1303,13 +1303,13 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                         {
                             if(audioCache != null)
                             {
-                                audioCache.deleteItem(audioItem.url);
+                                audioCache.deleteItem(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1340,11 +1340,11 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.matchesIndex(position);
+                                playlist.isCurrentIndex(position);
                         if (isCurrent)
                         {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1358,11 +1358,11 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.matchesIndex(position);
+                                playlist.isCurrentIndex(position);
                         if (isCurrent)
                         {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1378,21 +1378,21 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                         boolean changed;
                         // For the playing track the player also seeks to 0. For any other row only
                         // the stored restart position is cleared, which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
                             if(audioCache != null)
-                                audioCache.setProgress(playlist.getUrl(position), 0);
+                                audioCache.setProgress(playlist.getUri(position), 0);
 
                             changed = true;
                         }
                         else if(audioCache != null)
                         {
                             // Update audio cache so that the restart position is cleared
-                            audioCache.setProgress(playlist.getUrl(position), 0);
+                            audioCache.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else
@@ -1445,11 +1445,11 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     {
         android.support.v7.app.AlertDialog.Builder builder;
         builder = new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        builder.b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1778,10 +1778,10 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     {
         if(textColor == -1)
         {
-            int themeRes = ThemeUtils.resolveThemeAttr(this,
+            int themeRes = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if(themeRes != 0)
-                activeColor = ThemeUtils.getLightColor(ThemeUtils.getTheme(this, themeRes));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeRes));
         }
         else
         {
@@ -1791,10 +1791,10 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
         // The secondary color is derived from the active one when the toolbar theme resolves.
         // Otherwise inactive equals active, and shuffle and repeat look on even when off.
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.resolveThemeAttr(this,
+        int themeRes = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if(themeRes != 0)
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, themeRes), activeColor);
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if(playButton != null)
@@ -1847,7 +1847,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1860,7 +1860,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1884,14 +1884,14 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The bar's range is the track duration, in the same units as getPosition, so
                     // positions can be set directly as progress. A position or duration of -1
                     // means unknown and shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if(titleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
@@ -2203,7 +2203,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                 // A service list with the same tracks as the activity list is not shuffled again.
                 // After onServiceConnected adopts the service's list, the two can be one object,
                 // which would otherwise be reordered twice.
-                if (playlist == null || !audioList.hasSameTracks(playlist))
+                if (playlist == null || !audioList.hasSameOrder(playlist))
                     audioList.shuffle();
             }
         }
@@ -2342,7 +2342,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2541,50 +2541,34 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             {
                 // Live items fetch metadata only when the URL differs from lastErrorHtml. A URL
                 // already recorded there shows the dialog at once with empty metadata.
-                if(pendingItem.source.isLive())
+                if(pendingItem.source.isLiveStream())
                 {
-                    if(isNewError(pendingItem.url))
+                    if(isNewError(pendingItem.uri))
                     {
                         this.pendingItem = pendingItem;
 
-                        TrackListener listener = new TrackListener()
-                        {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata)
-                            {
-                                showTrackInfoDialog(pendingItem, metadata);
-                            }
-                        };
-
-                        AudioLoader task = new AudioLoader(listener);
+                        TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276258$16(this, pendingItem));
                         metadataTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     }
                     else
                     {
-                        showTrackInfoDialog(pendingItem, TrackMetadata.empty());
+                        showTrackInfoDialog(pendingItem, LoadResult.empty());
                     }
                 }
                 else
                 {
                     this.pendingItem = pendingItem;
 
-                    TrackListener listener = new TrackListener()
-                    {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata metadata)
-                        {
-                            showTrackInfoDialog(pendingItem, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio276258$17(this, pendingItem);
 
                     if(pendingItem.isAsset())
                     {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         metadataTask = task;
                         try
                         {
-                            String fileName = pendingItem.url;
+                            String fileName = pendingItem.uri;
                             String path = playlist.folder;
                             // Asset names are relative to the playlist folder when one is set; an
                             // empty folder means the asset root.
@@ -2605,16 +2589,16 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfoDialog(pendingItem, TrackMetadata.empty());
+                                        showTrackInfoDialog(pendingItem, LoadResult.empty());
                                     }
                                 });
                         }
                     }
                     else
                     {
-                        FileMetadataTask task = new FileMetadataTask(listener);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{pendingItem.url});
+                        task.execute(new String[]{pendingItem.uri});
                     }
                 }
             }
@@ -2635,11 +2619,11 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Callback target of every metadata fetch. It clears the pending state at once and posts the
+     * Callback target of the stream status fetch (Audio276258$16). It clears the pending state at once and posts the
      * dialog swap to the activity's handler, so the swap runs on the main thread. The scroll
      * offset is reset so a new dialog opens at the top.
      */
-    private void showTrackInfoDialog(final AudioItem pendingItem, final TrackMetadata metadata)
+    void showTrackInfoDialog(final AudioItem pendingItem, final LoadResult metadata)
     {
         metadataTask = null;
         this.pendingItem = null;
@@ -2655,7 +2639,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewError(pendingItem.url);
+                    isNewError(pendingItem.uri);
                 }
             });
     }
@@ -2697,9 +2681,9 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton)
@@ -2709,7 +2693,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2717,7 +2701,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         else
         {
@@ -2731,9 +2715,9 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
      * Fills the fields that onPrepareDialog shows. Artist, album and year are always cleared, so
      * those sections stay hidden, and the description comes from the item.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata)
+    private void showTrackInfo(AudioItem item, LoadResult metadata)
     {
-        if(metadata == null || metadata == TrackMetadata.empty())
+        if(metadata == null || metadata == LoadResult.empty())
         {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2745,13 +2729,13 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
 
             // The stream's current title follows the item title after a blank line, e.g. "Station"
             // and "Song" give "Station\n\nSong".
-            if (metadata.getTitle().length() > 0)
-                trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
             // Any non-zero onlineStatus counts as online.
-            text = metadata.onlineStatus != 0 ? getString(R.string.metadata_status_online) :
+            text = metadata.online != 0 ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             text += eol + getString(R.string.metadata_current_listeners, metadata.currentListeners,
                     metadata.uniqueListeners);
@@ -2822,7 +2806,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentLookup.hasParent(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -2907,14 +2891,14 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                 if (item.isRemote())
                 {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
             else
             {
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
             }
         }
         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -2995,7 +2979,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if(blinkTimer != null && currentTimeView != null)
                             {
@@ -3232,9 +3216,9 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
 
             if(fromList != null)
             {
-                Playlist.resetRandom();
+                Playlist.reset();
 
-                if(!fromList.matches((Object) playlist))
+                if(!fromList.contentEquals((Object) playlist))
                 {
                     // The list in the service cannot be overwritten with mismatched tracks
                     if(!fromList.isSameAs(toList))
@@ -3254,7 +3238,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                         {
                             position = toList.indexOf(current);
                             if (position == -1)
-                                position = toList.indexOf(current.url);
+                                position = toList.indexOfUri(current.uri);
                         }
                         else
                         {
@@ -3419,7 +3403,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Only TRACK_INFO and the sound and share groups are offered here. The item id carries the
         // position that onContextItemSelected reads back.

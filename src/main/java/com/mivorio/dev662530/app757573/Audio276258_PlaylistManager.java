@@ -101,7 +101,7 @@ public class Audio276258_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Cancel a running load unless saving to file; always cancel a running expansion
     if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
-      store.state = Playlist.PlaylistLoader.State.CANCELLED;
+      store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -201,7 +201,7 @@ public class Audio276258_PlaylistManager extends IntentService {
         // Get resources, so we can expand the playlist
         Resources resources = getResources();
         if (resources != null) {
-          expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+          expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
           if (expander != null) {
             final String[] audioFiles = resources.getStringArray(filesResId);
             final String[] titles = resources.getStringArray(titlesResId);
@@ -210,9 +210,9 @@ public class Audio276258_PlaylistManager extends IntentService {
             // Copy the playlist properties, then expand the playlist
             final Playlist.PlaylistExpander currentExpander = expander;
             currentExpander.title = inputPlaylist.title;
-            currentExpander.author = inputPlaylist.author;
-            currentExpander.description = inputPlaylist.description;
-            currentExpander.imageUrl = inputPlaylist.imageUrl;
+            currentExpander.creator = inputPlaylist.creator;
+            currentExpander.annotation = inputPlaylist.annotation;
+            currentExpander.image = inputPlaylist.image;
             expandedPlaylist = currentExpander.expand(audioFiles, titles, descriptions, trackTypes).build();
           }
         }
@@ -271,7 +271,7 @@ public class Audio276258_PlaylistManager extends IntentService {
         && ACTION_CANCEL.equals(intent.getAction())) {
       // Nothing resets this, so it stays true for the rest of this service instance.
       cancelled = true;
-      if (store != null) store.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (store != null) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null) expander.cancel();
       // The cancel intent is still queued by super below and is ignored in onHandleIntent.
       stopSelf();
@@ -305,7 +305,7 @@ public class Audio276258_PlaylistManager extends IntentService {
       try {
         // The time is taken before the read so a slow read does not add to the file's age.
         long nowMillis = System.currentTimeMillis();
-        store.read(this, saveFilename);
+        store.load(this, saveFilename);
         // Stop if loading was cancelled or failed
         if (store.isCancelled()) return null;
         if (store.hasFailed()) return null;
@@ -315,7 +315,7 @@ public class Audio276258_PlaylistManager extends IntentService {
         // 7,200,000, which is at most 86,400,000, so it is FRESH.
         if (maxAge <= 0L
           || (ageMillis >= 0L && ageMillis <= maxAge)) {
-          savedPlaylist = store.createPlaylist(this);
+          savedPlaylist = store.read(this);
           setStatus(PlaylistStatus.FRESH);
         }
         else {
@@ -349,7 +349,7 @@ public class Audio276258_PlaylistManager extends IntentService {
       return;
     }
     try {
-      store.write(this, saveFilename);
+      store.save(this, saveFilename);
       setStatus(PlaylistStatus.SAVED);
       // Broadcast a message saying the playlist has been saved
       Intent broadcastIntent = new Intent();
