@@ -2619,9 +2619,9 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Callback target of the stream status fetch (Audio276258$16). It clears the pending state at once and posts the
-     * dialog swap to the activity's handler, so the swap runs on the main thread. The scroll
-     * offset is reset so a new dialog opens at the top.
+     * Callback target of the stream status fetch (Audio276258$16). It clears the pending state at
+     * once and posts the dialog swap to the activity's handler, so the swap runs on the main
+     * thread. The scroll offset is reset so a new dialog opens at the top.
      */
     void showTrackInfoDialog(final AudioItem pendingItem, final LoadResult metadata)
     {
