@@ -120,7 +120,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService audioCacheService;
-    private CacheListener cacheListener;
+    private CacheSession cacheListener;
     private CacheStatusTask cacheTask;
     private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -202,7 +202,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                 
                 // When the uri is to be shown, it follows after one space, as in "Song (A) " and
                 // then the uri.
-                if (listeningItem.isUriShown()) {
+                if (listeningItem.isRemote()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -228,7 +228,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         pendingPermissionCode = id;
         pendingItemIndex = index;  
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the request was turned down before, a confirmation is shown first. The request
             // that follows uses the stored pendingPermissionCode, not the id argument.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
@@ -300,7 +300,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
      * With no result, or the empty result, only the item title is shown, and the empty stream text
      * hides that section in onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         Handler h = handler;
@@ -316,8 +316,8 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // The stream title follows a blank line, giving the item title, an empty
                         // line, then the stream title.
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -383,7 +383,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     // shuffle playlist if it's different than this one
                     servicePlaylist.shuffle();
                 }
@@ -424,7 +424,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -461,14 +461,21 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-           .b(message)
-           .a(listener)
-           .b(listener)
-           .a(cancelListener)
-           .b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+           .setMessage(message)
+           .setPositiveButton(android.R.string.ok, listener)
+           .setNegativeButton(android.R.string.cancel, listener)
+           .setOnCancelListener(cancelListener)
+           .create();
 
         dialog.show();
+    }
+
+    /**
+     * Brings the play and pause buttons in line with the service, as the track info helpers need.
+     */
+    void updateControls() {
+        updateControls(audioService != null && audioService.isPlaying());
     }
 
     /**
@@ -574,20 +581,20 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int colorFromToolbar) {
         if (colorFromToolbar == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);            
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);            
             if (toolbarTheme != 0) {
-                int themeValue = ThemeUtils.getThemeValue(this, toolbarTheme);
-                textColor = ThemeUtils.getColor(themeValue);
+                int themeValue = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+                textColor = ThemeUtils.getContrastColor(themeValue);
             }
         } else {
             textColor = colorFromToolbar;
         }
         accentColor = textColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);            
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);            
         if (toolbarTheme != 0) {
-            int themeValue = ThemeUtils.getThemeValue(this, toolbarTheme);
-            accentColor = ThemeUtils.getColorOr(themeValue, textColor);
+            int themeValue = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+            accentColor = ThemeUtils.getInactiveColor(themeValue, textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -653,7 +660,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         			selectedItem = currentList.getItem(itemIndex);
         		}
         		if (selectedItem != null) {
-        			if (selectedItem.stream.isLive() ) {
+        			if (selectedItem.source.isLiveStream() ) {
         				Toast.makeText(this, 
         						           getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), 
         						           Toast.LENGTH_LONG).show();
@@ -708,10 +715,10 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
-                Intent i = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", index);
                 startService(i);
 
@@ -793,11 +800,11 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev662530.app757573.Audio276271.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio276271_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio276271/playlist_757573_662530_276271";
+        expander.id = "Audio276271/playlist_757573_662530_276271";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio276271_PlaylistManager.setLoadedPlaylist(expander.build());
         i.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILES_RES_ID", R.array.Audio276271_track_files);
         i.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio276271_track_titles);
@@ -814,7 +821,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
      * The first call creates the adapter; later calls only swap its playlist. The top row is
      * restored from "listIndex", which savePlaylistState writes.
      */
-    private void refreshList() {
+    void refreshList() {
         if (listView != null) {
             if (listView.getAdapter() == null) {
                 listView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio276271));
@@ -834,7 +841,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
             // Auto start needs both a playlist and a service and runs once. It plays the first row
             // when the service is stopped, or when it is paused on some other list.
             if (autoStartPending && playlist != null && audioService != null) {
-                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 boolean autoStartAllowed = audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying);
                 if (autoStartAllowed) {
                     playTrack(0);
@@ -923,7 +930,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
      * use it to decide whether to act on the service.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -960,7 +967,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -970,9 +977,9 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears any owed spinner even when the refresh item does not exist yet.
      */
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -989,7 +996,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleText == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1062,12 +1069,12 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 // When the service's list is sameAs the old playlist, the index search is skipped
                 // and only the playback state is carried over. Otherwise the service is left
                 // untouched unless its list matches the new one.
-                if (!activePlaylist.sameAs(playlist)) {
-                    if (!activePlaylist.matches(newPlaylist)) {
+                if (!activePlaylist.contentEquals(playlist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Try to keep the current track by matching items
@@ -1075,7 +1082,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     // The stored index is kept only while it still points at the item the service
                     // is playing. If not, the playing item is looked up in the new list, first as
                     // an item and then by uri. With nothing playing the index becomes -1.
-                    if (currentIndex == -1 || (!AudioItem.isSameItem(activePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                    if (currentIndex == -1 || (!AudioItem.isSameTrack(activePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             currentIndex = newPlaylist.indexOf(nowPlayingItem);
@@ -1096,10 +1103,10 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                 // not its own default.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // queueIndex is reset on every playlist handover to the service, here and at each
+            // startPosition is reset on every playlist handover to the service, here and at each
             // other setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -1165,7 +1172,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
             // The binder must be a ServiceBinder whose service reference yields an AudioService;
             // the casts throw otherwise.
             ServiceBinder mbinder = (ServiceBinder) binder;
-            audioService = (AudioService) mbinder.service.get();
+            audioService = (AudioService) mbinder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -1183,16 +1190,16 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds a matching list, the activity adopts the
                     // service's instance. Both sides then share one object and its current index
                     // and state.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter a = (PlaylistAdapter) listView.getAdapter();
                         if (a != null) {
@@ -1221,7 +1228,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The cache file is loaded as soon as the cache service connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.loadCache("Audio276271_cache.dat");
         }
@@ -1288,7 +1295,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
 	                    break;
 	                case Preparing:
 	                    if (audioService != null) {
-	                        setTrackTitle(audioService.getTitle());
+	                        setTrackTitle(audioService.getNowPlayingText());
 	                    }
 	                    updateControls(true);
 	                    if (progressBlinker != null) {
@@ -1361,7 +1368,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     replacingServicePlaylist = false;
                 } else {
                 	if (audioService.getPlaylist() != null) {
-                		if (!audioService.getPlaylist().matches(playlist)) {
+                		if (!audioService.getPlaylist().isSameAs(playlist)) {
                 			replacingServicePlaylist = false;
                 		}
                 	}
@@ -1392,7 +1399,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     if (replacingServicePlaylist) {
 	                    // UPDATE SERVICE
 	                    audioService.setPlaylist(playlist);
-	                    audioService.queueIndex = 0;
+	                    audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()) {
@@ -1413,7 +1420,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     replacingServicePlaylist = false;
                 } else {
                 	if (audioService.getPlaylist() != null) {
-                		if (!audioService.getPlaylist().matches(playlist)) {
+                		if (!audioService.getPlaylist().isSameAs(playlist)) {
                 			replacingServicePlaylist = false;
                 		}
                 	}
@@ -1436,7 +1443,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     if (replacingServicePlaylist) {
 	                    // UPDATE SERVICE
 	                    audioService.setPlaylist(playlist);
-	                    audioService.queueIndex = 0;
+	                    audioService.startPosition = 0;
                     }
                 }
                 // Hidden even when no playlist was handed over, so an expansion that yields
@@ -1513,11 +1520,11 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteWhenPlayed = CachePreferences.isDeleteCached();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean deleteWhenPlayed = CachePreferences.isAutoDelete();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-        			boolean playListIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist()); 
+        			boolean playListIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist()); 
 					AudioItem currentItem = null;
 					if (playListIsCurrent) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -1566,7 +1573,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
 								// Queued entries are downloaded only with auto download on, and
 								// only for downloadable items that are not live streams.
 								if (autoDownload && cacheStatus == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
 									    activity.audioCacheService.download(uri, false, false);
 									}
 								} else {   
@@ -1690,9 +1697,9 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
-                    Intent i = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
                     startService(i);
@@ -1714,7 +1721,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service when it holds this list; otherwise they only
                 // move the playlist's current row and redraw.
                 if (isPlaylistPlaying()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1826,7 +1833,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                                 if (i == null) {
                                     i = new Intent(android.content.Intent.ACTION_SEND);
                                     i.setType("text/plain");
-                                    i.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, DefaultNames.getListeningFallback(this, listeningFallbackId)));
+                                    i.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, DefaultNames.getName(this, listeningFallbackId)));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1847,7 +1854,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            if (!item2.stream.isLive()) {
+                            if (!item2.source.isLiveStream()) {
                                 pendingTrackItem = item2;
                                 showDialog(DIALOG_WAITING);
                             } else {
@@ -1864,7 +1871,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                 case 11: // Play and cache
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.stream.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(cacheItem.uri, false, true);
                             } else {
@@ -1883,7 +1890,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                 case 12: // Cache only
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
-                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.stream.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(cacheItem.uri, false, false);
                             } else {
@@ -1924,14 +1931,14 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean canControl = true;
                         if (playlist != null) {
-                            canControl = playlist.matches(audioService.getPlaylist());
+                            canControl = playlist.isSameAs(audioService.getPlaylist());
                             if (canControl) {
-                            	canControl = playlist.isPlayable(position);
+                            	canControl = playlist.isCurrentIndex(position);
                             }
                         }
                         if (canControl) {
-	                        audioService.queueIndex = 0;
-	                        audioService.setPlayOnLoad(false);
+	                        audioService.startPosition = 0;
+	                        audioService.setAutoPlay(false);
 	                        i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                        startService(i);
                         }
@@ -1942,14 +1949,14 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean canControl = true;
                         if (playlist != null) {
-                            canControl = playlist.matches(audioService.getPlaylist());
+                            canControl = playlist.isSameAs(audioService.getPlaylist());
                             if (canControl) {
-                            	canControl = playlist.isPlayable(position);
+                            	canControl = playlist.isCurrentIndex(position);
                             }
                         }
                         if (canControl) {
-	                        audioService.queueIndex = 0;
-	                        audioService.setPlayOnLoad(false);
+	                        audioService.startPosition = 0;
+	                        audioService.setAutoPlay(false);
 	                        i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                        startService(i);
                         }
@@ -1963,15 +1970,15 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean canControl = true;
                         if (playlist != null) {
-                            canControl = playlist.matches(audioService.getPlaylist());
+                            canControl = playlist.isSameAs(audioService.getPlaylist());
                             if (canControl) {
-                            	canControl = playlist.isPlayable(position);
+                            	canControl = playlist.isCurrentIndex(position);
                             }
                         }
                         if (canControl) {
                         	refresh = true;
-	                        audioService.queueIndex = 0;
-	                        audioService.setPlayOnLoad(false);
+	                        audioService.startPosition = 0;
+	                        audioService.setAutoPlay(false);
 	                        audioService.seekTo(0);
 
 	                        if (audioCacheService != null) {
@@ -2154,7 +2161,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         // with a maximum age of 86400000 ms, that is 24 hours. Other statuses keep the current
         // list.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio276271_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2258,10 +2265,10 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                   .a()
-                   .a(trackInfoView)
-                   .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                   .setTitle(R.string.audio_context_menu_track_info)
+                   .setView(trackInfoView)
+                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2270,12 +2277,12 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2447,33 +2454,14 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
             // Without a pending item there is nothing to fetch, so the dialog is removed through
             // the handler, not during its own preparation.
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.stream.isLive()) {
+                if (pendingTrackItem.source.isLiveStream()) {
                 	final AudioItem item = pendingTrackItem;
                     // Live streams are fetched only when isNewBadHtml passes; otherwise the empty
                     // result shows just the title.
                     boolean good = isNewBadHtml(item.uri);
                     if (good) {
                         pendingTrackItem = item;
-    					TrackInfoListener listener = new TrackInfoListener() {
-
-                            @Override
-                            public void onDoneLoading(boolean ok, LoadResult result) {
-                                dismissDialog(DIALOG_WAITING);
-                                trackInfoTask = null;
-                                if (ok) {
-                                	showTrackInfo(item, result);
-                                }
-                            }
-
-                            @Override
-                            public void onCancelled(boolean ok, LoadResult result) {
-                                dismissDialog(DIALOG_WAITING);
-                                trackInfoTask = null;
-                                if (ok) {
-                                	showTrackInfo(item, result);
-                                }
-                            }};
-							TrackInfoFetchTask actualTask = new TrackInfoFetchTask(listener);
+							TrackInfoFetchTask actualTask = new TrackInfoFetchTask(new Audio276271$16(this, item));
 							trackInfoTask = actualTask;  
 							actualTask.execute(item.uri);
                     } else {
@@ -2482,25 +2470,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                 } else {
                 	final AudioItem item = pendingTrackItem;
                 	pendingTrackItem = item;
-					TrackInfoListener trackInfoTaskListener = new TrackInfoListener() {
-					
-					    @Override
-					    public void onDoneLoading(boolean ok, LoadResult result) {
-					        dismissDialog(DIALOG_WAITING);
-					        trackInfoTask = null;
-					        if (ok) {
-					        	showTrackInfo(item, result);
-					        }
-					    }
-					
-					    @Override
-					    public void onCancelled(boolean ok, LoadResult result) {
-					        dismissDialog(DIALOG_WAITING);
-					        trackInfoTask = null;
-					        if (ok) {
-					        	showTrackInfo(item, result);
-					        }
-					    }};
+					TrackInfoListener trackInfoTaskListener = new Audio276271$17(this, item);
 	                if (item.isAsset()) {
 	                	AssetTrackInfoTask actualTask = new AssetTrackInfoTask(trackInfoTaskListener);
 	                	trackInfoTask = actualTask;
@@ -2699,13 +2669,13 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     // followed by the uri when shown. Otherwise it uses the playlist's current
                     // item, and finally the fallback text when still empty.
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                        	if (currentItem.isUriShown()) {
+                        	if (currentItem.isRemote()) {
                         		if (message.length() > 0) {
                         			message += " ";
                         		}
@@ -2713,10 +2683,10 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                         	}
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            			message = listeningText(playlist.getCurrent());
+            			message = listeningText(playlist.getCurrentItem());
                     }
                     if (message.length() == 0) {
-                    	message = getString(R.string.listening_to, DefaultNames.getListeningFallback(this, listeningFallbackId));
+                    	message = getString(R.string.listening_to, DefaultNames.getName(this, listeningFallbackId));
                     }
                     Intent i = new Intent(android.content.Intent.ACTION_SEND);
                     i.setType("text/plain");
@@ -2952,8 +2922,8 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
             } else {
 	        	// Not expandable, build the playlist from the static track lists
             	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio276271/playlist_757573_662530_276271";
-            	Playlist.PlaylistExpander expanded = expander.withTracks(this, 
+                expander.id = "Audio276271/playlist_757573_662530_276271";
+            	Playlist.PlaylistExpander expanded = expander.addTracks(this, 
                 						                                       R.array.Audio276271_track_files,
 	                                                                       R.array.Audio276271_track_titles,
 	                                                                       R.array.Audio276271_track_descriptions,
@@ -2961,7 +2931,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
             	expanded.source = PlaylistSource.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();                                                                   
-                expanded.ownerClass = getClass().getName();
+                expanded.ownerClassName = getClass().getName();
             	// A playlist that is not expandable is built synchronously from the resource
             	// arrays and shown at once, without the manager.
             	playlist = expanded.build();
@@ -2982,7 +2952,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, container);
+        AdManager.showAd(this, container);
 
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

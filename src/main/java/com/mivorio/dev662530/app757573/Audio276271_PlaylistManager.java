@@ -149,11 +149,11 @@ public class Audio276271_PlaylistManager extends IntentService {
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Got the loaded file
 
-					long ageMillis = now - playlistLoader.timestampMillis;
+					long ageMillis = now - playlistLoader.timestamp;
 
 					// A negative age means the file is dated in the future
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						p = playlistLoader.createPlaylist(this);
+						p = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -217,7 +217,7 @@ public class Audio276271_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -231,7 +231,7 @@ public class Audio276271_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running, so destroying the service never cancels a save.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -351,12 +351,12 @@ public class Audio276271_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResID);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResID);
-								playlistExpander.description = xptplaylist.description;
-								playlistExpander.artworkUrl = xptplaylist.artworkUrl;
-								playlistExpander.author = xptplaylist.author;
-								playlistExpander.link = xptplaylist.link;
+								playlistExpander.annotation = xptplaylist.annotation;
+								playlistExpander.image = xptplaylist.image;
+								playlistExpander.creator = xptplaylist.creator;
+								playlistExpander.info = xptplaylist.info;
 								p = playlistExpander
-										.expand(files, titles, descriptions,trackTypes).getPlaylist();
+										.expand(files, titles, descriptions,trackTypes).build();
 							}
 						}
 					}
