@@ -13,8 +13,8 @@ final class Audio276251$16 implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-        Audio276251.access$3100(owner, val$item, loadResult);
+    public final void onResult(LoadResult loadResult) {
+        owner.showTrackInfo(val$item, loadResult);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio276251$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio276251.access$5100(owner);
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = val$item.title;
         // Without track info, artist, album and year become empty strings, so the dialog shows
         // blanks rather than values left from a previous track.
@@ -30,9 +30,9 @@ final class Audio276251$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
-        Audio276251.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio276251.access$5300(owner);
+        owner.metadataTask = null;
         owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio276251$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio276251.access$5100(owner);
-        Audio276251.access$5300(owner);
+        owner.pendingTrackItem = null;
+        owner.metadataTask = null;
         owner.trackInfoTitle = val$item.title;
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoArtist = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$item.description;
-        Audio276251.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio276251 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sEnabled = true;
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static MivorioActivity.ParentLookup activityHelper = new MivorioActivity.ParentLookup();
     protected RecyclerView playlistRecycler;
     protected LinearLayoutManager layoutManager;
     int trackInfoScrollY;
@@ -173,7 +173,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if(trackItem.hasLink()) {
+                if(trackItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -271,7 +271,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
      * Callable from any thread. All view and dialog work is posted to handler, which was created
      * with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem trackItem, final LoadResult result) {
         metadataTask = null;
         pendingTrackItem = null;
         if(handler != null) {
@@ -283,16 +283,16 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                     // Compared with !=, so the statistics are skipped for an empty result only
                     // when LoadResult.empty() returns the same instance each time.
                     if (result != null && result != LoadResult.empty()) {
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = trackItem.title + newline +
                                     newline +
-                                    result.getTitle();
+                                    result.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
                         StringBuilder builder = new StringBuilder();
                         // Any non-zero status is shown as online.
-                        int statusStringId = result.status != 0 ?
+                        int statusStringId = result.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         String statusString = getString(statusStringId);
@@ -339,13 +339,13 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -442,7 +442,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     Drawable allRepeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(allRepeatIcon);
-                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(primaryColor);
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -514,7 +514,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCacheFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -572,8 +572,8 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.shouldSynchronize();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -582,7 +582,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                     // newPlaylist, first as an item and then by URI. An index of -1 (not found, or
                     // nothing playing) is never applied because of the isValidIndex check below.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             index = newPlaylist.indexOf(currentAudioItem);
@@ -599,10 +599,10 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied in both branches, so the new playlist always reports the service's live
                 // state, even when the index was left alone.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -628,9 +628,9 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
         // text colour. If that theme cannot be resolved (id 0), accentColor keeps its previous
         // value.
         if(selectedColor == -1) {
-            themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeResId));
             }
         } else {
             accentColor = selectedColor;
@@ -639,9 +639,9 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
         // colour. The accent is passed along with it, so the order of these assignments matters.
         iconTint = accentColor;
 
-        themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, themeResId), accentColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -785,7 +785,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                     // shown.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -847,12 +847,12 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
 
                     if(atBeginning) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarState();
                     if(audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(blinkTask != null) {
                             blinkTask.start();
                         }
@@ -878,7 +878,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(atBeginning) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when getCurrentPlaylist returned null, so the refresh indicator never
@@ -925,7 +925,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                 Audio276251_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio276251/playlist_757573_662530_276251";
+        expander.id = "Audio276251/playlist_757573_662530_276251";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1056,7 +1056,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Written only when a playlist exists. The list position is saved even without
                     // one.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1094,7 +1094,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1103,7 +1103,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any deferred start, so a request made before the menu existed is forgotten
         // after onStop.
@@ -1266,7 +1266,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
             if(viewId == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     int index = 0;
@@ -1318,7 +1318,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if(playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1444,7 +1444,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null) {
                         final AudioItem trackItem = playlist.getItem(startIndex);
                         if(trackItem != null) {
-                            trackItem.trackType.isLiveStream();
+                            trackItem.source.isLiveStream();
                             pendingTrackItem = trackItem;
                             showDialog(3);
                         }
@@ -1456,7 +1456,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                         selectedItem = playlist.getItem(startIndex);
                         if (selectedItem != null &&
                                 selectedItem.isDownloadable() &&
-                                !selectedItem.trackType.isLiveStream()) {
+                                !selectedItem.source.isLiveStream()) {
                             // When the cache service is bound it is called directly. Otherwise an
                             // intent starts it with the same URI. AUTOPLAY is true here and false
                             // in group 12, mirroring the third download argument.
@@ -1480,7 +1480,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                         selectedItem = playlist.getItem(startIndex);
                         if (selectedItem != null &&
                                 selectedItem.isDownloadable() &&
-                                !selectedItem.trackType.isLiveStream()) {
+                                !selectedItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -1520,8 +1520,8 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                     // playlist. Any other row does nothing.
                     if(audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(startIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1531,8 +1531,8 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if(audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(startIndex)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -1547,16 +1547,16 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                         // the cache service is bound. The list is redrawn only if something
                         // changed.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(startIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(startIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(startIndex), 0);
                             }
                             positionChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(startIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(startIndex), 0);
                                 positionChanged = true;
                             }
                         }
@@ -1690,7 +1690,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
         // is sent. The expandable flag is recomputed only when there is no saved state to restore
         // it from.
         if(!loadingAtStartup) {
-            playlistExpandable = Playlist.hasRemoteTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio276251_track_types,
                     R.array.Audio276251_track_files);
@@ -1705,8 +1705,8 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the bundled resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio276251/playlist_757573_662530_276251";
-                expander = expander.fromResources(
+                expander.id = "Audio276251/playlist_757573_662530_276251";
+                expander = expander.addTracks(
                         this,
                         R.array.Audio276251_track_files,
                         R.array.Audio276251_track_titles,
@@ -1721,7 +1721,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.hasRemoteTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio276251_track_types,
                         R.array.Audio276251_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1736,7 +1736,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAd(this, adLayout);
+        AdManager.showAd(this, adLayout);
 
         WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -1756,10 +1756,10 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so onSaveInstanceState stops
@@ -1767,14 +1767,14 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1903,7 +1903,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasLink()) {
+                    if(item2 != null && item2.isRemote()) {
                         if (metadata.length() > 0) {
                             metadata = metadata + " ";
                         }
@@ -2139,34 +2139,13 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
             // is prepared again.
             final AudioItem trackItem = pendingTrackItem;
             if(trackItem != null) {
-                boolean isMetaTrack = trackItem.trackType.isLiveStream();
+                boolean isMetaTrack = trackItem.source.isLiveStream();
                 if (isMetaTrack) {
                     // A live stream whose URL failed last time is not fetched again. Its info is
                     // shown at once with an empty result.
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
-                                if(result == null) {
-                                    // Recording the URL makes the next request for the same stream
-                                    // skip the network (see isNewBadHtml).
-                                    lastBadHtml = trackItem.uri;
-                                    if(handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                showToast(getString(R.string.could_not_get_track_info));
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            }
-                        };
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
+                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276251$16(this, trackItem));
                         metadataTask = fetchTask;
                         String[] sources = new String[1];
                         sources[0] = trackItem.uri;
@@ -2176,12 +2155,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener localTrackInfoListener = new TrackInfoTask.Listener(){
-                        @Override
-                        public void onTrackInfoLoaded(LoadResult result) {
-                            showTrackInfo(trackItem, result);
-                        }
-                    };
+                    TrackInfoListener localTrackInfoListener = new Audio276251$17(this, trackItem);
                     boolean local = trackItem.isAsset();
                     if(local) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(localTrackInfoListener);
@@ -2190,7 +2164,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                             String path = trackItem.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if(audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }
@@ -2328,7 +2302,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
         // saved list is reloaded if older than 86,400,000 ms (24 hours), and any other status does
         // nothing.
         if(playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Audio276251_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2428,7 +2402,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(selectedPosition);
                 }
                 if(item != null) {
-                    boolean metadata = item.trackType.isLiveStream();
+                    boolean metadata = item.source.isLiveStream();
                     if(metadata) {
                         String title = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this,
@@ -2440,7 +2414,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                             Intent intent = new Intent(this,
                                     SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev662530.app757573.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev662530.app757573.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev662530.app757573.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev662530.app757573.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -2594,8 +2568,8 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
 
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", newPosition);
             startService(intent);
@@ -2670,7 +2644,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBarState();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -2682,14 +2656,14 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                 // service already holding a different playlist keeps it.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if(playlist.isSameAs(servicePlaylist)) {
                         // Same playlist: keep the service's instance.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistRecycler.getAdapter();
                         if(adapter != null) {
@@ -2745,7 +2719,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.audioCacheService != null) {
 
-                final boolean keepMp3Files = CachePreferences.isKeepFilesEnabled();
+                final boolean keepMp3Files = CachePreferences.isAutoDelete();
                 final boolean downloadAll = CachePreferences.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean currentIsTarget = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2760,20 +2734,20 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentTarget = item.isSameAs(audioServiceCurrentItem);
                             boolean isCached = activity.audioCacheService.isCached(uri);
                             if (isCached) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.complete) {
                                     // A downloaded flag is kept only when keeping files is enabled
                                     // and the file is still on disk. Otherwise the flag is cleared
                                     // and the row redrawn.
                                     boolean preserveFile = keepMp3Files && activity.isCacheFilePresent(uri);
                                     if (!preserveFile) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAll && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2782,7 +2756,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                                     // Stale marks from an earlier track or another playlist do not
                                     // survive.
                                     if (!currentIsTarget || !isCurrentTarget) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2793,14 +2767,14 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                             if (currentIsTarget && isCurrentTarget) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2815,10 +2789,10 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCached = activity.audioCacheService.isCached(uri);
-                            if (isCached && activity.audioCacheService.getCacheItem(uri).downloaded) {
+                            if (isCached && activity.audioCacheService.getItem(uri).complete) {
                                 boolean preserveFile = keepMp3Files && activity.isCacheFilePresent(uri);
                                 if (!preserveFile) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                     cacheChanged = true;
                                 }
                             }

@@ -57,8 +57,8 @@ public class Audio276251_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.ContentLoader loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, which is why these
      * fields are volatile.
@@ -117,7 +117,7 @@ public class Audio276251_PlaylistManager extends IntentService {
         // A loader in use for saving is not cancelled, so a save under way is allowed to finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
         	// Signal the running loader to stop
-        	loader.state = Playlist.ContentLoader.State.CANCELLED;
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
@@ -199,14 +199,14 @@ public class Audio276251_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistId);				
 	            	}
-	            	else if (templatePlaylist != null && (res = this.getResources()) != null && (expander = new Playlist.Builder(templatePlaylist.id, templatePlaylist.title)) != null
+	            	else if (templatePlaylist != null && (res = this.getResources()) != null && (expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title)) != null
 	            			&& (files = res.getStringArray(filesResId)) != null && (titles = res.getStringArray(titlesResId)) != null
 	        				&& (descriptions = res.getStringArray(descriptionsResId)) != null && (trackTypes = res.getStringArray(trackTypesResId)) != null) {
-	            		expander.description = templatePlaylist.description;
-	            		expander.imageUrl = templatePlaylist.imageUrl;
-	            		expander.author = templatePlaylist.author;
-	            		expander.link = templatePlaylist.link;
-	            		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	            		expander.annotation = templatePlaylist.annotation;
+	            		expander.image = templatePlaylist.image;
+	            		expander.creator = templatePlaylist.creator;
+	            		expander.info = templatePlaylist.info;
+	            		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            	}
 	    			// Checked after building, so a playlist built after a cancel is discarded.
 	    			if (expander != null && expander.isCancelled()) {
@@ -264,7 +264,7 @@ public class Audio276251_PlaylistManager extends IntentService {
             	// Flag cancellation and stop any running loader or expander
             	this.cancelled = true;
             	if (this.loader != null) {
-                	loader.state = Playlist.ContentLoader.State.CANCELLED;
+                	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (this.expander != null) {
             		expander.cancel();
@@ -283,15 +283,15 @@ public class Audio276251_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist playlist = null;
-    	if ((loader = new Playlist.ContentLoader()) != null) {
+    	if ((loader = new Playlist.PlaylistLoader()) != null) {
     		try {
     			long now = System.currentTimeMillis();    
-            	loader.open(this, filename);
-    			if (!loader.isCancelled() && !loader.hasError()) {
+            	loader.load(this, filename);
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
 	    			long ageMillisecs = (now - loader.timestamp);
 	    			if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 	    				// File exists and is fresh
-	    				playlist = loader.readPlaylist(this);
+	    				playlist = loader.read(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    			}
 	    			else {
@@ -319,7 +319,7 @@ public class Audio276251_PlaylistManager extends IntentService {
     	if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-    		if ((loader = new Playlist.ContentLoader(playlist)) == null) {
+    		if ((loader = new Playlist.PlaylistLoader(playlist)) == null) {
     			return;
     		}
 			try {
