@@ -1,9 +1,9 @@
 package com.mivorio.dev662530.app757573;
 
 /**
- * Passes seekbar results for item to outer.
+ * Passes the stream status result for item to outer.
  */
-final class Audio276261$16 implements UrlLoader.ResultListener {
+final class Audio276261$16 implements AudioLoader.Listener {
     
     final Audio276261 outer;
     final AudioItem item;
@@ -15,11 +15,11 @@ final class Audio276261$16 implements UrlLoader.ResultListener {
 
     @Override
     public final void onResult(LoadResult result) {
-        outer.processSeekbarResult(item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailure(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 record the url. Other failure codes are ignored.
         switch (errorCode) {
 	    case -3 :

@@ -14,7 +14,7 @@ final class Audio276261$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
 	// Replaces dialog 3 with dialog 2 once every track-info field is filled.
 	outer.removeDialog(3);
-	outer.initTrackInfoVars();
+	outer.pendingTrackItem = null;
 	outer.trackInfoTitle = item.title;
 	if (trackInfo != null) {
 	    outer.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio276261$17 implements TrackInfoListener {
 	}
 	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = item.description;
-	// Called only after every field is assigned, so the update sees the complete set.
-	outer.updateTrackInfo();
+	// The scroll offset is reset only after every field is assigned.
+	outer.trackInfoScrollY = 0;
 	outer.showingTrackInfo = true;
-	outer.hideBuffering();
+	outer.trackInfoLoader = null;
 	outer.showDialog(2);
     }
 }

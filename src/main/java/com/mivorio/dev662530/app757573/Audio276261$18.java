@@ -15,15 +15,15 @@ final class Audio276261$18 implements Runnable {
 	// Does the same as the track-info callback when no track info exists. Artist, album and year
 	// are always empty.
 	outer.removeDialog(3);
-	outer.initTrackInfoVars();
-	outer.hideBuffering();
+	outer.pendingTrackItem = null;
+	outer.trackInfoLoader = null;
 	outer.trackInfoTitle = item.title;
 	outer.trackInfoArtist = "";
 	outer.trackInfoAlbum = "";
 	outer.trackInfoYear = "";
 	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = item.description;
-	outer.updateTrackInfo();
+	outer.trackInfoScrollY = 0;
 	outer.showingTrackInfo = true;
 	// showingTrackInfo is set before dialog 2 is shown.
 	outer.showDialog(2);

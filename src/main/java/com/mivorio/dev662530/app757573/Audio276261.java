@@ -247,7 +247,7 @@ public class Audio276261
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -262,11 +262,11 @@ public class Audio276261
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // use service playlist *only* if it is the same playlist
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's instance keeps the identity check in syncPlaylist
                         // and later index changes pointed at one object.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -277,7 +277,7 @@ public class Audio276261
                 } else {
                     // no current playlist, set ours
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -303,7 +303,7 @@ public class Audio276261
         // Each connection asks the cache service to save under CACHE_FILENAME.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.requestSave(CACHE_FILENAME);
         }
@@ -406,13 +406,13 @@ public class Audio276261
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
                 // we don't have a title, use the URI
-                String uri = item.url;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -522,14 +522,14 @@ public class Audio276261
         // failed lookup.
         if (loadResult != null && loadResult != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (loadResult.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + loadResult.getTitle();
+            if (loadResult.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + loadResult.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             // Any non-zero status counts as online.
-            String statusText = loadResult.status != 0 ?
+            String statusText = loadResult.online != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             trackInfoShoutcast = statusText + lineSeparator +
@@ -555,7 +555,7 @@ public class Audio276261
      * lookup in progress. The dialog swap is posted to handler, so it runs on the main thread
      * whatever thread calls back.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -570,7 +570,7 @@ public class Audio276261
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -620,7 +620,7 @@ public class Audio276261
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // only shuffle the service's list if it isn't the one shuffled above
-                boolean needShuffle = playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true;
+                boolean needShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (needShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -713,7 +713,9 @@ public class Audio276261
             String confirmMessage,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(confirmMessage).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -815,10 +817,10 @@ public class Audio276261
         if (audioService != null && argPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.reset();
                 // and that playlist is not the one we're replacing
-                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
-                    if (!servicePlaylist.sameAs(argPlaylist)) {
+                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(argPlaylist)) {
                         return;
                     }
 
@@ -827,14 +829,14 @@ public class Audio276261
                     // The index is looked up in this order: the service's own index while it still
                     // points at the playing item, then the playing item itself, then its url. It
                     // is -1 when nothing is playing.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = argPlaylist.indexOf(audioItem);
                             if (index == -1) {
                                 // try to get by track url
-                                index = argPlaylist.indexOf(audioItem.url);
+                                index = argPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -851,12 +853,12 @@ public class Audio276261
 
                 // playerState is copied whenever the service has a list, even when the index step
                 // above was skipped because the service list is our old object.
-                argPlaylist.playerState = audioService.getPlaybackState();
+                argPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // resumePosition is reset so that handing over the list never resumes mid-track.
             audioService.setPlaylist(argPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -881,9 +883,9 @@ public class Audio276261
         // -1 is the same int as 0xFFFFFFFF, so opaque white cannot be requested explicitly. -1
         // always means the toolbar theme's primary color.
         if (argActiveColor == -1) {
-            int themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, themeResId));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, themeResId));
             }
         } else {
             activeColor = argActiveColor;
@@ -891,9 +893,9 @@ public class Audio276261
 
         // Without a toolbar theme, the inactive color equals the active one.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFromRes(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, themeResId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -957,7 +959,7 @@ public class Audio276261
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1009,7 +1011,7 @@ public class Audio276261
         // The index change above happens either way.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             // The handover itself neither autoplays nor resumes. The explicit play intent below
             // starts playback from the beginning.
             audioService.setAutoPlay(false);
@@ -1099,7 +1101,7 @@ public class Audio276261
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same storage key as the resource playlist built in onCreate. The two must match.
-        expander.storageKey = "Audio276261/playlist_757573_662530_276261";
+        expander.id = "Audio276261/playlist_757573_662530_276261";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1155,7 +1157,7 @@ public class Audio276261
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 
                 // && binds tighter than ||. Track 0 plays when the service is stopped, or when it
                 // is paused on a different list.
@@ -1235,7 +1237,7 @@ public class Audio276261
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1249,7 +1251,7 @@ public class Audio276261
      * broadcasts.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1280,7 +1282,7 @@ public class Audio276261
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // the menu is not ready yet, start once it is
@@ -1290,7 +1292,7 @@ public class Audio276261
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1327,7 +1329,7 @@ public class Audio276261
                     // The title is taken from the service only when trackTitleView was cleared.
                     // playTrack and onStop clear it for this reason.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1432,7 +1434,7 @@ public class Audio276261
      * permission request codes in onContextItemSelected.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1530,7 +1532,7 @@ public class Audio276261
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX",
@@ -1554,7 +1556,7 @@ public class Audio276261
                 // While the service plays our list, the service moves the track. Otherwise only
                 // the list's cursor moves and the rows are redrawn, with no playback.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1664,7 +1666,7 @@ public class Audio276261
                                 String listeningText = getListeningText(audioItem);
                                 String shareText = listeningText.length() == 0
                                         ? getString(R.string.listening_to,
-                                        DefaultNames.get(this, defaultNameIndex)) : listeningText;
+                                        DefaultNames.getName(this, defaultNameIndex)) : listeningText;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1688,7 +1690,7 @@ public class Audio276261
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1699,15 +1701,15 @@ public class Audio276261
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and non-downloadable items are never sent for download.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1720,16 +1722,16 @@ public class Audio276261
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1740,7 +1742,7 @@ public class Audio276261
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1762,8 +1764,8 @@ public class Audio276261
                     // service is playing, so the menu on another row cannot halt unrelated
                     // playback.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
@@ -1772,8 +1774,8 @@ public class Audio276261
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
@@ -1785,16 +1787,16 @@ public class Audio276261
                         boolean changed;
                         // The playing track is rewound in place. For any other row only the cached
                         // resume position is reset, which needs a connected cache service.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.resumePosition = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1814,14 +1816,14 @@ public class Audio276261
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev662530.app757573.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1948,8 +1950,8 @@ public class Audio276261
                 // A list without expandable entries is built synchronously from the resource
                 // arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio276261/playlist_757573_662530_276261";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.id = "Audio276261/playlist_757573_662530_276261";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio276261_track_files, R.array.Audio276261_track_titles,
                         R.array.Audio276261_track_descriptions, R.array.Audio276261_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1979,7 +1981,7 @@ public class Audio276261
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2000,20 +2002,21 @@ public class Audio276261
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2157,7 +2160,7 @@ public class Audio276261
                 String currentInfo = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -2170,7 +2173,7 @@ public class Audio276261
                             currentInfo += " ";
                         }
 
-                        currentInfo += audioItem.url;
+                        currentInfo += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentInfo = getListeningText(playlist.getCurrentItem());
@@ -2178,7 +2181,7 @@ public class Audio276261
 
                 // Falls back to the default name when no track text was found.
                 String shareText = currentInfo.length() == 0
-                        ? getString(R.string.listening_to, DefaultNames.get(this, defaultNameIndex))
+                        ? getString(R.string.listening_to, DefaultNames.getName(this, defaultNameIndex))
                         : currentInfo;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2394,24 +2397,15 @@ public class Audio276261
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.source.isLiveStream()) {
                     // skip streams whose status page failed last time
-                    if (isDifferentFromLastBad(trackItem.url)) {
+                    if (isDifferentFromLastBad(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        // The listener records an empty or null result as this url's failure, so
+                        // The listener records this url when its status page fails for good, so
                         // the next request for that stream skips the lookup.
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult loadResult) {
-                                if (loadResult == null || loadResult == LoadResult.empty()) {
-                                    lastBadHtml = trackItem.url;
-                                }
-                                showTrackInfo(trackItem, loadResult);
-                            }
-                        });
+                        TrackInfoFetchTask shoutcastTask = new TrackInfoFetchTask(new Audio276261$16(this, trackItem));
                         trackInfoLoader = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.url});
+                        shoutcastTask.execute(new String[]{trackItem.uri});
                     } else {
                         // A stream that failed last time gets the basic info at once, without a
                         // lookup.
@@ -2419,19 +2413,13 @@ public class Audio276261
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                        @Override
-                        public void onTrackInfoLoaded(LoadResult loadResult) {
-                            showTrackInfo(trackItem, loadResult);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio276261$17(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoLoader = assetTask;
                         try {
-                            String fileUri = trackItem.url;
+                            String fileUri = trackItem.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the url as it is.
@@ -2456,9 +2444,9 @@ public class Audio276261
                             }
                         }
                     } else {
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
+                        LocalTrackInfoTask fetchTask = new LocalTrackInfoTask(listener);
                         trackInfoLoader = fetchTask;
-                        fetchTask.execute(new String[]{trackItem.url});
+                        fetchTask.execute(new String[]{trackItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2573,7 +2561,7 @@ public class Audio276261
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio276261_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2804,7 +2792,7 @@ public class Audio276261
                 // the service holds no list and is false while the service is not connected.
                 boolean playlistsMatch = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().sameAs(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistsMatch = false;
                 }
                 // Modes are read from preferences before the swap, so the new list takes the
@@ -2824,7 +2812,7 @@ public class Audio276261
                     // when it is null.
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // if service is paused, stop selected view's blinking
@@ -2842,7 +2830,7 @@ public class Audio276261
                     .equals(action)) {
                 boolean playlistsMatch = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().sameAs(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistsMatch = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2857,7 +2845,7 @@ public class Audio276261
                     applyModes();
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2916,7 +2904,7 @@ public class Audio276261
                     switch (AudioService.PlaybackState.valueOf(stateStr)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startBlinkTimer();
@@ -3009,11 +2997,11 @@ public class Audio276261
             boolean result;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteCachedFile = CachePreferences.shouldDeleteAfterPlay();
-                boolean downloadQueue = CachePreferences.shouldDownloadQueued();
+                boolean deleteCachedFile = CachePreferences.isAutoDelete();
+                boolean downloadQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, samePlaylist is false, so no row takes the
                     // current-item branches below.
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() :
@@ -3025,28 +3013,28 @@ public class Audio276261
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean currentItem = item.sameAs(playingItem);
+                            String uri = item.uri;
+                            boolean currentItem = item.isSameAs(playingItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(uri);
-                                // An expired entry is marked incomplete, unless delete-after-play
+                                // A complete entry is marked incomplete, unless delete-after-play
                                 // is on and the file is still on disk.
-                                if (cachedItem.expired && !(deleteCachedFile && activity.hasCachedFile(uri))) {
+                                if (cachedItem.complete && !(deleteCachedFile && activity.hasCachedFile(uri))) {
                                     activity.audioCacheService.setComplete(uri, false);
                                     result = true;
                                 }
 
-                                CacheItem.State state = cachedItem.state;
+                                CacheItem.CacheState state = cachedItem.state;
                                 // Queued entries are downloaded only when the download-queue
                                 // preference is set, and never for live streams.
-                                if (downloadQueue && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                if (downloadQueue && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !currentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3056,14 +3044,14 @@ public class Audio276261
                             if (samePlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3076,9 +3064,9 @@ public class Audio276261
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).expired
+                                    && activity.audioCacheService.getItem(uri).complete
                                     && !(deleteCachedFile && activity.hasCachedFile(uri))) {
                                 activity.audioCacheService.setComplete(uri, false);
                                 result = true;

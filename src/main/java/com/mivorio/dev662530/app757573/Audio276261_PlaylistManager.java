@@ -184,7 +184,7 @@ public class Audio276261_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(origPlaylist.id, 
-									origPlaylist.name);			
+									origPlaylist.title);			
 							
 					    	if (expander != null) {
 					    		final String [] files = res.getStringArray(filesResID);
@@ -193,14 +193,14 @@ public class Audio276261_PlaylistManager extends IntentService {
 					    		final String [] trackTypes = res.getStringArray(trackTypesResID);
 					    		
 					    		// Copy settings from original playlist
-					    		expander.settings = origPlaylist.settings;
-					    		expander.options = origPlaylist.options;
-					    		expander.attributes = origPlaylist.attributes;
-					    		expander.properties = origPlaylist.properties;
+					    		expander.creator = origPlaylist.creator;
+					    		expander.info = origPlaylist.info;
+					    		expander.annotation = origPlaylist.annotation;
+					    		expander.image = origPlaylist.image;
 					    		
 					    		// Do the work.
 						    	p = expander.expand(files, titles, 
-						    			descriptions, trackTypes).getPlaylist();
+						    			descriptions, trackTypes).build();
 					    	}
 						}
 				    	
@@ -262,11 +262,11 @@ public class Audio276261_PlaylistManager extends IntentService {
     	
 		if (loader != null) {
 			try {
-				// The time is taken before open(), so the time spent opening does not count toward
+				// The time is taken before load(), so the time spent opening does not count toward
 				// the data's age.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isAborted()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the age of the saved data.
 					long dataAge = currentTime - loader.timestamp;
 					
