@@ -10,19 +10,19 @@ final class Audio276237$16 implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(com.mivorio.dev662530.app757573.AudioMetadata trackInfo) {
+    public final void onResult(com.mivorio.dev662530.app757573.LoadResult trackInfo) {
         // The item passed here is the one the metadata was requested for.
-        this.activity.setMetaData(item, trackInfo);
+        this.activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onLoadError(java.lang.String str, int i) {
-        // Codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
+    public final void onError(java.lang.String str, int i) {
+        // Codes -3 and -1 keep the returned text in lastBad7Html. All other codes are ignored.
         switch (i) {
             case -3:
                 /* falls through */
             case -1:
-                this.activity.lastBadHtml = str;
+                this.activity.lastBad7Html = str;
                 return;
             default:
         }

@@ -13,7 +13,7 @@ final class Audio276237$17 implements TrackInfoListener {
     public final void onTrackInfo(com.mivorio.dev662530.app757573.TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.activity.removeDialog(3);
-        this.activity.removeTrackInfoLoader();
+        this.activity.gettingTrackInfo = null;
         // Title and description always come from the item, not from the loaded info.
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class Audio276237$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.shouldShowInterstitial();
+        this.activity.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) is called.
         this.activity.showingTrackInfo = true;
-        this.activity.finishTrackInfoLoading();
+        this.activity.trackInfoTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio276237$18 implements Runnable {
         // This is the same result as a null TrackInfo, except that loading finishes before the
         // fields are set.
         this.activity.removeDialog(3);
-        this.activity.removeTrackInfoLoader();
-        this.activity.finishTrackInfoLoading();
+        this.activity.gettingTrackInfo = null;
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.shouldShowInterstitial();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -52,7 +52,7 @@ import java.io.IOException;
  * Activity that controls a folder of audio files
  */
 public class Audio276237 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ContextMenuListener {
     // Shared preferences
     private static final String PREFS_NAME = "com.mivorio.dev662530.app757573.AudioActivity";
     /**
@@ -110,7 +110,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
      * Static, so it is shared by every instance of this activity in the process.
      */
     private static boolean autoStart = true;
-    private static MivorioActivity.ActivityHelper parentResolver = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentLookup parentResolver = new MivorioActivity.ParentLookup();
 
     private int swatchColor;
     private String statusText;
@@ -138,7 +138,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
      * bundle so the fetch can start again after re-creation.
      */
     AudioItem gettingTrackInfo;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Saved and restored with the instance state. isNewHtml compares item URLs against it.
      */
@@ -157,7 +157,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheTask;
+    private CacheSession cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -203,11 +203,11 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service, and the activity calls the service
             // directly from here on.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused player makes the current time blink again after reconnecting.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -216,14 +216,14 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                 // pushed instead.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Adopt the service's playlist if it is the same list
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Taking the service's instance makes both sides share one object, so
                         // index and mode changes made by either side are seen by the other.
                         playlist = servicePlaylist;
-                        // Every place that hands over or adopts a playlist also resets trackIndex
-                        // to 0 and clears pending play. Keep the three steps together.
-                        audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                        // Every place that hands over or adopts a playlist also resets startPosition
+                        // to 0 and clears auto play. Keep the three steps together.
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -234,8 +234,8 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                     // The service has no tracks, so it gets this activity's list. A service
                     // holding a different non-empty list is left as it is.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // needRefresh is cleared after the first automatic start so that a later reconnect
                 // does not restart playback.
@@ -257,7 +257,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache is loaded as soon as the service connects.
             cacheService.loadCache(CACHE_FILENAME);
@@ -272,7 +272,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
     };
 
     // Blinks the current time while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -295,7 +295,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
             // Runs on the UI thread through the seek bar's message queue.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 means no position is known, so the label shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -444,13 +444,13 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the array resources, taking
                 // their modes from preferences.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio276237/" + PLAYLIST_KEY;
+                builder.id = "Audio276237/" + PLAYLIST_KEY;
                 Playlist.PlaylistExpander loaded = builder.addTracks(this,
                         R.array.Audio276237_track_files,
                         R.array.Audio276237_track_titles,
                         R.array.Audio276237_track_descriptions,
                         R.array.Audio276237_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
                 loaded.ownerClassName = getClass().getName();
@@ -473,7 +473,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -509,8 +509,8 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
         // Seeds the manager with a playlist built without adding tracks but carrying the key,
         // owner and saved modes. The tracks come from the resource ids put below.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio276237/" + PLAYLIST_KEY;
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.id = "Audio276237/" + PLAYLIST_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -646,18 +646,18 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers what the service is playing. That is its now-playing
                 // text, unless it is the no_track placeholder, put into listening_to, followed by
                 // a space and the item's URL when the URL is shareable.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareableUrl()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -752,7 +752,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
 
     // Adapter.ItemClickListener in response to clicking a track
     @Override
-    public final void onTrackSelected(int item) {
+    public final void onItemClick(int item) {
         // Negative positions are ignored.
         if (item >= 0) {
             playTrackAt(item);
@@ -763,7 +763,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
 
     // Adapter.ItemContextMenuListener in response to a long click on a track
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's group id names the action, and its item id carries the playlist position.
         // onContextItemSelected relies on both.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -886,11 +886,11 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                             // Calls the cache service directly when it is connected, and otherwise
                             // sends it an intent. AUTOPLAY true plays the item once downloaded.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -907,12 +907,12 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                                 // This break leaves the switch and skips the intent path.
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -925,7 +925,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -949,9 +949,9 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause, stop and restart act only on the service's current track, and
                         // only when it comes from this same list.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPendingPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(
                                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass())
                             );
@@ -962,10 +962,10 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
 
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             // stop the current item so it restarts from the beginning
-                            audioService.trackIndex = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass())
                             );
@@ -977,18 +977,18 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean updateFeedInfo;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPendingPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // Restart seeks to 0 and also resets the stored cache progress.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             updateFeedInfo = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             updateFeedInfo = true;
                         }
                         else {
@@ -1010,11 +1010,11 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.url);
+                                cacheService.deleteItem(selectedItem.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1107,7 +1107,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                 if (prefEditor != null) {
                     prefEditor.putInt("listIndex", currentVisibleIndex);
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playerState.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this method
@@ -1122,7 +1122,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         // When this is true, the service is driving this activity's playlist. Most controls and
         // service broadcasts are gated on it.
-        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Checks if this process can modify system settings
@@ -1140,10 +1140,10 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling ends the showing state, so the dialog
@@ -1151,13 +1151,13 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1360,37 +1360,26 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                 // A live stream is queried only when its URL differs from lastBad7Html. Otherwise
                 // the info dialog opens with empty metadata.
                 if (requestedItem.source.isLiveStream()) {
-                    if (isNewHtml(requestedItem.url)) {
+                    if (isNewHtml(requestedItem.uri)) {
                         gettingTrackInfo = requestedItem;
-                        TrackMetadataListener listener = new TrackMetadataListener() {
-                            @Override
-                            public void onTrackMetadata(TrackMetadata metadata) {
-                                showTrackInfo(requestedItem, metadata);
-                            }
-                        };
-                        AudioLoader trackInfoLoader = new AudioLoader(listener);
+                        TrackInfoFetchTask trackInfoLoader = new TrackInfoFetchTask(new Audio276237$16(this, requestedItem));
                         trackInfoTask = trackInfoLoader;
-                        trackInfoLoader.execute(requestedItem.url);
+                        trackInfoLoader.execute(requestedItem.uri);
                     }
                     else {
-                        showTrackInfo(requestedItem, TrackMetadata.empty());
+                        showTrackInfo(requestedItem, LoadResult.empty());
                     }
                 }
                 else {
                     gettingTrackInfo = requestedItem;
-                    TrackMetadataListener listener = new TrackMetadataListener() {
-                        @Override
-                        public void onTrackMetadata(TrackMetadata metadata) {
-                            showTrackInfo(requestedItem, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio276237$17(this, requestedItem);
                     // Assets are opened relative to the playlist's folder. Folder "audio" and url
                     // "a.mp3" give "audio/a.mp3", and a null or empty folder uses the url alone.
                     if (requestedItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String path = requestedItem.url;
+                            String path = requestedItem.uri;
                             String folder = playlist.folder;
                             String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + path : path;
                             assetTask.execute(getAssets().openFd(assetPath));
@@ -1403,16 +1392,16 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(requestedItem, TrackMetadata.empty());
+                                        showTrackInfo(requestedItem, LoadResult.empty());
                                     }
                                 });
                             }
                         }
                     }
                     else {
-                        FileMetadataTask fileTask = new FileMetadataTask(listener);
+                        LocalTrackInfoTask fileTask = new LocalTrackInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(requestedItem.url);
+                        fileTask.execute(requestedItem.uri);
                     }
                 }
             }
@@ -1427,7 +1416,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final LoadResult metadata) {
         // May be called from a task callback. All view work is posted to the UI thread handler.
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1443,21 +1432,21 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
     // Copies the item and its metadata into the fields shown by the track info dialog
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
-        // Only real metadata adds stream details. TrackMetadata.empty() is compared by reference.
-        if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+    private void fillTrackInfo(AudioItem item, LoadResult metadata) {
+        // Only real metadata adds stream details. LoadResult.empty() is compared by reference.
+        if ((metadata != null) && (metadata != LoadResult.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream title goes below the item title after a blank line. "Station" and "Song"
             // give "Station", an empty line, then "Song".
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -1563,7 +1552,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1614,7 +1603,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
 
     private void showYesNoDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
         // One listener serves both buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a(this).b(question).a(listener).b(listener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Handles all OnClickListener button actions
@@ -1627,7 +1616,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                         // Play hands this activity's list to the service and starts from its
                         // current index, or from 0 with no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         playIntent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
@@ -1658,7 +1647,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                     // Otherwise only the local selection moves and the rows redraw.
                     if (isPlaylistActive()) {
                         startService(
-                                new Intent(audioService.getPrevAction(), null, this, audioService.getClass())
+                                new Intent(audioService.getPreviousAction(), null, this, audioService.getClass())
                         );
                     }
                     else if (playlist != null) {
@@ -1779,7 +1768,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
     private void showRefreshButton() {
         // Without the menu item, the request is remembered and onCreateOptionsMenu applies it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else {
@@ -1789,7 +1778,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so any pending progress request is dropped as well.
         startProgressWhenActionReady = false;
@@ -1825,13 +1814,13 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.reset();
                 // A service list with the same content as this activity's playlist needs no track
                 // mapping.
                 if (!servicePlaylist.contentEquals(playlist)) {
                     // A service list that is a different list is left alone, and newPlaylist is
                     // not handed over.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1839,12 +1828,12 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                     // playing, that item is looked up in the new list, first as an item and then
                     // by URL. The result is -1 if it is not found.
                     if ((currentTrackIndex == -1) ||
-                            !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentTrackItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOf(currentTrackItem.url);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentTrackItem.uri);
                             }
                         }
                         else {
@@ -1858,10 +1847,10 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state carries over whenever the service had a list. With no service
                 // list, newPlaylist is handed over as it is.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1929,7 +1918,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload. EXPANDED runs the expansion again, and SAVED reloads
         // the file with the one-day limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio276237_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2042,9 +2031,9 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
         // -1 selects colors from the toolbar theme. If no theme is found, activeColor keeps its
         // current value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTextColors(this, toolbarTheme));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
             }
         }
         else {
@@ -2053,9 +2042,9 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
         // The inactive color defaults to the active one, and comes from the theme's secondary text
         // color when a theme exists.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTextColors(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2151,18 +2140,18 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                     }
                     trackText = label + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
             }
             else {
                 // Without a title, only the url is used, with no parentheses.
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 }
                 else {
                     trackText = "";
@@ -2188,7 +2177,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showYesNoDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2336,7 +2325,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the track duration, in the same units as getCurrentPosition
                     // and seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2344,7 +2333,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -2504,8 +2493,8 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2545,7 +2534,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (needRefresh && (playlist != null) && (audioService != null)) {
-                boolean isSame = playlist.isSameList(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // With needRefresh set, playback starts at track 0 when the service is stopped, or
                 // when it is paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
@@ -2573,7 +2562,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev662530.app757573.Audio276237.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Is the playlist the same as the one in the service?
                 boolean isServicePlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -2591,12 +2580,12 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
                     if ((audioService != null) && isPlaylistActive()
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         // Paused playback of this list makes the time blink.
                         startBlinking();
                     }
@@ -2608,7 +2597,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev662530.app757573.Audio276237.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -2623,7 +2612,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2668,7 +2657,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                     // The STATE extra must hold a PlayerState name. valueOf throws
                     // NullPointerException when the extra is missing and IllegalArgumentException
                     // when the name is unknown.
-                    switch (AudioService.PlayerState.valueOf(stateName)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2728,7 +2717,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                     if ((text == null) || (text.length() == 0)) {
                         text = getString(R.string.no_track);
                     }
-                    else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                    else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2759,10 +2748,10 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
 
             // There is nothing to sync without a playlist and a connected cache service.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isAutoDelete();
                 boolean download = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this list is not the service's, isCurrentTrack has no effect, because
                     // each use also depends on isPlaying.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2772,7 +2761,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; (index < size) && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2787,7 +2776,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                                 // live streams and items that are not downloadable.
                                 if (download && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
@@ -2826,7 +2815,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; (index < size) && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete
                                     && !(cachingEnabled && activity.cacheFileExists(uri))) {
                                 activity.cacheService.setComplete(uri, false);

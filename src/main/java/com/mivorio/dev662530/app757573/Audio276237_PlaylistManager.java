@@ -57,7 +57,7 @@ public class Audio276237_PlaylistManager extends IntentService {
             // Taken before reading, so the time spent loading does not count toward the file's
             // age.
             long now = System.currentTimeMillis();
-            loader.loadFile(this, filename);
+            loader.load(this, filename);
 
             // Get result if load wasn't cancelled
             if (loader.isCancelled() || loader.hasFailed()) return null;
@@ -69,7 +69,7 @@ public class Audio276237_PlaylistManager extends IntentService {
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                result = loader.createPlaylist(this);
+                result = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
             }
 
@@ -119,7 +119,7 @@ public class Audio276237_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.saveFile(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -312,19 +312,19 @@ public class Audio276237_PlaylistManager extends IntentService {
 
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.author = playlist.author;
-                                expander.link = playlist.link;
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
