@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The tone mix screen, opened from the home list as a user would. */
+/** The tone duo screen, opened from the home list as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio276237Test {
 
