@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app757573;
 /**
  * Forwards metadata results for one captured item to its owner.
  */
-final class Audio276242$16 implements MetadataLoader.ResultListener {
+final class Audio276242$16 implements AudioLoader.Listener {
     final Audio276242 owner;
     final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audio276242$16 implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onLoaded(final LoadResult loadResult) {
+    public final void onResult(final LoadResult loadResult) {
         owner.onTrackInfoLoaded(this.val$item, loadResult);
     }
 

@@ -11,10 +11,10 @@ final class Audio276242$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Removes dialog 3 before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackPanel();
+        owner.pendingInfoItem = null;
         owner.trackTitle = item.title;
 
         // Every field is overwritten, with empty strings when trackInfo is null, so nothing from a
@@ -31,9 +31,9 @@ final class Audio276242$17 implements TrackInfoListener {
 
         owner.shoutcastText = "";
         owner.trackDescription = item.description;
-        owner.refreshTrackViews();
+        owner.scrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoPanel();
+        owner.trackInfoTask = null;
         owner.showDialog(2);
     }
 

@@ -13,15 +13,15 @@ final class Audio276242$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackPanel();
-        owner.updateTrackInfoPanel();
+        owner.pendingInfoItem = null;
+        owner.trackInfoTask = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.shoutcastText = "";
         owner.trackDescription = item.description;
-        owner.refreshTrackViews();
+        owner.scrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

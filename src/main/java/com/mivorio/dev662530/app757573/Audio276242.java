@@ -101,7 +101,7 @@ public class Audio276242 extends MivorioActivity
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlayerHelper playerHelper;
+    private CacheSession playerHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -142,7 +142,7 @@ public class Audio276242 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
             // The binder is expected to be a ServiceBinder that holds the AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Controls are refreshed first. They only become enabled when the service already
@@ -150,7 +150,7 @@ public class Audio276242 extends MivorioActivity
             refreshPlaybackControls();
             // A paused service stops the blinking time text, matching the Paused case in
             // AudioServiceReceiver.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -169,8 +169,8 @@ public class Audio276242 extends MivorioActivity
                         playlist = audioServicePlaylist;
                         // Every hand-over in this class also resets pendingIndex to 0, and most
                         // also turn auto advance off.
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -179,8 +179,8 @@ public class Audio276242 extends MivorioActivity
                 } else {
                     // If there is no playlist, always set one.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Auto play waits for the binding because playTrackAt needs the service. The flag
                 // is cleared so it plays only once.
@@ -205,7 +205,7 @@ public class Audio276242 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Passes this activity's own cache file name to the cache service.
             cacheService.requestSave("Audio276242_cache.dat");
@@ -297,7 +297,7 @@ public class Audio276242 extends MivorioActivity
                     nowPlaying += ")";
                 }
                 // Stream items also carry their URI in the shared text.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -414,10 +414,10 @@ public class Audio276242 extends MivorioActivity
         // A null result, or the object returned by LoadResult.empty(), gives just the item title
         // and no server block.
         if (result != null && result != LoadResult.empty()) {
-            if (result.getNowPlaying().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // Example: title "Radio" and now-playing text "A - B" give "Radio", two line
                 // separators, then "A - B".
-                trackTitle = item.title + eol + eol + result.getNowPlaying();
+                trackTitle = item.title + eol + eol + result.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -429,7 +429,7 @@ public class Audio276242 extends MivorioActivity
                             + eol
                             + getString(R.string.metadata_current_listeners,
                             result.currentListeners,
-                            result.totalListeners)
+                            result.uniqueListeners)
                             + eol
                             + getString(R.string.metadata_peak_listeners,
                             result.peakListeners)
@@ -447,7 +447,7 @@ public class Audio276242 extends MivorioActivity
         trackDescription = item.description;
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
         // Task and pending item are cleared at once, so onSaveInstanceState no longer stores the
         // item. The dialog work is posted to the handler created with the activity, so it runs
         // after the caller returns.
@@ -507,7 +507,7 @@ public class Audio276242 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not match this one, so a list
                 // already shuffled above is not shuffled a second time.
-                if (playlist == null || !audioServicePlaylist.matches(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -582,7 +582,7 @@ public class Audio276242 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -672,16 +672,16 @@ public class Audio276242 extends MivorioActivity
                 // When the service's queue is not the list this activity showed before the reload,
                 // the new list is handed over only if it holds the same tracks. Otherwise the
                 // method returns here and the service keeps its own queue untouched.
-                if (!currentQueue.isSameListAs(playlist)) {
+                if (!currentQueue.contentEquals(playlist)) {
                     if (!currentQueue.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The queue's own current index is reused only while it still points at the
                     // track the service is actually on. Otherwise the track is searched in the new
                     // list, first as an item and then by URI, and -1 means it was not found.
-                    int index = currentQueue.currentIndex();
+                    int index = currentQueue.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.sameTrack(currentQueue.itemAt(index),
+                            !AudioItem.isSameTrack(currentQueue.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -700,12 +700,12 @@ public class Audio276242 extends MivorioActivity
                 }
                 // The new list takes the service's playback state. This runs whenever the service
                 // had a queue, including when that queue matched the old list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no queue, so in that case the new list is always
             // handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -728,17 +728,17 @@ public class Audio276242 extends MivorioActivity
         // The inactive color is the active one blended with that theme when the attribute
         // resolves, and otherwise equals it.
         if (toolbarColor == -1) {
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themeFromAttr(this, attrId));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, attrId));
             }
         } else {
             activeColor = toolbarColor;
         }
         inactiveColor = activeColor;
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            inactiveColor = ThemeUtils.blendWithTheme(ThemeUtils.themeFromAttr(this, attrId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, attrId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -793,13 +793,13 @@ public class Audio276242 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.type.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -857,8 +857,8 @@ public class Audio276242 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", index);
@@ -931,11 +931,11 @@ public class Audio276242 extends MivorioActivity
         // The manager gets a playlist built from the stored modes before the EXPAND intent is
         // sent. The intent carries the resource array ids, the file name and SAVE_AFTER_EXPANDING.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio276242/playlist_757573_662530_276242";
+        builder.id = "Audio276242/playlist_757573_662530_276242";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio276242_PlaylistManager.setCurrentPlaylist(builder.build());
 
         loadIntent.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILES_RES_ID",
@@ -1050,7 +1050,7 @@ public class Audio276242 extends MivorioActivity
                     editor.putInt("listIndex", selectedIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1082,7 +1082,7 @@ public class Audio276242 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -1092,7 +1092,7 @@ public class Audio276242 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also cancels a start that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -1111,7 +1111,7 @@ public class Audio276242 extends MivorioActivity
                     // The title is rewritten only after titleView was dropped, which playTrackAt
                     // and onStop do.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1176,7 +1176,7 @@ public class Audio276242 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1186,11 +1186,11 @@ public class Audio276242 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids select the action in onContextItemSelected, and the item id carries the
         // position. The ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1282,11 +1282,11 @@ public class Audio276242 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -1308,7 +1308,7 @@ public class Audio276242 extends MivorioActivity
                 // While the service plays this list, previous goes to the service. Otherwise only
                 // this list's selection moves and the rows redraw.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -1413,12 +1413,12 @@ public class Audio276242 extends MivorioActivity
                         String nowPlaying;
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(index);
+                            AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
                                 nowPlaying = buildNowPlayingText(item1);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            DefaultNames.getDefault(this, fallbackStringId));
+                                            DefaultNames.getName(this, fallbackStringId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1438,9 +1438,9 @@ public class Audio276242 extends MivorioActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.type.isLive();
+                            item1.source.isLiveStream();
                             pendingInfoItem = item1;
                             // Only records the item and opens the progress dialog. The metadata
                             // load itself starts in onPrepareDialog for DIALOG_INFO_PENDING.
@@ -1451,8 +1451,8 @@ public class Audio276242 extends MivorioActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        AudioItem item1 = playlist.getItem(index);
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
                             // A bound cache service is called directly. Without it, the same
                             // request goes out as an intent that starts the service. Group 11
                             // downloads with autoplay, group 12 without.
@@ -1476,8 +1476,8 @@ public class Audio276242 extends MivorioActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        AudioItem item1 = playlist.getItem(index);
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
                             boolean useService = cacheService != null;
                             if (useService) {
                                 cacheService.download(item1.uri, false, false);
@@ -1497,7 +1497,7 @@ public class Audio276242 extends MivorioActivity
                 case 13:
                     // Cancelling needs the bound cache service; this group has no intent path.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             cacheService.cancelDownload(item1.uri);
                         }
@@ -1523,10 +1523,10 @@ public class Audio276242 extends MivorioActivity
                         // playback.
                         boolean same =
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayableAt(index);
+                                        playlist.isCurrentIndex(index);
                         if (same) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(),
                                             null, this,
@@ -1540,10 +1540,10 @@ public class Audio276242 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean same =
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayableAt(index);
+                                        playlist.isCurrentIndex(index);
                         if (same) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent =
                                     new Intent(audioService.getStopAction(),
                                             null, this,
@@ -1558,21 +1558,21 @@ public class Audio276242 extends MivorioActivity
                         boolean done = false;
                         boolean same =
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                        playlist.isPlayableAt(index);
+                                        playlist.isCurrentIndex(index);
                         // On the playing list the player also seeks to 0. For other lists only the
                         // saved progress is reset, which needs the cache service. The rows are
                         // redrawn only when something was reset.
                         if (same) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             done = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 done = true;
                             }
                         }
@@ -1587,7 +1587,7 @@ public class Audio276242 extends MivorioActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             boolean useService = cacheService != null;
                             if (useService) {
@@ -1717,14 +1717,14 @@ public class Audio276242 extends MivorioActivity
                 // A playlist with nothing to expand is built here synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio276242/playlist_757573_662530_276242";
-                builder = builder.withTracks(this,
+                builder.id = "Audio276242/playlist_757573_662530_276242";
+                builder = builder.addTracks(this,
                         R.array.Audio276242_track_files, R.array.Audio276242_track_titles,
                         R.array.Audio276242_track_descriptions, R.array.Audio276242_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1745,7 +1745,7 @@ public class Audio276242 extends MivorioActivity
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1764,19 +1764,19 @@ public class Audio276242 extends MivorioActivity
                 // The inflated view is kept in trackInfoView. onPrepareDialog fills it, and
                 // onSaveInstanceState reads the scroll position from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so the dialog is
                         // not restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_INFO_PENDING:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1893,23 +1893,23 @@ public class Audio276242 extends MivorioActivity
                 // Prefers the service's track title unless it is the no_track text. A stream item
                 // then gets its URI appended, as in buildNowPlayingText.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
                         nowPlaying = nowPlaying + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, DefaultNames.getDefault(this, fallbackStringId))
+                        ? getString(R.string.listening_to, DefaultNames.getName(this, fallbackStringId))
                         : nowPlaying;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2110,18 +2110,12 @@ public class Audio276242 extends MivorioActivity
             // item, an empty result is posted so the dialog still closes.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not queried again and gets an
                     // empty result at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onResult(LoadResult result) {
-                                onTrackInfoLoaded(item, result);
-                            }
-                        };
-                        IcecastMetaDataTask task = new IcecastMetaDataTask(listener);
+                        TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276242$16(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2129,12 +2123,7 @@ public class Audio276242 extends MivorioActivity
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onResult(LoadResult result) {
-                            onTrackInfoLoaded(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio276242$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -2505,11 +2494,11 @@ public class Audio276242 extends MivorioActivity
 
                     if (currentIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -2539,7 +2528,7 @@ public class Audio276242 extends MivorioActivity
 
                     if (currentIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2601,7 +2590,7 @@ public class Audio276242 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and resets the time to 0:00
                         // before the first position arrives.
@@ -2671,7 +2660,7 @@ public class Audio276242 extends MivorioActivity
                     // While stopped, a now-playing update blanks the title unless it shows
                     // no_track, matching the Stopped case above.
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             str = "";
@@ -2708,7 +2697,7 @@ public class Audio276242 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2724,11 +2713,11 @@ public class Audio276242 extends MivorioActivity
                     // early.
                     for (int i = 0; i < childCount && !isCancelled(); ++i) {
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
 
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(playerItem);
+                            boolean isCurrent = item.isSameAs(playerItem);
 
                             if (activity.cacheService.hasItem(uri)) {
 
@@ -2753,7 +2742,7 @@ public class Audio276242 extends MivorioActivity
                                 // autoplay. Live and non-downloadable items stay queued.
                                 if (autoDownload && viewState == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads now that auto-download is on.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (viewState == CacheItem.CacheState.PLAYING ||
@@ -2793,7 +2782,7 @@ public class Audio276242 extends MivorioActivity
                     treeChanged = false;
                     for (int i = 0; i < childCount && !isCancelled(); ++i) {
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
 
                             String uri = item.uri;

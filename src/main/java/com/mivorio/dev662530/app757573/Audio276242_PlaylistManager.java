@@ -91,7 +91,7 @@ public class Audio276242_PlaylistManager extends IntentService {
 	    // marked cancelled.
 	    if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
 		    		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -227,12 +227,12 @@ public class Audio276242_PlaylistManager extends IntentService {
 							
 							// Copies the loaded playlist's metadata, so the expanded playlist
 							// keeps it.
-							playlistExpander.description = filePlaylist.description;
+							playlistExpander.annotation = filePlaylist.annotation;
 							playlistExpander.image = filePlaylist.image;
 							playlistExpander.creator = filePlaylist.creator;
-							playlistExpander.link = filePlaylist.link;
+							playlistExpander.info = filePlaylist.info;
 							
-							exPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							exPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -323,7 +323,7 @@ public class Audio276242_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			
 			playlistFile.load(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.hasError()) {
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return playlist;
 			}
 		
@@ -335,7 +335,7 @@ public class Audio276242_PlaylistManager extends IntentService {
 				// if playlist is older than this (note: a max age of 0 or less means no limit)
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = playlistFile.getPlaylist(this);
+				playlist = playlistFile.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException fzx) {
