@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The screen of two tones and a stream, opened from the home list as a user would. */
+/** The tone pair screen (two tones and a stream), opened from the home list as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio276242Test {
 
