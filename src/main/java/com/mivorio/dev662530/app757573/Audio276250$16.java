@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app757573;
 
-final class Audio276250$16 implements ResultLoader.ResultListener
+final class Audio276250$16 implements AudioLoader.Listener
 {
     final Audio276250 owner;
     final AudioItem item;
@@ -15,18 +15,18 @@ final class Audio276250$16 implements ResultLoader.ResultListener
     @Override
     public final void onResult(LoadResult loadresult)
     {
-        Audio276250.access$3100(owner, item, loadresult);
+        owner.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 store the message in statusMessage. All other codes are ignored.
+        // Only codes -3 and -1 store the message in lastBadHtml. All other codes are ignored.
         switch (code)
         {
             case -3:
             case -1:
-                owner.statusMessage = message;
+                owner.lastBadHtml = message;
                 break;
             default:
                 break;

@@ -13,30 +13,30 @@ final class Audio276250$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is up.
         owner.removeDialog(3);
-        Audio276250.access$5100(owner);
-        owner.trackPath = item.path;
+        owner.pendingTrackItem = null;
+        owner.trackInfoDescription = item.description;
         // Missing track info gives empty strings rather than nulls.
         if(trackinfo != null)
         {
-            owner.trackTitle = trackinfo.title;
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
         } else
         {
-            owner.trackTitle = "";
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
         }
-        owner.trackComment = "";
-        owner.itemTitle = item.title;
-        Audio276250.access$4900(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoScrollY = 0;
         // Set only after every field is filled, and before dialog 2 is shown.
-        owner.trackInfoReady = true;
-        Audio276250.access$5300(owner);
+        owner.showingTrackInfo = true;
+        owner.metadataTask = null;
         owner.showDialog(2);
     }
 }

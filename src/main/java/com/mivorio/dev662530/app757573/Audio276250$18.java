@@ -16,16 +16,16 @@ final class Audio276250$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio276250.access$5100(owner);
-        Audio276250.access$5300(owner);
-        owner.trackPath = item.path;
-        owner.trackTitle = "";
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackComment = "";
-        owner.itemTitle = item.title;
-        Audio276250.access$4900(owner);
-        owner.trackInfoReady = true;
+        owner.pendingTrackItem = null;
+        owner.metadataTask = null;
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

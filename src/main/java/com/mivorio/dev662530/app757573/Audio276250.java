@@ -150,7 +150,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(final ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       audioServiceBound = true;
       updateSeekBar();
 
@@ -169,13 +169,13 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
         // pending play is cleared, so nothing starts on its own.
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.queuePosition = 0;
-          audioService.setPendingPlay(false);
-        } else if (playlist.isSamePlaylist(servicePlaylist)) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSameAs(servicePlaylist)) {
           //  The service is already playing this playlist, so use its instance to keep its state.
           playlist = servicePlaylist;
-          audioService.queuePosition = 0;
-          audioService.setPendingPlay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (playlistAdapter != null) {
             playlistAdapter.setPlaylist(servicePlaylist);
@@ -203,7 +203,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(final ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheServiceBound = true;
 
       // The cache service is told which file name to save to.
@@ -254,11 +254,11 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
       // Without a playlist or a bound cache service, nothing is checked and the result is false.
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean cleanupEnabled = CachePreferences.isCleanupEnabled();
-        boolean queueEnabled = CachePreferences.isQueueEnabled();
+        boolean cleanupEnabled = CachePreferences.isAutoDelete();
+        boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
           AudioItem currentItem;
 
@@ -277,16 +277,16 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
               String fromUri = item.uri;
-              boolean isCurrentTrack = item.matches(currentItem);
+              boolean isCurrentTrack = item.isSameAs(currentItem);
 
               if (activity.audioCacheService.hasItem(fromUri)) {
-                CacheItem cacheData = activity.audioCacheService.getCacheItem(fromUri);
+                CacheItem cacheData = activity.audioCacheService.getItem(fromUri);
 
                 // The downloaded flag survives only when cleanup is enabled and the cached file
                 // still exists on disk. In every other case the flag is cleared.
-                if (cacheData.downloaded &&
+                if (cacheData.complete &&
                     !(cleanupEnabled && activity.isCacheFileExists(fromUri))) {
-                  activity.audioCacheService.setDownloaded(fromUri, false);
+                  activity.audioCacheService.setComplete(fromUri, false);
                   madeChanges = true;
                 }
 
@@ -299,8 +299,8 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
                     (cacheState == CacheItem.CacheState.QUEUED)) {
                   //  This file is marked as queued for download
 
-                  if (item.isPodcastItem() &&
-                      (!(item.streamType.isLiveStream()))) {
+                  if (item.isDownloadable() &&
+                      (!(item.source.isLiveStream()))) {
                     //  Track is a podcast item, so download the file.
 
                     activity.audioCacheService.download(item.uri, false, false);
@@ -311,7 +311,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
                   if ((!isCurrentPlaylist) ||
                       (!isCurrentTrack)) {
-                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                     madeChanges = true;
                   }
                 }
@@ -325,14 +325,14 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                     madeChanges = true;
                   } else {
-                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                     madeChanges = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                   madeChanges = true;
                 }
               }
@@ -350,12 +350,12 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
               String fromUri = item.uri;
 
               if (activity.audioCacheService.hasItem(fromUri)) {
-                CacheItem cacheData = activity.audioCacheService.getCacheItem(fromUri);
-                boolean fullyCached = cacheData.downloaded;
+                CacheItem cacheData = activity.audioCacheService.getItem(fromUri);
+                boolean fullyCached = cacheData.complete;
 
                 if (fullyCached &&
                     !(cleanupEnabled && activity.isCacheFileExists(fromUri))) {
-                  activity.audioCacheService.setDownloaded(fromUri, false);
+                  activity.audioCacheService.setComplete(fromUri, false);
                   madeChanges = true;
                 }
               }
@@ -411,7 +411,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
             // the time starts from 0:00.
             case Preparing: {
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
 
               updatePlayPauseButtons(true);
@@ -563,7 +563,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
         boolean resetPending = true;
 
         if ((audioService == null) ||
-            ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+            ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           resetPending = false;
         }
 
@@ -590,7 +590,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
           if (resetPending) {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
+            audioService.startPosition = 0;
           }
 
           updateSeekBar();
@@ -611,7 +611,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
         boolean resetPending = true;
 
         if ((audioService == null) ||
-            ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+            ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           resetPending = false;
         }
 
@@ -633,7 +633,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
           if (resetPending) {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -668,10 +668,10 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.getCacheRoot();
+        Playlist.reset();
 
-        if (!servicePlaylist.isSameInstance(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.contentEquals(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -679,7 +679,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
           // is playing. Otherwise the playing item is looked up in the new list, first by equality
           // and then by uri. If neither finds it, the result is -1 and the new list's index is
           // left as it was.
-          int playlistIndex = servicePlaylist.getIndex();
+          int playlistIndex = servicePlaylist.getCurrentIndex();
 
           if ((playlistIndex == -1) ||
               (!AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))) {
@@ -697,24 +697,24 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
           }
 
           if (newPlaylist.isValidIndex(playlistIndex)) {
-            newPlaylist.setIndex(playlistIndex);
+            newPlaylist.setCurrentIndex(playlistIndex);
           }
         }
 
         // The service's playback state is copied so the rows can show the current track as playing
         // or paused.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.queuePosition = 0;
+      audioService.startPosition = 0;
     }
   }
 
   private boolean isPlayingCurrentPlaylist() {
     return ((audioService != null) &&
         (playlist != null) &&
-        (playlist.isSamePlaylist(audioService.getPlaylist())));
+        (playlist.isSameAs(audioService.getPlaylist())));
   }
 
   /**
@@ -758,13 +758,13 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.queuePosition = 0;
+          audioService.startPosition = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(),
               null,
               this,
               audioService.getClass());
-          intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", (playlist != null) ? playlist.getIndex() : 0);
+          intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
 
           startService(intent);
@@ -792,13 +792,13 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
         // When this list is playing, the service moves to the other track. Otherwise only the
         // local selection moves and the rows are redrawn.
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(),
+          startService(new Intent(audioService.getPreviousAction(),
               null,
               this,
               audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.previousTrack();
+            playlist.previous();
 
             playlistExpanded = true;
           } else {
@@ -928,7 +928,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
         }
 
         if (item != null) {
-          if (item.streamType.isLiveStream()) {
+          if (item.source.isLiveStream()) {
             String soundTypeName = getSoundTypeName(soundType);
 
             Toast.makeText(Audio276250.this,
@@ -975,7 +975,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     // Negative positions are ignored.
     if (position >= 0) {
       playTrackAt(position);
@@ -986,7 +986,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void populateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem item = playlist.getItem(position);
@@ -1126,7 +1126,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
    * created with the activity on the main thread. The task references are cleared at once so the
    * cancel listener no longer targets a finished task.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult info) {
+  void showTrackInfo(final AudioItem item, final LoadResult info) {
     metadataTask = null;
     pendingTrackItem = null;
 
@@ -1142,15 +1142,15 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
             // "Now" give "Song", an empty line, then "Now".
             String htdnl = System.getProperty("line.separator");
 
-            if (info.getStreamTitle().length() > 0) {
-              trackInfoTitle = item.title + htdnl + htdnl + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + htdnl + htdnl + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
 
             // A stream status of 0 reads as offline; any other value reads as online. Listener
             // counts and bitrate each go on their own line below.
-            trackInfoShoutcast = (info.streamStatus == 0) ? getString(R.string.metadata_status_offline) :
+            trackInfoShoutcast = (info.online == 0) ? getString(R.string.metadata_status_offline) :
                 getString(R.string.metadata_status_online);
             trackInfoShoutcast += (htdnl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
             trackInfoShoutcast += (htdnl + getString(R.string.metadata_peak_listeners, info.peakListeners));
@@ -1413,7 +1413,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0) {
                   nowPlaying = getString(R.string.listening_to,
-                      Common.getMivorioWebsite(this, defaultColor));
+                      DefaultNames.getName(this, defaultColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1440,7 +1440,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
-              boolean isWebcast = audioItem.streamType.isLiveStream();
+              boolean isWebcast = audioItem.source.isLiveStream();
 
               // Only the item is recorded here. The fetch starts in onPrepareDialog.
               pendingTrackItem = audioItem;
@@ -1460,8 +1460,8 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
-              boolean isPodcastItem = (audioItem.isPodcastItem());
-              boolean isWebcast = audioItem.streamType.isLiveStream();
+              boolean isPodcastItem = (audioItem.isDownloadable());
+              boolean isWebcast = audioItem.source.isLiveStream();
 
               if (isPodcastItem &&
                   (!isWebcast)) {
@@ -1497,8 +1497,8 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
-              boolean isPodcastItem = (audioItem.isPodcastItem());
-              boolean isWebcast = audioItem.streamType.isLiveStream();
+              boolean isPodcastItem = (audioItem.isDownloadable());
+              boolean isWebcast = audioItem.source.isLiveStream();
 
               if (isPodcastItem &&
                   (!isWebcast)) {
@@ -1573,12 +1573,12 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
               (playlist != null)) {
             // Pause and stop apply only when this row is the current track of the playlist the
             // service is playing.
-            boolean current = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                (playlist.isCurrentTrack(position));
+            boolean current = (playlist.isSameAs(audioService.getPlaylist())) &&
+                (playlist.isCurrentIndex(position));
 
             if (current) {
-              audioService.queuePosition = 0;
-              audioService.setPendingPlay(false);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
 
               startService(new Intent(audioService.getPauseAction(),
                   null,
@@ -1596,12 +1596,12 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
           if ((audioService != null) &&
               (playlist != null)) {
-            boolean current = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                (playlist.isCurrentTrack(position));
+            boolean current = (playlist.isSameAs(audioService.getPlaylist())) &&
+                (playlist.isCurrentIndex(position));
 
             if (current) {
-              audioService.queuePosition = 0;
-              audioService.setPendingPlay(false);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
 
               startService(new Intent(audioService.getStopAction(),
                   null,
@@ -1619,16 +1619,16 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
           if ((audioService != null) &&
               (playlist != null)) {
-            boolean current = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                (playlist.isCurrentTrack(position));
+            boolean current = (playlist.isSameAs(audioService.getPlaylist())) &&
+                (playlist.isCurrentIndex(position));
             boolean handledInService = false;
 
             // For the current track, playback seeks to 0 and the saved progress is reset. For any
             // other row, only the saved progress is reset, which needs the cache service.
             if (current) {
-              audioService.queuePosition = 0;
-              audioService.setPendingPlay(false);
-              audioService.seek(0);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
+              audioService.seekTo(0);
               handledInService = true;
 
               if (audioCacheService != null) {
@@ -1703,7 +1703,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
       text = item.title;
 
       if ((text != null) && (text.length() > 0)) {
-        boolean hasAuthor = ((item.author != null) && (item.author.length() > 0));
+        boolean hasAuthor = ((item.artist != null) && (item.artist.length() > 0));
         boolean hasAlbum = ((item.album != null) && (item.album.length() > 0));
         boolean hasYear = ((item.year != null) && (item.year.length() > 0));
 
@@ -1713,7 +1713,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
           text += " (";
 
           if (hasAuthor) {
-            text += item.author;
+            text += item.artist;
 
             if (hasAlbum) {
               text += (", " + item.album);
@@ -1739,7 +1739,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
           text += ")";
         }
 
-        if (item.hasShareableUrl()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -1893,7 +1893,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
     // If the playlist manager is not running, the playlist is built now. An expandable list is
     // loaded from the saved copy: the maximum age is 0 ms when track info is being restored and
     // 86,400,000 ms (24 h) otherwise. A fixed list is built straight from the resource arrays.
-    if (!Audio276250_PlaylistManager.isRunning(this)) {
+    if (!Audio276250_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio276250_track_types,
           R.array.Audio276250_track_files);
@@ -1913,9 +1913,9 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
         loadPlaylistIfStale(phase0DelayMilliSecs);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.savePath = "Audio276250/playlist_757573_662530_276250";
+        builder.id = "Audio276250/playlist_757573_662530_276250";
 
-        builder = builder.withResources(this,
+        builder = builder.addTracks(this,
             R.array.Audio276250_track_files,
             R.array.Audio276250_track_titles,
             R.array.Audio276250_track_descriptions,
@@ -1924,7 +1924,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshPlaylistView();
       }
@@ -1948,7 +1948,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-    AdManager.load(this, adLayout);
+    AdManager.showAd(this, adLayout);
 
     WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1968,12 +1968,12 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColors(int toolbarColor) {
     if (toolbarColor == -1) {
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
-        int textColor = ThemeUtils.getTitleTextColor(this, toolbarTheme);
+        int textColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
 
-        themeColor = ThemeUtils.contrastColor(textColor);
+        themeColor = ThemeUtils.getContrastColor(textColor);
       }
     } else {
       themeColor = toolbarColor;
@@ -1981,12 +1981,12 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
     iconColor = themeColor;
 
-    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0) {
-      int textColor = ThemeUtils.getTitleTextColor(this, toolbarTheme);
+      int textColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
 
-      iconColor = ThemeUtils.blendColor(textColor, themeColor);
+      iconColor = ThemeUtils.getInactiveColor(textColor, themeColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2069,17 +2069,17 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int whichButton) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
 
         break;
       }
@@ -2315,21 +2315,14 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
       final AudioItem trackItem = pendingTrackItem;
 
       if (trackItem != null) {
-        boolean isWebcast = trackItem.streamType.isLiveStream();
+        boolean isWebcast = trackItem.source.isLiveStream();
 
         if (isWebcast) {
           // A live stream is queried only when its uri differs from lastBadHtml. Otherwise the
           // dialog opens with an empty result straight away.
           if (hasNewHtml(trackItem.uri)) {
             pendingTrackItem = trackItem;
-            LoadResultListener listener = new LoadResultListener() {
-              @Override
-              public final void onLoadResult(LoadResult info) {
-                showTrackInfo(trackItem, info);
-              }
-            };
-
-            TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
+            TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276250$16(this, trackItem));
             metadataTask = task;
             task.execute(new String[]{trackItem.uri});
           } else {
@@ -2337,12 +2330,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           pendingTrackItem = trackItem;
-          LoadResultListener listener = new LoadResultListener() {
-            @Override
-            public final void onLoadResult(LoadResult info) {
-              showTrackInfo(trackItem, info);
-            }
-          };
+          TrackInfoListener listener = new Audio276250$17(this, trackItem);
 
           if (trackItem.isAsset()) {
             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2551,7 +2539,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
         if ((audioService != null) &&
             audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
 
           if ((title != null) &&
               (title.length() > 0) &&
@@ -2561,7 +2549,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
           AudioItem audioItem = audioService.getCurrentItem();
 
-          if ((audioItem != null) && audioItem.hasShareableUrl()) {
+          if ((audioItem != null) && audioItem.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
@@ -2570,14 +2558,14 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if ((playlist != null) &&
-              (playlist.getIndex() != -1)) {
+              (playlist.getCurrentIndex() != -1)) {
             nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
           }
         }
 
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to,
-              Common.getMivorioWebsite(Audio276250.this, defaultColor));
+              DefaultNames.getName(Audio276250.this, defaultColor));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2695,7 +2683,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio276250_PlaylistManager.getStatus(this);
 
@@ -2865,11 +2853,11 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-    builder.savePath = "Audio276250/playlist_757573_662530_276250";
+    builder.id = "Audio276250/playlist_757573_662530_276250";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     Playlist playlist = builder.build();
 
@@ -2911,7 +2899,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
     super.onStop();
 
     if (playlistExpandable) {
-      if (!Audio276250_PlaylistManager.isSaving(this)) {
+      if (!Audio276250_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -2989,8 +2977,8 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
           edit.putInt("listIndex", firstPosition);
 
           if (playlist != null) {
-            edit.putString("playerState", playlist.playerState.name());
-            edit.putInt("currentTrack", playlist.getIndex());
+            edit.putString("playerState", playlist.playbackState.name());
+            edit.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           edit.commit();
@@ -3062,7 +3050,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
         if (playlist == null) {
           shouldShuffle = true;
         } else {
-          shouldShuffle = !(servicePlaylist.hasSameTracks(playlist));
+          shouldShuffle = !(servicePlaylist.hasSameOrder(playlist));
         }
 
         if (shouldShuffle) {
@@ -3098,7 +3086,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
    */
   private void playTrackAt(int position) {
     if (playlist != null) {
-      playlist.setIndex(position);
+      playlist.setCurrentIndex(position);
     }
 
     AudioItem audioItem = null;
@@ -3112,8 +3100,8 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.queuePosition = 0;
-        audioService.setPendingPlay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
             null,
@@ -3155,7 +3143,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
     if (audioCacheService != null &&
         (uri != null) &&
         (uri.length() > 0)) {
-      cacheFile = new File(audioCacheService.getCacheFilePath(uri));
+      cacheFile = new File(audioCacheService.getFilePath(uri));
 
       if (cacheFile != null) {
         fileExists = cacheFile.exists();
@@ -3238,7 +3226,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
    */
   private void startRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -3247,7 +3235,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = false;
@@ -3269,7 +3257,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
           seekBar.setMax(audioService.getDuration());
 
           if (titleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int pos = audioService.getPosition();
@@ -3307,7 +3295,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
             if (fromTouch) {
               if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                  audioService.seek(progress);
+                  audioService.seekTo(progress);
                 }
 
                 setCurrentTimeText(TimeFormatter.format(progress));
@@ -3392,11 +3380,11 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
       if (resumeOnConnect &&
           (playlist != null) &&
           (audioService != null)) {
-        boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean current = playlist.isSameAs(audioService.getPlaylist());
 
         // Autoplay happens only when the service is idle, or when it is paused on a different
         // playlist.
-        if (audioService.isIdle() || (audioService.isPaused() && (!current))) {
+        if (audioService.isStopped() || (audioService.isPaused() && (!current))) {
           playTrackAt(0);
         }
 
@@ -3460,6 +3448,6 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 }

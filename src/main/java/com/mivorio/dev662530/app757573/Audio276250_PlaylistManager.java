@@ -59,7 +59,7 @@ public class Audio276250_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -195,11 +195,11 @@ public class Audio276250_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is left running, so the file write is not cut
 		// short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// if currently loading or saving, request that it stop
-			loader.state = Playlist.PlaylistLoader.LoaderState.STOP_REQUESTED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			// if currently expanding or waiting, request that it stop
 			expander.cancel();
 		}
@@ -300,10 +300,10 @@ public class Audio276250_PlaylistManager extends IntentService {
 
 								// The expanded playlist carries over these metadata fields from
 								// the unexpanded one.
-								expander.parentalControlLevel = unexpandedPlaylist.parentalControlLevel;
-								expander.author = unexpandedPlaylist.author;
-								expander.description = unexpandedPlaylist.description;
-								expander.imageUrl = unexpandedPlaylist.imageUrl;
+								expander.info = unexpandedPlaylist.info;
+								expander.creator = unexpandedPlaylist.creator;
+								expander.annotation = unexpandedPlaylist.annotation;
+								expander.image = unexpandedPlaylist.image;
 								
 								playlist = expander.expand(audioFiles, audioTitles, audioDescs, trackTypes).build();
 							}
@@ -366,7 +366,7 @@ public class Audio276250_PlaylistManager extends IntentService {
 			// This stops work already in flight on the worker thread. The cancelled flag also
 			// makes requests this instance handles afterwards report cancellation.
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.STOP_REQUESTED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
