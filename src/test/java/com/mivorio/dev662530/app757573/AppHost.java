@@ -65,10 +65,15 @@ final class AppHost {
     static Intent tapOnHome(int titleRes) {
         Menu000 home = Robolectric.setupActivity(Menu000.class);
         ListView list = (ListView) home.findViewById(R.id.list);
+        int entries = 0;
         for (int i = 0; i < list.getCount(); i++) {
             if (home.getString(titleRes).equals(list.getItemAtPosition(i))) {
                 list.performItemClick(null, i, i);
+                entries++;
             }
+        }
+        if (entries != 1) {
+            throw new AssertionError(entries + " home entries titled " + home.getString(titleRes));
         }
         return shadowOf(home).getNextStartedActivity();
     }
