@@ -11,9 +11,9 @@ final class Audio276247$16 implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onResult(LoadResult metadata) {
         // Passes on the item captured when this listener was created.
-        this.this$0.displayMetadata(val$item, metadata);
+        this.this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio276247$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this.this$0.removeDialog(3);
-        this.this$0.removeNotification();
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year are blanked so the previous track's values do
         // not show.
@@ -32,10 +32,10 @@ final class Audio276247$17 implements TrackInfoListener {
         // Always cleared here.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // Built after the fields are set, so it reads the new values.
-        this.this$0.createNowPlayingNotification();
+        // The new dialog opens at the top.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.removeNowPlayingNotification();
+        this.this$0.trackInfoTask = null;
         // showingTrackInfo is set before the dialog is shown.
         this.this$0.showDialog(2);
     }

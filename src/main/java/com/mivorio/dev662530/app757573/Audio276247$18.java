@@ -15,10 +15,10 @@ final class Audio276247$18
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.removeNotification();
+        this.this$0.pendingTrackItem = null;
         
-        // Runs before the fields are reset and the notification is rebuilt.
-        this.this$0.removeNowPlayingNotification();
+        // The task is dropped before the fields are reset.
+        this.this$0.trackInfoTask = null;
         
         this.this$0.trackInfoTitle = val$item.title;
         // Only the item's title and description are kept; every other field is blanked.
@@ -27,8 +27,8 @@ final class Audio276247$18
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        // Built after the fields are set, so it reads the new values.
-        this.this$0.createNowPlayingNotification();
+        // The new dialog opens at the top.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         
         this.this$0.showDialog(2);

@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio276247
 extends MivorioActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean verbose = true;
 
@@ -234,7 +234,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// Text that arrives after the service has stopped is blanked, unless the
 						// "no track" text is showing, so a stale title does not reappear.
 						if (audioService != null &&
-								audioService.getState() == AudioService.PlaybackState.Stopped &&
+								audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -268,15 +268,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// broadcast. It must be computed before the `playlist` field is replaced, or it
 				// would test the new list against itself.
 				boolean transferState = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Carry over the saved playlist modes.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.PlaylistMode listMode = loadShuffleMode();
+				Playlist.ShuffleMode listMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio276247_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = listMode;
+					playlist.shuffleMode = listMode;
 					// Sync happens before the adapter refresh, so the current index recovered from
 					// the service is in place when the rows are redrawn.
 					syncServicePlaylist(playlist);
@@ -295,7 +295,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					updateSeekBar();
 					if (audioService != null && isServicePlayingPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -306,15 +306,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				expandPlaylist();
 			} else if ("com.mivorio.dev662530.app757573.Audio276247.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean transferState = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Carry over the saved playlist modes.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.PlaylistMode listMode = loadShuffleMode();
+				Playlist.ShuffleMode listMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio276247_PlaylistManager.getPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = listMode;
+					playlist.shuffleMode = listMode;
 					syncServicePlaylist(playlist);
 					refreshTrackList();
 					updateShuffleIndicator(loadShuffleMode());
@@ -357,7 +357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			updateSeekBar();
 
 			// If the current track is paused, start the blink timer.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -372,14 +372,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Set our playlist to make it current
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The same playlist adopts the service's instance, so the activity, the
 						// adapter and the service share one object and its current index.
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -452,7 +452,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Propagate playlist to service and reset position
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Indicate which track should start playing
 			intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", index);
@@ -476,7 +476,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -485,7 +485,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -593,13 +593,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						// Show the current track.
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 from the service means the position is unknown and is shown as 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -656,7 +656,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -676,7 +676,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -789,7 +789,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					startService(intent);
 				} else if (playlist != null) {
 					// Skip to next track
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					// Update the recyclerView to show the new track
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -802,11 +802,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			} else if (id == R.id.indicator_shuffle) {
 				// The toggle reads the saved setting, not the playlist field, so it follows what
 				// the indicator shows.
-				Playlist.PlaylistMode mode = loadShuffleMode();
-				if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				Playlist.ShuffleMode mode = loadShuffleMode();
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Each press cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -828,10 +828,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -840,11 +840,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			servicePlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when sharesTracks reports it does
 				// not share tracks with this playlist.
-				if (playlist == null || !servicePlaylist.sharesTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -886,7 +886,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			switch (mode) {
@@ -920,7 +920,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -952,27 +952,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return repeatMode;
 	}
 
-	private Playlist.PlaylistMode loadShuffleMode() {
-		Playlist.PlaylistMode listMode = null;
+	private Playlist.ShuffleMode loadShuffleMode() {
+		Playlist.ShuffleMode listMode = null;
 		SharedPreferences settings = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
-			listMode = Playlist.PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			listMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		// Without a saved setting, carry over the playlist's or service's setting.
 		if (listMode == null) {
 			if (playlist != null) {
-				listMode = playlist.playlistMode;
+				listMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				listMode = audioService.getPlaylistMode();
+				listMode = audioService.getShuffleMode();
 			} else {
-				listMode = Playlist.PlaylistMode.SEQUENTIAL;
+				listMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return listMode;
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1126,7 +1126,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							if (trackLabel.length() == 0) {
 								// Use our default name if there isn't a label.
 								trackLabel = getString(R.string.listening_to,
-										DefaultNames.getDefaultName(this, contextItemIndex));
+										DefaultNames.getName(this, contextItemIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1149,7 +1149,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						// The result is not used. Track info is shown for streams and files alike.
-						item2.trackType.isStream();
+						item2.source.isLiveStream();
 						// Show track info.
 						pendingTrackItem = item2;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch
@@ -1163,7 +1163,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 					// Streams and non-downloadable items are silently ignored here.
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
 						// When the cache service is not bound, the same request goes out as a
 						// DOWNLOAD intent, which starts the service.
 						if (audioCacheService != null) {
@@ -1183,7 +1183,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Download to cache only.
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.uri, false, false);
 						} else {
@@ -1218,10 +1218,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when this row is the current track of the list the
 					// service is playing. Other rows do nothing.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1229,10 +1229,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1244,10 +1244,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// For the current track, playback restarts at 0 and cache progress is reset.
 					// For other tracks, only cache progress is reset, which needs the cache
 					// service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						// Restart the current track from the beginning.
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							// Reset the cache progress.
@@ -1452,7 +1452,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					contextItem = playlist.getItem(index);
 				}
 				if (contextItem != null) {
-					if (contextItem.trackType.isStream()) {
+					if (contextItem.source.isLiveStream()) {
 						// Unable to set live streams
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1488,11 +1488,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// The listeners reset the pending request if the user declines
 		// or cancels the dialog.
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelByBackOrOutside)
-		.b().show();
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelByBackOrOutside)
+		.create().show();
 	}
 
 	/**
@@ -1542,12 +1542,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		Intent intent = new Intent("com.mivorio.dev662530.app757573.Audio276247.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio276247_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio276247/playlist_757573_662530_276247";
+		builder.id = "Audio276247/playlist_757573_662530_276247";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		// Playlist modes come from the user's saved settings.
-		builder.playlistMode = loadShuffleMode();
+		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.parentClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager's playlist is set before startService, so the EXPAND action finds it.
 		Audio276247_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILES_RES_ID",
@@ -1575,12 +1575,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.reset();
 				// `playlist` is the field, not the parameter. The PlaylistManagerReceiver assigns
 				// the field before calling here, so at that point it already refers to
 				// newPlaylist.
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.contentEquals((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is reused in newPlaylist as a position. For example,
@@ -1589,7 +1589,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					int index = servicePlaylist.getCurrentIndex();
 					// If no index is set, or that slot no longer holds the playing item, the code
 					// searches newPlaylist by the item object first and then by its URI.
-					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Find the index of the current track by searching using the current track
 						// object and URI
 						AudioItem item = audioService.getCurrentItem();
@@ -1598,7 +1598,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// Falling back to the URI catches the same track when it arrives as a
 							// different AudioItem instance.
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1612,7 +1612,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				// The service's playback state is copied so the list shows the right play/pause
 				// state after the swap. saveListPosition later persists it by name.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Set or refresh the service's playlist.
 			audioService.setPlaylist(newPlaylist);
@@ -1647,7 +1647,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			if (pendingAutoScroll && playlist != null && audioService != null) {
-				boolean matchesLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean matchesLoaded = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay starts the first track if the service is stopped, or paused on a
 				// different playlist. Playback of this list is not interrupted.
 				if (audioService.isStopped() ||
@@ -1667,17 +1667,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void applyThemeColor(int swatchColor) {
 		if (swatchColor == -1) {
 			// Use the toolbar theme's color.
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getTitleColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme));
+				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = swatchColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemePrimaryColor(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), primaryColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null) {
@@ -1830,16 +1830,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Non-expandable playlists are built synchronously from the resource arrays, with
 				// no manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio276247/playlist_757573_662530_276247";
-				Playlist.PlaylistExpander trackBuilder = builder.loadTracks(this,
+				builder.id = "Audio276247/playlist_757573_662530_276247";
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 						R.array.Audio276247_track_files,
 						R.array.Audio276247_track_titles,
 						R.array.Audio276247_track_descriptions,
 						R.array.Audio276247_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				trackBuilder.playlistMode = loadShuffleMode();
+				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.parentClassName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshTrackList();
 			}
@@ -1860,7 +1860,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)
 				getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1950,10 +1950,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// With no playlist or no bound cache service there is nothing to check, and the
 			// adapter is not notified.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isCaching = CachePreferences.isCachingEnabled();
+				boolean isCaching = CachePreferences.isAutoDelete();
 				boolean isAutoDownloading = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean currentTrackInPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean currentTrackInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When our playlist is not the service's playlist, a placeholder item is used.
 					// Every use of isCurrentTrack below is also gated by currentTrackInPlaylist.
 					AudioItem serviceItem = currentTrackInPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1966,12 +1966,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(serviceItem);
+							boolean isCurrentTrack = audioItem.isSameAs(serviceItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// If the file is supposed to be downloaded but isn't
 								// on the device, update the downloaded flag.
-								if (cacheItem.downloaded && !(isCaching && activity.isCachedFilePresent(uri))) {
+								if (cacheItem.complete && !(isCaching && activity.isCachedFilePresent(uri))) {
 									activity.audioCacheService.setComplete(uri, false);
 									notifyDataSetChanged = true;
 								}
@@ -1981,7 +1981,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								CacheItem.CacheState itemState = cacheItem.state;
 								// Start downloading
 								if (isAutoDownloading && itemState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -2023,7 +2023,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.hasItem(uri)
-									&& activity.audioCacheService.getItem(uri).downloaded
+									&& activity.audioCacheService.getItem(uri).complete
 									&& !(isCaching && activity.isCachedFilePresent(uri))) {
 								activity.audioCacheService.setComplete(uri, false);
 								notifyDataSetChanged = true;
@@ -2296,18 +2296,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			trackInfoView = LayoutInflater.from(this)
 			.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a().a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			// Getting track info
@@ -2509,18 +2509,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (item != null) {
 				// Streams are fetched when hasNewErrorText is true for the item's URI. Otherwise
 				// info is shown from an empty result without a network call.
-				if (item.trackType.isStream()) {
+				if (item.source.isLiveStream()) {
 					// Load the stream's status page.
 					boolean newHtml = hasNewErrorText(item.uri);
 					if (newHtml) {
 						pendingTrackItem = item;
-						TrackInfoTask.ResultHandler resultHandler = new TrackInfoTask.ResultHandler() {
-							@Override
-							public void postResult(LoadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-						TrackInfoFetchTask task = new TrackInfoFetchTask(resultHandler);
+						TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276247$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
@@ -2528,14 +2522,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTask.ResultHandler resultHandler = new TrackInfoTask.ResultHandler() {
-						@Override
-						public void postResult(LoadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener listener = new Audio276247$17(this, item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(resultHandler);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
@@ -2562,7 +2551,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							}
 						}
 					} else {
-						LocalTrackInfoTask task = new LocalTrackInfoTask(resultHandler);
+						LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2586,7 +2575,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * Can be called from a task's result handler. The UI work is posted to the main handler, and
 	 * the task references are cleared first.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2607,10 +2596,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = "";
-						// serverStatus 0 selects the offline text. Any other value counts as
+						// online 0 selects the offline text. Any other value counts as
 						// online.
 						String onlineStatusString = getString(
-								result.serverStatus == 0 ?
+								result.online == 0 ?
 										R.string.metadata_status_offline :
 											R.string.metadata_status_online
 								);
@@ -2675,7 +2664,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			String trackLabel = "";
 			// Get the current track, if there is one.
 			if (audioService != null &&
-					audioService.isTrackLoaded()) {
+					audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track))) {
@@ -2694,7 +2683,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (trackLabel.length() == 0) {
 				// Use our default name if there isn't a label.
 				trackLabel = getString(R.string.listening_to,
-						DefaultNames.getDefaultName(this, contextItemIndex));
+						DefaultNames.getName(this, contextItemIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2705,10 +2694,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		// The shuffle items leave handled false, so the superclass also receives them.
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -2732,9 +2721,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (menuItem != null) {
 			SubMenu submenu = menuItem.getSubMenu();
 			if (submenu != null) {
-				Playlist.PlaylistMode listMode = loadShuffleMode();
+				Playlist.ShuffleMode listMode = loadShuffleMode();
 				MenuItem subMenuItem;
-				if (listMode == Playlist.PlaylistMode.SEQUENTIAL) {
+				if (listMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					subMenuItem = submenu.findItem(R.id.shuffle_mode_off);
 				} else {
 					subMenuItem = submenu.findItem(R.id.shuffle_mode_on);
@@ -2790,7 +2779,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playlist != null) {
 						// The player state is stored by name, so playerState must be non-null when
 						// a playlist exists.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

@@ -100,7 +100,7 @@ public class Audio276247_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (this.expander != null) {
@@ -120,7 +120,7 @@ public class Audio276247_PlaylistManager extends IntentService {
         // is cancelled in every state.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -219,15 +219,15 @@ public class Audio276247_PlaylistManager extends IntentService {
                                 final String descs_array[] = res.getStringArray(descriptionsResId);
                                 final String typesArray[] = res.getStringArray(trackTypesResId);
 
-                                // Carries the loaded playlist's dates and extras flag over to the
-                                // expanded one, so saving it keeps the original timestamps.
+                                // Carries the loaded playlist's properties over to the expanded
+                                // one, so saving it keeps them.
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.extrasLoaded = p.extrasLoaded;
-                                playlistExpander.created = p.created;
-                                playlistExpander.modified = p.modified;
-                                playlistExpander.expiresDate = p.expiresDate;
+                                playlistExpander.creator = p.creator;
+                                playlistExpander.info = p.info;
+                                playlistExpander.annotation = p.annotation;
+                                playlistExpander.image = p.image;
 
-                                p = playlistExpander.addTracks(files_array, titles_array, descs_array, typesArray).getPlaylist();
+                                p = playlistExpander.expand(files_array, titles_array, descs_array, typesArray).build();
                             } else {
                                 p = null;
                             }
@@ -237,7 +237,7 @@ public class Audio276247_PlaylistManager extends IntentService {
                     }
 
                     // Checked before p, so a cancelled expand never replaces currentPlaylist, even
-                    // if addTracks returned a playlist.
+                    // if expand returned a playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
@@ -306,11 +306,11 @@ public class Audio276247_PlaylistManager extends IntentService {
                 // after the file was opened.
                 final long now = System.currentTimeMillis();
 
-                this.loader.open(this, playlistFilename);
+                this.loader.load(this, playlistFilename);
 
                 // A cancelled or failed open returns null without changing the status, which stays
                 // LOADING.
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // nothing to read
                 } else {
                     final long age = now - this.loader.timestamp;
@@ -358,7 +358,7 @@ public class Audio276247_PlaylistManager extends IntentService {
 
             try {
 
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
 
                 this.setStatus(PlaylistStatus.SAVED);
 

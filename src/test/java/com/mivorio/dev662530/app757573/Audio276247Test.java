@@ -1,0 +1,43 @@
+package com.mivorio.dev662530.app757573;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The tone trio screen, opened from the home list as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio276247Test {
+
+    @Test
+    public void opensFromHomeAndPlaysTheTappedTrack() throws Exception {
+        AppHost.start();
+        Audio276247 activity = Robolectric.buildActivity(Audio276247.class,
+                AppHost.tapOnHome(R.string.Audio276247_activity_title)).setup().get();
+        AppHost.runServices();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertEquals(activity.getString(R.string.Audio276247_activity_title), toolbar.getTitle().toString());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        String[] titles = activity.getResources().getStringArray(R.array.Audio276247_track_titles);
+        assertEquals(3, list.getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((PlaylistAdapter) list.getAdapter()).getItem(i).title);
+        }
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppHost.runServices();
+        assertEquals(AudioService.PlaybackState.Playing, AppHost.audio.getPlaybackState());
+        assertEquals(titles[0], AppHost.audio.getNowPlayingText());
+        TextView nowPlaying = (TextView) activity.findViewById(R.id.track_title);
+        assertTrue(nowPlaying.getText().toString().contains(titles[0]));
+    }
+}
