@@ -18,7 +18,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The tone pair screen, opened from the home list as a user would. */
+/** The tone shelf screen, opened from the home list as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio276251Test {
 
@@ -66,7 +66,7 @@ public class Audio276251Test {
     @Test
     public void trackInfoOfAnAssetThatIsNotShippedShowsAToast() throws Exception {
         // The service already plays this list, saved when it named an asset that is gone.
-        Playlist saved = new Playlist.PlaylistExpander("Audio276251/playlist_757573_662530_276251", "Tone pair")
+        Playlist saved = new Playlist.PlaylistExpander("Audio276251/playlist_757573_662530_276251", "Tone shelf")
                 .expand(new String[]{"gone.ogg"}, new String[]{"Gone"}, new String[]{""}, new String[]{"asset"})
                 .build();
         AppHost.audio.setPlaylist(saved);
