@@ -11,13 +11,13 @@ final class Audio276241$16 implements AudioLoader.Listener {
   }
 
   @Override
-  public final void onMetadata(TrackMetadata trackmetadata)
+  public final void onResult(LoadResult trackmetadata)
   {
     owner.showTrackInfo(item, trackmetadata);
   }
 
   @Override
-  public final void onStatus(String s, int i)
+  public final void onError(String s, int i)
   {
     // Only codes -3 and -1 record the URL as the last failure. All other codes are ignored.
     switch (i)

@@ -17,7 +17,7 @@ final class Audio276241$17
     // Closes dialog 3 and fills the fields dialog 2 shows. A null trackinfo blanks artist, album
     // and year instead of keeping earlier values.
     owner.removeDialog(3);
-    owner.unregisterReceiver();
+    owner.gettingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     if (trackinfo != null)
     {
@@ -33,9 +33,9 @@ final class Audio276241$17
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.checkQueryTrackInfoButton();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.registerReceiver();
+    owner.trackInfoTask = null;
     owner.showDialog(2);
   }
 }

@@ -16,17 +16,17 @@ final class Audio276241$18
   public final void run()
   {
     // Like the listener with no metadata: artist, album and year are always blank, and the
-    // receiver is re-registered before the fields change.
+    // lookup is cleared before the fields change.
     owner.removeDialog(3);
-    owner.unregisterReceiver();
-    owner.registerReceiver();
+    owner.gettingTrackInfoItem = null;
+    owner.trackInfoTask = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.checkQueryTrackInfoButton();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

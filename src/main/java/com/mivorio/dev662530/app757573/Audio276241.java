@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -196,11 +197,11 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 case 4: //share URL
                     if (shareAllowed) {
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.itemAt(menuItemId);
+                            AudioItem item = this.playlist.getItem(menuItemId);
                             if (item != null) {
                                 String nowPlaying = describeNowPlaying(item);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, DefaultNames.forSource(this, this.defaultSourceId));
+                                    nowPlaying = getString(R.string.listening_to, DefaultNames.getName(this, this.defaultSourceId));
                                 }
                                 Intent share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -217,9 +218,9 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     break;
                 case 6: { //get track info
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(menuItemId);
+                        AudioItem item = this.playlist.getItem(menuItemId);
                         if (item != null) {
-                            item.source.isStream();
+                            item.source.isLiveStream();
                             // The item is kept in gettingTrackInfoItem because showDialog(3) leads
                             // to onPrepareDialog, which reads it and starts the lookup.
                             this.gettingTrackInfoItem = item;
@@ -231,16 +232,16 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
                 case 11:  //download file, play when downloaded
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(menuItemId);
+                        AudioItem item = this.playlist.getItem(menuItemId);
                         // Only cacheable, non-stream items are downloaded. A bound cache service
                         // is called directly; otherwise an intent starts the service. The AUTOPLAY
                         // extra carries the same flag as the third argument to download.
-                        if (item != null && item.isCacheable() && !item.source.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.url, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             } else {
                                 Intent cache = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cache.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item.url);
+                                cache.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item.uri);
                                 cache.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", true);
                                 startService(cache);
                             }
@@ -251,14 +252,14 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     break;
                 case 12:  //download file, do not play when downloaded
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.itemAt(menuItemId);
-                        if (item != null && item.isCacheable() && !item.source.isStream()) {
+                        AudioItem item = this.playlist.getItem(menuItemId);
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.url, false, false);
+                                this.cacheService.download(item.uri, false, false);
                                 break;
                             }
                             Intent cache = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cache.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item.url);
+                            cache.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item.uri);
                             cache.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", false);
                             startService(cache);
                             break;
@@ -268,9 +269,9 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 case 13: //cancel download
                     // Cancelling needs a bound cache service. Without one, nothing happens.
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem item = this.playlist.itemAt(menuItemId);
+                        AudioItem item = this.playlist.getItem(menuItemId);
                         if (item != null) {
-                            this.cacheService.cancelDownload(item.url);
+                            this.cacheService.cancelDownload(item.uri);
                         }
                         break;
                     }
@@ -292,15 +293,15 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                         // Pause acts only when the service holds a playlist equivalent to ours and
                         // the index is playable. Otherwise the item is consumed and nothing is
                         // sent.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(menuItemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
                             retryStreaming = true;
                         } else {
                             retryStreaming = false;
                         }
                         if (retryStreaming) {
-                            this.audioService.trackIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent intent = new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass());
+                            Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
                             break;
                         }
@@ -310,15 +311,15 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 case 17: { //stop
                     if (!(this.audioService == null || this.playlist == null)) {
                         // Stop uses the same guard as pause.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(menuItemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
                             retryStreaming = true;
                         } else {
                             retryStreaming = false;
                         }
                         if (retryStreaming) {
-                            this.audioService.trackIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent intent2 = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+                            Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent2);
                             break;
                         }
@@ -332,19 +333,19 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     // is bound, and the list is redrawn.
                     boolean refresh = false;
                     if (!(this.audioService == null || this.playlist == null)) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(menuItemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
                             refresh = true;
                         }
                         if (refresh) {
-                            this.audioService.trackIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.urlAt(menuItemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(menuItemId), 0);
                             }
                             refresh = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.urlAt(menuItemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(menuItemId), 0);
                             refresh = true;
                         }
                     }
@@ -358,15 +359,15 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     break;
                 case 19: {  //delete file
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(menuItemId);
+                        AudioItem item2 = this.playlist.getItem(menuItemId);
                         if (item2 != null) {
                             // A bound cache service deletes directly; otherwise the delete goes
                             // through a service intent.
                             if (this.cacheService != null) {
-                                this.cacheService.deleteItem(item2.url);
+                                this.cacheService.deleteItem(item2.uri);
                             } else {
                                 Intent cache2 = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cache2.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item2.url);
+                                cache2.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item2.uri);
                                 startService(cache2);
                                 break;
                             }
@@ -395,7 +396,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         boolean hasYear;
         String text = "";
         if (item != null) {
-            String name = item.name;
+            String name = item.title;
             if (name != null && name.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
@@ -437,16 +438,16 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 } else {
                     text = name;
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -598,7 +599,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -621,7 +622,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 } else if (audioService.getPlaylist() == null) {
                     playbackContinued = true;
                 } else {
-                    playbackContinued = audioService.getPlaylist().matches(Audio276241.this.playlist);
+                    playbackContinued = audioService.getPlaylist().isSameAs(Audio276241.this.playlist);
                 }
                 // Shuffle and repeat come from preferences and overwrite whatever the loaded
                 // playlist carries.
@@ -643,7 +644,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     Audio276241.this.savePlaylist();
                     if (playbackContinued) {
                         audioService.setPlaylist(Audio276241.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     Audio276241.this.updateSeekBar();
                     // A paused service playing our playlist restarts the blinking current-time
@@ -670,7 +671,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 } else if (audioService.getPlaylist() == null) {
                     playbackContinued = true;
                 } else {
-                    playbackContinued = audioService.getPlaylist().matches(Audio276241.this.playlist);
+                    playbackContinued = audioService.getPlaylist().isSameAs(Audio276241.this.playlist);
                 }
                 Playlist.RepeatMode repeatMode2 = Audio276241.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio276241.this.getShuffleMode();
@@ -685,7 +686,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     Audio276241.this.updateRepeatIndicator(Audio276241.this.getRepeatMode());
                     if (playbackContinued) {
                         audioService.setPlaylist(Audio276241.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -717,39 +718,39 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             // With no playlist in the service, the new one is handed over as is, keeping its own
             // index and state.
             if (oldPlaylist != null) {
-                Playlist.beginSync();
+                Playlist.reset();
                 // If the service holds neither our current list nor one matching the new list, the
                 // method returns without touching the service.
-                if (!oldPlaylist.sameAs(this.playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.contentEquals(this.playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old index is kept when it still points at the item the service reports
                     // as current, and it is then reused on the new list unchanged. Otherwise the
                     // playing item is looked up in the new list, first as an item and then by URL.
                     // -1 means it was not found or nothing is playing.
-                    int indexInPlayback = oldPlaylist.currentIndex();
-                    if (indexInPlayback == -1 || !AudioItem.sameTrack(oldPlaylist.itemAt(indexInPlayback), this.audioService.getCurrentItem())) {
+                    int indexInPlayback = oldPlaylist.getCurrentIndex();
+                    if (indexInPlayback == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(indexInPlayback), this.audioService.getCurrentItem())) {
                         AudioItem currentlyPlaying = this.audioService.getCurrentItem();
                         if (currentlyPlaying != null) {
                             indexInPlayback = newPlaylist.indexOf(currentlyPlaying);
                             if (indexInPlayback == -1) {
-                                indexInPlayback = newPlaylist.indexOf(currentlyPlaying.url);
+                                indexInPlayback = newPlaylist.indexOfUri(currentlyPlaying.uri);
                             }
                         } else {
                             indexInPlayback = -1;
                         }
                     }
                     // An index outside the new list leaves the list's own current index unchanged.
-                    if (newPlaylist.isValid(indexInPlayback)) {
+                    if (newPlaylist.isValidIndex(indexInPlayback)) {
                         newPlaylist.setCurrentIndex(indexInPlayback);
                     }
                 }
                 // The service's playback state is copied onto the new list.
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -773,7 +774,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         }
         if (newPlaylist != null) {
             newPlaylist.shuffleMode = toMode;
-            if (toMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !newPlaylist.sameContents(this.playlist))) {
+            if (toMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !newPlaylist.hasSameOrder(this.playlist))) {
                 newPlaylist.shuffle();
             }
         }
@@ -869,7 +870,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -897,7 +898,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
      * The UI work is posted to uiHandler, so removeDialog and showDialog run on the main thread
      * whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final LoadResult metadata) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.uiHandler != null) {
@@ -906,18 +907,18 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 public void run() {
                     Audio276241.this.removeDialog(3);
                     String win = System.getProperty("line.separator");
-                    // metadata is compared with TrackMetadata.empty() by reference. Without
+                    // metadata is compared with LoadResult.empty() by reference. Without
                     // metadata, only the item name is shown and the stream section stays empty.
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
-                        Audio276241.this.trackInfoTitle = item.name;
+                    if (metadata == null || metadata == LoadResult.empty()) {
+                        Audio276241.this.trackInfoTitle = item.title;
                         Audio276241.this.trackInfoShoutcast = "";
                     } else {
-                        if (metadata.streamName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // For example, name "A" and stream name "S" give "A", two line breaks,
                             // then "S".
-                            Audio276241.this.trackInfoTitle = item.name + win + win + metadata.streamName();
+                            Audio276241.this.trackInfoTitle = item.title + win + win + metadata.getSongTitle();
                         } else {
-                            Audio276241.this.trackInfoTitle = item.name;
+                            Audio276241.this.trackInfoTitle = item.title;
                         }
                         // A non-zero online flag selects the online text. The current and unique
                         // listener counts, the peak, the maximum and the bitrate follow, one per
@@ -937,7 +938,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     Audio276241.this.trackInfoScrollY = 0;
                     Audio276241.this.showingTrackInfo = true;
                     Audio276241.this.showDialog(2);
-                    Audio276241.this.isNewUrl(item.url);
+                    Audio276241.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -952,17 +953,17 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         // An accent of -1 means no accent was supplied, and the theme's toolbar colour is used
         // instead. Because -1 is also 0xFFFFFFFF, opaque white cannot be passed as an accent.
         if (accentColor == -1) {
-            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                this.activeTint = ThemeUtils.colorOf(ThemeUtils.styleOf(this, styleId));
+                this.activeTint = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, styleId));
             }
         } else {
             this.activeTint = accentColor;
         }
         this.inactiveTint = this.activeTint;
-        int styleId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int styleId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId2 != 0) {
-            this.inactiveTint = ThemeUtils.colorOrDefault(ThemeUtils.styleOf(this, styleId2), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, styleId2), this.activeTint);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1012,13 +1013,13 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         // set.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                if (this.playlist.isValid(menuItemId)) {
-                    item = this.playlist.itemAt(menuItemId);
+                if (this.playlist.isValidIndex(menuItemId)) {
+                    item = this.playlist.getItem(menuItemId);
                 }
                 if (item != null) {
                     // Live streams cannot be set, and a ringtone (type 1) also needs a phone
                     // radio. Toast duration 1 is LENGTH_LONG.
-                    if (item.source.isStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
                     } else if (!hasCellularService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1066,10 +1067,10 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         protected Object doInBackground(Object[] objArr) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepCache = CachePreferences.isCacheEnabled();
-                boolean resumePlay = CachePreferences.isAutoResumeEnabled();
+                boolean keepCache = CachePreferences.isAutoDelete();
+                boolean resumePlay = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentPlayingItem;
                     if (matches) {
                         currentPlayingItem = this.activity.audioService.getCurrentItem();
@@ -1081,10 +1082,10 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     int countItems = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < countItems && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioUrl = item.url;
-                            boolean retryStreaming = item.matches(currentPlayingItem);
+                            String audioUrl = item.uri;
+                            boolean retryStreaming = item.isSameAs(currentPlayingItem);
                             if (this.activity.cacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(audioUrl);
                                 // A completed entry is marked incomplete unless caching is on and
@@ -1093,12 +1094,12 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                                     this.activity.cacheService.setComplete(audioUrl, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads restart only with auto-resume on, and only for
                                 // cacheable, non-stream items.
                                 if (resumePlay && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        this.activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!matches || !retryStreaming)) {
@@ -1130,9 +1131,9 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     int countItems = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < countItems && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioUrl = item.url;
+                            String audioUrl = item.uri;
                             if (this.activity.cacheService.hasItem(audioUrl) && this.activity.cacheService.getItem(audioUrl).complete
                                     && !(keepCache && Audio276241.isCachedFile(this.activity, audioUrl))) {
                                 this.activity.cacheService.setComplete(audioUrl, false);
@@ -1228,9 +1229,9 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         }
         if (!(item == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // The title view is cleared so that the next updateSeekBar reloads the title from the
@@ -1255,11 +1256,11 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     private void requestPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev662530.app757573.Audio276241.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio276241_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio276241/playlist_757573_662530_276241";
+        builder.id = "Audio276241/playlist_757573_662530_276241";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio276241_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILES_RES_ID", R.array.Audio276241_track_files);
         intent.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio276241_track_titles);
@@ -1277,7 +1278,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
             return;
         }
@@ -1286,7 +1287,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1409,7 +1410,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         // While the manager is already loading, no new load starts. The spinner is restarted only
         // if the manager is expanding.
         if (!Audio276241_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.needsExpanding(this, R.array.Audio276241_track_types, R.array.Audio276241_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio276241_track_types, R.array.Audio276241_track_files);
             if (this.playlistExpandable) {
                 this.refreshPending = true;
                 // 86400000 ms is 24 hours. 0 is passed while track info is showing or a lookup was
@@ -1418,18 +1419,18 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             } else {
                 // A playlist that needs no expanding is built at once from the resource arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio276241/playlist_757573_662530_276241";
-                builder = builder.withResources(this, R.array.Audio276241_track_files, R.array.Audio276241_track_titles, R.array.Audio276241_track_descriptions, R.array.Audio276241_track_types);
+                builder.id = "Audio276241/playlist_757573_662530_276241";
+                builder = builder.addTracks(this, R.array.Audio276241_track_files, R.array.Audio276241_track_titles, R.array.Audio276241_track_descriptions, R.array.Audio276241_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpanding(this, R.array.Audio276241_track_types, R.array.Audio276241_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio276241_track_types, R.array.Audio276241_track_files);
                 // refreshPending decides whether onCreateOptionsMenu keeps the refresh item.
                 this.refreshPending = this.playlistExpandable;
             }
@@ -1440,7 +1441,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1492,7 +1493,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 // getPosition.
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 mSeekPos = this.audioService.getPosition();
                 if (mSeekPos != -1) {
@@ -1577,9 +1578,9 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     // Play always hands our playlist to the service first. It resumes at the
                     // playlist's current index, or at 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
-                    Intent intent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    this.audioService.startPosition = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1587,19 +1588,19 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass());
+                    Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent2);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent3 = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+                    Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent3);
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go to the service only while it plays our list. Otherwise only
                 // our list's current index moves and the rows are redrawn.
                 if (isPlayingOurPlaylist()) {
-                    Intent intent4 = new Intent(this.audioService.actionPrevious(), null, this, this.audioService.getClass());
+                    Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent4);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1612,7 +1613,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
             } else if (id == R.id.next) {
                 if (isPlayingOurPlaylist()) {
-                    Intent intent5 = new Intent(this.audioService.actionNext(), null, this, this.audioService.getClass());
+                    Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent5);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1715,8 +1716,8 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1842,7 +1843,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
             }
             if (this.pendingPlayback && this.playlist != null && this.audioService != null) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !matches). A stopped service, or
                 // one paused on another list, starts track 0.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
@@ -1935,7 +1936,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     private static boolean isCachedFile(Audio276241 activity, String url) {
-        return activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getCacheFilePath(url)).exists();
+        return activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1963,7 +1964,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Audio276241.this.audioService != null) {
-                                Audio276241.this.setTrackTitle(Audio276241.this.audioService.getTrackTitle());
+                                Audio276241.this.setTrackTitle(Audio276241.this.audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (!(Audio276241.this.blinkTimer == null || Audio276241.this.currentTimeView == null)) {
@@ -2174,27 +2175,27 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 // title equal to no_track counts as empty.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
                     nowPlaying = "";
-                    if (!(this.playlist == null || this.playlist.currentIndex() == -1)) {
-                        nowPlaying = describeNowPlaying(this.playlist.get());
+                    if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
+                        nowPlaying = describeNowPlaying(this.playlist.getCurrentItem());
                     }
                 } else {
-                    nowPlaying = this.audioService.getTrackTitle();
+                    nowPlaying = this.audioService.getNowPlayingText();
                     String result = "";
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
                         result = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (!(item2 == null || !item2.showsUrl())) {
+                    if (!(item2 == null || !item2.isRemote())) {
                         if (result.length() > 0) {
                             result = result + " ";
                         }
-                        result = result + item2.url;
+                        result = result + item2.uri;
                     }
                     nowPlaying = result;
                 }
                 // When the text is still empty, the default name for defaultSourceId is used.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, new Object[]{DefaultNames.forSource(this, this.defaultSourceId)});
+                    nowPlaying = getString(R.string.listening_to, new Object[]{DefaultNames.getName(this, this.defaultSourceId)});
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2204,7 +2205,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 break;
             case R.id.stop: //stop menu item
                 if (!(this.audioService == null)) {
-                    Intent intent2 = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+                    Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent2);
                 }
                 handled = true;
@@ -2226,7 +2227,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio276241_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2276,17 +2277,17 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // showingTrackInfo is cleared on either way of closing, so the next save
                         // records the dialog as closed.
                         Audio276241.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         Audio276241.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2472,37 +2473,26 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             // gettingTrackInfoItem. The result comes back through showTrackInfo.
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.source.isLiveStream()) {
                     // A stream whose URL equals lastFailedUrl is not fetched again, and empty
                     // metadata is shown instead. A null URL is handled the same way, because
                     // isNewUrl returns false for it.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onComplete(TrackMetadata metadata) {
-                                Audio276241.this.showTrackInfo(item, metadata);
-                            }
-                        };
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(callback);
+                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276241$16(this, item));
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoCallback callback2 = new TrackInfoCallback() {
-                        @Override
-                        public void onComplete(TrackMetadata metadata) {
-                            Audio276241.this.showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener callback2 = new Audio276241$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback2);
                         this.trackInfoTask = assetTask;
                         try {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             String folder = playlist.folder;
                             // The asset path is the folder, a slash, then the URL. For example,
                             // folder "f" and URL "t.mp3" give "f/t.mp3", and a null or empty
@@ -2517,7 +2507,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                                 this.uiHandler.post(new Runnable() {
                                     public void run() {
                                         Audio276241.this.removeDialog(3);
-                                        Audio276241.this.showTrackInfo(item, TrackMetadata.empty());
+                                        Audio276241.this.showTrackInfo(item, LoadResult.empty());
                                     }
                                 });
                             }
@@ -2525,7 +2515,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     } else {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback2);
                         this.trackInfoTask = localTask;
-                        localTask.execute(new String[]{item.url});
+                        localTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.uiHandler != null) {
@@ -2544,10 +2534,10 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
-        if (this.playlist != null && this.playlist.isValid(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
-                menu.setHeaderTitle(item.name);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2571,7 +2561,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
      * Negative positions are ignored.
      */
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -2612,7 +2602,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     private boolean isPlayingOurPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2622,7 +2612,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder iService) {
-            audioService = (AudioService) ((ServiceBinder) iService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iService).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused restarts the blinking time display.
@@ -2634,9 +2624,9 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             if (!(playlist == null || audioService == null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2645,7 +2635,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (pendingPlayback) {
@@ -2666,7 +2656,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder iService) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iService).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iService).serviceReference.get();
             cacheBound = true;
             cacheService.requestSave("Audio276241_cache.dat");
         }

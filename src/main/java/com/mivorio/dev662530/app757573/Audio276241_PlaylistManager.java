@@ -80,7 +80,7 @@ public class Audio276241_PlaylistManager extends IntentService {
 
                 storage.load(this, fileName);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    long playlistAgeMilliSecs = loaderStartTimeMs - storage.savedTimeMillis;
+                    long playlistAgeMilliSecs = loaderStartTimeMs - storage.timestamp;
                     // A maxAge of 0 or less disables the check. A negative age means the saved
                     // time lies in the future, and that also counts as stale. Example: with maxAge
                     // 86400000, a file saved 90000000 ms before the start is STALE.
@@ -90,7 +90,7 @@ public class Audio276241_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -351,10 +351,10 @@ public class Audio276241_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = shell.description;
-                                expander.imageUrl = shell.imageUrl;
-                                expander.author = shell.author;
-                                expander.link = shell.link;
+                                expander.annotation = shell.annotation;
+                                expander.image = shell.image;
+                                expander.creator = shell.creator;
+                                expander.info = shell.info;
 
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
