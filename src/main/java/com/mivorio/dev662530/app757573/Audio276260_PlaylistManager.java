@@ -109,13 +109,13 @@ public class Audio276260_PlaylistManager extends IntentService {
 				m_loader.load(this, filename);
 				
 				// The file is read only when load() leaves the loader neither cancelled nor
-				// complete. Otherwise null is returned and the status stays LOADING.
-				if (!m_loader.isCancelled() && !m_loader.isComplete())
+				// failed. Otherwise null is returned and the status stays LOADING.
+				if (!m_loader.isCancelled() && !m_loader.hasFailed())
 				{
 					// Check whether the Playlist is fresh enough.
 					//
-					long modifiedMilliseconds = m_loader.lastModified;
-					// Example: now 1,000,000 and lastModified 400,000 give an age of 600,000 ms. A
+					long modifiedMilliseconds = m_loader.timestamp;
+					// Example: now 1,000,000 and timestamp 400,000 give an age of 600,000 ms. A
 					// modification time in the future gives a negative age.
 					long ageMilliSecs = nowMilliSecs - modifiedMilliseconds; 
 				
@@ -186,13 +186,13 @@ public class Audio276260_PlaylistManager extends IntentService {
 		// expander is cancelled whatever the status.
 		if (m_status != PlaylistStatus.SAVING)
 		{
-			if (m_loader != null && (m_loader.isLoading() || m_loader.isPending()))
+			if (m_loader != null && (m_loader.isRunning() || m_loader.isPending()))
 			{
-				m_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 			
-		if (m_expander != null && (m_expander.isStarted() || m_expander.isRunning()))
+		if (m_expander != null && (m_expander.isPending() || m_expander.isRunning()))
 		{
 			m_expander.cancel();
 		}
@@ -216,7 +216,7 @@ public class Audio276260_PlaylistManager extends IntentService {
 				
 				if (m_loader != null)
 				{
-					m_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (m_expander != null)
@@ -456,7 +456,7 @@ public class Audio276260_PlaylistManager extends IntentService {
 						
 						if (resources != null)
 						{
-							m_expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							m_expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							
 							if (m_expander != null)
 							{
@@ -468,10 +468,10 @@ public class Audio276260_PlaylistManager extends IntentService {
 
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-								m_expander.sourceFiles = currentPlaylist.files;								
-								m_expander.sourceTitles = currentPlaylist.titles;								
-								m_expander.sourceDescriptions = currentPlaylist.descriptions;								
-								m_expander.sourceTrackTypes = currentPlaylist.trackTypes;								
+								m_expander.creator = currentPlaylist.creator;								
+								m_expander.info = currentPlaylist.info;								
+								m_expander.annotation = currentPlaylist.annotation;								
+								m_expander.image = currentPlaylist.image;								
 								
 								// Expand the list...
 								//

@@ -58,7 +58,7 @@ public class Audio276266_PlaylistManager extends IntentService {
 					if ((reloadAtMilliLimit > 0) && ((timeDiff < 0) || (timeDiff > reloadAtMilliLimit))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -253,16 +253,16 @@ public class Audio276266_PlaylistManager extends IntentService {
 					if(!cancelled && (intentPlaylist != null)) {
 						Resources resources = getResources();
 						if(resources != null) {
-							if(((expander = new Playlist.PlaylistExpander(intentPlaylist.id, intentPlaylist.name)) != null)) {
+							if(((expander = new Playlist.PlaylistExpander(intentPlaylist.id, intentPlaylist.title)) != null)) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = intentPlaylist.description;
-								expander.imageUrl = intentPlaylist.imageUrl;
-								expander.author = intentPlaylist.author;
-								expander.link = intentPlaylist.link;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.annotation = intentPlaylist.annotation;
+								expander.image = intentPlaylist.image;
+								expander.creator = intentPlaylist.creator;
+								expander.info = intentPlaylist.info;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} else {

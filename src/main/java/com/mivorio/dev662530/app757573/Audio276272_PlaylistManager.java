@@ -230,12 +230,12 @@ public class Audio276272_PlaylistManager
 								final String[] myDescriptions = res.getStringArray(descriptionsResId);
 								final String[] myTrackTypes = res.getStringArray(trackTypesResId);
 
-								mExpander.description = currPlaylist.description;
-								mExpander.imageUrl = currPlaylist.imageUrl;
-								mExpander.author = currPlaylist.author;
-								mExpander.link = currPlaylist.link;
+								mExpander.annotation = currPlaylist.annotation;
+								mExpander.image = currPlaylist.image;
+								mExpander.creator = currPlaylist.creator;
+								mExpander.info = currPlaylist.info;
 
-								playlist = mExpander.expand(myFiles, myTitles, myDescriptions, myTrackTypes).toPlaylist();
+								playlist = mExpander.expand(myFiles, myTitles, myDescriptions, myTrackTypes).build();
 							}
 						}
 					}
@@ -327,11 +327,11 @@ public class Audio276272_PlaylistManager
 		{
 			try
 			{
-				// The time is taken before loadFile, so time spent reading is not counted in the
+				// The time is taken before load, so time spent reading is not counted in the
 				// playlist's age.
 				long now = System.currentTimeMillis();
 
-				mLoader.loadFile(this, alFilename);
+				mLoader.load(this, alFilename);
 
 				// Returns null without changing the status.
 				if (mLoader.isCancelled() || mLoader.hasFailed())
@@ -347,7 +347,7 @@ public class Audio276272_PlaylistManager
 					// STALE.
 					if ((alMaxAgeMilliSecs <= 0) || ((playlistAgeMillis >= 0) && (playlistAgeMillis <= alMaxAgeMilliSecs)))
 					{
-						result = mLoader.readPlaylist(this);
+						result = mLoader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -392,7 +392,7 @@ public class Audio276272_PlaylistManager
 			{
 				try
 				{
-					mLoader.saveFile(this, alFilename);
+					mLoader.save(this, alFilename);
 
 					setStatus(PlaylistStatus.SAVED);
 

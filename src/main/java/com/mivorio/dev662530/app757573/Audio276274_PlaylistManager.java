@@ -69,7 +69,7 @@ public class Audio276274_PlaylistManager extends IntentService {
                 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     long ageMillis = (beforeLoadTime - lastModified);
                     // A saved playlist older than maxAgeMillis (or dated in the future) is stale
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
@@ -324,19 +324,19 @@ public class Audio276274_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The expander gets the source playlist's id, so PLAYLIST_EXPANDED reports
                         // the same id.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.playlistFile);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] names = res.getStringArray(namesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] types = res.getStringArray(typesResId);
 
-                            expander.date = playlist.date;
-                            expander.code = playlist.code;
-                            expander.type = playlist.type;
-                            expander.fileName = playlist.fileName;
+                            expander.creator = playlist.creator;
+                            expander.info = playlist.info;
+                            expander.annotation = playlist.annotation;
+                            expander.image = playlist.image;
 
-                            expandedPlaylist = expander.expand(names, titles, descriptions, types).toPlaylist();
+                            expandedPlaylist = expander.expand(names, titles, descriptions, types).build();
                         }
                     }
                 }

@@ -99,7 +99,7 @@ public class Audio276276_PlaylistManager extends IntentService {
         // pending or running load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
         	if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -186,11 +186,11 @@ public class Audio276276_PlaylistManager extends IntentService {
 			                	String[] titles = r.getStringArray(titlesResourceID);
 			                	String[] descriptions = r.getStringArray(descriptionsResourceID);
 			                	String[] trackTypes = r.getStringArray(trackTypesResourceID);
-			            		expander.description = p2.description;
-			            		expander.location = p2.location;
+			            		expander.annotation = p2.annotation;
+			            		expander.info = p2.info;
 			            		expander.creator = p2.creator;
 			            		expander.image = p2.image;
-			            		p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist(); 
+			            		p = expander.expand(files, titles, descriptions, trackTypes).build(); 
 			            	}
 		            	}
 		            }
@@ -243,7 +243,7 @@ public class Audio276276_PlaylistManager extends IntentService {
         if ((intent != null) && ("com.mivorio.dev662530.app757573.Audio276276.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
         		expander.cancel();
@@ -266,11 +266,11 @@ public class Audio276276_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((loader.isCancelled()) || (loader.isFailed())) { //cancelled or failed: no playlist is returned
+                if ((loader.isCancelled()) || (loader.hasFailed())) { //cancelled or failed: no playlist is returned
                 } else if ((ageMillisecs > 0) && ((now - loader.timestamp < 0L) || (now - loader.timestamp > ageMillisecs))) {
                 	setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = loader.getPlaylist(this);
+                    p = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {

@@ -65,7 +65,7 @@ public class Audio276277_PlaylistManager extends IntentService {
      * @return null if the file has failed to load or is stale.
      */
     private Playlist loadPlaylist(final String pathName, final long maxAge) {
-        // Stays null unless the file was read, so STALE, NOT_FOUND, an I/O error or a finished or
+        // Stays null unless the file was read, so STALE, NOT_FOUND, an I/O error or a cancelled or
         // failed loader all return null.
         Playlist playlist = null;
         storage = new Playlist.PlaylistLoader();
@@ -75,8 +75,8 @@ public class Audio276277_PlaylistManager extends IntentService {
                 // request started.
                 long now = System.currentTimeMillis();
                 storage.load(this, pathName);
-                if (!storage.isFinished() && !storage.hasFailed()) {
-                    long diff = now - storage.lastModified;
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    long diff = now - storage.timestamp;
                     // The file must be between 0 and maxAge ms old. With maxAge 86400000 a file 2
                     // hours old has diff 7200000 and is FRESH. A negative diff, meaning a file
                     // dated in the future, counts as STALE unless maxAge is 0 or less, which
@@ -224,12 +224,12 @@ public class Audio276277_PlaylistManager extends IntentService {
         // A loader that is saving is left to finish when the service is destroyed. Only loads are
         // cancelled here, while an active expander is always cancelled.
         if (Audio276277_PlaylistManager.this.status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isLoading() || storage.isSaving())) {
+            if (storage != null && (storage.isPending() || storage.isRunning())) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isActive()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -250,7 +250,7 @@ public class Audio276277_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(pathName, maxAge);
                     // Cancellation is checked after the load and wins over a loaded playlist, so a
                     // cancelled load never replaces currentPlaylist.
-                    if (cancelled || (storage != null && storage.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(pathName, null);
                     } else if (playlist != null) {
@@ -306,17 +306,17 @@ public class Audio276277_PlaylistManager extends IntentService {
                     } else if (host != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(host.id, host.name);
+                            expander = new Playlist.PlaylistExpander(host.id, host.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(typeResId);
-                                expander.baseUrl = host.baseUrl;
-                                expander.extension = host.extension;
-                                expander.prefix = host.prefix;
-                                expander.suffix = host.suffix;
-                                expanded = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                                expander.creator = host.creator;
+                                expander.info = host.info;
+                                expander.annotation = host.annotation;
+                                expander.image = host.image;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
