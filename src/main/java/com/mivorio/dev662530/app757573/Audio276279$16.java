@@ -4,7 +4,7 @@ package com.mivorio.dev662530.app757573;
  * Shows the track info when the remote load has succeeded, and keeps the received contents
  * for some load errors.
  */
-final class Audio276279$16 implements TrackInfoFetchTask.ResultListener {
+final class Audio276279$16 implements AudioLoader.Listener {
 
     Audio276279$16(Audio276279 this$0, AudioItem item) {
         this.this$0 = this$0;
@@ -12,13 +12,13 @@ final class Audio276279$16 implements TrackInfoFetchTask.ResultListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfoFetchTask.LoadResult result) {
-        // Display is delegated to the owning activity's showTrackInfo.
-        Audio276279.showTrackInfo(this$0, item, result);
+    public final void onResult(LoadResult result) {
+        // Display is delegated to the owning activity's showTrackInfoDialog.
+        this$0.showTrackInfoDialog(item, result);
     }
 
     @Override
-    public final void onLoadError(String htmlContents, int errorCode) {
+    public final void onError(String htmlContents, int errorCode) {
         // Only codes -3 and -1 keep the HTML in lastBadHtml. Code -2 and any other code discard
         // it.
         switch (errorCode) {

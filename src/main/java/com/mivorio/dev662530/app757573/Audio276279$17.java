@@ -14,7 +14,7 @@ final class Audio276279$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio276279.stopRefreshAnimation(this$0);
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio276279$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio276279.updateTrackFields(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio276279.hideRefreshAction(this$0);
+        this$0.trackInfoTask = null;
         // The fields are updated first so the dialog shows the new values.
         this$0.showDialog(2);
     }

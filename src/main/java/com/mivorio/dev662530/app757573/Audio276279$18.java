@@ -14,8 +14,8 @@ final class Audio276279$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio276279.stopRefreshAnimation(this$0);
-        Audio276279.hideRefreshAction(this$0);
+        this$0.trackInfoItem = null;
+        this$0.trackInfoTask = null;
         // Unlike the fetched path, artist, album and year are always blank here.
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio276279$18 implements Runnable {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
         // The fields are updated before showDialog so the dialog shows these values.
-        Audio276279.updateTrackFields(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -135,7 +135,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         audioServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -151,14 +151,14 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setPlayFromCache(false);
-                    } else if (playlist.hasSameSource(servicePlaylist)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         // From here on, this.playlist and the service's list are the same object,
                         // so later changes such as shuffle or current index are seen by both.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -183,9 +183,9 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
                 // The cache service loads its index as soon as it is bound, from a file named
                 // after this activity.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheServiceBound = true;
-                audioCacheService.loadCacheIndex("Audio276279_cache.dat");
+                audioCacheService.requestSave("Audio276279_cache.dat");
             }
 
             @Override
@@ -216,7 +216,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     int position;
                     if (seekBar != null) {
-                        position = audioService.getCurrentPosition();
+                        position = audioService.getPosition();
                         // -1 means the service has no position. The time text falls back to 0:00.
                         if (position != -1) {
                             seekBar.setProgress(position);
@@ -249,11 +249,11 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             // A null item or one without title and source produces an empty track text inside the
             // listening_to string.
             if (trackTitle == null || trackTitle.length() <= 0) {
-                trackTitle = audioItem.source;
+                trackTitle = audioItem.uri;
                 if (trackTitle == null || trackTitle.length() <= 0) {
                     trackTitle = "";
                 } else {
-                    trackTitle = audioItem.source;
+                    trackTitle = audioItem.uri;
                 }
             } else {
                 final String artist = audioItem.artist;
@@ -283,11 +283,11 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 // Web links append their source so the shared text carries the address.
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.source;
+                    trackTitle += audioItem.uri;
                 }
             }
         }
@@ -382,7 +382,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            trackInfoShoutcast = ((result.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br + getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + br + getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + br + getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + br + getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
+            trackInfoShoutcast = ((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br + getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + br + getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + br + getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + br + getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
         } else {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
@@ -395,7 +395,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfoDialog(final AudioItem audioItem, final LoadResult loadResult) {
         // Clearing the task and item first means onSaveInstanceState no longer records a fetch in
         // progress.
         trackInfoTask = null;
@@ -411,7 +411,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.source);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -457,7 +457,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             // The service's list is reshuffled only when its order differs from ours. When both
             // fields hold the same instance, the shuffle above already applied, and a second
             // shuffle would reorder the list again.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? (!servicePlaylist.isSameOrder(playlist)) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? (!servicePlaylist.hasSameOrder(playlist)) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -498,7 +498,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imgView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    final int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    final int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     // Only the SRC_IN filter set last takes effect.
                     imgView.setColorFilter(primaryColor);
                     imgView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -532,7 +532,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
@@ -567,7 +567,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(final String sourceUri) {
         return audioCacheService != null && sourceUri != null && sourceUri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(sourceUri)).exists();
+                && new File(audioCacheService.getFilePath(sourceUri)).exists();
     }
 
     /**
@@ -617,23 +617,23 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && tmpPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.reset();
                 // If the service already holds another instance of a list from the same source,
                 // carry its current position into the new list. Use the service's own index while
                 // it still points at the track being played. Otherwise look the track up in the
                 // new list, first as an item and then by source. A list from a different source
                 // makes the method return without attaching, so the service keeps its own list.
-                if (!servicePlaylist.isSameList(playlist)) {
-                    if (!servicePlaylist.hasSameSource(tmpPlaylist)) {
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(tmpPlaylist)) {
                         return;
                     }
                     int currentUrlIndex = servicePlaylist.getCurrentIndex();
-                    if (currentUrlIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentUrlIndex), audioService.getCurrentItem())) {
+                    if (currentUrlIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentUrlIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentUrlIndex = tmpPlaylist.indexOf(currentItem);
                             if (currentUrlIndex == -1) {
-                                currentUrlIndex = tmpPlaylist.indexOf(currentItem.source);
+                                currentUrlIndex = tmpPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentUrlIndex = -1;
@@ -645,13 +645,13 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                         tmpPlaylist.setCurrentIndex(currentUrlIndex);
                     }
                 }
-                tmpPlaylist.playerState = audioService.getPlaybackState();
+                tmpPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no list or the lists match. The new list replaces the
             // service's list, and retryCount is reset so earlier playback failures do not count
             // against it.
             audioService.setPlaylist(tmpPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -673,9 +673,9 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         // -1 means no toolbar text color was given, so the icon color comes from the toolbar
         // theme's primary text color when that theme resolves.
         if (inputToolbarTextColor == -1) {
-            final int navTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int navTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (navTheme != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, navTheme));
+                iconColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, navTheme));
             }
         } else {
             iconColor = inputToolbarTextColor;
@@ -684,9 +684,9 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         // color when the theme resolves. Shuffle and repeat start dim until their modes are
         // applied.
         dimIconColor = iconColor;
-        final int navTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int navTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (navTheme != 0) {
-            dimIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, navTheme), iconColor);
+            dimIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, navTheme), iconColor);
         }
         final ImageView img = (ImageView) this.findViewById(R.id.play);
         if (img != null) {
@@ -736,7 +736,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -782,8 +782,8 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPlayFromCache(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             final String clsName = audioService.getPlayAction();
             final Intent intent = new Intent(clsName, null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", trackIndex);
@@ -892,7 +892,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
                 // Autoplay starts only when the service is stopped, or paused on a list from
                 // another source, so it never interrupts this list.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !this.playlist.hasSameSource(this.audioService.getPlaylist()))) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !this.playlist.isSameAs(this.audioService.getPlaylist()))) {
                     this.playTrack(0);
                 }
                 this.pendingAutoPlay = false;
@@ -955,7 +955,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -967,7 +967,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         // True when the service's list shares this list's source. That says which list the service
         // is on, not whether it is playing.
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -990,7 +990,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         // so onCreateOptionsMenu can start it, and it survives recreation as
         // StartProgressWhenActionReady.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -999,7 +999,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -1013,14 +1013,14 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 this.seekBar.setEnabled(false);
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isMediaLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is fetched from the service only when the title view is not
                     // cached. playTrack clears it to force this.
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
                         this.setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1078,7 +1078,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(final int itemId) {
+    public final void onItemClick(final int itemId) {
         // A negative index means no row was chosen.
         if (itemId >= 0) {
             this.playTrack(itemId);
@@ -1088,7 +1088,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(final ContextMenu menu, final int itemId) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int itemId) {
         // The group id encodes the action and the item id carries the row position.
         // onContextItemSelected switches on the group. 6 is track info, 1 ringtone, 2 notification
         // sound, 3 alarm and 4 share.
@@ -1184,7 +1184,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     // Play hands this activity's list to the service and starts at its current
                     // index, or 0 when there is no list.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     final String clsName = this.audioService.getPlayAction();
                     final Intent intent = new Intent(clsName, null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
@@ -1213,7 +1213,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     final Intent intent3 = new Intent(clsName3, null, this, this.audioService.getClass());
                     this.startService(intent3);
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1227,7 +1227,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     final Intent intent4 = new Intent(clsName4, null, this, this.audioService.getClass());
                     this.startService(intent4);
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1318,7 +1318,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                                 // Share text falls back to the app name when no item text could be
                                 // built.
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = this.getString(R.string.listening_to, new Object[]{Constants.getAppName(this, this.defaultNameIndex)});
+                                    trackTitle = this.getString(R.string.listening_to, new Object[]{DefaultNames.getName(this, this.defaultNameIndex)});
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
@@ -1340,7 +1340,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLiveStream();
                             // The item is stored for onPrepareDialog. Showing dialog 3 starts the
                             // fetch.
                             this.trackInfoItem = audioItem;
@@ -1355,12 +1355,12 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.source, false, true);
+                                this.audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1374,12 +1374,12 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.source, false, false);
+                                this.audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1394,7 +1394,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         final AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.source);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1418,9 +1418,9 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only when the chosen row is the service's current track
                     // on this activity's list.
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setPlayFromCache(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         final String clsName = this.audioService.getPauseAction();
                         final Intent intent2 = new Intent(clsName, null, this, this.audioService.getClass());
                         this.startService(intent2);
@@ -1429,9 +1429,9 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setPlayFromCache(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         final String clsName = this.audioService.getStopAction();
                         final Intent intent2 = new Intent(clsName, null, this, this.audioService.getClass());
                         this.startService(intent2);
@@ -1444,16 +1444,16 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         // Restart seeks the current track to 0. For any other row, only its
                         // download progress is reset, and only when the cache service is bound.
-                        if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setPlayFromCache(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setDownloadProgress(this.playlist.getSourceUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setDownloadProgress(this.playlist.getSourceUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1471,10 +1471,10 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(audioItem.source);
+                                this.audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1587,7 +1587,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 // shown at once, with the stored shuffle and repeat modes.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio276279/playlist_757573_662530_276279";
-                final Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio276279_track_files, R.array.Audio276279_track_titles, R.array.Audio276279_track_descriptions, R.array.Audio276279_track_types);
+                final Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio276279_track_files, R.array.Audio276279_track_titles, R.array.Audio276279_track_descriptions, R.array.Audio276279_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
@@ -1608,7 +1608,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is the music stream, so hardware volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdManager.setupBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1623,19 +1623,19 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Either closing path clears the flag, so a later restore does not reopen
                         // the info dialog.
                         Audio276279.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Audio276279.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1778,23 +1778,23 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 // With media loaded, the share text comes from the service's now-playing text,
                 // except for the no-track placeholder. Otherwise it comes from this list's current
                 // item.
-                if (this.audioService != null && this.audioService.isMediaLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, new Object[]{title});
                     }
                     final AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.source;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{Constants.getAppName(this, this.defaultNameIndex)});
+                    nowPlaying = this.getString(R.string.listening_to, new Object[]{DefaultNames.getName(this, this.defaultNameIndex)});
                 }
                 // Launch the "share links" intent.
                 final Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1972,50 +1972,23 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams are queried over the network unless the source equals lastBadHtml,
                 // in which case an empty result is shown at once.
-                if (audioItem.type.isLiveStream()) {
-                    if (this.isNewBadHtml(audioItem.source)) {
+                if (audioItem.source.isLiveStream()) {
+                    if (this.isNewBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        final LoadResultReceiver handler = new LoadResultReceiver() {
-                            @Override
-                            public final void onLoadedHtml(final String html) {
-                            }
-
-                            @Override
-                            public final void onLoadResult(final LoadResult result) {
-                                Audio276279.this.showTrackInfoDialog(audioItem, result);
-                            }
-
-                            @Override
-                            public final void onError(final String message) {
-                            }
-                        };
-                        final TrackInfoFetchTask task = new TrackInfoFetchTask(handler);
+                        final TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276279$16(this, audioItem));
                         this.trackInfoTask = task;
-                        task.execute(new String[]{audioItem.source});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         this.showTrackInfoDialog(audioItem, LoadResult.empty());
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    final LoadResultReceiver handler2 = new LoadResultReceiver() {
-                        @Override
-                        public final void onLoadedHtml(final String html) {
-                        }
-
-                        @Override
-                        public final void onLoadResult(final LoadResult result) {
-                            Audio276279.this.showTrackInfoDialog(audioItem, result);
-                        }
-
-                        @Override
-                        public final void onError(final String message) {
-                        }
-                    };
+                    final TrackInfoListener handler2 = new Audio276279$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         final AssetTrackInfoTask task2 = new AssetTrackInfoTask(handler2);
                         this.trackInfoTask = task2;
                         try {
-                            final String assetFilename = audioItem.source;
+                            final String assetFilename = audioItem.uri;
                             final String path = this.playlist.folder;
                             String fullFilename;
                             // Asset paths are joined with the playlist's folder when it is set. An
@@ -2045,7 +2018,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final LocalTrackInfoTask task3 = new LocalTrackInfoTask(handler2);
                         this.trackInfoTask = task3;
-                        task3.execute(new String[]{audioItem.source});
+                        task3.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2329,10 +2302,10 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean contentChanged = false;
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                final boolean autoCache = CachePreferences.isOfflineEnabled();
+                final boolean autoCache = CachePreferences.isAutoDelete();
                 final boolean online = CachePreferences.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    final boolean isCurrentPlaylist = this.owner.playlist.hasSameSource(this.owner.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int n = this.owner.playlist.size();
                     int i = 0;
@@ -2341,15 +2314,15 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     while (i < n && !this.isCancelled()) {
                         final AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String sourceUri = audioItem.source;
-                            final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            final String sourceUri = audioItem.uri;
+                            final boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (this.owner.audioCacheService.hasItem(sourceUri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getItem(sourceUri);
                                 // A cached flag is kept only when
-                                // CachePreferences.isOfflineEnabled() is true and the cached file
+                                // CachePreferences.isAutoDelete() is true and the cached file
                                 // exists on disk. In every other case the flag is cleared.
-                                if (cacheItem.cached && !(autoCache && this.owner.hasCachedFile(sourceUri))) {
-                                    this.owner.audioCacheService.setCached(sourceUri, false);
+                                if (cacheItem.complete && !(autoCache && this.owner.hasCachedFile(sourceUri))) {
+                                    this.owner.audioCacheService.setComplete(sourceUri, false);
                                     contentChanged = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
@@ -2357,11 +2330,11 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                                 // CachePreferences.isAutoDownloadEnabled() is true and the item is
                                 // cacheable and not a live stream.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.owner.audioCacheService.download(audioItem.source, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        this.owner.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.owner.audioCacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+                                    this.owner.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                     contentChanged = true;
                                 }
                             }
@@ -2370,14 +2343,14 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
+                                        this.owner.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
                                         contentChanged = true;
                                     } else {
-                                        this.owner.audioCacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+                                        this.owner.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
                                         contentChanged = true;
                                     }
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.audioCacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+                                    this.owner.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
                                     contentChanged = true;
                                 }
                             }
@@ -2392,9 +2365,9 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     while (j < n2 && !this.isCancelled()) {
                         final AudioItem item = this.owner.playlist.getItem(j);
                         if (item != null) {
-                            final String sourceUri2 = item.source;
-                            if (this.owner.audioCacheService.hasItem(sourceUri2) && this.owner.audioCacheService.getItem(sourceUri2).cached && !(autoCache && this.owner.hasCachedFile(sourceUri2))) {
-                                this.owner.audioCacheService.setCached(sourceUri2, false);
+                            final String sourceUri2 = item.uri;
+                            if (this.owner.audioCacheService.hasItem(sourceUri2) && this.owner.audioCacheService.getItem(sourceUri2).complete && !(autoCache && this.owner.hasCachedFile(sourceUri2))) {
+                                this.owner.audioCacheService.setComplete(sourceUri2, false);
                                 contentChanged = true;
                             }
                         }
@@ -2556,7 +2529,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 // service's list with the previous list. It is true when the service has no list
                 // or is on the same source, and in that case the service gets the freshly loaded
                 // list below.
-                boolean pendingRestart = Audio276279.this.audioService != null && (Audio276279.this.audioService.getPlaylist() == null || Audio276279.this.audioService.getPlaylist().hasSameSource(Audio276279.this.playlist));
+                boolean pendingRestart = Audio276279.this.audioService != null && (Audio276279.this.audioService.getPlaylist() == null || Audio276279.this.audioService.getPlaylist().isSameAs(Audio276279.this.playlist));
                 final Playlist.RepeatMode userRequestedMode = Audio276279.this.loadRepeatMode();
                 final Playlist.ShuffleMode userRequestedOrder = Audio276279.this.loadShuffleMode();
                 final Playlist tmpPlaylist = Audio276279_PlaylistManager.getLoadedPlaylist();
@@ -2574,7 +2547,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     Audio276279.this.savePlaylist();
                     if (pendingRestart) {
                         Audio276279.this.audioService.setPlaylist(Audio276279.this.playlist);
-                        Audio276279.this.audioService.retryCount = 0;
+                        Audio276279.this.audioService.startPosition = 0;
                     }
                     Audio276279.this.updateSeekBar();
                     if (Audio276279.this.audioService != null) {
@@ -2592,7 +2565,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 // No usable saved list, so the list is rebuilt from the resources.
                 Audio276279.this.expandPlaylist();
             } else if ("com.mivorio.dev662530.app757573.Audio276279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean pendingRestart = Audio276279.this.audioService != null && (Audio276279.this.audioService.getPlaylist() == null || Audio276279.this.audioService.getPlaylist().hasSameSource(Audio276279.this.playlist));
+                boolean pendingRestart = Audio276279.this.audioService != null && (Audio276279.this.audioService.getPlaylist() == null || Audio276279.this.audioService.getPlaylist().isSameAs(Audio276279.this.playlist));
                 final Playlist.RepeatMode userRequestedMode = Audio276279.this.loadRepeatMode();
                 final Playlist.ShuffleMode userRequestedOrder = Audio276279.this.loadShuffleMode();
                 final Playlist tmpPlaylist = Audio276279_PlaylistManager.getLoadedPlaylist();
@@ -2608,7 +2581,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     // expanding.
                     if (pendingRestart) {
                         Audio276279.this.audioService.setPlaylist(Audio276279.this.playlist);
-                        Audio276279.this.audioService.retryCount = 0;
+                        Audio276279.this.audioService.startPosition = 0;
                     }
                 }
                 Audio276279.this.stopRefreshAnimation();

@@ -28,7 +28,7 @@ public class Audio276279_PlaylistManager extends IntentService
 	 * Set on the main thread by onStartCommand and read on the worker thread, hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio276279_PlaylistManager()
 	{
@@ -55,7 +55,7 @@ public class Audio276279_PlaylistManager extends IntentService
 				// Taken before the read so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -66,14 +66,14 @@ public class Audio276279_PlaylistManager extends IntentService
 					// ago is stale.
 					if ((maxAge <= 0) || (age >= 0 && age <= maxAge))
 					{
-						final Playlist playlist = loader.getPlaylist(this);
+						final Playlist playlist = loader.read(this);
 
-						setStatus(PlaylistManagerStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						return playlist;
 					}
 					else
 					{
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 				}
@@ -81,12 +81,12 @@ public class Audio276279_PlaylistManager extends IntentService
 			catch (final FileNotFoundException e)
 			{
 				// Not an error, we just don't have a saved playlist
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (final IOException e)
 			{
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -96,15 +96,15 @@ public class Audio276279_PlaylistManager extends IntentService
 	/**
 	 * Reads the status last persisted by setStatus; UNKNOWN when none has been stored.
 	 */
-	static PlaylistManagerStatus getStatus(final ContextWrapper wrapper)
+	static PlaylistStatus getStatus(final ContextWrapper wrapper)
 	{
-		PlaylistManagerStatus res = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus res = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev662530.app757573.Audio276279.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains("STATUS"))
 			{
-				res = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+				res = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return res;
@@ -121,21 +121,21 @@ public class Audio276279_PlaylistManager extends IntentService
 		// hears back.
 		if (playlist == null || filename == null || "".equals(filename))
 		{
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
-		setStatus(PlaylistManagerStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null)
 		{
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 
-				setStatus(PlaylistManagerStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev662530.app757573.Audio276279.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -147,7 +147,7 @@ public class Audio276279_PlaylistManager extends IntentService
 			{
 				e.printStackTrace();
 
-				setStatus(PlaylistManagerStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -157,7 +157,7 @@ public class Audio276279_PlaylistManager extends IntentService
 	 * Updates both the in-memory and the persisted copy; commit writes synchronously so the static
 	 * queries see the new value at once.
 	 */
-	private void setStatus(final PlaylistManagerStatus newStatus)
+	private void setStatus(final PlaylistStatus newStatus)
 	{
 		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.Audio276279.PlaylistManager", Context.MODE_PRIVATE);
@@ -195,21 +195,21 @@ public class Audio276279_PlaylistManager extends IntentService
 
 	static boolean isExpanding(final ContextWrapper wrapper)
 	{
-		return (getStatus(wrapper) == PlaylistManagerStatus.EXPANDING);
+		return (getStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper wrapper)
 	{
-		PlaylistManagerStatus status = getStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 
-		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper wrapper)
 	{
-		PlaylistManagerStatus status = getStatus(wrapper);
+		PlaylistStatus status = getStatus(wrapper);
 
-		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class Audio276279_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Don't cancel during save action
-		if (status != PlaylistManagerStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
@@ -245,7 +245,7 @@ public class Audio276279_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if ("com.mivorio.dev662530.app757573.Audio276279.PlaylistManager.action.LOAD".equals(action))
 			{
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILENAME");
 				// Default is 24 * 60 * 60000 = 86,400,000 ms, one day.
@@ -253,7 +253,7 @@ public class Audio276279_PlaylistManager extends IntentService
 
 				if (filename == null || "".equals(filename))
 				{
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else
@@ -266,7 +266,7 @@ public class Audio276279_PlaylistManager extends IntentService
 						(expander != null && expander.isCancelled()))
 					{
 						// Cancel on close
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (playlist != null)
@@ -295,7 +295,7 @@ public class Audio276279_PlaylistManager extends IntentService
 			}
 			else if ("com.mivorio.dev662530.app757573.Audio276279.PlaylistManager.action.EXPAND".equals(action))
 			{
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				final Playlist current = loadedPlaylist;
 				if (current != null)
@@ -319,7 +319,7 @@ public class Audio276279_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						// Cancel on close
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 					}
 					else if (current != null)
@@ -328,7 +328,7 @@ public class Audio276279_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(current.id, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 
 							if (expander != null)
 							{
@@ -342,7 +342,7 @@ public class Audio276279_PlaylistManager extends IntentService
 								expander.info = current.info;
 								expander.annotation = current.annotation;
 								expander.image = current.image;
-								playlist = expander.expand(files, titles, desc, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, desc, trackTypes).build();
 							}
 						}
 					}
@@ -350,12 +350,12 @@ public class Audio276279_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						// Cancel on close
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedId);
 					}
 					else if (playlist != null)
 					{
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 
 						if (playlist != null)
 						{
@@ -376,19 +376,19 @@ public class Audio276279_PlaylistManager extends IntentService
 					}
 					else
 					{
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, loadedId);
 					}
 				}
 				else
 				{
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev662530.app757573.Audio276279.PlaylistManager.action.SAVE".equals(action))
 			{
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILENAME");
 
 				savePlaylist(loadedPlaylist, filename);
