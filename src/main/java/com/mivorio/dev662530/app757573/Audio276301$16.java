@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app757573;
 /**
  * Passes the results of a track-info fetch for one item back to the Audio276301 that started it.
  */
-final class Audio276301$16 implements TrackInfoFetchTask.ResultListener
+final class Audio276301$16 implements AudioLoader.Listener
 {
     final Audio276301 audio;
     final AudioItem item;

@@ -35,10 +35,11 @@ final class Audio276301$17 implements TrackInfoListener
         // The shoutcast field is always blanked here, whatever the fetch returned.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2) is called.
         audio.showingTrackInfo = true;
-        audio.clearTrackInfo();
+        audio.trackInfoItem = null;
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 }

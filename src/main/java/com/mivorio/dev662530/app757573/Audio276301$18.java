@@ -21,14 +21,15 @@ final class Audio276301$18
         // Dialog 3 is removed before dialog 2 is shown, as in the TrackInfo path.
         audio.removeDialog(3);
         audio.hideRefreshProgress();
-        audio.clearTrackInfo();
+        audio.trackInfoItem = null;
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -55,12 +55,12 @@ import java.io.IOException;
 public class Audio276301 extends MivorioActivity implements 
 	View.OnClickListener,
 	PlaylistAdapter.ItemClickListener,
-	PlaylistAdapter.ItemContextMenuListener
+	PlaylistAdapter.ContextMenuListener
 {
 	
 	private static boolean firstStart = true;
 
-	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentLookup parentChecker = new MivorioActivity.ParentLookup();
 
 	private int toolbarColor;
 
@@ -80,7 +80,7 @@ public class Audio276301 extends MivorioActivity implements
     private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheRefreshTask cacheTask;
-	private PendingCache pendingCache;
+	private CacheSession pendingCache;
 
     /**
      * -1 means nothing pending. pendingRingtoneType holds a playlist position, not a sound type.
@@ -152,12 +152,12 @@ public class Audio276301 extends MivorioActivity implements
             boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean deleteUnused = CachePreferences.isDeleteUnusedEnabled();
+				boolean deleteUnused = CachePreferences.isAutoDelete();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
-					boolean currentPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean currentPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, no row may be treated as
 					// current. The check at the end of the loop also requires currentPlaying, so
 					// this placeholder is never used on its own.
@@ -169,13 +169,13 @@ public class Audio276301 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean itemIsCurrentSong = item.matches(currentSong);
-							if (activity.cacheService.contains(fromUri)) {
+							boolean itemIsCurrentSong = item.isSameAs(currentSong);
+							if (activity.cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.cached) {
+								if (cacheItem.complete) {
 									if (!(deleteUnused && activity.isCached(fromUri))) {
 										// Remove from cache
-										activity.cacheService.setCached(fromUri, false);
+										activity.cacheService.setComplete(fromUri, false);
 										changed = true;
 									}
 								}
@@ -184,13 +184,13 @@ public class Audio276301 extends MivorioActivity implements
 								// streams or items that can't be downloaded. The call is the same
 								// one the Download menu entry makes, without autoplay.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Can't be playing or streaming unless (1) current playlist is showing, and (2) it is the current song
 									if (!currentPlaying || !itemIsCurrentSong) {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -202,14 +202,14 @@ public class Audio276301 extends MivorioActivity implements
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -225,12 +225,12 @@ public class Audio276301 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.cacheService.contains(fromUri)) {
+							if (activity.cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.cached) {
+								if (cacheItem.complete) {
 									if (!(deleteUnused && activity.isCached(fromUri))) {
 										// Remove from cache
-										activity.cacheService.setCached(fromUri, false);
+										activity.cacheService.setComplete(fromUri, false);
 										changed = true;
 									}
 								}
@@ -278,7 +278,7 @@ public class Audio276301 extends MivorioActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
     private View trackInfoView;
 
@@ -418,7 +418,7 @@ public class Audio276301 extends MivorioActivity implements
 				} else {
 					text = title;
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -570,8 +570,8 @@ public class Audio276301 extends MivorioActivity implements
 
 		// Settings common to playlist expander and loader
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio276301/playlist_757573_662530_276301";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.id = "Audio276301/playlist_757573_662530_276301";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
@@ -623,7 +623,7 @@ public class Audio276301 extends MivorioActivity implements
 	 * handler. Clearing trackInfoItem first keeps onSaveInstanceState from saving a fetch that has
 	 * finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final LoadResult metadata)
     {
 		trackInfoItem = null;
 		trackInfoTask = null;
@@ -634,19 +634,19 @@ public class Audio276301 extends MivorioActivity implements
 					removeDialog(3);
 
 					String lineEnd = System.getProperty("line.separator");
-					if (metadata != null && metadata != TrackMetadata.empty())
+					if (metadata != null && metadata != LoadResult.empty())
 					{
-						if (metadata.getStreamTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
 							trackInfoTitle = item.title + lineEnd + lineEnd +
-								metadata.getStreamTitle();
+								metadata.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 						// A nonzero status counts as online.
-						String status = metadata.status != 0 ?
+						String status = metadata.online != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = status + lineEnd +
@@ -727,7 +727,7 @@ public class Audio276301 extends MivorioActivity implements
 		{
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.isSameOrder(playlist) : true))
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -772,7 +772,7 @@ public class Audio276301 extends MivorioActivity implements
 					break;
 				case ALL_TRACKS:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					icon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -822,11 +822,11 @@ public class Audio276301 extends MivorioActivity implements
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	/**
@@ -875,7 +875,7 @@ public class Audio276301 extends MivorioActivity implements
 	private boolean isCached(String fromUri)
 	{
 		return cacheService != null && fromUri != null && fromUri.length() > 0
-				&& new File(cacheService.getCachedFilePath(fromUri)).exists();
+				&& new File(cacheService.getFilePath(fromUri)).exists();
 	}
 
     /**
@@ -900,10 +900,10 @@ public class Audio276301 extends MivorioActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
-				if (!servicePlaylist.matches(playlist))
+				Playlist.reset();
+				if (!servicePlaylist.contentEquals(playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -912,7 +912,7 @@ public class Audio276301 extends MivorioActivity implements
 					// list, first as an equal item and then by URI. For example, if the index is 3
 					// but the current item now sits at 5 after a reload, 5 is found here.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -937,7 +937,7 @@ public class Audio276301 extends MivorioActivity implements
 				}
 				// The new list takes over the service's player state, so rows and buttons reflect
 				// what is actually playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -971,18 +971,18 @@ public class Audio276301 extends MivorioActivity implements
 	private void applyThemeColors(int defaultThemeColor)
 	{
 		if (defaultThemeColor == -1) {
-			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId));
 			}
 		} else {
 			activeColor = defaultThemeColor;
 		}
 		
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId), activeColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
@@ -1051,7 +1051,7 @@ public class Audio276301 extends MivorioActivity implements
 				
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.source.isLiveStream())
 			        {
 		            	Toast.makeText(this,
 		            			getString(R.string.unable_to_set_live_stream,
@@ -1071,7 +1071,7 @@ public class Audio276301 extends MivorioActivity implements
 						ringtoneIntent.putExtra("com.mivorio.dev662530.app757573.SetRingtoneService.AUDIO_ITEM",
 								item);
 						ringtoneIntent.putExtra("com.mivorio.dev662530.app757573.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
+								playlist.folder);
 						ringtoneIntent.putExtra("com.mivorio.dev662530.app757573.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
 						startService(ringtoneIntent);
@@ -1132,7 +1132,7 @@ public class Audio276301 extends MivorioActivity implements
 			audioService.startPosition = 0;
 			// Start position 0 with resume disabled makes the track start from the beginning, not
 			// from a remembered position.
-			audioService.setResumeEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent nextIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			nextIntent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", index);
@@ -1222,7 +1222,7 @@ public class Audio276301 extends MivorioActivity implements
 	        // on a different playlist.
 	        if (playlistPending && playlist != null && audioService != null)
 	        {
-				boolean playlistSame = playlist.isSame(audioService.getPlaylist());
+				boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistSame)) {
                 	playTrackAt(0);
@@ -1324,7 +1324,7 @@ public class Audio276301 extends MivorioActivity implements
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1339,7 +1339,7 @@ public class Audio276301 extends MivorioActivity implements
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return audioService != null && playlist != null && playlist
-				.isSame(audioService.getPlaylist());
+				.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1384,17 +1384,17 @@ public class Audio276301 extends MivorioActivity implements
 	private void showRefreshProgress()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshProgress()
+	void hideRefreshProgress()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
         startProgressWhenReady = false;
 	}
@@ -1424,7 +1424,7 @@ public class Audio276301 extends MivorioActivity implements
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					// The title is written only after playTrackAt or onStop cleared titleView.
@@ -1437,7 +1437,7 @@ public class Audio276301 extends MivorioActivity implements
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1445,7 +1445,7 @@ public class Audio276301 extends MivorioActivity implements
 					
 					int seekLength = audioService.getDuration();
 					if (seekLength != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(seekLength));
+						setTotalTimeText(TimeFormatter.format(seekLength));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1478,7 +1478,7 @@ public class Audio276301 extends MivorioActivity implements
 							{
 								audioService.seekTo(progress);
 							}
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 				});
@@ -1602,7 +1602,7 @@ public class Audio276301 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1706,7 +1706,7 @@ public class Audio276301 extends MivorioActivity implements
 				startService(playIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1816,7 +1816,7 @@ public class Audio276301 extends MivorioActivity implements
 							// Formulate and send a sharable message
 							String message = formatTrackTitle(placeItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, DefaultNames.getAppName(this, themeColor));
+								message = getString(R.string.listening_to, DefaultNames.getName(this, themeColor));
 							}
 					
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1850,7 +1850,7 @@ public class Audio276301 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.source.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1863,7 +1863,7 @@ public class Audio276301 extends MivorioActivity implements
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null)
                         {
                             cacheService.download(audioItem.uri,
@@ -1889,7 +1889,7 @@ public class Audio276301 extends MivorioActivity implements
                 if (playlist != null)
                 {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                         if (cacheService != null)
                         {
                             cacheService.download(item2.uri,
@@ -1914,7 +1914,7 @@ public class Audio276301 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
-                        cacheService.deleteLocalCopy(item2.uri);
+                        cacheService.deleteItem(item2.uri);
                     }
                 }
                 break;
@@ -1930,9 +1930,9 @@ public class Audio276301 extends MivorioActivity implements
 			case 16:
 				// Pause the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 				}
@@ -1940,9 +1940,9 @@ public class Audio276301 extends MivorioActivity implements
 			case 17:
 				// Stop the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
@@ -1954,20 +1954,20 @@ public class Audio276301 extends MivorioActivity implements
 				if (audioService != null && playlist != null)
 				{
 					boolean changed;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getItemUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					else
@@ -1993,7 +1993,7 @@ public class Audio276301 extends MivorioActivity implements
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item2.uri);
+							cacheService.deleteItem(item2.uri);
 						}
 						else
 						{
@@ -2079,7 +2079,7 @@ public class Audio276301 extends MivorioActivity implements
 
 		// -1 means no theme color has been chosen yet.
 		if (themeColor == -1) {
-			themeColor = DefaultNames.getThemeColor(this);
+			themeColor = DefaultNames.getNavigationIndex(this);
 		}
 
 		// Set when the saved state held an item whose track info was still being fetched.
@@ -2115,7 +2115,7 @@ public class Audio276301 extends MivorioActivity implements
 		// While the manager is busy, the activity only waits for its broadcast. Otherwise an
 		// expandable playlist is loaded from the saved file, and a fixed one is built straight
 		// from the resource arrays.
-		if (!Audio276301_PlaylistManager.isActive(this))
+		if (!Audio276301_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio276301_track_types,
 				R.array.Audio276301_track_files);
@@ -2135,10 +2135,10 @@ public class Audio276301 extends MivorioActivity implements
 			{
 				// Build and load the playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio276301/playlist_757573_662530_276301";
+				expander.id = "Audio276301/playlist_757573_662530_276301";
 				expander = expander.addTracks(this, R.array.Audio276301_track_files, R.array.Audio276301_track_titles,
 						R.array.Audio276301_track_descriptions, R.array.Audio276301_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = this.getClass().getName();
@@ -2166,7 +2166,7 @@ public class Audio276301 extends MivorioActivity implements
 		// Use streaming music volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.setupContentAd(this,
+		AdManager.showAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2191,22 +2191,22 @@ public class Audio276301 extends MivorioActivity implements
                     .inflate(R.layout.audio_track_info, null);
 
     		dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     					@Override
     					public void onClick(DialogInterface dialog, int which) {
     						// Clearing the flag keeps a rotation from reopening the dialog.
     						showingTrackInfo = false;
     					}
     				})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
     					@Override
     					public void onCancel(DialogInterface dialog) {
     						showingTrackInfo = false;
     					}
     				})
-                    .b();
+                    .create();
     		break;
 		case 3:
 			{
@@ -2355,7 +2355,7 @@ public class Audio276301 extends MivorioActivity implements
 		case R.id.share:
 			{
 				String message = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
@@ -2364,7 +2364,7 @@ public class Audio276301 extends MivorioActivity implements
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (message.length() > 0)
 						{
@@ -2379,7 +2379,7 @@ public class Audio276301 extends MivorioActivity implements
 				}
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, DefaultNames.getAppName(this, themeColor));
+					message = getString(R.string.listening_to, DefaultNames.getName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2542,56 +2542,29 @@ public class Audio276301 extends MivorioActivity implements
 		} else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// A live stream whose URL last failed is not fetched again and shows with
 					// empty metadata.
 					if (isNewHtml(item.uri)) {
 						// This is getting live stream info
 						trackInfoItem = item;
 						// The progress dialog must be removed before the info dialog is shown.
-						TrackMetadataHandler metadataHandler = new TrackMetadataHandler() {
-							@Override
-							public void setLastBadHtml(String html) {
-								lastBadHtml = html;
-							}
-
-							@Override
-							public void handleTrackMetadata(AudioItem audioItem, TrackMetadata metadata) {								
-								// Have to remove dialog before attempting to show dialog
-								removeDialog(3);
-
-								showTrackInfo(audioItem, metadata);
-							}
-						};
-						AudioLoader getHttpContentTask = new AudioLoader(metadataHandler);
+						TrackInfoFetchTask getHttpContentTask = new TrackInfoFetchTask(new Audio276301$16(this, item));
 						trackInfoTask = getHttpContentTask;
 						getHttpContentTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, LoadResult.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					TrackMetadataHandler metadataHandler = new TrackMetadataHandler() {
-						@Override
-						public void setLastBadHtml(String html) {
-							lastBadHtml = html;
-						}
-
-						@Override
-						public void handleTrackMetadata(AudioItem audioItem, TrackMetadata metadata) {
-							// Have to remove dialog before attempting to show dialog
-							removeDialog(3);
-
-							showTrackInfo(audioItem, metadata);
-						}
-					};
+					TrackInfoListener metadataHandler = new Audio276301$17(this, item);
 					if (item.isAsset()) {
 						// The file is in the apk
-						AssetMetadataTask getAssetMetadataTask = new AssetMetadataTask(metadataHandler);
+						AssetTrackInfoTask getAssetMetadataTask = new AssetTrackInfoTask(metadataHandler);
 						trackInfoTask = getAssetMetadataTask;
 						try {
 							String fileName = item.uri;
-							String subFolder = playlist.assetFolder;
+							String subFolder = playlist.folder;
 							if (subFolder != null && !"".equals(subFolder))
 							{
 								// With asset folder "sounds" and uri "a.mp3" the asset opened is
@@ -2612,13 +2585,13 @@ public class Audio276301 extends MivorioActivity implements
 									@Override
 									public void run() {
 										removeDialog(3);
-										showTrackInfo(item, TrackMetadata.empty());
+										showTrackInfo(item, LoadResult.empty());
 									}
 								});
 							}
 						}
 					} else {
-						FileMetadataTask getAudioMetadataTask = new FileMetadataTask(metadataHandler);
+						LocalTrackInfoTask getAudioMetadataTask = new LocalTrackInfoTask(metadataHandler);
 						trackInfoTask = getAudioMetadataTask;
 						getAudioMetadataTask.execute(new String[] { item.uri });
 					}
@@ -2739,7 +2712,7 @@ public class Audio276301 extends MivorioActivity implements
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio276301_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2813,7 +2786,7 @@ public class Audio276301 extends MivorioActivity implements
 		if (playlistExpandable)
 		{
 			// Unless the playlist is being reloaded
-			if (!Audio276301_PlaylistManager.isLoading(this))
+			if (!Audio276301_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2917,7 +2890,7 @@ public class Audio276301 extends MivorioActivity implements
 				// Replace current and restore current position
 				boolean playlistSame = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				// Repeat and shuffle come from the preferences and override whatever the loaded
 				// file contained.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2941,7 +2914,7 @@ public class Audio276301 extends MivorioActivity implements
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlayerState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2958,7 +2931,7 @@ public class Audio276301 extends MivorioActivity implements
 				// told to save after expanding.
 				boolean playlistSame = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSame(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3028,7 +3001,7 @@ public class Audio276301 extends MivorioActivity implements
 				String stateStr = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or unknown.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 				
 				switch (state)
 				{
@@ -3085,7 +3058,7 @@ public class Audio276301 extends MivorioActivity implements
 				{
 					int position = intent.getIntExtra("com.mivorio.dev662530.app757573.extra.SEEK_POSITION", 0);
 			        seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.mivorio.dev662530.app757573.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3100,7 +3073,7 @@ public class Audio276301 extends MivorioActivity implements
 					nowPlayingMessage = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-						audioService.getState() == AudioService.PlayerState.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					nowPlayingMessage = "";
@@ -3132,7 +3105,7 @@ public class Audio276301 extends MivorioActivity implements
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
             	startBlinking();
             }
@@ -3144,11 +3117,11 @@ public class Audio276301 extends MivorioActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -3204,7 +3177,7 @@ public class Audio276301 extends MivorioActivity implements
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText("0:00");

@@ -250,12 +250,12 @@ public class Audio276301_PlaylistManager extends IntentService
 								
 								// copy playlist params from the current one to the expanded one
 								
-								expander.artistName  = sourcePlaylist.artistName;
-								expander.siteName    = sourcePlaylist.siteName;
-								expander.siteUrl     = sourcePlaylist.siteUrl;
-								expander.licenseName = sourcePlaylist.licenseName;
+								expander.creator = sourcePlaylist.creator;
+								expander.info = sourcePlaylist.info;
+								expander.annotation = sourcePlaylist.annotation;
+								expander.image = sourcePlaylist.image;
 								
-								expandedPlaylist = expander.addItems(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+								expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 			            	}
 						}
 					}
@@ -340,11 +340,11 @@ public class Audio276301_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 					loadedPlaylist = null;
 				else
 				{
-					final long fileAgeMillis = (currentTimeMillis - loader.fileModifiedTime);
+					final long fileAgeMillis = (currentTimeMillis - loader.timestamp);
 
                     // A max age of zero or less turns the check off. A modification time in the
                     // future gives a negative age and also counts as stale. With the default of
@@ -357,7 +357,7 @@ public class Audio276301_PlaylistManager extends IntentService
 					}
 					else
 					{	
-						loadedPlaylist = loader.buildPlaylist(this);
+						loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 					}
 				}
