@@ -14,12 +14,12 @@ final class Audio276256$16 implements AudioLoader.Listener {
 	}
 	
 	@Override
-	public final void onItemResult(TrackMetadata metadata) {
-		Audio276256.access$3100(owner, item, metadata);
+	public final void onResult(LoadResult metadata) {
+		owner.showTrackInfoDialog(item, metadata);
 	}
 
 	@Override
-	public final void onItemError(String filename, int e) {
+	public final void onError(String filename, int e) {
 		// Only codes -3 and -1 record the filename. Every other code is ignored.
 		switch (e) {
 		case -3:

@@ -14,9 +14,9 @@ final class Audio276256$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		Audio276256.access$5100(owner);
+		owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -30,10 +30,10 @@ final class Audio276256$17 implements TrackInfoListener {
 		// Always cleared here, since this path has no stream data.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;		
-		Audio276256.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog is built for the track-info state.
 		owner.showingTrackInfo = true;
-		Audio276256.access$5300(owner);
+		owner.trackInfoTask = null;
     	owner.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Audio276256$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio276256.access$5100(owner);
-		Audio276256.access$5300(owner);
+		owner.gettingTrackInfoItem = null;
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// Every metadata field is blanked so nothing from a previous track remains.
 		owner.trackInfoArtist = "";	
@@ -25,7 +25,7 @@ final class Audio276256$18 implements Runnable {
 		owner.trackInfoYear = "";			
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;	
-		Audio276256.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
     	owner.showDialog(2);
 	}

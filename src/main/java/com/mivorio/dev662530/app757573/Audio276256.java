@@ -146,7 +146,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			Audio276256.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			Audio276256.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Audio276256.this.serviceBound = true;
 
 			Audio276256.this.updateSeekBar();
@@ -160,17 +160,17 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio276256.this.audioService.getPlaylist();
                 // An empty or missing service list is replaced by this activity's list without
                 // starting playback.
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio276256.this.audioService.setPlaylist(Audio276256.this.playlist);
-                    Audio276256.this.audioService.startIndex = 0;
+                    Audio276256.this.audioService.startPosition = 0;
                     Audio276256.this.audioService.setAutoPlay(false);
                 }
-                else if (Audio276256.this.playlist.isSamePlaylist(servicePlaylist)) {
+                else if (Audio276256.this.playlist.isSameAs(servicePlaylist)) {
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance so both share one list and its current index. The adapter
                     // is switched to it as well.
                     Audio276256.this.playlist = servicePlaylist;
-                    Audio276256.this.audioService.startIndex = 0;
+                    Audio276256.this.audioService.startPosition = 0;
                     Audio276256.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio276256.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -199,7 +199,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Audio276256.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio276256.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio276256.this.cacheBound = true;
 
             // The cache service is asked to save to this activity's cache file as soon as it
@@ -281,7 +281,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                 else {
                     nowPlayingText = title;
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -330,7 +330,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 		this.pendingRequestType = requestType;
 		this.pendingTrackIndex = trackIndex;
 
-		int checkWriteExternalPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int checkWriteExternalPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (checkWriteExternalPermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -464,7 +464,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
         startService(i);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
+    void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
 
         // The task and item are cleared first so a later showDialog(3) does not treat this fetch
         // as still running.
@@ -481,11 +481,11 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                     // result shows no listener statistics.
                     if (result != null && result != LoadResult.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // With a description, the title shows the track title, a blank line
                             // and then the description. For example, "Song", an empty line and
                             // then "Live from the studio".
-                            Audio276256.this.trackInfoTitle = item.title + eol + eol + result.getDescription();
+                            Audio276256.this.trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                         }
                         else {
                             Audio276256.this.trackInfoTitle = item.title;
@@ -493,7 +493,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                         // The listener statistics are joined one per line: online status, current
                         // and total listeners, peak, maximum and bitrate.
                         String statusText = result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        String currentListenersText = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                        String currentListenersText = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         String peakListenersText = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         String maxListenersText = getString(R.string.metadata_max_listeners, result.maxListeners);
                         String bitrateText = getString(R.string.metadata_bitrate, result.bitrate);
@@ -521,7 +521,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getCachedFilePath(uri)).exists();
+                && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
@@ -540,7 +540,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
             // The service's list is reshuffled only when its items differ from this.playlist, or
             // when there is no local list. This avoids a second shuffle of a list that was just
             // shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameItems(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -613,7 +613,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -625,12 +625,12 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlayingCurrentPlaylist) {
@@ -706,18 +706,18 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.reset();
                 // A service list that is the same as this.playlist needs no index search. Only a
                 // different instance may hold a stale index.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while its item still matches the
                     // item the service is playing. Otherwise the track is looked up in the new
                     // list, first by item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -738,7 +738,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -759,9 +759,9 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int intentColor) {
         // Without a given color, take the primary color from the toolbar theme
         if (intentColor == -1) {
-            int overridePrimaryColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int overridePrimaryColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (overridePrimaryColor != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, overridePrimaryColor));
+                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, overridePrimaryColor));
             }
         }
         else {
@@ -770,9 +770,9 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 
         // Accent color is secondary color falling back on primary color
         this.accentColor = this.primaryColor;
-        int overrideSecondaryColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int overrideSecondaryColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (overrideSecondaryColor != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, overrideSecondaryColor), this.primaryColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, overrideSecondaryColor), this.primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -873,7 +873,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, final int pos) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int pos) {
 
         if (this.playlist != null && this.playlist.isValidIndex(pos)) {
             AudioItem item = this.playlist.getItem(pos);
@@ -984,7 +984,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
         boolean active = true;
         // Active means the service is present and plays the same playlist as this activity.
         // Controls and broadcasts are gated on it.
-        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) {
             active = false;
         }
         return active;
@@ -1026,7 +1026,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 					// Play always hands the current list to the service and starts at its current
 					// index, or at 0 without a list.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.startPosition = 0;
 					Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					i.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					i.putExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
@@ -1050,7 +1050,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent i = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(i);
                 }
                 else {
@@ -1058,7 +1058,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                     // cursor without starting playback, and the rows are redrawn to show the new
                     // index.
                     if (this.playlist != null) {
-                        this.playlist.movePrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1203,9 +1203,9 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 
         // A saved playlist is loaded elsewhere. Here on a fresh start it is only decided whether
         // refresh is offered, and the spinner is shown if the manager is still expanding.
-        if (Audio276256_PlaylistManager.hasSavedPlaylist(this)) {
+        if (Audio276256_PlaylistManager.isLoadingOrExpanding(this)) {
             if (inState == null) {
-                this.playlistExpandable = Playlist.hasResources(this, R.array.Audio276256_track_types, R.array.Audio276256_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio276256_track_types, R.array.Audio276256_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio276256_PlaylistManager.isExpanding(this)) {
@@ -1213,7 +1213,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            this.playlistExpandable = Playlist.hasResources(this, R.array.Audio276256_track_types, R.array.Audio276256_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio276256_track_types, R.array.Audio276256_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The max age is 86,400,000 ms, which is 24 hours. It drops to 0 when a track info
@@ -1226,12 +1226,12 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                 // arrays and no playlist manager is involved. The cache key must match the one in
                 // expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio276256/playlist_757573_662530_276256";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio276256_track_files, R.array.Audio276256_track_titles, R.array.Audio276256_track_descriptions, R.array.Audio276256_track_types);
+                expander.id = "Audio276256/playlist_757573_662530_276256";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio276256_track_files, R.array.Audio276256_track_titles, R.array.Audio276256_track_descriptions, R.array.Audio276256_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1240,7 +1240,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 		// Use the volume buttons to adjust the volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1348,7 +1348,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if (this.playlistExpandable && !Audio276256_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio276256_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1412,21 +1412,21 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 			// loads. Both clear showingTrackInfo when dismissed.
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a().a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								Audio276256.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								Audio276256.this.showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1623,19 +1623,13 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 				// bundle, so the fetch is started again for the restored item.
 				final AudioItem item = this.gettingTrackInfoItem;
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.source.isLiveStream()) {
 						// A live stream is fetched only when its uri differs from lastBadHtml.
 						// Otherwise the info dialog opens at once with the empty result, so it
 						// shows the title and description only.
 						if (isNewHtml(item.uri)) {
 							this.gettingTrackInfoItem = item;
-							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfoResult(LoadResult result) {
-									showTrackInfoDialog(item, result);
-								}
-							};
-							StreamTrackInfoTask streamTask = new StreamTrackInfoTask(streamListener);
+							TrackInfoFetchTask streamTask = new TrackInfoFetchTask(new Audio276256$16(this, item));
 							this.trackInfoTask = streamTask;
 							streamTask.execute(new String[]{ item.uri });
 						}
@@ -1645,12 +1639,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
                         this.gettingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoResult(LoadResult result) {
-                                showTrackInfoDialog(item, result);
-                            }
-                        };
+						TrackInfoListener listener = new Audio276256$17(this, item);
 						if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             this.trackInfoTask = assetTask;
@@ -1841,12 +1830,12 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 				// The service's title is preferred unless it is the no_track placeholder. A
 				// stream's uri is appended even when there is no title.
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTrackTitle();
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1956,7 +1945,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                      if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
-                            item1.streamInfo.isLive();
+                            item1.source.isLiveStream();
                             this.gettingTrackInfoItem = item1;
                             showDialog(3);
                         }
@@ -1968,7 +1957,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = this.playlist.getItem(position);
                         // Live streams and non-downloadable items are never downloaded. Group 11
                         // asks the cache to autoplay after downloading, and group 12 does not.
-                        if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item1.uri, false, true);
                             }
@@ -1987,7 +1976,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                 case 12: // Background Download
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item1.uri, false, false);
                             }
@@ -2024,11 +2013,11 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16: // Pause
                     if (this.audioService != null) {
-                        if (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(position)) {
                             // Pause and stop act only on the current row of the active playlist.
                             // Other rows are marked handled but change nothing.
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(i);
@@ -2038,9 +2027,9 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17: // Stop
                     if (this.audioService != null) {
-                        if (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(position)) {
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(i);
@@ -2054,18 +2043,18 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                         // Seeking happens only when this row is the current track of the playlist
                         // the service plays. In either case the cache's saved progress for the row
                         // goes back to 0 when a cache service is bound.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(position)) {
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.uriAt(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.uriAt(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2113,7 +2102,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(trackIndex);
                 }
 				if (item != null) {
-					if (!item.streamInfo.isLive()) {
+					if (!item.source.isLiveStream()) {
 						if (isNonGsmPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent i = new Intent(this, SetRingtoneService.class);
 							i.putExtra("com.mivorio.dev662530.app757573.SetRingtoneService.AUDIO_ITEM", item);
@@ -2180,7 +2169,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu start the animation later. The flag also survives recreation through
         // the saved state.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2190,7 +2179,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2304,15 +2293,15 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                 if (Audio276256.this.audioService != null) {
                     Playlist playingPlaylist = Audio276256.this.audioService.getPlaylist();
                     // The service only gets the new playlist if it plays none or this one
-                    if (playingPlaylist == null || playingPlaylist.isSamePlaylist(Audio276256.this.playlist)) {
+                    if (playingPlaylist == null || playingPlaylist.isSameAs(Audio276256.this.playlist)) {
                         autoPlayNewTracks = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Audio276256.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio276256.this.getShuffleMode();
-                // takePendingPlaylist hands over the list the manager built. A null result leaves
+                // getCurrentPlaylist hands over the list the manager built. A null result leaves
                 // the current playlist and the service untouched.
-                Playlist newPlaylist = Audio276256_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Audio276256_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio276256.this.playlist = newPlaylist;
                     // Modes come from preferences rather than the loaded file, so the user's last
@@ -2331,7 +2320,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                     Audio276256.this.savePlaylist();
                     if (autoPlayNewTracks) {
                         Audio276256.this.audioService.setPlaylist(Audio276256.this.playlist);
-                        Audio276256.this.audioService.startIndex = 0;
+                        Audio276256.this.audioService.startPosition = 0;
                     }
                     Audio276256.this.updateSeekBar();
                     if (Audio276256.this.audioService != null && Audio276256.this.isPlaylistActive()) {
@@ -2350,13 +2339,13 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                 if (Audio276256.this.audioService != null) {
                     Playlist playingPlaylist = Audio276256.this.audioService.getPlaylist();
                     // The service only gets the new playlist if it plays none or this one
-                    if (playingPlaylist == null || playingPlaylist.isSamePlaylist(Audio276256.this.playlist)) {
+                    if (playingPlaylist == null || playingPlaylist.isSameAs(Audio276256.this.playlist)) {
                         autoPlayNewTracks = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Audio276256.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio276256.this.getShuffleMode();
-                Playlist newPlaylist = Audio276256_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Audio276256_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio276256.this.playlist = newPlaylist;
                     Audio276256.this.playlist.repeatMode = repeatMode;
@@ -2369,7 +2358,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlayNewTracks) {
                         Audio276256.this.audioService.setPlaylist(Audio276256.this.playlist);
-                        Audio276256.this.audioService.startIndex = 0;
+                        Audio276256.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded playlist was handed over.
@@ -2441,7 +2430,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                         // to 0:00.
                         case Preparing:
                             if (Audio276256.this.audioService != null) {
-                                Audio276256.this.setTrackTitle(Audio276256.this.audioService.getTrackTitle());
+                                Audio276256.this.setTrackTitle(Audio276256.this.audioService.getNowPlayingText());
                             }
                             Audio276256.this.updatePlayPauseButtons(true);
                             Audio276256.this.stopBlinking();
@@ -2501,14 +2490,14 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] objects) {
 			boolean doneAnything = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean useCacheFeature = CachePreferences.isCacheEnabled();
+				boolean useCacheFeature = CachePreferences.isAutoDelete();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-                    boolean hasSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean hasSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is compared against,
 					// so no row counts as the current track.
 					AudioItem currentItem = hasSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = this.activity.playlist.getSize();
+					int size = this.activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
@@ -2516,8 +2505,8 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (this.activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-								if (cacheItem.pinned) {
-                                    // A pinned entry is marked incomplete when caching is disabled
+								if (cacheItem.complete) {
+                                    // A complete entry is marked incomplete when caching is disabled
                                     // or its file no longer exists on disk.
                                     if (!(useCacheFeature && this.activity.isCachedFile(uri))) {
 										this.activity.cacheService.setComplete(uri, false);
@@ -2529,7 +2518,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 								// download, but live streams and non-downloadable items are
 								// skipped.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLive()) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										this.activity.cacheService.download(item.uri, false, false);
 									}
 								}
@@ -2567,14 +2556,14 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					// Update cache flags when service is not running
-					int size = this.activity.playlist.getSize();
+					int size = this.activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (this.activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.complete) {
 									if (!(useCacheFeature && this.activity.isCachedFile(uri))) {
 										this.activity.cacheService.setComplete(uri, false);
 										doneAnything = true;
@@ -2622,7 +2611,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", index);
@@ -2652,12 +2641,12 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev662530.app757573.Audio276256.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio276256_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio276256/playlist_757573_662530_276256";
+        expander.id = "Audio276256/playlist_757573_662530_276256";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio276256_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio276256_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILES_RES_ID", R.array.Audio276256_track_files);
         i.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio276256_track_titles);
         i.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio276256_track_descriptions);
@@ -2696,10 +2685,10 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
             }
 
             if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-                boolean playlistIsSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // A pending autoplay starts track 0 only when the service is preparing, or is
+                boolean playlistIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // A pending autoplay starts track 0 only when the service is stopped, or is
                 // paused on another playlist. The flag is cleared either way.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playlistIsSame)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistIsSame)) {
                     playTrack(0);
                 }
                 this.pendingAutoPlay = false;
@@ -2728,7 +2717,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 					this.seekBar.setMax(this.audioService.getDuration());
 
 					if (this.trackTitleView == null) {
-						setTrackTitle(this.audioService.getTrackTitle());
+						setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					
 					int position = this.audioService.getPosition();
@@ -2799,7 +2788,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
         i.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILENAME", "Audio276256_playlist.json");
         // The playlist is handed to the manager through a static slot before the service starts,
         // and the service reads it from there.
-        Audio276256_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio276256_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(i);
     }
 }

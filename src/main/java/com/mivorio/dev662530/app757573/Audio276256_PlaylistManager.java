@@ -73,9 +73,9 @@ public class Audio276256_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open so that slow I/O does not add to the computed age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !(loader.isFailed())) {
-					long age = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !(loader.hasFailed())) {
+					long age = now - loader.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age
 					// (modified in the future) counts as stale. Example: with a limit of 86400000
 					// and a file 90000000 ms old, the result is STALE and null is returned.
@@ -191,13 +191,13 @@ public class Audio276256_PlaylistManager extends IntentService {
 		// The loader is not marked cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isFinished()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -270,16 +270,16 @@ public class Audio276256_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(source.id, source.baseName);
+							expander = new PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.lastModified = source.lastModified;
-								expander.category = source.category;
-								expander.parentId = source.parentId;
-								expander.flags = source.flags;
+								expander.creator = source.creator;
+								expander.info = source.info;
+								expander.annotation = source.annotation;
+								expander.image = source.image;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
