@@ -245,16 +245,16 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     }
                     shareText += ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -337,7 +337,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the stream metadata of a live stream and shows it.
-    private final class AudioLoadCallback implements TrackInfoFetchTask.Listener {
+    private final class AudioLoadCallback implements AudioLoader.Listener {
         private final AudioItem item;
 
         AudioLoadCallback(AudioItem item) {
@@ -348,10 +348,18 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
         public void onResult(LoadResult result) {
             showTrackInfo(item, result);
         }
+
+        // Codes -3 and -1 will fail again, so the URL is kept and not asked for again.
+        @Override
+        public void onError(String html, int code) {
+            if (code == -3 || code == -1) {
+                lastBad7Html = html;
+            }
+        }
     }
 
     // Receives the tags read from a file or asset and shows them.
-    private final class AudioInfoCallback implements TrackInfoTask.Listener {
+    private final class AudioInfoCallback implements TrackInfoListener {
         private final AudioItem item;
 
         AudioInfoCallback(AudioItem item) {
@@ -359,7 +367,11 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+        public void onTrackInfo(TrackInfo info) {
+            final String title = info != null ? info.title : null;
+            final String album = info != null ? info.album : null;
+            final String artist = info != null ? info.artist : null;
+            final String year = info != null ? info.year : null;
             trackInfoTask = null;
             gettingTrackInfoItem = null;
             if (handler != null) {
@@ -412,13 +424,13 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
         // there is no stream data. A summary is placed under the title after a blank line.
         if (result != null && result != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getSummary().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSummary();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.onlineStatus != 0 ?
+                    .append(result.online != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -459,7 +471,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBad7Html(item.url);
+                    isNewBad7Html(item.uri);
                 }
             });
         }
@@ -483,7 +495,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -531,7 +543,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -752,19 +764,19 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int requestedColor) {
         if (requestedColor == 0xffffffff) {
             // Get the default toolbar theme
-            int defaultToolbarTheme = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int defaultToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (defaultToolbarTheme != 0) {
-                primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveToolbarTheme(this, defaultToolbarTheme));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, defaultToolbarTheme));
             }
         } else {
             primaryColor = requestedColor;
         }
         secondaryColor = primaryColor;
 
-        int defaultToolbarTheme = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int defaultToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (defaultToolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.resolveToolbarTheme(this, defaultToolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getPrimaryColor(this, defaultToolbarTheme), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -888,7 +900,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy, its result arrives later by broadcast, so no load or
         // build starts here. Otherwise an expandable list is loaded from PLAYLIST_FILE, and a
         // fixed one is built from the resource arrays at once.
-        if (!Audio276282_PlaylistManager.isBusy(this)) {
+        if (!Audio276282_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio276282_track_types,
                     R.array.Audio276282_track_files);
             if (playlistExpandable) {
@@ -897,16 +909,16 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                 // info dialog is open or being restored.
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio276282/playlist_757573_662530_276282";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio276282_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio276282/playlist_757573_662530_276282";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio276282_track_files,
                         R.array.Audio276282_track_titles,
                         R.array.Audio276282_track_descriptions,
                         R.array.Audio276282_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -923,7 +935,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -967,7 +979,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1130,16 +1142,16 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            if (item.isCacheable() && !item.source.isLiveStream()) {
+                            if (item.isDownloadable() && !item.source.isLiveStream()) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download goes through an intent, with AUTOPLAY true here and
                                 // false for CACHE_ONLY.
                                 if (audioCacheService != null) {  // Service is bound; call directly
-                                    audioCacheService.download(item.url, false, true);
+                                    audioCacheService.download(item.uri, false, true);
                                 } else {  // Service isn't bound; call via intent
                                     Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1154,13 +1166,13 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            if (item.isCacheable() && !item.source.isLiveStream()) {
+                            if (item.isDownloadable() && !item.source.isLiveStream()) {
                                 if (audioCacheService != null) {  // Service is bound; call directly
-                                    audioCacheService.download(item.url, false, false);
+                                    audioCacheService.download(item.uri, false, false);
                                 } else {  // Service isn't bound; call via intent
                                     Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1175,7 +1187,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                audioCacheService.cancelDownload(item.url);
+                                audioCacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -1199,9 +1211,9 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                             // Pause and stop apply only when the service is playing this playlist
                             // and the track is playable.
                             if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.isPlayable(trackIndex)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setKeepPosition(false);
+                                if (playlist.isCurrentIndex(trackIndex)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass());
                                     startService(intent);
@@ -1215,9 +1227,9 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.isPlayable(trackIndex)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setKeepPosition(false);
+                                if (playlist.isCurrentIndex(trackIndex)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass());
                                     startService(intent);
@@ -1233,17 +1245,17 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     // to be bound.
                     if (audioService != null && playlist != null) {
                         boolean needRefresh;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setKeepPosition(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String uri = playlist.getUrl(trackIndex);
+                                String uri = playlist.getUri(trackIndex);
                                 audioCacheService.setProgress(uri, 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            String uri = playlist.getUrl(trackIndex);
+                            String uri = playlist.getUri(trackIndex);
                             audioCacheService.setProgress(uri, 0);
                             needRefresh = true;
                         } else {
@@ -1263,11 +1275,11 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (audioCacheService != null) {  // Service is bound; call directly
-                                audioCacheService.deleteItem(item.url);
+                                audioCacheService.deleteItem(item.uri);
                             } else {  // Service isn't bound; call via intent
                                 Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1318,7 +1330,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1354,8 +1366,8 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int button) {
@@ -1364,14 +1376,14 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).b();
+                        ).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1443,13 +1455,13 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev662530.app757573.Audio276282.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio276282_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.playlistId = "Audio276282/playlist_757573_662530_276282";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio276282/playlist_757573_662530_276282";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio276282_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1486,11 +1498,11 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
 
                     // The current item's URL is appended only when the item asks for it.
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShowUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (content.length() > 0) {
                             content += " ";
                         }
-                        content += item2.url;
+                        content += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     content = describeItem(playlist.getCurrentItem());
@@ -1765,12 +1777,12 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     // A live stream is fetched only when its URL differs from lastBad7Html, and a
                     // null lastBad7Html counts as different. Otherwise the dialog opens with an
                     // empty result, which leaves only the title and description.
-                    if (isNewBad7Html(item.url)) {
+                    if (isNewBad7Html(item.uri)) {
                         gettingTrackInfoItem = item;
                         AudioLoadCallback callback = new AudioLoadCallback(item);
                         TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(callback);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
@@ -1781,13 +1793,13 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // Asset tracks are opened under the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3". An
                             // empty or null folder uses the url alone.
                             if (folder != null && !"".equals(folder)) {
-                                path = folder + "/" + item.url;
+                                path = folder + "/" + item.uri;
                             }
                             AssetFileDescriptor descriptor = getAssets().openFd(path);
                             assetTask.execute(new AssetFileDescriptor[]{descriptor});
@@ -1803,7 +1815,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     } else {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{item.url});
+                        localTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1896,7 +1908,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio276282_PlaylistManager.getStatus(this);
             // After a restart, an expanded playlist is expanded again, and a saved one is reloaded
             // with the same 24-hour maximum age used in onCreate (24 × 60 × 60 × 1000 = 86400000
@@ -2155,8 +2167,8 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     // list is replaced by the activity's own.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2164,8 +2176,8 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // startProgressPending asks for the first track to be played once the service is
                 // available. It is cleared after one use.
@@ -2215,8 +2227,8 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
         AudioItem item = playlistAdapter != null ? (AudioItem) (playlistAdapter.getItem(trackIndex)) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setKeepPosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", trackIndex);
@@ -2275,7 +2287,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2284,7 +2296,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2341,11 +2353,11 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
             new AlertDialog.Builder(this)
-                    .b(title)
-                    .a(clickListener)
-                    .b(clickListener)
-                    .a(cancelListener)
-                    .b()
+                    .setMessage(title)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setNegativeButton(android.R.string.cancel, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
     }
 
@@ -2539,7 +2551,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Only track info, ringtone, notification, alarm and share entries are added, each with
         // the track position as its item id.
         if (playlist != null) {
@@ -2586,7 +2598,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                 Playlist.reset();
                 // When the service list equals this activity's list, positions are left as they
                 // are and only the player state is copied below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // A service playing a different playlist is left alone: the method returns
                     // before handing this list over.
                     if (!servicePlaylist.isSameAs(activePlaylist)) {
@@ -2597,12 +2609,12 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item and then by URL. A position that stays -1 or out of
                     // range leaves the active list's index unchanged.
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || (!AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem()))) {
+                    if (position == -1 || (!AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = activePlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = activePlaylist.indexOfUrl(currentItem.url);
+                                position = activePlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2612,12 +2624,12 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                         activePlaylist.setCurrentIndex(position);
                     }
                 }
-                activePlaylist.playerState = audioService.getPlaybackState();
+                activePlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist yet. startIndex is reset to 0
             // whenever the list is handed over.
             audioService.setPlaylist(activePlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2670,7 +2682,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     // had none.
                     if (serviceIsSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // After a reload, the seek bar and blink state are rebuilt for the new
@@ -2700,7 +2712,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (serviceIsSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion ends the refresh indicator even when no playlist was read.
@@ -2784,19 +2796,19 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
             AudioCacheService cacheService = activity.audioCacheService;
             Playlist playlist = activity.playlist;
             if (playlist != null && cacheService != null) {
-                boolean keepFiles = CachePreferences.keepFiles();
-                boolean startDownloads = CachePreferences.downloadQueued();
+                boolean keepFiles = CachePreferences.isAutoDelete();
+                boolean startDownloads = CachePreferences.isAutoDownloadEnabled();
                 AudioService service = activity.audioService;
                 if (service != null) {
                     boolean isPlayingCurrentPlaylist = playlist.isSameAs(service.getPlaylist());
                     // While the service plays another playlist, items are compared with an empty
                     // item instead of the playing one.
-                    AudioItem currentItem = isPlayingCurrentPlaylist ? service.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isPlayingCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -2824,8 +2836,8 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                                 // it. Entries left as PLAYING or STREAMING are set to STOPPED
                                 // unless they are the current track of this playlist.
                                 if (startDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
                                     if (!isPlayingCurrentPlaylist || !isCurrentItem) {
@@ -2860,7 +2872,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.complete) {

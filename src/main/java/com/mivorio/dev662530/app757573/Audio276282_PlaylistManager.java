@@ -87,7 +87,7 @@ public class Audio276282_PlaylistManager extends IntentService {
                     // ago is STALE and returns null.
                     final long age = (now - loader.timestamp);
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(Audio276282_PlaylistManager.this);
+                        playlist = loader.read(Audio276282_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -231,7 +231,7 @@ public class Audio276282_PlaylistManager extends IntentService {
         // directly.
         if (PlaylistStatus.SAVING != status) {
             if (null != loader && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
             
@@ -394,13 +394,13 @@ public class Audio276282_PlaylistManager extends IntentService {
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                 
-                expander.description = playlist.description;
-                expander.imageUrl = playlist.imageUrl;
-                expander.author = playlist.author;
-                expander.genre = playlist.genre;
+                expander.annotation = playlist.annotation;
+                expander.image = playlist.image;
+                expander.creator = playlist.creator;
+                expander.info = playlist.info;
                 
                 expanded = expander
-                        .addTracks(files, titles, descriptions, trackTypes)
+                        .expand(files, titles, descriptions, trackTypes)
                         .build();
             }
         }
@@ -420,7 +420,7 @@ public class Audio276282_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (null != expander) {
