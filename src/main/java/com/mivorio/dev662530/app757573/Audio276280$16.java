@@ -12,13 +12,13 @@ final class Audio276280$16 implements AudioLoader.Listener
 	}
 
 	@Override
-	public final void onLoaded(final AudioLoadResult result)
+	public final void onResult(final LoadResult result)
 	{
-		Audio276280.access$3100(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onMessage(final String message, final int code)
+	public final void onError(final String message, final int code)
 	{
 		// Codes -3 and -1 both record the message as lastBadHtml; other codes are ignored.
 		switch (code)

@@ -20,7 +20,7 @@ final class Audio276280$17 implements TrackInfoListener
 	{
 		activity.removeDialog(3);
 
-		Audio276280.access$5100(activity);
+		activity.pendingTrackItem = null;
 
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -39,10 +39,10 @@ final class Audio276280$17 implements TrackInfoListener
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio276280.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
-		Audio276280.access$5300(activity);
+		activity.pendingTask = null;
 		activity.showDialog(2);
 	}
 }

@@ -19,9 +19,9 @@ final class Audio276280$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio276280.access$5100(activity);
+		activity.pendingTrackItem = null;
 
-		Audio276280.access$5300(activity);
+		activity.pendingTask = null;
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio276280$18 implements Runnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio276280.access$4900(activity);
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -56,11 +56,11 @@ import java.io.IOException;
  * playlist loading and saving go through Audio276280_PlaylistManager by intents and broadcasts,
  * and per-track actions come from a context menu.
  */
-public class Audio276280 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+public class Audio276280 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentLookup parentChecker = new MivorioActivity.ParentLookup();
 
     /**
      * Builds the share text for an item. Title "Song" with artist "Band" and album "Live" gives
@@ -103,7 +103,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasSharableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -239,7 +239,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener clickCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(clickCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(clickCancelListener).create().show();
     }
 
 
@@ -253,7 +253,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * Read and written across threads, hence volatile. Kept across recreation under the
      * "LastBad7Html" key.
@@ -278,7 +278,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
      * the handler. Returns quietly when handler is null. Pending state is cleared first so saved
      * state does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final LoadResult metadata)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -291,24 +291,24 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                 removeDialog(DIALOG_PREPARING_TRACK);
 
                 // Compared by reference, so only null or the exact instance from
-                // TrackMetadata.empty() takes this branch.
-                if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+                // LoadResult.empty() takes this branch.
+                if ((metadata == null) || (metadata == LoadResult.empty())) {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 } else {
                     String eol = System.getProperty("line.separator");
-                    if (metadata.getTitle().length() > 0) {
+                    if (metadata.getSongTitle().length() > 0) {
                         // Example: item title "Radio" with stream title "Now" gives "Radio", two
                         // line separators, then "Now".
-                        trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+                        trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;  // Shoutcast metadata may not always have a title.
                     }
                     // Any non-zero serverStatus counts as online.
-                    String shoutcastPlayerStatus = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    String shoutcastPlayerStatus = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     trackInfoShoutcast =
                             shoutcastPlayerStatus + eol +
-                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCapacity) + eol +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -403,7 +403,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                         break;
                     case ALL_TRACKS:
                         repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                        repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                         repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                         break;
                 }
@@ -529,7 +529,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -541,7 +541,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
         // Do the actual work in a Service so we survive a rotation.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra(EXTRA_RINGTONE_AUDIO_ITEM, item);
-        intent.putExtra(EXTRA_RINGTONE_AUDIO_FOLDER, playlist.folderName);
+        intent.putExtra(EXTRA_RINGTONE_AUDIO_FOLDER, playlist.folder);
         intent.putExtra(EXTRA_RINGTONE_TYPE, ringtoneType);
         this.startService(intent);
     }
@@ -573,15 +573,15 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             boolean fullCachingAllowed = false;
             boolean autoDownloadAllowed = false;
-            fullCachingAllowed = CachePreferences.isFullCachingAllowed();
-            autoDownloadAllowed = CachePreferences.isAutoDownloadAllowed();
+            fullCachingAllowed = CachePreferences.isAutoDelete();
+            autoDownloadAllowed = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
 
                 // Take a snapshot of playing state and current track (while playing) to handle changes during execution.
                 Playlist audioServicePlaylist = activity.audioService.getPlaylist();
                 // Playback state is read once at the start; the loop works from this snapshot.
-                boolean playingCurrentPlaylist = activity.playlist.isSameSource(audioServicePlaylist);
+                boolean playingCurrentPlaylist = activity.playlist.isSameAs(audioServicePlaylist);
                 // When another playlist is playing, playingTrack is the empty item. isCurrentTrack
                 // is only ever used together with playingCurrentPlaylist.
                 AudioItem playingTrack = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -596,17 +596,17 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     }
 
                     String uri = item.uri;
-                    boolean isCurrentTrack = item.sameTrackAs(playingTrack);
+                    boolean isCurrentTrack = item.isSameAs(playingTrack);
                     CacheItem cached = null;
-                    if (activity.audioCacheService.contains(uri)) {
+                    if (activity.audioCacheService.hasItem(uri)) {
                         cached = activity.audioCacheService.getItem(uri);
-                        if (cached.permanent) {
+                        if (cached.complete) {
                             // A permanent entry stays permanent only while full caching is allowed
                             // and its file exists on disk. Otherwise the flag is cleared.
                             boolean cacheAllowed = fullCachingAllowed && isCachedFile(activity, uri);
                             if (! cacheAllowed) {
                                 // This item is flagged permanent but is no longer allowed to be.
-                                activity.audioCacheService.setPermanent(uri, false);
+                                activity.audioCacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }
@@ -614,13 +614,13 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                         // Queued entries are downloaded here only when auto-download is allowed,
                         // and never for live streams or items that are not downloadable.
                         if (autoDownloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                            if (item.isDownloadable() && (! item.type.isLiveStream())) {
+                            if (item.isDownloadable() && (! item.source.isLiveStream())) {
                                 activity.audioCacheService.download(item.uri, false, false);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                             // Make sure we do not still show a track as playing when it is not.
                             if ((! playingCurrentPlaylist) || (! isCurrentTrack)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -632,14 +632,14 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                         // keeps whatever state it had.
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 changed = true;
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -656,13 +656,13 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     }
 
                     String uri = item.uri;
-                    if (activity.audioCacheService.contains(uri)) {
+                    if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem cached = activity.audioCacheService.getItem(uri);
-                        if (cached.permanent) {
+                        if (cached.complete) {
                             boolean cacheAllowed = fullCachingAllowed && isCachedFile(activity, uri);
                             if (! cacheAllowed) {
                                 // This item is flagged permanent but is no longer allowed to be.
-                                activity.audioCacheService.setPermanent(uri, false);
+                                activity.audioCacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }
@@ -715,17 +715,17 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
     {
         if (colorWithoutOverride == -1) {
             // No color was given, so take the primary color of the toolbar theme if there is one.
-            int givenThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int givenThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (givenThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, givenThemeId));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, givenThemeId));
             }
         } else {
             primaryColor = colorWithoutOverride;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, themeId), primaryColor);
         }
 
         final ImageView animatedPlayButton = (ImageView) findViewById(R.id.play);
@@ -918,18 +918,18 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                .a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_PREPARING_TRACK:
                 dialog = createPreparingDialog(this);
@@ -1073,58 +1073,30 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (item.type.isLiveStream()) {
+            if (item.source.isLiveStream()) {
                 // Skip the request if the last response from this URL was not usable.
                 if (isHtmlChanged(item.uri)) {
                     pendingTrackItem = item;
-                    AudioLoader.Listener listener = new AudioLoader.Listener() {
-                        public void onMetadataReady(TrackMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
-                    pendingTask = new AudioLoader(listener);
-                    pendingTask.execute(item.uri);
+                    TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276280$16(this, item));
+                    pendingTask = fetchTask;
+                    fetchTask.execute(item.uri);
                 } else {
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, LoadResult.empty());
                 }
             } else {
                 pendingTrackItem = item;
-                // The tag listener may run off the main thread. It clears the pending state at
-                // once and posts the dialog swap to the handler.
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    public void onTagsReady(final String title, final String artist, final String album, final String year)
-                    {
-                        pendingTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_PREPARING_TRACK);
-                                    trackInfoTitle = title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The tag listener clears the pending state and swaps the preparing dialog for the
+                // info dialog.
+                TrackInfoListener listener = new Audio276280$17(this, item);
                 // Asset tracks are opened relative to the playlist folder: folder "music" with
                 // file "a.mp3" opens "music/a.mp3". A null or empty folder opens the file name as
                 // is.
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     pendingTask = assetTask;
                     try {
                         String assetFileName = item.uri;
-                        String folderName = playlist.folderName;
+                        String folderName = playlist.folder;
                         boolean hasFolder = (folderName != null) && (! "".equals(folderName));
                         if (hasFolder) {
                             assetFileName = folderName + "/" + assetFileName;
@@ -1140,14 +1112,15 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 public void run()
                                 {
-                                    showTrackInfo(item, TrackMetadata.empty());
+                                    showTrackInfo(item, LoadResult.empty());
                                 }
                             });
                         }
                     }
                 } else {
-                    pendingTask = new FileMetadataTask(listener);
-                    pendingTask.execute(item.uri);
+                    LocalTrackInfoTask fileTask = new LocalTrackInfoTask(listener);
+                    pendingTask = fileTask;
+                    fileTask.execute(item.uri);
                 }
             }
         }
@@ -1237,7 +1210,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.source.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(DIALOG_PREPARING_TRACK);
                         }
@@ -1252,7 +1225,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if ((item != null) && item.isDownloadable()) {
-                            boolean isLiveStream = item.type.isLiveStream();
+                            boolean isLiveStream = item.source.isLiveStream();
                             if (! isLiveStream) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri, false, true);
@@ -1273,7 +1246,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if ((item != null) && item.isDownloadable()) {
-                            boolean isLiveStream = item.type.isLiveStream();
+                            boolean isLiveStream = item.source.isLiveStream();
                             if (! isLiveStream) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri, false, false);
@@ -1316,10 +1289,10 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause the selected track if it is the current one
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSameSource(audioService.getPlaylist())) {
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1329,10 +1302,10 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop the selected track if it is the current one
                     if (audioService != null) {
-                        if ((playlist != null) && playlist.isSameSource(audioService.getPlaylist())) {
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1347,17 +1320,17 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                             // For the playing track the player also seeks to 0. For any other
                             // track only the stored resume position is zeroed, and only when the
                             // cache service is set. The list is refreshed when either changed.
-                            if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setResumeRequested(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                     changed = true;
                                 }
                             }
@@ -1378,7 +1351,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.uri);
+                                audioCacheService.deleteItem(item.uri);
                             } else {
                                 Intent intent = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_FROM_URI, item.uri);
@@ -1411,7 +1384,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
         if ((activity.audioCacheService == null) || (token == null) || (token.length() <= 0)) {
             return false;
         }
-        String fileName = activity.audioCacheService.getCacheFilePath(token);
+        String fileName = activity.audioCacheService.getFilePath(token);
         File cachedFile = new File(fileName);
         return cachedFile.exists();
     }
@@ -1515,14 +1488,14 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
         // start only works out the flags, and a recreated activity keeps its saved ones.
         if (Audio276280_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio276280_track_types, R.array.Audio276280_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio276280_track_types, R.array.Audio276280_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio276280_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio276280_track_types, R.array.Audio276280_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio276280_track_types, R.array.Audio276280_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The playlist manager broadcasts when the playlist has been loaded.
@@ -1537,9 +1510,9 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built right away from the resource arrays,
                 // so no refresh action or load broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
-                expander = expander.fromResources(this, R.array.Audio276280_track_files, R.array.Audio276280_track_titles, R.array.Audio276280_track_descriptions, R.array.Audio276280_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.id = PLAYLIST_PATH;
+                expander = expander.addTracks(this, R.array.Audio276280_track_files, R.array.Audio276280_track_titles, R.array.Audio276280_track_descriptions, R.array.Audio276280_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -1552,7 +1525,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(streamType);
 
         LinearLayout adGroupsLayout = (LinearLayout) Audio276280.this.findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adGroupsLayout);
+        AdManager.showAd(this, adGroupsLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1573,7 +1546,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1640,7 +1613,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1653,7 +1626,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1686,7 +1659,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, title);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && item2.hasSharableUri()) {
+                        if ((item2 != null) && item2.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1838,8 +1811,8 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio276280_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = PLAYLIST_PATH;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1861,13 +1834,13 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
         // receives this playlist. A playlist from another source is left in the player untouched.
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // Start the blinker if we reconnect and the player is in pause state.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1875,11 +1848,11 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
-                    if (playlist.isSameSource(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // Adopt the playlist currently being played.
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1888,7 +1861,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts the first track once the player is connected.
                 if (pendingRefresh) {
@@ -1985,7 +1958,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, topVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2015,7 +1988,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(INTENT_EXTRA_TRACK_INDEX, position);
             startService(intent);
@@ -2038,10 +2011,10 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (! servicePlaylist.isIdentical(playlist)) {
+                Playlist.reset();
+                if (! servicePlaylist.contentEquals((Object) playlist)) {
                     // A list from another source leaves the player's playlist and state untouched.
-                    if (! servicePlaylist.isSameSource(newPlaylist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2053,7 +2026,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2064,7 +2037,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes over the player's state before it is handed to the player.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2184,7 +2157,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2242,7 +2215,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private CacheLoader seekHelper;
+    private CacheSession seekHelper;
     int sourceId = -1;
 
     @Override
@@ -2436,7 +2409,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (! serviceBound && ! bindRequested) {
             bindRequested = true;
             Intent intent = new Intent(INTENT_ACTION_START, null, this, AudioService.class);
@@ -2502,7 +2475,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
         // The playlist file is saved unless the manager is already saving. trackTitleView and
         // seekBar are cleared so they are looked up again after a restart.
         super.onStop();
-        if (playlistExpandable && ! Audio276280_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio276280_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (currentTask != null) {
@@ -2577,7 +2550,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
 
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isCurrentPlaylistPlaying = playlist.isSameSource(audioServicePlaylist);
+                boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioServicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && (! isCurrentPlaylistPlaying))) {
                     playTrackAt(0);
                 }
@@ -2594,7 +2567,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
     {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSameSource(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void startBlinking()
@@ -2625,7 +2598,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Every broadcast is ignored unless this activity's playlist is the one loaded in the player.
-     * The state extra must be a PlayerState name, or valueOf throws.
+     * The state extra must be a PlaybackState name, or valueOf throws.
      */
     public class AudioServiceReceiver extends BroadcastReceiver
     {
@@ -2639,7 +2612,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     // Playback state changed.
                     final String state = intent.getStringExtra(INTENT_EXTRA_STATE);
                     final int playerType = intent.getIntExtra(INTENT_EXTRA_PLAYER_TYPE, 0);
-                    final AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                    final AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
@@ -2692,7 +2665,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     // blanked unless no_track is already showing.
                     String title = intent.getStringExtra(INTENT_EXTRA_NOW_PLAYING_TEXT);
                     if ((title != null) && (title.length() != 0)) {
-                        if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
                             title = "";
                         }
@@ -2766,7 +2739,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
             if (PLAYLIST_LOADED.equals(action)) {
                 // Taken before playlist is replaced, so it compares against the previous list. A
                 // player with no playlist also counts as playing this one.
-                boolean isCurrentPlaylistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist));
+                boolean isCurrentPlaylistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistSource = Audio276280_PlaylistManager.getCurrentPlaylist();
@@ -2786,7 +2759,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if ((audioService != null) && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2795,7 +2768,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                 // A failed load falls back to building the playlist by expansion.
                 expandPlaylist();
             } else if (PLAYLIST_EXPANDED.equals(action)) {
-                boolean isCurrentPlaylistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist));
+                boolean isCurrentPlaylistPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistSource = Audio276280_PlaylistManager.getCurrentPlaylist();
@@ -2870,7 +2843,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.loadCache(CACHE_FILE_NAME);
         }

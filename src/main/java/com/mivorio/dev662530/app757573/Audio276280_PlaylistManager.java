@@ -143,10 +143,10 @@ public class Audio276280_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				// The time is taken before open(), so time spent opening the file is not counted
+				// The time is taken before load(), so time spent opening the file is not counted
 				// in the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale, so a clock moved
@@ -257,7 +257,7 @@ public class Audio276280_PlaylistManager extends IntentService {
 		// left behind by stopping the service.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -274,7 +274,7 @@ public class Audio276280_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -368,13 +368,13 @@ public class Audio276280_PlaylistManager extends IntentService {
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
 								// Playlist-level fields are copied so the expanded playlist keeps
 								// them.
-								expander.type = currentPlaylist.type;
-								expander.artwork = currentPlaylist.artwork;
-								expander.description = currentPlaylist.description;
+								expander.info = currentPlaylist.info;
+								expander.image = currentPlaylist.image;
+								expander.annotation = currentPlaylist.annotation;
 								expander.source = currentPlaylist.source;
 								expanded = expander
 										.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
