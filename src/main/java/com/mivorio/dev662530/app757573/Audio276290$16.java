@@ -14,7 +14,7 @@ final class Audio276290$16
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata) {
+    public final void onResult(LoadResult trackMetadata) {
         owner.showTrackInfo(item, trackMetadata);
     }
 

@@ -17,7 +17,7 @@ final class Audio276290$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
+        owner.pendingItem = null;
         owner.infoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year instead of keeping values left from a
         // previous item.
@@ -32,9 +32,9 @@ final class Audio276290$17
         // The shoutcast text is always cleared for a track.
         owner.infoShoutcast = "";
         owner.infoDescription = this.item.description;
-        owner.refreshAdapter();
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updatePlayButtons();
+        owner.pendingTask = null;
         owner.showDialog(2);
     }
 }

@@ -17,14 +17,14 @@ implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
-        owner.updatePlayButtons();
+        owner.pendingItem = null;
+        owner.pendingTask = null;
         owner.infoTitle = this.item.title;
         owner.infoAlbum = owner.infoArtist = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = this.item.description;
-        owner.refreshAdapter();
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -218,14 +218,14 @@ public class Audio276290 extends MivorioActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
          ServiceBinder myBinder = (ServiceBinder) service;
-         audioService = (AudioService) myBinder.service.get();
+         audioService = (AudioService) myBinder.serviceReference.get();
          serviceBound = true;
 
          // updateSeekBar needs audioService, so it runs only after that field is set.
          updateSeekBar();
          // A service that was already paused when the screen came back starts the time display
          // blinking.
-         if (audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
                blinker.start();
             }
@@ -238,10 +238,10 @@ public class Audio276290 extends MivorioActivity
                // screen's playback is not interrupted.
                if (serviceList != null && serviceList.size() != 0) {
                   // Adopt the service's playlist when it comes from the same source
-                  if (playlist.isSameSource(serviceList)) {
+                  if (playlist.isSameAs(serviceList)) {
                      playlist = serviceList;
-                     audioService.retryCount = 0;
-                     audioService.setResume(false);
+                     audioService.startPosition = 0;
+                     audioService.setAutoPlay(false);
 
                      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                      if (adapter != null) {
@@ -251,8 +251,8 @@ public class Audio276290 extends MivorioActivity
                }
                else {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
-                  audioService.setResume(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                }
                if (pendingAutoPlay) {
                   playTrack(0);
@@ -280,9 +280,9 @@ public class Audio276290 extends MivorioActivity
       @Override
       public final void onServiceConnected(ComponentName name, IBinder service) {
          ServiceBinder myBinder = (ServiceBinder) service;
-         cacheService = (AudioCacheService) myBinder.service.get();
+         cacheService = (AudioCacheService) myBinder.serviceReference.get();
          cacheBound = true;
-         cacheService.loadCacheFile("Audio276290_cache.dat");
+         cacheService.requestSave("Audio276290_cache.dat");
       }
 
       @Override
@@ -422,7 +422,7 @@ public class Audio276290 extends MivorioActivity
             else {
                // While stopped, a new non-empty title is blanked unless the "no track" text is
                // currently shown, which keeps the title empty after a stop.
-               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                      statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   title = "";
                }
@@ -466,12 +466,12 @@ public class Audio276290 extends MivorioActivity
             // This must be computed before playlist is replaced below, because it compares the
             // service's list with the list that was showing before the load.
             boolean ensurePlaying = audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             // Repeat and shuffle modes are read from preferences before the swap so the loaded
             // list takes the user's current choice, not whatever was stored with it.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio276290_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio276290_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -490,11 +490,11 @@ public class Audio276290 extends MivorioActivity
                // source, so a different playlist that is playing keeps going.
                if (ensurePlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
                updateSeekBar();
                if (audioService != null && isPlayingThisPlaylist()) {
-                  if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                      if (blinker != null) {
                         blinker.start();
                      }
@@ -509,10 +509,10 @@ public class Audio276290 extends MivorioActivity
          }
          else if ("com.mivorio.dev662530.app757573.Audio276290.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean ensurePlaying = audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio276290_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio276290_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
                playlist.repeatMode = repeatMode;
@@ -526,7 +526,7 @@ public class Audio276290 extends MivorioActivity
 
                if (ensurePlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
             }
             // The spinner is stopped even when the manager hands back no playlist.
@@ -562,10 +562,10 @@ public class Audio276290 extends MivorioActivity
       if (audioService != null && mergedList != null) {
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
-            Playlist.prepare();
+            Playlist.reset();
             // Carry the service's current track over to the new playlist
-            if (!serviceList.isSameAs((Object) playlist)) {
-               if (!serviceList.isSameSource(mergedList)) {
+            if (!serviceList.contentEquals((Object) playlist)) {
+               if (!serviceList.isSameAs(mergedList)) {
                   return;
                }
                // The service list's own index is trusted only while it still points at the item
@@ -573,12 +573,12 @@ public class Audio276290 extends MivorioActivity
                // merged list, first as an item and then by its uri. If the service has no current
                // item, the index becomes -1.
                int index = serviceList.getCurrentIndex();
-               if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentTrack = audioService.getCurrentItem();
                   if (currentTrack != null) {
                      index = mergedList.indexOf(currentTrack);
                      if (index == -1) {
-                        index = mergedList.indexOf(currentTrack.uri);
+                        index = mergedList.indexOfUri(currentTrack.uri);
                      }
                   }
                   else {
@@ -593,12 +593,12 @@ public class Audio276290 extends MivorioActivity
             }
             // The service's playback state is copied over so rows drawn from the merged list show
             // the right playing or paused state.
-            mergedList.playbackState = audioService.getState();
+            mergedList.playbackState = audioService.getPlaybackState();
          }
-         // retryCount is reset each time the service gets a new list, here and everywhere else
+         // startPosition is reset each time the service gets a new list, here and everywhere else
          // setPlaylist is called.
          audioService.setPlaylist(mergedList);
-         audioService.retryCount = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -611,7 +611,7 @@ public class Audio276290 extends MivorioActivity
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
+               audioService.startPosition = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
@@ -797,7 +797,7 @@ public class Audio276290 extends MivorioActivity
     * from the same source.
     */
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -870,7 +870,7 @@ public class Audio276290 extends MivorioActivity
       super.onStop();
 
       // The list is not written again while the manager is still saving it.
-      if (playlistExpandable && !Audio276290_PlaylistManager.isSaving(this)) {
+      if (playlistExpandable && !Audio276290_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylistFile();
       }
 
@@ -1151,7 +1151,7 @@ public class Audio276290 extends MivorioActivity
    }
 
    @Override
-   public void onCreateTrackMenu(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
       // The group id picks the action and the item id carries the row position.
       // onContextItemSelected depends on both.
       if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1183,7 +1183,7 @@ public class Audio276290 extends MivorioActivity
 
    @Override
    public boolean onContextItemSelected(MenuItem item) {
-      // The item id is the row position given in onCreateTrackMenu. -1 goes straight to super.
+      // The item id is the row position given in onCreateItemContextMenu. -1 goes straight to super.
       int position = item.getItemId();
       boolean handled;
       if (position != -1) {
@@ -1205,9 +1205,9 @@ public class Audio276290 extends MivorioActivity
             // service is playing.
             case 16: {
                if (audioService != null && playlist != null) {
-                  if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                     audioService.retryCount = 0;
-                     audioService.setResume(false);
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                     audioService.startPosition = 0;
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -1216,9 +1216,9 @@ public class Audio276290 extends MivorioActivity
             }
             case 17: {
                if (audioService != null && playlist != null) {
-                  if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                     audioService.retryCount = 0;
-                     audioService.setResume(false);
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                     audioService.startPosition = 0;
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(intent);
                   }
@@ -1230,17 +1230,17 @@ public class Audio276290 extends MivorioActivity
             case 18: {
                if (audioService != null && playlist != null) {
                   boolean update = false;
-                  if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                     audioService.retryCount = 0;
-                     audioService.setResume(false);
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                     audioService.startPosition = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                      }
                      update = true;
                   }
                   else if (cacheService != null) {
-                     cacheService.setPosition(playlist.getUri(position), 0);
+                     cacheService.setProgress(playlist.getUri(position), 0);
                      update = true;
                   }
                   if (update) {
@@ -1258,7 +1258,7 @@ public class Audio276290 extends MivorioActivity
             case 12: {
                if (playlist != null) {
                   AudioItem trackItem = playlist.getItem(position);
-                  if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                  if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                      if (cacheService != null) {
                         cacheService.download(trackItem.uri, false, false);
                      }
@@ -1277,7 +1277,7 @@ public class Audio276290 extends MivorioActivity
             case 11: {
                if (playlist != null) {
                   AudioItem trackItem = playlist.getItem(position);
-                  if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                  if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                      if (cacheService != null) {
                         cacheService.download(trackItem.uri, false, true);
                      }
@@ -1309,7 +1309,7 @@ public class Audio276290 extends MivorioActivity
                   AudioItem deleteItem = playlist.getItem(position);
                   if (deleteItem != null) {
                      if (cacheService != null) {
-                        cacheService.delete(deleteItem.uri);
+                        cacheService.deleteItem(deleteItem.uri);
                      }
                      else {
                         Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE", null,
@@ -1326,7 +1326,7 @@ public class Audio276290 extends MivorioActivity
                if (playlist != null) {
                   AudioItem trackItem = playlist.getItem(position);
                   if (trackItem != null) {
-                     trackItem.type.isLiveStream();
+                     trackItem.source.isLiveStream();
                      pendingItem = trackItem;
                      showDialog(3);
                   }
@@ -1504,7 +1504,7 @@ public class Audio276290 extends MivorioActivity
 
       // When the playlist manager is not already working for this screen, the list is built now.
       // Otherwise it arrives later through PlaylistManagerReceiver.
-      if (!Audio276290_PlaylistManager.isActive(this)) {
+      if (!Audio276290_PlaylistManager.isLoadingOrExpanding(this)) {
          // For an expandable list, a cached playlist file is loaded first, accepted if younger
          // than 86,400,000 ms (24 × 60 × 60 × 1000, one day). 0 is passed instead while track info
          // is being restored.
@@ -1526,7 +1526,7 @@ public class Audio276290 extends MivorioActivity
                     R.array.Audio276290_track_titles,
                     R.array.Audio276290_track_descriptions,
                     R.array.Audio276290_track_types);
-            expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
             expander.ownerClassName = getClass().getName();
@@ -1554,7 +1554,7 @@ public class Audio276290 extends MivorioActivity
       // Volume keys control the music stream.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
       final Display display = wm.getDefaultDisplay();
       if (display != null) {
@@ -1652,7 +1652,7 @@ public class Audio276290 extends MivorioActivity
    }
 
    @Override
-   public void onTrackSelected(int position) {
+   public void onItemClick(int position) {
       // Negative positions are ignored.
       if (position < 0) {
          return;
@@ -1671,15 +1671,15 @@ public class Audio276290 extends MivorioActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             infoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-               .a()
-               .a(infoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setTitle(R.string.audio_context_menu_track_info)
+               .setView(infoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   // In case back button is hit
                   @Override
                   public final void onCancel(DialogInterface dialog) {
@@ -1687,7 +1687,7 @@ public class Audio276290 extends MivorioActivity
                   }
                })
             ;
-            dialog = builder.b();
+            dialog = builder.create();
             break;
          }
          // Progress dialog shown while track info loads. Cancelling it, for example with back,
@@ -1887,41 +1887,18 @@ public class Audio276290 extends MivorioActivity
          if (item != null) {
             // A live stream is only fetched over the network when its uri differs from
             // lastErrorHtml. Otherwise the dialog goes straight to showing no metadata.
-            if (item.type.isLiveStream()) {
+            if (item.source.isLiveStream()) {
                if (isNewErrorHtml(item.uri)) {
                   pendingItem = item;
-                  TrackInfoListener listener = new TrackInfoListener() {
-                     @Override
-                     public final void onLoad(LoadResult result) {
-                        showTrackInfo(item, result);
-                     }
-                     // On failure the stream result is still passed on, so showTrackInfo decides
-                     // what to show.
-                     @Override
-                     public final void onFail(LoadResult result) {
-                        showTrackInfo(item, result);
-                     }
-                  };
-                  TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
+                  TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276290$16(this, item));
                   pendingTask = fetchTask;
                   fetchTask.execute(new String[]{item.uri});
                } else {
-                  showTrackInfo(item, LoadResult.none());
+                  showTrackInfo(item, LoadResult.empty());
                }
             } else {
                pendingItem = item;
-               TrackInfoListener listener = new TrackInfoListener() {
-                  @Override
-                  public final void onLoad(LoadResult result) {
-                     showTrackInfo(item, result);
-                  }
-                  // For files, a failed lookup passes null, which showTrackInfo treats like no
-                  // metadata.
-                  @Override
-                  public final void onFail(LoadResult result) {
-                     showTrackInfo(item, null);
-                  }
-               };
+               TrackInfoListener listener = new Audio276290$17(this, item);
                if (item.isAsset()) {
                   AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                   pendingTask = task;
@@ -1995,16 +1972,16 @@ public class Audio276290 extends MivorioActivity
 
             // With caching turned off, file stays null below, so every entry marked cached gets
             // marked uncached.
-            boolean useCache = CachePreferences.isCacheEnabled();
+            boolean useCache = CachePreferences.isAutoDelete();
             boolean continueDownloads = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
 
-               // When another playlist is playing, AudioItem.none() is used as the playing item so
+               // When another playlist is playing, AudioItem.empty() is used as the playing item so
                // no row of this list matches.
-               boolean playingThisPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+               boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                AudioItem playingItem = playingThisPlaylist ?
-                     activity.audioService.getCurrentItem() : AudioItem.none();
+                     activity.audioService.getCurrentItem() : AudioItem.empty();
 
                int count = activity.playlist.size();
                // The loop re-checks isCancelled on each item so onStop's cancel(true) ends it
@@ -2013,18 +1990,18 @@ public class Audio276290 extends MivorioActivity
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String mediaFile = item.uri;
-                     boolean isPlayingItem = item.sameAs(playingItem);
+                     boolean isPlayingItem = item.isSameAs(playingItem);
 
                      // If the item is in the cache, make sure its cached state is correct.
-                     if (activity.cacheService.contains(mediaFile)) {
+                     if (activity.cacheService.hasItem(mediaFile)) {
                         CacheItem cacheItem = activity.cacheService.getItem(mediaFile);
-                        if (cacheItem.cached) {
+                        if (cacheItem.complete) {
                            // Make sure the file is still there
                            File file = useCache && activity.cacheService != null &&
                                  mediaFile != null && mediaFile.length() != 0 ?
-                                 new File(activity.cacheService.getCachedFilePath(mediaFile)) : null;
+                                 new File(activity.cacheService.getFilePath(mediaFile)) : null;
                            if (file == null || !file.exists()) {
-                              activity.cacheService.setCached(mediaFile, false);
+                              activity.cacheService.setComplete(mediaFile, false);
                               changed = true;
                            }
                         }
@@ -2035,7 +2012,7 @@ public class Audio276290 extends MivorioActivity
                         // cacheable items that are not live streams.
                         if (continueDownloads && playState == CacheItem.CacheState.QUEUED) {
                            // Try to download it
-                           if (item.isCacheable() && !item.type.isLiveStream()) {
+                           if (item.isDownloadable() && !item.source.isLiveStream()) {
                               activity.cacheService.download(item.uri, false, false);
                            }
                         }
@@ -2044,7 +2021,7 @@ public class Audio276290 extends MivorioActivity
                            // A row still marked PLAYING or STREAMING that is no longer the playing
                            // item is reset to STOPPED.
                            if (!playingThisPlaylist || !isPlayingItem) {
-                              activity.cacheService.setState(mediaFile, CacheItem.CacheState.STOPPED);
+                              activity.cacheService.setStatus(mediaFile, CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -2056,15 +2033,15 @@ public class Audio276290 extends MivorioActivity
                         // change, so the row is redrawn while it plays.
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.cacheService.setState(mediaFile, CacheItem.CacheState.STREAMING);
+                              activity.cacheService.setStatus(mediaFile, CacheItem.CacheState.STREAMING);
                            }
                            else {
-                              activity.cacheService.setState(mediaFile, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.setStatus(mediaFile, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
                         }
                         else if (activity.audioService.isPaused()) {
-                           activity.cacheService.setState(mediaFile, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setStatus(mediaFile, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2082,15 +2059,15 @@ public class Audio276290 extends MivorioActivity
                      String mediaFile = item.uri;
 
                      // If the item is in the cache, make sure its cached state is correct.
-                     if (activity.cacheService.contains(mediaFile)) {
+                     if (activity.cacheService.hasItem(mediaFile)) {
                         CacheItem cacheItem = activity.cacheService.getItem(mediaFile);
-                        if (cacheItem.cached) {
+                        if (cacheItem.complete) {
                            // Make sure the file is still there
                            File file = useCache && activity.cacheService != null &&
                                  mediaFile != null && mediaFile.length() != 0 ?
-                                 new File(activity.cacheService.getCachedFilePath(mediaFile)) : null;
+                                 new File(activity.cacheService.getFilePath(mediaFile)) : null;
                            if (file == null || !file.exists()) {
-                              activity.cacheService.setCached(mediaFile, false);
+                              activity.cacheService.setComplete(mediaFile, false);
                               changed = true;
                            }
                         }
@@ -2242,7 +2219,7 @@ public class Audio276290 extends MivorioActivity
     * was created with the activity on the main thread. The progress dialog is removed before the
     * info dialog is shown.
     */
-   private void showTrackInfo(final AudioItem item, final LoadResult result) {
+   void showTrackInfo(final AudioItem item, final LoadResult result) {
       pendingTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -2250,9 +2227,9 @@ public class Audio276290 extends MivorioActivity
             @Override
             public void run() {
                removeDialog(3);
-               // A null result (a failed non-stream lookup) and LoadResult.none() both fall back
+               // A null result and LoadResult.empty() (a failed stream lookup) both fall back
                // to the item's own title with no stream block.
-               if (result != null && result != LoadResult.none()) {
+               if (result != null && result != LoadResult.empty()) {
                   String nl = System.getProperty("line.separator");
                   // With a stream song title the title reads, for example, "Radio" + nl + nl +
                   // "Song", which shows a blank line between the station and the song.
@@ -2262,9 +2239,9 @@ public class Audio276290 extends MivorioActivity
                   else {
                      infoTitle = item.title;
                   }
-                  // A non-zero streamStatus counts as online. The listener lines follow, one per
+                  // A non-zero online value counts as online. The listener lines follow, one per
                   // line separator.
-                  infoShoutcast = result.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+                  infoShoutcast = result.online != 0 ? getString(R.string.metadata_status_online) :
                      getString(R.string.metadata_status_offline);
                   infoShoutcast += nl;
                   infoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -2344,7 +2321,7 @@ public class Audio276290 extends MivorioActivity
       Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
       if (serviceList != null) {
          serviceList.shuffleMode = shuffleMode;
-         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameTracks(playlist))) {
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
             serviceList.shuffle();
          }
       }
@@ -2383,7 +2360,7 @@ public class Audio276290 extends MivorioActivity
             }
             case ALL_TRACKS: {
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                break;
             }
@@ -2430,11 +2407,11 @@ public class Audio276290 extends MivorioActivity
                                   DialogInterface.OnCancelListener cancelListener) {
 
       AlertDialog.Builder builder = new AlertDialog.Builder(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener);
-      builder.b().show();
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener);
+      builder.create().show();
    }
 
    /**
@@ -2497,7 +2474,7 @@ public class Audio276290 extends MivorioActivity
       else if (playlist != null) {
          AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
          if (item != null) {
-            if (item.type.isLiveStream()) {
+            if (item.source.isLiveStream()) {
                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             }
             else if (!isPhoneUnavailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2541,17 +2518,17 @@ public class Audio276290 extends MivorioActivity
     */
    private void applyToolbarColor(int headline) {
       if (headline == -1) {
-         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+            accentColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
          }
       } else {
          accentColor = headline;
       }
       iconColor = accentColor;
-      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+         iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, theme), accentColor);
       }
 
       // Apply to buttons
@@ -2618,8 +2595,8 @@ public class Audio276290 extends MivorioActivity
 
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.retryCount = 0;
-         audioService.setResume(false);
+         audioService.startPosition = 0;
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", position);
@@ -2681,7 +2658,7 @@ public class Audio276290 extends MivorioActivity
 
    /**
     * Expansion runs in Audio276290_PlaylistManager. The playlist is handed over through its static
-    * setPlaylist before the service is started. The resource ids say what to expand, and the
+    * setCurrentPlaylist before the service is started. The resource ids say what to expand, and the
     * result is saved to the same file loadPlaylist reads.
     */
    private void expandPlaylist() {
@@ -2689,12 +2666,12 @@ public class Audio276290 extends MivorioActivity
          null, getApplicationContext(), Audio276290_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.id = "Audio276290/playlist_757573_662530_276290";
-      expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
       expander.ownerClassName = getClass().getName();
 
-      Audio276290_PlaylistManager.setPlaylist(expander.build());
+      Audio276290_PlaylistManager.setCurrentPlaylist(expander.build());
 
       msg.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio276290_track_files);
@@ -2738,7 +2715,7 @@ public class Audio276290 extends MivorioActivity
 
          if (pendingAutoPlay) {
             if (playlist != null && audioService != null) {
-               boolean sameAudioSource = playlist.isSameSource(audioService.getPlaylist());
+               boolean sameAudioSource = playlist.isSameAs(audioService.getPlaylist());
                // A pending auto-play starts track 0 only when the service is stopped, or paused on
                // a different source, so it does not restart this list.
                if (audioService.isStopped() || (audioService.isPaused() && !sameAudioSource)) {
@@ -2832,7 +2809,7 @@ public class Audio276290 extends MivorioActivity
       Intent intent = new Intent("com.mivorio.dev662530.app757573.Audio276290.PlaylistManager.action.SAVE", null,
          this, Audio276290_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILENAME", "Audio276290_playlist.json");
-      Audio276290_PlaylistManager.setPlaylist(playlist);
+      Audio276290_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -2866,7 +2843,7 @@ public class Audio276290 extends MivorioActivity
    private void startRefreshAnimation() {
       if (refreshItem != null) {
          // Start the waiting spinner in the action bar
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       }
       else {
@@ -2876,7 +2853,7 @@ public class Audio276290 extends MivorioActivity
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       // The flag is cleared so a menu created later does not start the spinner again.
       startProgressWhenReady = false;

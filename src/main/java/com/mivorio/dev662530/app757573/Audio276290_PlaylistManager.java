@@ -63,11 +63,11 @@ public class Audio276290_PlaylistManager
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status, so it stays
                 // LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // With the default maxAge of 86400000 (24 hours), a file changed 2 hours ago
                     // (age 7200000) is accepted, while one changed 25 hours ago (90000000) is
-                    // STALE. A future lastModified gives a negative age and is also STALE.
+                    // STALE. A future timestamp gives a negative age and is also STALE.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -232,9 +232,9 @@ public class Audio276290_PlaylistManager
     @Override
     public void onDestroy() {
         // Cancel a running loader operation (if it's not currently saving)
-        if (status != PlaylistStatus.SAVING && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && (loader != null) && (loader.isPending() || loader.isRunning())) {
             // The state is set directly, and loader.save is not interrupted.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel any pending or running expand operation
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -339,12 +339,12 @@ public class Audio276290_PlaylistManager
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 // These properties are copied from the base playlist so that the
                                 // expanded playlist keeps them.
-                                playlistExpander.basePath = playlist.basePath;
-                                playlistExpander.defaultAlbumArtUri = playlist.defaultAlbumArtUri;
-                                playlistExpander.tag = playlist.tag;
-                                playlistExpander.metadata = playlist.metadata;
+                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.info = playlist.info;
+                                playlistExpander.annotation = playlist.annotation;
+                                playlistExpander.image = playlist.image;
                                 expandedPlaylist = playlistExpander
-                                        .addEntries(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 expandedPlaylist = null;
@@ -405,7 +405,7 @@ public class Audio276290_PlaylistManager
         if ((intent != null) && ("com.mivorio.dev662530.app757573.Audio276290.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
