@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The tone shelf screen, opened from the home list as a user would. */
+/** The tone nook screen, opened from the home list as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio276290Test {
 
@@ -52,7 +52,7 @@ public class Audio276290Test {
     public void trackInfoOfAnAssetThatIsNotShippedJustClosesTheProgressDialog() throws Exception {
         AppHost.start();
         // The service already plays this list, saved when it named an asset that is gone.
-        Playlist saved = new Playlist.PlaylistExpander("Audio276290/playlist_757573_662530_276290", "Tone shelf")
+        Playlist saved = new Playlist.PlaylistExpander("Audio276290/playlist_757573_662530_276290", "Tone nook 290")
                 .expand(new String[]{"gone.ogg"}, new String[]{"Gone"}, new String[]{""}, new String[]{"asset"})
                 .build();
         AppHost.audio.setPlaylist(saved);
