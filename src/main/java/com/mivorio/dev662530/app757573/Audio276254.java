@@ -248,16 +248,16 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, is handed this activity's list with
                 // autoplay turned off.
-                if ((servicePlaylist == null) || (servicePlaylist.getSize() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When both describe the same list, the activity adopts the service's
                     // instance, so its current index and playback state show in the adapter.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -394,7 +394,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -460,7 +460,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkController != null) && (currentTimeView != null)) {
@@ -582,7 +582,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceSameAsMe) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -617,7 +617,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceSameAsMe) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hides the refresh progress started by expandPlaylist, whether or not a new list
@@ -663,7 +663,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 final boolean autoDelete = CachePreferences.isAutoDelete();
-                final boolean autoDownload = CachePreferences.isAutoDownload();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -671,7 +671,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                     // the running state is checked separately further down.
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count; i++) {
                         // Checked once per item, so cancel(true) from onStop ends the pass early.
@@ -683,7 +683,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem entry = activity.cacheService.getItem(uri);
 
@@ -702,7 +702,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued entries for downloadable, non-live
                                 // items start downloading.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))) {
@@ -733,7 +733,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // No audio service is active, so check if there are any cache entries marked
                     // as complete that do not exist anymore and mark them as incomplete.
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
@@ -797,7 +797,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                 Playlist.reset();
 
                 // Don't mess with the new playlist if it's the same as the service playlist
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // Only carry over the service position if the old and new playlists are the same
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -808,7 +808,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                     // dropped by the isValidIndex check, leaving the new list's own index.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if ((newIndex == -1) ||
-                            (!AudioItem.areSameTrack(servicePlaylist.getItem(newIndex),
+                            (!AudioItem.isSameTrack(servicePlaylist.getItem(newIndex),
                                     audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -827,7 +827,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -848,7 +848,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -909,7 +909,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
      * With needsRefresh set, track 0 starts when the service is stopped, or paused on a different
      * list. needsRefresh is cleared only once the service is bound.
      */
-    private void updateAdapter() {
+    void updateAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
@@ -1032,7 +1032,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
         if (asyncPlaylist != null) {
             asyncPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !asyncPlaylist.hasSameTracks(playlist)) {
+                if ((playlist == null) || !asyncPlaylist.hasSameOrder(playlist)) {
                     asyncPlaylist.shuffle();
                 }
             }
@@ -1130,7 +1130,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1204,7 +1204,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1216,7 +1216,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1232,10 +1232,10 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
             {
                 if ((audioService != null) && isPlayingCurrentPlaylist()) {
                     seekBar.setEnabled(true);
-                    if (audioService.hasCurrentTrack()) {
+                    if (audioService.hasTrack()) {
                         seekBar.setMax(audioService.getDuration());
                         if (trackTitleView == null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         int seekPos = audioService.getPosition();
                         if (seekPos != -1) {
@@ -1405,10 +1405,10 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1492,7 +1492,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
      * dialog is removed before the info dialog is shown. A null result, or LoadResult.empty()
      * compared by identity, leaves only the item title.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         pendingTrackTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1505,8 +1505,8 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                         // once between the status lines.
                         final String doubleNewLine = System.getProperty("line.separator");
 
-                        if (info.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + doubleNewLine + doubleNewLine + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + doubleNewLine + doubleNewLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1708,15 +1708,10 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                 if (infoItem != null) {
                     // For live streams the remote fetch runs only when the URI differs from
                     // lastBadHtml; otherwise the dialog opens without stream info.
-                    if (infoItem.streamInfo.isLive()) {
+                    if (infoItem.source.isLiveStream()) {
                         if (differsFromLastBadHtml(infoItem.uri)) {
                             pendingTrackItem = infoItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(LoadResult info) {
-                                    showTrackInfo(infoItem, info);
-                                }
-                            };
+                            AudioLoader.Listener listener = new TrackLoadListener(this, infoItem);
                             TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
                             pendingTrackTask = fetchTask;
                             fetchTask.execute(new String[]{infoItem.uri});
@@ -1725,12 +1720,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = infoItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(LoadResult info) {
-                                showTrackInfo(infoItem, info);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoLoadedListener(this, infoItem);
 
                         if (infoItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1749,21 +1739,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            trackInfoTitle = infoItem.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = "";
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallback(this, infoItem));
                                 }
                             }
                         } else {
@@ -1795,9 +1771,9 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel marks the info dialog closed, so
@@ -1805,13 +1781,13 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1871,18 +1847,18 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
+                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, resId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
 
-        int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, resId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1930,7 +1906,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     // Play resumes at the list's current index, or at 0 without a list.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1951,10 +1927,10 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                 // When the service isn't on this list, prev and next only move the list's own
                 // cursor and redraw; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2016,7 +1992,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2071,7 +2047,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent(PLAYLIST_ACTION_EXPAND,
                 null, this.getApplicationContext(), Audio276254_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.id = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2246,8 +2222,8 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                 // A list that isn't expandable is built directly from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = PLAYLIST_KEY;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio276254_track_files,
                         R.array.Audio276254_track_titles,
                         R.array.Audio276254_track_descriptions,
@@ -2277,7 +2253,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.showAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2384,7 +2360,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                             if (pressedItem != null) {
                                 String text = describeTrack(pressedItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabel.get(this, fallbackTrackIndex));
+                                    text = getString(R.string.listening_to, DefaultNames.getName(this, fallbackTrackIndex));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -2405,7 +2381,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem pressedItem = playlist.getItem(index);
                         if (pressedItem != null) {
-                            if (pressedItem.streamInfo.isLive()) {
+                            if (pressedItem.source.isLiveStream()) {
                             }
                             // Showing the progress dialog triggers the fetch in onPrepareDialog,
                             // which reads pendingTrackItem.
@@ -2419,7 +2395,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem pressedItem = playlist.getItem(index);
                         if (pressedItem != null) {
-                            if (pressedItem.isDownloadable() && !pressedItem.streamInfo.isLive()) {
+                            if (pressedItem.isDownloadable() && !pressedItem.source.isLiveStream()) {
                                 // With the cache service bound it is called directly; otherwise a
                                 // start intent carries the URI and the autoplay flag.
                                 if (cacheService != null) {
@@ -2442,7 +2418,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem pressedItem = playlist.getItem(index);
                         if (pressedItem != null) {
-                            if (pressedItem.isDownloadable() && !pressedItem.streamInfo.isLive()) {
+                            if (pressedItem.isDownloadable() && !pressedItem.source.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(pressedItem.uri, false, false);
                                 } else {
@@ -2483,8 +2459,8 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause the track if it is the service's current one
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2493,8 +2469,8 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop the track if it is the service's current one
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2506,8 +2482,8 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                         boolean changed;
                         // The cached progress is reset even when the service isn't on this list;
                         // the list is redrawn only if something was reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2635,14 +2611,14 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's current title, unless it is the no-track text, plus the
                 // URI when the item shows one. Otherwise it describes the list's current item, and
                 // finally it uses a generic text.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.showsUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2653,7 +2629,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.get(this, fallbackTrackIndex));
+                    text = getString(R.string.listening_to, DefaultNames.getName(this, fallbackTrackIndex));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2682,7 +2658,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2692,7 +2668,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);

@@ -79,7 +79,7 @@ public class Audio276254_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Let save complete!!
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -100,7 +100,7 @@ public class Audio276254_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev662530.app757573.Audio276254.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();				
@@ -193,13 +193,11 @@ public class Audio276254_PlaylistManager extends IntentService {
 								final String[] types = resources.getStringArray(typesResId);
 								
 								// Carry the playback state over so the expanded playlist resumes
-								// at the same track, position and mode.
-								playlistExpander.currentIndex = presentPlaylist.currentIndex;
-								playlistExpander.shuffle = presentPlaylist.shuffle;
-								playlistExpander.currentPosition = presentPlaylist.currentPosition;
-								playlistExpander.repeat = presentPlaylist.repeat;
+								// in the same shuffle and repeat mode.
+								playlistExpander.shuffleMode = presentPlaylist.shuffleMode;
+								playlistExpander.repeatMode = presentPlaylist.repeatMode;
 
-								playlist = playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 							} else {
 								playlist = null;
 							}		
@@ -291,7 +289,7 @@ public class Audio276254_PlaylistManager extends IntentService {
     				// timestamp in the future, counts as stale. Example: a file saved 2 h ago has
     				// age 7,200,000 ms, which is within 86,400,000 ms, so it is FRESH.
     				if (maxAgeMilliSecs <= 0 || ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeMilliSecs) {
-    					playlist = playlistLoader.createPlaylist(this);
+    					playlist = playlistLoader.read(this);
     					setStatus(PlaylistStatus.FRESH);
     				} else {
     					setStatus(PlaylistStatus.STALE);
