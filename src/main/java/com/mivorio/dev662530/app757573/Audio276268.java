@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio276268 extends MivorioActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener
+        PlaylistAdapter.ContextMenuListener
 {
     /**
      * Passed to DefaultNames.getName for the share text when nothing else is available.
@@ -246,7 +246,7 @@ public class Audio276268 extends MivorioActivity
 
                     if (needToSetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // If the service is paused on this playlist, the time display blinks, the same
@@ -283,7 +283,7 @@ public class Audio276268 extends MivorioActivity
 
                     if (needToSetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The progress is hidden even when no playlist came back, so it cannot stay on.
@@ -337,7 +337,7 @@ public class Audio276268 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
@@ -474,7 +474,7 @@ public class Audio276268 extends MivorioActivity
                 }
                 // The stream uri is appended only when the item has a title, since the untitled
                 // branch above already used the uri.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -563,7 +563,7 @@ public class Audio276268 extends MivorioActivity
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -573,7 +573,7 @@ public class Audio276268 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -593,7 +593,7 @@ public class Audio276268 extends MivorioActivity
                     // playTrack clears trackTitleView, which makes this call refresh the title
                     // from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means the service has no position yet. The same rule applies to the
@@ -722,8 +722,8 @@ public class Audio276268 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", position);
@@ -756,7 +756,7 @@ public class Audio276268 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -814,7 +814,7 @@ public class Audio276268 extends MivorioActivity
      * The ringtone entry needs a phone; the other entries need only their enabled flag.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -915,7 +915,7 @@ public class Audio276268 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.type.isLive();
+                            item.source.isLiveStream();
 
                             gettingTrackInfoItem = item;
                             // onPrepareDialog starts the fetch for gettingTrackInfoItem, so the
@@ -927,7 +927,7 @@ public class Audio276268 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Group 11 downloads with autoplay and group 12 without. When the
                                 // cache service is not bound, the same request goes out as a
@@ -950,7 +950,7 @@ public class Audio276268 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false, false);
                             } else {
@@ -988,12 +988,12 @@ public class Audio276268 extends MivorioActivity
                         // Pause and stop apply only when the chosen row is the track the service
                         // is on; for other rows nothing happens.
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(position)) {
+                                playlist.isCurrentIndex(position)) {
                             clear = true;
                         }
                         if (clear) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1003,12 +1003,12 @@ public class Audio276268 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean clear = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(position)) {
+                                playlist.isCurrentIndex(position)) {
                             clear = true;
                         }
                         if (clear) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1018,19 +1018,19 @@ public class Audio276268 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(position)) {
+                                playlist.isCurrentIndex(position)) {
                             // Rewinds the service's current track and clears its saved cache
                             // progress. For any other row only the cache progress is reset, which
                             // needs the cache service to be bound.
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1198,13 +1198,13 @@ public class Audio276268 extends MivorioActivity
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isStream()) {
+                    if (item != null && item.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1327,7 +1327,7 @@ public class Audio276268 extends MivorioActivity
             case DIALOG_TRACK_INFO_PROGRESS: {
                 AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // A live uri equal to lastBadHtml is not fetched again. The dialog instead
                         // gets an empty result, which shows only the title and description.
                         if (isDifferentFromLastBad(item.uri)) {
@@ -1559,10 +1559,10 @@ public class Audio276268 extends MivorioActivity
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog and cancelling it both clear
@@ -1571,13 +1571,13 @@ public class Audio276268 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1831,18 +1831,18 @@ public class Audio276268 extends MivorioActivity
     private void applyThemeColors(int secondaryColor)
     {
         if (secondaryColor == -1) {
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, id));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, id));
             }
         } else {
             primaryColor = secondaryColor;
         }
 
         this.secondaryColor = primaryColor;
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, id), primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, id), primaryColor);
         }
 
         ImageView player = (ImageView) findViewById(R.id.play);
@@ -2044,17 +2044,17 @@ public class Audio276268 extends MivorioActivity
                 // using the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.storeKey = AUDIO_PLAYLIST;
+                builder.id = AUDIO_PLAYLIST;
                 Playlist.PlaylistExpander resourceBuilder = builder
-                        .withResources(this,
+                        .addTracks(this,
                                 R.array.Audio276268_track_files,
                                 R.array.Audio276268_track_titles,
                                 R.array.Audio276268_track_descriptions,
                                 R.array.Audio276268_track_types);
-                resourceBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2074,7 +2074,7 @@ public class Audio276268 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.showAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2094,7 +2094,7 @@ public class Audio276268 extends MivorioActivity
                     // Play always hands the activity's playlist to the service first, starting at
                     // the playlist's current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2118,7 +2118,7 @@ public class Audio276268 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2272,7 +2272,7 @@ public class Audio276268 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2301,7 +2301,7 @@ public class Audio276268 extends MivorioActivity
             servicePlaylist.shuffleMode = newMode;
             // Shuffle the service's playlist too unless it is the activity's own instance.
             if (newMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2412,11 +2412,11 @@ public class Audio276268 extends MivorioActivity
                 Audio276268_PlaylistManager.class);
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.storeKey = AUDIO_PLAYLIST;
-        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        builder.id = AUDIO_PLAYLIST;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio276268_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio276268_track_files);
@@ -2459,10 +2459,10 @@ public class Audio276268 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // When the service's playlist already matches, only the playback state is copied
                 // below. The track index is carried over only when the two differ.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2472,11 +2472,11 @@ public class Audio276268 extends MivorioActivity
                     // reports as current. Otherwise the item is looked up in newPlaylist, first as
                     // an item and then by uri. Index -1 means no current track, and an index
                     // outside newPlaylist is ignored rather than applied.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2494,7 +2494,7 @@ public class Audio276268 extends MivorioActivity
             }
             // Every setPlaylist call in this class is followed by resetting trackIndex to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2529,7 +2529,7 @@ public class Audio276268 extends MivorioActivity
             // another playlist. The flag is cleared either way.
             if (startProgressPending && playlist != null && audioService != null) {
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !sameAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
                 startProgressPending = false;
@@ -2541,7 +2541,7 @@ public class Audio276268 extends MivorioActivity
      * Ends a track info fetch. The fetch fields are cleared at once. The switch of dialogs is
      * posted through handler so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2559,10 +2559,10 @@ public class Audio276268 extends MivorioActivity
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (result.getStreamName().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: title "Jazz" and stream name "Live" give "Jazz", then a
                             // blank line, then "Live".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamName();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2756,13 +2756,13 @@ public class Audio276268 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2772,7 +2772,7 @@ public class Audio276268 extends MivorioActivity
             // The binder must be a ServiceBinder whose reference holds an AudioService; any other
             // binder fails the cast. updateSeekBar reads audioService, so the assignment has to
             // come first.
-            audioService = (AudioService) ((ServiceBinder)iservice).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)iservice).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -2790,8 +2790,8 @@ public class Audio276268 extends MivorioActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // If the service has no playlist, give it the activity's default playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // If the activity builds the same default playlist, the service must use it,
                         // i.e. the activity must discard its own copy and use the service's playlist.
@@ -2803,8 +2803,8 @@ public class Audio276268 extends MivorioActivity
                             // instance, so index and shuffle changes made on either side are seen
                             // by both. setShuffleMode relies on isSameInstance so it does not
                             // shuffle this shared list twice.
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             // Update the playlist adapter so it references the service's playlist.
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2837,7 +2837,7 @@ public class Audio276268 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.requestSave("Audio276268_cache.dat");
         }
@@ -2869,7 +2869,7 @@ public class Audio276268 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // A kept entry stays complete only when cleanup is enabled and its file exists.
                 // Otherwise it is marked incomplete below.
-                boolean keepCached = CachePreferences.isCleanupEnabled();
+                boolean keepCached = CachePreferences.isAutoDelete();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2883,10 +2883,10 @@ public class Audio276268 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keep && !(keepCached && activity.cachedFileExists(uri))) {
+                                if (cacheItem.complete && !(keepCached && activity.cachedFileExists(uri))) {
                                     activity.audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
@@ -2895,7 +2895,7 @@ public class Audio276268 extends MivorioActivity
                                 // on, and never for live or non-downloadable items. Entries marked
                                 // PLAYING or STREAMING for any other track are set to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2932,7 +2932,7 @@ public class Audio276268 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).keep
+                                    && activity.audioCacheService.getItem(uri).complete
                                     && !(keepCached && activity.cachedFileExists(uri))) {
                                 activity.audioCacheService.setComplete(uri, false);
                                 changed = true;

@@ -25,9 +25,9 @@ public class Audio276268_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy write these on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile boolean cancelled;
 
 	static Playlist getCurrentPlaylist() {
@@ -37,7 +37,7 @@ public class Audio276268_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		playlistStore = new com.mivorio.dev662530.app757573.Playlist.Storage();
+		playlistStore = new com.mivorio.dev662530.app757573.Playlist.PlaylistLoader();
 		if (playlistStore == null) {
 			return null;
 		}
@@ -46,7 +46,7 @@ public class Audio276268_PlaylistManager extends IntentService {
 			// Taken before reading, so time spent reading the file does not count toward the
 			// playlist's age.
 			long now = System.currentTimeMillis();
-			playlistStore.read(this, filename);
+			playlistStore.load(this, filename);
 			// On cancel or a failed read without an exception, the status is left unchanged and
 			// null is returned.
 			if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
@@ -57,7 +57,7 @@ public class Audio276268_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistStore.toPlaylist(this);
+					playlist = playlistStore.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -82,13 +82,13 @@ public class Audio276268_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		playlistStore = new Playlist.Storage(playlist);
+		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistStore == null) {
 			return;
 		}
 
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// send broadcast
 			Intent intent = new Intent();
@@ -185,7 +185,7 @@ public class Audio276268_PlaylistManager extends IntentService {
 		// if fetching in progress, cancel
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-				playlistStore.state = com.mivorio.dev662530.app757573.Playlist.Storage.State.CANCELLED;
+				playlistStore.state = com.mivorio.dev662530.app757573.Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -287,17 +287,17 @@ public class Audio276268_PlaylistManager extends IntentService {
 				} else if (nonExpandedPlaylist != null) {
 					resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(nonExpandedPlaylist.id, nonExpandedPlaylist.title);
+						expander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id, nonExpandedPlaylist.title);
 						if (expander != null) {
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = nonExpandedPlaylist.description;
-							expander.author = nonExpandedPlaylist.author;
-							expander.imageUrl = nonExpandedPlaylist.imageUrl;
-							expander.link = nonExpandedPlaylist.link;
-							Playlist expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.annotation = nonExpandedPlaylist.annotation;
+							expander.creator = nonExpandedPlaylist.creator;
+							expander.image = nonExpandedPlaylist.image;
+							expander.info = nonExpandedPlaylist.info;
+							Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							playlist = expandedPlaylist;
 						}
 					}
@@ -353,7 +353,7 @@ public class Audio276268_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev662530.app757573.Audio276268.PlaylistManager.action.CANCEL".equals(intentAction)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = com.mivorio.dev662530.app757573.Playlist.Storage.State.CANCELLED;
+					playlistStore.state = com.mivorio.dev662530.app757573.Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
