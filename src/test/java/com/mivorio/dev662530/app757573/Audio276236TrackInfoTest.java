@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
@@ -74,7 +75,7 @@ public class Audio276236TrackInfoTest {
     }
 
     /** Long-presses the row and picks "Track info" from its context menu; returns the progress dialog. */
-    private static Dialog askTrackInfo(Audio276236 activity, int position) {
+    static Dialog askTrackInfo(Activity activity, int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);

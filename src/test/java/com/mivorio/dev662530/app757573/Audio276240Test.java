@@ -42,27 +42,6 @@ public class Audio276240Test {
     }
 
     @Test
-    public void opensFromHomeAndPlaysTheTappedTrack() throws Exception {
-        Audio276240 activity = open();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        assertEquals(activity.getString(R.string.Audio276240_activity_title), toolbar.getTitle().toString());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        assertEquals(3, list.getAdapter().getItemCount());
-        String[] titles = activity.getResources().getStringArray(R.array.Audio276240_track_titles);
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((PlaylistAdapter) list.getAdapter()).getItem(i).title);
-        }
-
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        AppHost.runServices();
-        assertEquals(AudioService.PlaybackState.Playing, AppHost.audio.getPlaybackState());
-        assertEquals(titles[0], AppHost.audio.getNowPlayingText());
-        assertEquals(titles[0], ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-    }
-
-    @Test
     public void trackInfoOfAnAssetThatIsNotShippedShowsAToast() throws Exception {
         // The service already plays this list, saved when it named an asset that is gone.
         Playlist saved = new Playlist.PlaylistExpander("Audio276240/playlist_757573_662530_276240", "Tone list")

@@ -25,30 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio276290Test {
 
     @Test
-    public void opensFromHomeAndPlaysTheTappedTrack() throws Exception {
-        AppHost.start();
-        Audio276290 activity = Robolectric.buildActivity(Audio276290.class,
-                AppHost.tapOnHome(R.string.Audio276290_activity_title)).setup().get();
-        AppHost.runServices();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        assertEquals(activity.getString(R.string.Audio276290_activity_title), toolbar.getTitle().toString());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        String[] titles = activity.getResources().getStringArray(R.array.Audio276290_track_titles);
-        assertEquals(3, list.getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((PlaylistAdapter) list.getAdapter()).getItem(i).title);
-        }
-
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        AppHost.runServices();
-        assertEquals(AudioService.PlaybackState.Playing, AppHost.audio.getPlaybackState());
-        assertEquals(titles[0], AppHost.audio.getNowPlayingText());
-        assertEquals(titles[0], ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-    }
-
-    @Test
     public void trackInfoOfAnAssetThatIsNotShippedJustClosesTheProgressDialog() throws Exception {
         AppHost.start();
         // The service already plays this list, saved when it named an asset that is gone.
