@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio276253 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ItemContextMenuListener {
+    PlaylistAdapter.ContextMenuListener {
 
   private static MivorioActivity.ParentLookup parentLookup;
   static {
@@ -125,7 +125,7 @@ public class Audio276253 extends MivorioActivity
   String trackInfoYear;
   String trackInfoShoutcast;
   int trackInfoScrollY;
-  MetadataTask loadTask;
+  TrackInfoTask loadTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean pendingRefresh;
@@ -181,7 +181,7 @@ public class Audio276253 extends MivorioActivity
   private AudioServiceReceiver serviceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
-  private CacheLoader cacheState;
+  private CacheSession cacheState;
   private CacheSyncTask cacheSyncTask;
   /**
    * -1 in either field means no permission request is pending.
@@ -211,14 +211,14 @@ public class Audio276253 extends MivorioActivity
     @Override
     public void onServiceConnected (ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.reference.get ();
+      audioService = (AudioService)binder.serviceReference.get ();
       serviceBound = true;
 
       updateSeekBar ();
 
       // A service that is already paused makes the time display blink straight away, without
       // waiting for the next state broadcast.
-      if (audioService.getState () == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState () == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start ();
         }
@@ -232,9 +232,9 @@ public class Audio276253 extends MivorioActivity
 
         Playlist servicePlaylist = audioService.getPlaylist ();
         if ((servicePlaylist != null) && (servicePlaylist.size () != 0)) {
-          if (playlist.isSamePlaylist (servicePlaylist)) {
+          if (playlist.isSameAs (servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay (false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter ();
@@ -244,7 +244,7 @@ public class Audio276253 extends MivorioActivity
           }
         } else {
           audioService.setPlaylist (playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay (false);
         }
 
@@ -270,7 +270,7 @@ public class Audio276253 extends MivorioActivity
     @Override
     public void onServiceConnected (ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      cacheService = (AudioCacheService)binder.reference.get ();
+      cacheService = (AudioCacheService)binder.serviceReference.get ();
       cacheBound = true;
 
       // Once connected, the cache service is asked to save its state to FILE_CACHE.
@@ -349,7 +349,7 @@ public class Audio276253 extends MivorioActivity
         }
 
         if (item != null) {
-          if (item.type.isLiveStream ()) {
+          if (item.source.isLiveStream ()) {
             Toast
               .makeText
                 (this,
@@ -369,7 +369,7 @@ public class Audio276253 extends MivorioActivity
           else {
             Intent intent = new Intent (this, SetRingtoneService.class);
             intent.putExtra ("com.mivorio.dev662530.app757573.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra ("com.mivorio.dev662530.app757573.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra ("com.mivorio.dev662530.app757573.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra ("com.mivorio.dev662530.app757573.SetRingtoneService.RINGTONE_TYPE", type);
 
             startService (intent);
@@ -420,7 +420,7 @@ public class Audio276253 extends MivorioActivity
     if (audioService != null &&
         playlist != null) {
 
-      if (playlist.isSamePlaylist (audioService.getPlaylist ())) {
+      if (playlist.isSameAs (audioService.getPlaylist ())) {
         playing = true;
       }
     }
@@ -445,7 +445,7 @@ public class Audio276253 extends MivorioActivity
 
           if (playlist != null) {
             // The state is stored by enum name, and a later valueOf depends on that exact name.
-            prefsEditor.putString (KEY_PLAYER_STATE, playlist.playerState.name ());
+            prefsEditor.putString (KEY_PLAYER_STATE, playlist.playbackState.name ());
             prefsEditor.putInt (KEY_CURRENT_TRACK, playlist.getCurrentIndex ());
           }
 
@@ -487,7 +487,7 @@ public class Audio276253 extends MivorioActivity
         }
         case ALL_TRACKS : {
           repeat.setImageDrawable (getResources ().getDrawable (R.drawable.ic_repeat_black_24dp));
-          repeat.setColorFilter (ThemeUtils.resolveColor (this, R.attr.colorPrimary));
+          repeat.setColorFilter (ThemeUtils.getAttrColor (this, R.attr.colorPrimary));
           repeat.setColorFilter (accentColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -526,7 +526,7 @@ public class Audio276253 extends MivorioActivity
     pendingPermissionCode = position;
 
     final int writePermission =
-      android.support.v4.content.a_2.checkSelfPermission (this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      android.support.v4.content.ContextCompat.checkSelfPermission (this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (writePermission != PackageManager.PERMISSION_GRANTED) {
       // Should we show an explanation?
       if (ActivityCompat.shouldShowRequestPermissionRationale (this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -632,12 +632,12 @@ public class Audio276253 extends MivorioActivity
 
     // A single listener serves both dialog buttons and tells them apart by the button constant it
     // receives.
-    new android.support.v7.app.c.a (this)
-      .b (message)
-      .a (buttonListener)
-      .b (buttonListener)
-      .a (cancelListener)
-      .b ()
+    new android.support.v7.app.AlertDialog.Builder (this)
+      .setMessage (message)
+      .setPositiveButton (android.R.string.ok, buttonListener)
+      .setNegativeButton (android.R.string.cancel, buttonListener)
+      .setOnCancelListener (cancelListener)
+      .create ()
       .show ();
   }
 
@@ -963,7 +963,7 @@ public class Audio276253 extends MivorioActivity
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist (playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay (false);
 
         final Intent serviceIntent =
@@ -992,7 +992,7 @@ public class Audio276253 extends MivorioActivity
    * The handler was created with the activity on the main thread. loadTask and pendingItem are
    * cleared first, so a state save after this point does not restart the lookup.
    */
-  private void showTrackInfo (final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo (final AudioItem item, final LoadResult metadata) {
 
     loadTask = null;
     pendingItem = null;
@@ -1004,7 +1004,7 @@ public class Audio276253 extends MivorioActivity
           removeDialog (DIALOG_GETTING_TRACK_INFO);
           // The empty metadata instance is compared by reference. Both failures and non-stream
           // items pass exactly that object.
-          if (metadata != null && metadata != TrackMetadata.empty ()) {
+          if (metadata != null && metadata != LoadResult.empty ()) {
 
             String newline = System.getProperty ("line.separator");
             if (metadata.getSongTitle ().length () > 0) {
@@ -1015,7 +1015,7 @@ public class Audio276253 extends MivorioActivity
 
             String status;
             // Any non-zero stream status counts as online.
-            if (metadata.streamStatus != 0) {
+            if (metadata.online != 0) {
               status = getString (R.string.metadata_status_online);
             } else {
               status = getString (R.string.metadata_status_offline);
@@ -1079,7 +1079,7 @@ public class Audio276253 extends MivorioActivity
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode ();
     expander.repeatMode = getRepeatMode ();
-    expander.activityClassName = getClass ().getName ();
+    expander.ownerClassName = getClass ().getName ();
 
     Playlist expander_playlist = expander.build ();
     Audio276253_PlaylistManager.setPlaylist (expander_playlist);
@@ -1110,7 +1110,7 @@ public class Audio276253 extends MivorioActivity
         seekBar.setEnabled (true);
 
         // UI updates
-        if (audioService.isPrepared ()) {
+        if (audioService.hasTrack ()) {
           // Duration and position are only read once the service is prepared. Before that the bar
           // just sits at 0.
           seekBar.setMax (audioService.getDuration ());
@@ -1231,7 +1231,7 @@ public class Audio276253 extends MivorioActivity
 
   private void hideRefresh () {
     if (refreshItem != null) {
-      android.support.v4.view.g.a (refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView (refreshItem);
     }
 
     startProgress = false;
@@ -1243,7 +1243,7 @@ public class Audio276253 extends MivorioActivity
    */
   private void showRefresh () {
     if (refreshItem != null) {
-      android.support.v4.view.g.b (refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView (refreshItem);
       startProgress = false;
     } else {
       startProgress = true;
@@ -1275,7 +1275,7 @@ public class Audio276253 extends MivorioActivity
       // See if we need to start playing with the new playlist
       if (pendingRefresh) {
         if (playlist != null && audioService != null) {
-          boolean serviceHasPlaylist = playlist.isSamePlaylist (audioService.getPlaylist ());
+          boolean serviceHasPlaylist = playlist.isSameAs (audioService.getPlaylist ());
 
           // After a refresh, playback restarts from track 0 only when the service is stopped, or
           // is paused on a different playlist. A paused track from this same list is left alone.
@@ -1309,13 +1309,13 @@ public class Audio276253 extends MivorioActivity
     if (audioService != null && newList != null) {
       Playlist servicePlaylist = audioService.getPlaylist ();
       if (servicePlaylist != null) {
-        Playlist.validate ();
+        Playlist.reset ();
 
         // The index is remapped only when the service holds a list other than the activity's
         // current one. If that list is not even the same playlist as newList, the method returns
         // early and the service keeps its own list untouched.
-        if (servicePlaylist.matches (playlist) == false) {
-          if (servicePlaylist.isSamePlaylist (newList) == false) {
+        if (servicePlaylist.contentEquals (playlist) == false) {
+          if (servicePlaylist.isSameAs (newList) == false) {
             return;
           }
 
@@ -1324,12 +1324,12 @@ public class Audio276253 extends MivorioActivity
           // actually playing, the index is rebuilt from the playing item. It is matched first by
           // item equality, then by URI. It stays -1 when nothing matches or nothing is playing.
           if (oldIndex == -1 || false ==
-            AudioItem.equal (servicePlaylist.getItem (oldIndex), audioService.getCurrentItem ())) {
+            AudioItem.isSameTrack (servicePlaylist.getItem (oldIndex), audioService.getCurrentItem ())) {
 
             // Try to find the current audio item, if any
             AudioItem playingItem = audioService.getCurrentItem ();
             if (playingItem != null) {
-              oldIndex = newList.indexOfItem (playingItem);
+              oldIndex = newList.indexOf (playingItem);
               if (oldIndex == -1) {
                 oldIndex = newList.indexOfUri (playingItem.uri);
               }
@@ -1345,13 +1345,13 @@ public class Audio276253 extends MivorioActivity
 
         // The new list takes the service's live playback state, so a reload doesn't make a playing
         // or paused track look stopped.
-        newList.playerState = audioService.getState ();
+        newList.playbackState = audioService.getPlaybackState ();
       }
 
       // Reached either after remapping or when the service has no list yet. In both cases the
       // service adopts newList and its retry counter starts again from zero.
       audioService.setPlaylist (newList);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1482,7 +1482,7 @@ public class Audio276253 extends MivorioActivity
           } else {
             // Make sure no old message is displayed while stopped
             if (audioService != null &&
-                audioService.getState () == AudioService.PlaybackState.Stopped &&
+                audioService.getPlaybackState () == AudioService.PlaybackState.Stopped &&
                 statusText != null &&
                 false == statusText.equals (getString (R.string.no_track))) {
 
@@ -1526,11 +1526,11 @@ public class Audio276253 extends MivorioActivity
 
       if (activity.playlist != null && activity.cacheService != null) {
 
-        boolean cacheManaged = CacheSettings.isCacheManaged ();
-        boolean cacheAhead = CacheSettings.isCacheAheadEnabled ();
+        boolean cacheManaged = CachePreferences.isAutoDelete ();
+        boolean cacheAhead = CachePreferences.isAutoDownloadEnabled ();
 
         if (activity.audioService != null) {
-          boolean playingPlaylist = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist ());
+          boolean playingPlaylist = activity.playlist.isSameAs (activity.audioService.getPlaylist ());
           AudioItem playingItem;
 
           if (playingPlaylist) {
@@ -1549,18 +1549,18 @@ public class Audio276253 extends MivorioActivity
 
               // When the service is not playing this playlist, playingItem is the empty
               // placeholder, so no playlist entry counts as the playing one.
-              final boolean playingThisItem = item.isSame (playingItem);
+              final boolean playingThisItem = item.isSameAs (playingItem);
 
-              if (activity.cacheService.contains (fromUri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem (fromUri);
-                if (cacheItem.cached) { // Cached?
+              if (activity.cacheService.hasItem (fromUri)) {
+                CacheItem cacheItem = activity.cacheService.getItem (fromUri);
+                if (cacheItem.complete) { // Cached?
                   // Make sure it still exists
                   boolean cacheOK = cacheManaged && activity.cacheService != null &&
                     fromUri != null && fromUri.length () > 0 &&
-                    new File (activity.cacheService.getCacheFilePath (fromUri)).exists ();
+                    new File (activity.cacheService.getFilePath (fromUri)).exists ();
 
                   if (cacheOK == false) {
-                    activity.cacheService.setCached (fromUri, false);
+                    activity.cacheService.setComplete (fromUri, false);
                     changed = true;
                   }
                 }
@@ -1568,7 +1568,7 @@ public class Audio276253 extends MivorioActivity
                 // With cache-ahead on, queued entries start downloading in the background, but
                 // only cacheable items that are not live streams.
                 if (cacheAhead && cacheItem.state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable () && !item.type.isLiveStream ()) {
+                  if (item.isDownloadable () && !item.source.isLiveStream ()) {
                     activity.cacheService.download (item.uri, false, false);
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.PLAYING ||
@@ -1577,7 +1577,7 @@ public class Audio276253 extends MivorioActivity
                   // A PLAYING or STREAMING mark left on an item that is no longer the one playing
                   // is reset to STOPPED.
                   if (playingPlaylist == false || playingThisItem == false) {
-                    activity.cacheService.setState (fromUri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus (fromUri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -1589,14 +1589,14 @@ public class Audio276253 extends MivorioActivity
                 if (playingThisItem) {
                   if (activity.audioService.isPlaying ()) {
                     if (activity.audioService.isStreaming ()) {
-                      activity.cacheService.setState (fromUri, CacheItem.CacheState.STREAMING);
+                      activity.cacheService.setStatus (fromUri, CacheItem.CacheState.STREAMING);
                       changed = true;
                     } else {
-                      activity.cacheService.setState (fromUri, CacheItem.CacheState.PLAYING);
+                      activity.cacheService.setStatus (fromUri, CacheItem.CacheState.PLAYING);
                       changed = true;
                     }
                   } else if (activity.audioService.isPaused ()) {
-                    activity.cacheService.setState (fromUri, CacheItem.CacheState.PAUSED);
+                    activity.cacheService.setStatus (fromUri, CacheItem.CacheState.PAUSED);
                     changed = true;
                   }
                 }
@@ -1613,18 +1613,18 @@ public class Audio276253 extends MivorioActivity
 
               String itemUri = item.uri;
 
-              if (activity.cacheService.contains (itemUri)) {
+              if (activity.cacheService.hasItem (itemUri)) {
 
-                CacheItem cacheItem = activity.cacheService.getCacheItem (itemUri);
+                CacheItem cacheItem = activity.cacheService.getItem (itemUri);
 
-                if (cacheItem.cached) { // Cached?
+                if (cacheItem.complete) { // Cached?
                   // Make sure it still exists
                   boolean cacheOK = cacheManaged && activity.cacheService != null &&
                     itemUri != null && itemUri.length () > 0 &&
-                    new File (activity.cacheService.getCacheFilePath (itemUri)).exists ();
+                    new File (activity.cacheService.getFilePath (itemUri)).exists ();
 
                   if (cacheOK == false) {
-                    activity.cacheService.setCached (itemUri, false);
+                    activity.cacheService.setComplete (itemUri, false);
                     changed = true;
                   }
                 }
@@ -1670,7 +1670,7 @@ public class Audio276253 extends MivorioActivity
         // all.
         boolean playingThisList = true;
         if (audioService == null ||
-            (audioService.getPlaylist () != null && !audioService.getPlaylist ().isSamePlaylist (playlist))) {
+            (audioService.getPlaylist () != null && !audioService.getPlaylist ().isSameAs (playlist))) {
           playingThisList = false;
         }
 
@@ -1700,7 +1700,7 @@ public class Audio276253 extends MivorioActivity
           // cannot hit a null service.
           if (playingThisList) {
             audioService.setPlaylist (playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           updateSeekBar ();
@@ -1708,7 +1708,7 @@ public class Audio276253 extends MivorioActivity
           // Make sure the blinker runs when the service is already paused
           if (audioService != null) {
             if (isPlayingPlaylist ()) {
-              if (audioService.getState () == AudioService.PlaybackState.Paused) {
+              if (audioService.getPlaybackState () == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                   blinker.start ();
                 }
@@ -1726,7 +1726,7 @@ public class Audio276253 extends MivorioActivity
 
         boolean playingThisList = true;
         if (audioService == null ||
-            (audioService.getPlaylist () != null && !audioService.getPlaylist ().isSamePlaylist (playlist))) {
+            (audioService.getPlaylist () != null && !audioService.getPlaylist ().isSameAs (playlist))) {
           playingThisList = false;
         }
 
@@ -1748,7 +1748,7 @@ public class Audio276253 extends MivorioActivity
 
           if (playingThisList) {
             audioService.setPlaylist (playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -1789,7 +1789,7 @@ public class Audio276253 extends MivorioActivity
         if (audioService != null) {
 
           audioService.setPlaylist (playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
 
           Intent intent =
             new Intent (audioService.getPlayAction (),
@@ -1844,7 +1844,7 @@ public class Audio276253 extends MivorioActivity
         } else {
           // Move the selection forward when not playing
           if (playlist != null) {
-            playlist.next (Playlist.AdvanceReason.MANUAL);
+            playlist.advance (Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter ();
             if (adapter != null) {
               adapter.notifyDataSetChanged ();
@@ -1975,7 +1975,7 @@ public class Audio276253 extends MivorioActivity
           if (playlist != null) {
             AudioItem infoItem = playlist.getItem (position);
             if (infoItem != null) {
-              infoItem.type.isLiveStream ();
+              infoItem.source.isLiveStream ();
               pendingItem = infoItem;
               // showDialog leads to onPrepareDialog, which starts the actual metadata lookup for
               // pendingItem.
@@ -1988,8 +1988,8 @@ public class Audio276253 extends MivorioActivity
           if (playlist != null) {
             AudioItem cacheItem = playlist.getItem (position);
             if (cacheItem != null) {
-              if (cacheItem.isCacheable ()) {
-                if (!cacheItem.type.isLiveStream ()) {
+              if (cacheItem.isDownloadable ()) {
+                if (!cacheItem.source.isLiveStream ()) {
                   if (cacheService != null) {
                     cacheService.download (cacheItem.uri, false, true);
                   } else {
@@ -2012,8 +2012,8 @@ public class Audio276253 extends MivorioActivity
           if (playlist != null) {
             AudioItem cacheItem = playlist.getItem (position);
             if (cacheItem != null) {
-              if (cacheItem.isCacheable ()) {
-                if (!cacheItem.type.isLiveStream ()) {
+              if (cacheItem.isDownloadable ()) {
+                if (!cacheItem.source.isLiveStream ()) {
                   if (cacheService != null) {
                     cacheService.download (cacheItem.uri, false, false);
                   } else {
@@ -2054,9 +2054,9 @@ public class Audio276253 extends MivorioActivity
         }
         case CONTEXT_MENU_GROUP_PAUSE_TRACK_ID : {
           if (audioService != null && playlist != null &&
-              playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrent (position)) {
+              playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position)) {
 
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay (false);
 
             startService (new Intent (audioService.getPauseAction (),
@@ -2066,9 +2066,9 @@ public class Audio276253 extends MivorioActivity
         }
         case CONTEXT_MENU_GROUP_STOP_TRACK_ID : {
           if (audioService != null && playlist != null &&
-              playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrent (position)) {
+              playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position)) {
 
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay (false);
 
             startService (new Intent (audioService.getStopAction (),
@@ -2079,8 +2079,8 @@ public class Audio276253 extends MivorioActivity
         case CONTEXT_MENU_GROUP_REWIND_TRACK_ID : {
           if (audioService != null && playlist != null) {
             boolean cacheSync;
-            if (playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrent (position)) {
-              audioService.retryCount = 0;
+            if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position)) {
+              audioService.startPosition = 0;
               audioService.setAutoPlay (false);
               audioService.seekTo (0);
 
@@ -2255,7 +2255,7 @@ public class Audio276253 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode ();
         expander.repeatMode = getRepeatMode ();
-        expander.activityClassName = getClass ().getName ();
+        expander.ownerClassName = getClass ().getName ();
 
         playlist = expander.build ();
 
@@ -2280,7 +2280,7 @@ public class Audio276253 extends MivorioActivity
 
     this.setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-    AdManager.setupContentAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
+    AdManager.showAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
 
     // Record current orientation
     WindowManager wm = (WindowManager)getSystemService (Context.WINDOW_SERVICE);
@@ -2313,18 +2313,18 @@ public class Audio276253 extends MivorioActivity
     // The accent comes from the swatch or from the themed control colour. Shuffle and repeat use a
     // dimmer inactive variant of it until the mode is switched on.
     if (swatchColor == -1) {
-      int controlIconsId = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
+      int controlIconsId = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
       if (controlIconsId != 0) {
-        accentColor = ThemeUtils.getControlColor (ThemeUtils.createThemedContext (this, controlIconsId));
+        accentColor = ThemeUtils.getContrastColor (ThemeUtils.getPrimaryColor (this, controlIconsId));
       }
     } else {
       accentColor = swatchColor;
     }
 
     iconColor = accentColor;
-    int controlIconsId = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
+    int controlIconsId = ThemeUtils.getAttrResourceId (this, R.attr.toolbar_theme);
     if (controlIconsId != 0) {
-      iconColor = ThemeUtils.getInactiveColor (ThemeUtils.createThemedContext (this, controlIconsId), accentColor);
+      iconColor = ThemeUtils.getInactiveColor (ThemeUtils.getPrimaryColor (this, controlIconsId), accentColor);
     }
 
     ImageView play = (ImageView)findViewById (R.id.play);
@@ -2385,22 +2385,22 @@ public class Audio276253 extends MivorioActivity
         trackInfoView = inflater.inflate (R.layout.audio_track_info, null);
 
         dialog =
-          new android.support.v7.app.c.a (this).a ()
-            .a (trackInfoView)
-            .a (new DialogInterface.OnClickListener () {
+          new android.support.v7.app.AlertDialog.Builder (this).setTitle (R.string.audio_context_menu_track_info)
+            .setView (trackInfoView)
+            .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener () {
               public void onClick (DialogInterface dialog, int which) {
                 // Clearing the flag on dismiss or cancel stops the dialog from being reopened
                 // after recreation.
                 showingTrackInfo = false;
               }
             })
-            .a (new DialogInterface.OnCancelListener () {
+            .setOnCancelListener (new DialogInterface.OnCancelListener () {
 
               public void onCancel (DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b ();
+            .create ();
 
         break;
       }
@@ -2622,51 +2622,29 @@ public class Audio276253 extends MivorioActivity
           // Only live streams fetch stream metadata, and only when their URL differs from
           // lastBadHtml. Files and assets go through the metadata tasks, whose listener always
           // shows the dialog with empty metadata.
-          if (infoItem.type.isLiveStream ()) {
+          if (infoItem.source.isLiveStream ()) {
             if (hasNewMetadata (infoItem.uri)) {
               pendingItem = infoItem;
 
-              final AudioLoader.AudioMetadataListener listener = new AudioLoader.AudioMetadataListener () {
+              final AudioLoader.Listener listener = new Audio276253MetadataListener (this, infoItem);
 
-                @Override
-                public void onTrackMetadataSuccess (TrackMetadata metadata) {
-                  showTrackInfo (infoItem, metadata);
-                }
-
-                @Override
-                public void onTrackMetadataFail (String reason) {
-                  showTrackInfo (infoItem, TrackMetadata.empty ());
-                }
-              };
-
-              AudioLoader urlLoader = new AudioLoader (listener);
+              TrackInfoFetchTask urlLoader = new TrackInfoFetchTask (listener);
               loadTask = urlLoader;
               urlLoader.execute (new String[] {infoItem.uri});
             } else {
-              showTrackInfo (infoItem, TrackMetadata.empty ());
+              showTrackInfo (infoItem, LoadResult.empty ());
             }
           } else {
             pendingItem = infoItem;
 
-            final MetadataTask.AudioMetadataListener listener = new MetadataTask.AudioMetadataListener () {
-
-              @Override
-              public void onTrackMetadataSuccess (TrackMetadata metadata) {
-                showTrackInfo (infoItem, TrackMetadata.empty ());
-              }
-
-              @Override
-              public void onTrackMetadataFail (String reason) {
-                showTrackInfo (infoItem, TrackMetadata.empty ());
-              }
-            };
+            final TrackInfoListener listener = new Audio276253TrackInfoListener (this, infoItem);
 
             if (infoItem.isAsset ()) {
-              AssetMetadataTask task = new AssetMetadataTask (listener);
+              AssetTrackInfoTask task = new AssetTrackInfoTask (listener);
               loadTask = task;
               try {
                 String assetPath = infoItem.uri;
-                String audioFolder = playlist.audioFolder;
+                String audioFolder = playlist.folder;
 
                 // A non-empty audio folder is prepended to the asset name. For example, folder
                 // "sounds" and name "a.mp3" give "sounds/a.mp3".
@@ -2693,7 +2671,7 @@ public class Audio276253 extends MivorioActivity
                 }
               }
             } else {
-              FileMetadataTask task = new FileMetadataTask (listener);
+              LocalTrackInfoTask task = new LocalTrackInfoTask (listener);
               loadTask = task;
               task.execute (new String[] {infoItem.uri});
             }
@@ -2775,7 +2753,7 @@ public class Audio276253 extends MivorioActivity
         // Sharing prefers the service's now-playing text, but never the no_track placeholder.
         // Without a prepared service, it falls back to the playlist's current item, if one is
         // selected.
-        if (audioService != null && audioService.isPrepared ()) {
+        if (audioService != null && audioService.hasTrack ()) {
           String title = audioService.getNowPlayingText ();
           if (title != null && title.length () > 0 &&
             title.equals (getString (R.string.no_track)) == false) {

@@ -230,7 +230,7 @@ public class Audio276253_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -238,11 +238,11 @@ public class Audio276253_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander expander = playlistExpander;
 								// carry the source playlist's settings over to the expanded playlist
-								expander.artist = playlist.artist;
-								expander.artwork = playlist.artwork;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.creator = playlist.creator;
+								expander.image = playlist.image;
+								expander.info = playlist.info;
+								expander.annotation = playlist.annotation;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								expandedPlaylist = null;
@@ -315,8 +315,8 @@ public class Audio276253_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not add to the age.
 				final long timestamp = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = timestamp - playlistLoader.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age counts as
 					// stale. Example: maxAge 86,400,000 and a saved timestamp 90,000,000 ms ago
@@ -325,7 +325,7 @@ public class Audio276253_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
