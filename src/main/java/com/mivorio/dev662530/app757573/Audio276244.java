@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio276244 extends MivorioActivity implements View.OnClickListener, ItemAdapter.ItemClickListener, ItemAdapter.ItemContextMenuListener
+public class Audio276244 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean firstInstance = true;
 
@@ -57,7 +57,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
 
     int defaultNameIndex = -1;
 
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static MivorioActivity.ParentLookup activityHelper = new MivorioActivity.ParentLookup();
 
     private int pendingType = -1;
     private int pendingIndex = -1;
@@ -133,7 +133,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -141,7 +141,6 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    @Override
     protected void isDetailActivityPlaceholder() {
     }
 
@@ -187,17 +186,17 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // For stations the stream URL follows the title after a space.
-                if (audioItem.isStation()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             } else {
                 // An item without a title falls back to its URL, and then to an empty string.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 } else {
                     title = "";
                 }
@@ -272,15 +271,15 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         // callbacks pass when nothing loaded.
         if (loadResult != null && loadResult != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            if (loadResult.getNowPlaying().length() > 0) {
+            if (loadResult.getSongTitle().length() > 0) {
                 // For example, a title "Radio" and now playing "Song" give "Radio", a blank line,
                 // then "Song".
-                trackInfoTitle = item.title + separator + separator + loadResult.getNowPlaying();
+                trackInfoTitle = item.title + separator + separator + loadResult.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(loadResult.status != 0
+                    .append(loadResult.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -303,7 +302,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult)
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult)
     {
         // These are cleared first so onSaveInstanceState no longer saves a fetch in progress, and
         // a recreation does not fetch again.
@@ -322,7 +321,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio276244.this.showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -373,7 +372,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                         // The service's playlist is reshuffled on its own only when hasSameTracks
                         // reports that it differs from the local one, or when there is no local
                         // playlist.
-                        if (!servicePlaylist.hasSameTracks(playlist)) {
+                        if (!servicePlaylist.hasSameOrder(playlist)) {
                             servicePlaylist.shuffle();
                         }
                     } else {
@@ -427,7 +426,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -474,12 +473,12 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -564,14 +563,14 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         if (service != null && p != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
-                if (!servicePlaylist.contains(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // A playlist with a different identity is left alone, and the service keeps
                     // playing its own. This return also skips the setPlaylist call below.
-                    if (!servicePlaylist.isSamePlaylist(p)) {
+                    if (!servicePlaylist.isSameAs(p)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.getIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is looked up in p, first as an item,
                     // then by URL.
@@ -580,7 +579,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             currentIndex = p.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = p.indexOf(item.url);
+                                currentIndex = p.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -589,18 +588,18 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                     // An index that is not found (-1) or out of range leaves p's own index
                     // unchanged.
                     if (p.isValidIndex(currentIndex)) {
-                        p.setIndex(currentIndex);
+                        p.setCurrentIndex(currentIndex);
                     }
                 }
 
                 // Sync up playbackState
-                p.playbackState = service.getState();
+                p.playbackState = service.getPlaybackState();
             }
 
             // queueIndex is reset together with every playlist hand-over. The same pair appears in
             // playTrack, onClick and the service connection.
             service.setPlaylist(p);
-            service.queueIndex = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -626,9 +625,9 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         // A themeId of -1 means the color is taken from the toolbar_theme attribute. Any other
         // value is used directly as the active color.
         if (themeId == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.activeColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, attr));
+                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, attr));
             }
         } else {
             this.activeColor = themeId;
@@ -636,9 +635,9 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
 
         // The inactive color falls back to the active one when toolbar_theme does not resolve.
         this.inactiveColor = this.activeColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            this.inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, attr), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, attr), this.activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -720,7 +719,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         final String type = getTypeName(ringtoneType);
                         Toast.makeText(Audio276244.this, getString(R.string.unable_to_set_live_stream, type), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -803,7 +802,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist travels to the manager through a static setter, not the intent, so it must
         // be set before the service is started.
         Audio276244_PlaylistManager.setPlaylist(builder.build());
@@ -825,9 +824,9 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
             // The adapter is created once and later only given the new playlist, so its listeners
             // stay the same.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new ItemAdapter<AudioItem>(this, this, this, playlist, R.layout.audio_list_row_audio276244));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio276244));
             } else {
-                ItemAdapter<AudioItem> audioItemItemAdapter = (ItemAdapter<AudioItem>)recyclerView.getAdapter();
+                PlaylistAdapter audioItemItemAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (audioItemItemAdapter != null) {
                     audioItemItemAdapter.setPlaylist(playlist);
                 }
@@ -846,7 +845,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
             // The autoplay flag is consumed only once both the playlist and the service exist. It
             // starts track 0 if the service is stopped, or paused on a different playlist.
             if (refreshPending && playlist != null && service != null) {
-                boolean playingPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                boolean playingPlaylist = playlist.isSameAs(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -857,14 +856,14 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
 
     private void playTrack(int pos)
     {
-        ItemAdapter<AudioItem> adapter;
+        PlaylistAdapter adapter;
         AudioItem playingItem = null;
 
         if (playlist != null) {
-            playlist.setIndex(pos);
+            playlist.setCurrentIndex(pos);
         }
         // recyclerView is used without a check because onCreate always assigns it.
-        adapter = (ItemAdapter<AudioItem>)recyclerView.getAdapter();
+        adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null) {
             playingItem = adapter.getItem(pos);
@@ -875,8 +874,8 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         if (playingItem != null) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.queueIndex = 0;
-                service.setAutoplay(false);
+                service.startPosition = 0;
+                service.setAutoPlay(false);
 
                 Intent i = new Intent(service.getPlayAction(), null, this, service.getClass());
                 i.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", pos);
@@ -956,13 +955,13 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (service != null) {
                         service.setPlaylist(playlist);
-                        service.queueIndex = 0;
+                        service.startPosition = 0;
 
                         Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                         // Without a playlist, play starts at index 0.
                         int index = 0;
                         if (playlist != null) {
-                            index = playlist.getIndex();
+                            index = playlist.getCurrentIndex();
                         }
                         intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
@@ -989,7 +988,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                     // When the service is not playing this playlist, prev and next only move the
                     // local index and redraw the list. Nothing starts playing.
                     if (isServicePlayingPlaylist()) {
-                        startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+                        startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -1081,7 +1080,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                 if (service.hasTrack()) {
                     seekBar.setMax(service.getDuration());
                     if (titleView == null) {
-                        setTitle(service.getTrackTitle());
+                        setTitle(service.getNowPlayingText());
                     }
                     int position = service.getPosition();
                     // A position or duration of -1 is shown as 0:00.
@@ -1154,7 +1153,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
 
             // A paused service starts the blinking of the current time as soon as the screen
             // reconnects.
-            if (service.getState() == AudioService.PlaybackState.Paused) {
+            if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1164,23 +1163,23 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = service.getPlaylist();
                 // An absent or empty service playlist is replaced with this activity's playlist,
                 // so the play button has something to start.
-                if ((servicePlaylist != null) && (servicePlaylist.getSize() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // When both sides hold the same playlist, the activity adopts the service's
                     // instance so that index, shuffle order and state are shared rather than
                     // copied.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        service.queueIndex = 0;
-                        service.setAutoplay(false);
-                        ItemAdapter<AudioItem> adapter = (ItemAdapter<AudioItem>)recyclerView.getAdapter();
+                        service.startPosition = 0;
+                        service.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     service.setPlaylist(playlist);
-                    service.queueIndex = 0;
-                    service.setAutoplay(false);
+                    service.startPosition = 0;
+                    service.setAutoPlay(false);
                 }
 
                 // An autoplay requested before the service was bound is carried out here, starting
@@ -1277,7 +1276,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
     {
         // This is the gate for most controls: the service must exist and hold the same playlist as
         // this screen.
-        return (service != null) && (playlist != null) && playlist.isSamePlaylist(service.getPlaylist());
+        return (service != null) && (playlist != null) && playlist.isSameAs(service.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1548,7 +1547,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, startProgress records the request so onCreateOptionsMenu can
         // start the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -1558,7 +1557,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start a
         // stale spinner.
@@ -1663,21 +1662,21 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                 String toSend = "";
 
                 if (service != null && service.hasTrack()) {
-                    String statusText = service.getTrackTitle();
+                    String statusText = service.getNowPlayingText();
 
                     if(statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
                         toSend = getString(R.string.listening_to, statusText);
                     }
 
                     AudioItem currentItem = service.getCurrentItem();
-                    if (currentItem != null && currentItem.isStation()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (toSend.length() > 0) {
                             toSend += " ";
                         }
-                        toSend += currentItem.url;
+                        toSend += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
-                    toSend = getNowPlayingText(playlist.getItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    toSend = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // If there is no track or playable item, the share text falls back to a default
@@ -1797,7 +1796,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.source.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1807,14 +1806,14 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                 case 11: // cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument is true here and false for a plain download.
                                 // The intent path mirrors this with its AUTOPLAY extra.
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1828,12 +1827,12 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                 case 12: // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1845,7 +1844,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1866,12 +1865,12 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                     if (service != null && playlist != null) {
 
                         boolean pausingCurrent = false;
-                        if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isValidTrack(index)) {
+                        if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             pausingCurrent = true;
                         }
                         if (pausingCurrent) {
-                            service.queueIndex = 0;
-                            service.setAutoplay(false);
+                            service.startPosition = 0;
+                            service.setAutoPlay(false);
 
                             Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                             startService(intent);
@@ -1883,12 +1882,12 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                     if (service != null && playlist != null) {
 
                         boolean stoppingCurrent = false;
-                        if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isValidTrack(index)) {
+                        if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             stoppingCurrent = true;
                         }
                         if (stoppingCurrent) {
-                            service.queueIndex = 0;
-                            service.setAutoplay(false);
+                            service.startPosition = 0;
+                            service.setAutoPlay(false);
 
                             Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                             startService(intent);
@@ -1901,22 +1900,22 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
 
                         boolean refreshUI = false;
                         boolean seekingCurrent = false;
-                        if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isValidTrack(index)) {
+                        if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             seekingCurrent = true;
                         }
 
                         if (seekingCurrent) {
-                            service.queueIndex = 0;
-                            service.setAutoplay(false);
+                            service.startPosition = 0;
+                            service.setAutoPlay(false);
                             service.seekTo(0);
                             // The cached progress is reset to 0 even when the item is not the
                             // current track, so its row redraws from the start.
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             refreshUI = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             refreshUI = true;
                         }
 
@@ -1934,10 +1933,10 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1965,8 +1964,8 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         {
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int id) {
                                 // Both closing and cancelling clear the flag, so
@@ -1974,12 +1973,12 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                                 Audio276244.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio276244.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3: // getting track info
@@ -2173,38 +2172,26 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     // A live stream is fetched only when its URL differs from lastBadHtml.
                     // Otherwise the dialog opens with an empty result.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackCallback callback = new TrackCallback(audioItem) {
-                            @Override
-                            public void onTrackLoaded(AudioItem containingItem, LoadResult loadResult, Exception exception) {
-                                showTrackInfo(containingItem, loadResult != null ? loadResult : LoadResult.empty());
-                            }
-                        };
-
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(callback);
+                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new TrackInfoResultListener(this, audioItem));
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(audioItem.url);
+                        fetchTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, LoadResult.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackCallback callback = new TrackCallback(audioItem) {
-                        @Override
-                        public void onTrackLoaded(AudioItem containingItem, LoadResult loadResult, Exception exception) {
-                            showTrackInfo(containingItem, loadResult != null ? loadResult : LoadResult.empty());
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoDialogListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "sounds" and URL "a.mp3" give
@@ -2229,7 +2216,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                     } else {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                         trackInfoTask = localTask;
-                        localTask.execute(audioItem.url);
+                        localTask.execute(audioItem.uri);
                     }
                 }
             } else {
@@ -2310,7 +2297,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                         // Player state and current track are saved only when a playlist exists.
                         // The list position is saved regardless.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2323,7 +2310,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio276244_PlaylistManager.getStatus(this);
             // An interrupted expansion is restarted from scratch.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2435,7 +2422,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         // While the manager is still expanding from an earlier instance, no new load is started.
         // The pending PLAYLIST_EXPANDED broadcast delivers the result.
         if (!Audio276244_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,R.array.Audio276244_track_types, R.array.Audio276244_track_files);
+            playlistExpandable = Playlist.isExpandable(this,R.array.Audio276244_track_types, R.array.Audio276244_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 is passed when the track info dialog must be restored. Otherwise
@@ -2446,11 +2433,11 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays. The
                 // id matches the one used in expandPlaylist.
                 builder.id = "Audio276244/playlist_757573_662530_276244";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio276244_track_files, R.array.Audio276244_track_titles, R.array.Audio276244_track_descriptions, R.array.Audio276244_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio276244_track_files, R.array.Audio276244_track_titles, R.array.Audio276244_track_descriptions, R.array.Audio276244_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
@@ -2459,9 +2446,9 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start during expansion, both flags come from the resources. After a
                 // recreation, the values restored above are kept.
-                playlistExpandable = needRefreshAction = Playlist.hasResourceTracks(this,R.array.Audio276244_track_types, R.array.Audio276244_track_files);
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this,R.array.Audio276244_track_types, R.array.Audio276244_track_files);
             }
-            if (Audio276244_PlaylistManager.isSaving(this)) {
+            if (Audio276244_PlaylistManager.isSavingOrExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2469,7 +2456,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adLayout);
+        AdManager.showAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2561,20 +2548,20 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioCacheService cacheService = activity.cacheService;
                 if (cacheService != null) {
-                    final boolean removeWhenUnused = CachePreferences.removeWhenUnused();
-                    final boolean downloadQueued = CachePreferences.downloadQueued();
+                    final boolean removeWhenUnused = CachePreferences.isAutoDelete();
+                    final boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                     if (activity.service != null) {
-                        boolean currentPlaylist = playlist.isSamePlaylist(activity.service.getPlaylist());
+                        boolean currentPlaylist = playlist.isSameAs(activity.service.getPlaylist());
                         // When the service plays another playlist, the empty item matches nothing,
                         // so no row counts as current.
                         AudioItem currentItem = currentPlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
-                        final int size = playlist.getSize();
+                        final int size = playlist.size();
                         // The loop checks for cancellation on each item, so onStop can end a long
                         // run early.
                         for (int i = 0; (i < size) && !isCancelled(); ++i) {
                             AudioItem item = playlist.getItem(i);
                             if (item != null) {
-                                final String url = item.url;
+                                final String url = item.uri;
                                 boolean isCurrentItem = item.isSameAs(currentItem);
                                 if (cacheService.hasItem(url)) {
                                     CacheItem cacheItem = cacheService.getItem(url);
@@ -2582,21 +2569,21 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                                         cacheService.setComplete(url, false);
                                         changed = true;
                                     }
-                                    CacheState state = cacheItem.state;
+                                    CacheItem.CacheState state = cacheItem.state;
 
                                     // With queued downloading enabled, a queued item is started as
                                     // a plain download if it is downloadable and not live.
-                                    if (downloadQueued && (state == CacheState.QUEUED)) {
-                                        if (item.isDownloadable() && !item.source.isLive()) {
-                                            cacheService.download(item.url, false, false);
+                                    if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
+                                        if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                            cacheService.download(item.uri, false, false);
                                         }
                                     } else {
-                                        if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
+                                        if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                             // PLAYING or STREAMING is left set only on the item
                                             // the service is actually playing. Every other item is
                                             // reset to STOPPED.
                                             if (!currentPlaylist || !isCurrentItem) {
-                                                cacheService.setStatus(url, CacheState.STOPPED);
+                                                cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                                 changed = true;
                                             }
                                         }
@@ -2608,27 +2595,27 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                                 if (currentPlaylist && isCurrentItem) {
                                     if (activity.service.isPlaying()) {
                                         if (activity.service.isStreaming()) {
-                                            cacheService.setStatus(url, CacheState.STREAMING);
+                                            cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                             changed = true;
                                         } else {
-                                            cacheService.setStatus(url, CacheState.PLAYING);
+                                            cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                             changed = true;
                                         }
                                     } else if (activity.service.isPaused()) {
-                                        cacheService.setStatus(url, CacheState.PAUSED);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
                             }
                         }
                     } else {
-                        final int size = playlist.getSize();
+                        final int size = playlist.size();
                         // Without a service, only the complete flag is brought in line with the
                         // files. No playback states are changed.
                         for (int i = 0; (i < size) && !isCancelled(); ++i) {
                             AudioItem item = playlist.getItem(i);
                             if (item != null) {
-                                final String url = item.url;
+                                final String url = item.uri;
                                 if (cacheService.hasItem(url) && cacheService.getItem(url).complete
                                         && !(removeWhenUnused && activity.cacheFileExists(url))) {
                                     cacheService.setComplete(url, false);
@@ -2661,7 +2648,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev662530.app757573.Audio276244.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True if the service has no playlist or already plays this one
-                boolean servicePlaylistIsSamePlaylist = (service != null) && ((service.getPlaylist() == null) || service.getPlaylist().isSamePlaylist(playlist));
+                boolean servicePlaylistIsSamePlaylist = (service != null) && ((service.getPlaylist() == null) || service.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2686,12 +2673,12 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
 
                     if (servicePlaylistIsSamePlaylist) {
                         service.setPlaylist(playlist);
-                        service.queueIndex = 0;
+                        service.startPosition = 0;
                     }
 
                     refreshPlaybackControls();
                     if ((service != null && isServicePlayingPlaylist()) &&
-                            service.getState() == AudioService.PlaybackState.Paused) {
+                            service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2702,7 +2689,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev662530.app757573.Audio276244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // True if the service has no playlist or already plays this one
-                boolean servicePlaylistIsSamePlaylist = (service != null) && ((service.getPlaylist() == null) || service.getPlaylist().isSamePlaylist(playlist));
+                boolean servicePlaylistIsSamePlaylist = (service != null) && ((service.getPlaylist() == null) || service.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2720,7 +2707,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
 
                     if (servicePlaylistIsSamePlaylist) {
                         service.setPlaylist(playlist);
-                        service.queueIndex = 0;
+                        service.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist. Otherwise it
@@ -2774,7 +2761,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (service != null) {
-                                setTitle(service.getTrackTitle());
+                                setTitle(service.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2853,7 +2840,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                     // text is blanked instead, unless the no-track text is showing.
                     if (newText == null || newText.length() == 0) {
                         newText = getString(R.string.no_track);
-                    } else if (service != null && service.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
                         }

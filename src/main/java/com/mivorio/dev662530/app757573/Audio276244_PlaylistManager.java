@@ -197,7 +197,7 @@ public class Audio276244_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null) {
 								String[] sources = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -205,11 +205,11 @@ public class Audio276244_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Carry the source's metadata over so the expanded playlist keeps
 								// its version, source id, timestamp and flags.
-								playlistExpander.version = sourcePlaylist.version;
-								playlistExpander.sourceId = sourcePlaylist.sourceId;
-								playlistExpander.timestamp = sourcePlaylist.timestamp;
-								playlistExpander.flags = sourcePlaylist.flags;
-								playlist = playlistExpander.setSources(sources, titles, descriptions, trackTypes).build();
+								playlistExpander.info = sourcePlaylist.info;
+								playlistExpander.creator = sourcePlaylist.creator;
+								playlistExpander.annotation = sourcePlaylist.annotation;
+								playlistExpander.image = sourcePlaylist.image;
+								playlist = playlistExpander.expand(sources, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -263,14 +263,14 @@ public class Audio276244_PlaylistManager extends IntentService {
 				// Taken before loading, so the load time does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = now - playlistLoader.timestamp;
 					// With maxAge 86,400,000 and a file modified 25 hours ago, age is 90,000,000,
 					// so it is STALE. A modification time in the future also counts as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.build(this);
+						result = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -401,10 +401,10 @@ public class Audio276244_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While status is SAVING, the loader is left running.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

@@ -1,0 +1,62 @@
+package com.mivorio.dev662530.app757573;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The tone choir screen, opened from the home list as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio276244Test {
+
+    private HttpServer stubs;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.start();
+        stubs = AppHost.serveStubs("7,1,21,100,5,128,Test Tone");
+    }
+
+    @After
+    public void tearDown() {
+        stubs.stop(0);
+    }
+
+    private static Audio276244 open() throws Exception {
+        Audio276244 activity = Robolectric.buildActivity(Audio276244.class,
+                AppHost.tapOnHome(R.string.Audio276244_activity_title)).setup().get();
+        AppHost.runServices();
+        return activity;
+    }
+
+    @Test
+    public void opensFromHomeAndPlaysTheTappedTrack() throws Exception {
+        Audio276244 activity = open();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        assertEquals(activity.getString(R.string.Audio276244_activity_title), toolbar.getTitle().toString());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(3, list.getAdapter().getItemCount());
+        String[] titles = activity.getResources().getStringArray(R.array.Audio276244_track_titles);
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((PlaylistAdapter) list.getAdapter()).getItem(i).title);
+        }
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppHost.runServices();
+        assertEquals(AudioService.PlaybackState.Playing, AppHost.audio.getPlaybackState());
+        assertEquals(titles[0], AppHost.audio.getNowPlayingText());
+        assertEquals(titles[0], ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+    }
+}
