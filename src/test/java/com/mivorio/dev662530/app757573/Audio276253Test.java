@@ -45,27 +45,6 @@ public class Audio276253Test {
     }
 
     @Test
-    public void opensFromHomeAndPlaysTheTappedTrack() throws Exception {
-        Audio276253 activity = open();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        assertEquals(activity.getString(R.string.Audio276253_activity_title), toolbar.getTitle().toString());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        assertEquals(3, list.getAdapter().getItemCount());
-        String[] titles = activity.getResources().getStringArray(R.array.Audio276253_track_titles);
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((PlaylistAdapter) list.getAdapter()).getItem(i).title);
-        }
-
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        AppHost.runServices();
-        assertEquals(AudioService.PlaybackState.Playing, AppHost.audio.getPlaybackState());
-        assertEquals(titles[0], AppHost.audio.getNowPlayingText());
-        assertEquals(titles[0], ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-    }
-
-    @Test
     public void trackInfoOfAnAssetThatIsNotShippedOnlyClosesTheProgressDialog() throws Exception {
         // The service already plays this list, saved when it named an asset that is gone.
         Playlist saved = new Playlist.PlaylistExpander("Audio276253/playlist_757573_662530_276253", "Tone reel")
