@@ -1,6 +1,13 @@
 package com.mivorio.dev662530.app757573;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
 
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -14,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The tone choir screen, opened from the home list as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +68,25 @@ public class Audio276244Test {
         assertEquals(AudioService.PlaybackState.Playing, AppHost.audio.getPlaybackState());
         assertEquals(titles[0], AppHost.audio.getNowPlayingText());
         assertEquals(titles[0], ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatIsNotShippedJustClosesTheProgressDialog() throws Exception {
+        // The service already plays this list, saved when it named an asset that is gone.
+        Playlist saved = new Playlist.PlaylistExpander("Audio276244/playlist_757573_662530_276244", "Tone choir")
+                .expand(new String[]{"gone.ogg"}, new String[]{"Gone"}, new String[]{""}, new String[]{"asset"})
+                .build();
+        AppHost.audio.setPlaylist(saved);
+        Audio276244 activity = open();
+
+        // Group 6 is "Track info" in the row's context menu; the item id is the row.
+        activity.onContextItemSelected(new RoboMenu(activity).add(6, 0, 0, R.string.audio_context_menu_track_info));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        AppHost.idle();
+        // Robolectric's removeDialog drops the managed dialog without dismissing it.
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
