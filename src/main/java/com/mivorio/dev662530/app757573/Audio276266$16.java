@@ -1,6 +1,6 @@
 package com.mivorio.dev662530.app757573;
 
-final class Audio276266$16 implements TrackInfoFetchTask.ResultListener {
+final class Audio276266$16 implements AudioLoader.Listener {
     final Audio276266 owner;
     final AudioItem item;
 
