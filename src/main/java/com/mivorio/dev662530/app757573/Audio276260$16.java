@@ -11,8 +11,8 @@ final class Audio276260$16 implements AudioLoader.Listener {
   }
 
   @Override
-  public final void onLoaded(final TrackMetadata trackMetadata) {
-    Audio276260.access$3100(owner, item, trackMetadata);
+  public final void onResult(final LoadResult loadResult) {
+    owner.showTrackInfo(item, loadResult);
   }
 
   @Override

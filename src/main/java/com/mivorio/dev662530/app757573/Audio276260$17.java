@@ -17,7 +17,7 @@ final class Audio276260$17 implements TrackInfoListener {
   public final void onTrackInfo(final TrackInfo trackInfo) {
     // Dismiss the wait dialog (id 3) and show the track info dialog (id 2)
     owner.removeDialog(3);
-    Audio276260.access$5100(owner);
+    owner.pendingTrackItem = null;
     owner.trackInfoTitle   = item.title;
     // A null trackInfo still shows the dialog, with artist, album and year left blank.
     if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio276260$17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio276260.access$4900(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio276260.access$5300(owner);
+    owner.pendingTrackInfoTask = null;
     owner.showDialog(2);
   }
 }

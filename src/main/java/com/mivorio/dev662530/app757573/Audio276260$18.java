@@ -18,15 +18,15 @@ final class Audio276260$18 implements Runnable {
   public final void run() {
     // Dismiss the wait dialog (id 3) and show the track info dialog (id 2)
     owner.removeDialog(3);
-    Audio276260.access$5100(owner);
-    Audio276260.access$5300(owner);
+    owner.pendingTrackItem = null;
+    owner.pendingTrackInfoTask = null;
     owner.trackInfoTitle   = item.title;
     owner.trackInfoArtist  = "";
     owner.trackInfoAlbum   = "";
     owner.trackInfoYear    = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio276260.access$4900(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
