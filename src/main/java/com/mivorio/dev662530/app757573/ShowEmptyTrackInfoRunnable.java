@@ -1,7 +1,8 @@
 package com.mivorio.dev662530.app757573;
 
 /**
- * Shows dialog 2 for an item whose info could not be loaded, with only title and source filled in.
+ * Shows dialog 2 for an item whose info could not be loaded, with only title and description
+ * filled in.
  */
 final class ShowEmptyTrackInfoRunnable implements Runnable
 {
@@ -41,7 +42,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable
 		owner.dialogAlbum = "";
 		owner.dialogGenre = "";
 		owner.dialogDescription = "";
-		owner.dialogSource = item.source;
+		owner.dialogSource = item.description;
 		
 		owner.applyTrackDetails();
 		owner.showingTrackDialog = true;
