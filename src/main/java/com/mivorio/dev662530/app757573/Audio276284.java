@@ -312,13 +312,13 @@ public class Audio276284 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must stay identical to the one set in expandPlaylist, so that both ways of
         // building the playlist use one key.
-        expander.key = "Audio276284/playlist_757573_662530_276284";
-        Playlist.PlaylistExpander builder = expander.fromResources(this,
+        expander.id = "Audio276284/playlist_757573_662530_276284";
+        Playlist.PlaylistExpander builder = expander.addTracks(this,
           R.array.Audio276284_track_files,
           R.array.Audio276284_track_titles,
           R.array.Audio276284_track_descriptions,
           R.array.Audio276284_track_types);
-        builder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         // just in case they were loaded from saved playlist previously
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -332,7 +332,7 @@ public class Audio276284 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, contentAdLayout);
+    AdManager.showAd(this, contentAdLayout);
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
     {
@@ -412,7 +412,7 @@ public class Audio276284 extends MivorioActivity
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       final PlaylistStatus status = Audio276284_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -570,8 +570,8 @@ public class Audio276284 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev662530.app757573.Audio276284.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio276284_PlaylistManager.class);
     Playlist.PlaylistExpander builder = (new Playlist.PlaylistExpander(this));
-    builder.key = "Audio276284/playlist_757573_662530_276284";
-    builder.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+    builder.id = "Audio276284/playlist_757573_662530_276284";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     // restore previous state so we don't potentially shuffle
     // it twice
     builder.shuffleMode = getShuffleMode();
@@ -659,8 +659,8 @@ public class Audio276284 extends MivorioActivity
       Playlist activePlaylist = audioService.getPlaylist();
       if (activePlaylist != null)
       {
-        Playlist.prepareForComparison();
-        if (!activePlaylist.isEquivalent(playlist))
+        Playlist.reset();
+        if (!activePlaylist.contentEquals(playlist))
         {
           if (!activePlaylist.isSameAs(newPlaylist))
           {
@@ -672,7 +672,7 @@ public class Audio276284 extends MivorioActivity
           // The service's own index is kept only if it is set and still names the item the service
           // is playing. Otherwise that item is looked up again in newPlaylist.
           if (currentTrack == -1 ||
-            !AudioItem.sameTrack(activePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+            !AudioItem.isSameTrack(activePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
           {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null)
@@ -701,9 +701,9 @@ public class Audio276284 extends MivorioActivity
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      // trackIndex is reset to 0 every time a playlist is handed to the service; the same pair of
+      // startPosition is reset to 0 every time a playlist is handed to the service; the same pair of
       // steps appears wherever setPlaylist is called.
-      audioService.trackIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -721,7 +721,7 @@ public class Audio276284 extends MivorioActivity
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
           int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -869,7 +869,7 @@ public class Audio276284 extends MivorioActivity
         // If the service's playlist already has our order (for example it is the same object, just
         // shuffled above), it is not shuffled again. That way the list and the player keep one
         // order.
-        if (playlist == null || !servicePlaylist.isSameOrderAs(playlist))
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
         {
           servicePlaylist.shuffle();
         }
@@ -1044,7 +1044,7 @@ public class Audio276284 extends MivorioActivity
         case ALL_TRACKS:
         {
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         break;
@@ -1120,7 +1120,7 @@ public class Audio276284 extends MivorioActivity
   }
 
   @Override
-  public void onCreateContextMenu(final ContextMenu menu, final int index)
+  public void onCreateItemContextMenu(final ContextMenu menu, final int index)
   {
     if (playlist != null)
     {
@@ -1244,7 +1244,7 @@ public class Audio276284 extends MivorioActivity
                 if (title.length() == 0)
                 {
                   title = getString(R.string.listening_to,
-                    DefaultNames.getDefaultName(this, defaultColor));
+                    DefaultNames.getName(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1275,7 +1275,7 @@ public class Audio276284 extends MivorioActivity
             AudioItem item = playlist.getItem(position);
             if (item != null)
             {
-              boolean shoutcast = item.source.isStream();
+              boolean shoutcast = item.source.isLiveStream();
               pendingTrackInfoItem = item;
               // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
               // pendingTrackInfoItem.
@@ -1295,7 +1295,7 @@ public class Audio276284 extends MivorioActivity
             if (item != null)
             {
               // Streams and items that are not downloadable are ignored.
-              if (item.isDownloadable() && !item.source.isStream())
+              if (item.isDownloadable() && !item.source.isLiveStream())
               {
                 // A bound cache service is called directly. Otherwise a DOWNLOAD intent starts it,
                 // with AUTOPLAY true here and false for group 12.
@@ -1327,7 +1327,7 @@ public class Audio276284 extends MivorioActivity
             AudioItem item = playlist.getItem(position);
             if (item != null)
             {
-              if (item.isDownloadable() && !item.source.isStream())
+              if (item.isDownloadable() && !item.source.isLiveStream())
               {
                 if (cacheService != null)
                 {
@@ -1389,10 +1389,10 @@ public class Audio276284 extends MivorioActivity
             // pauses whatever the service is playing, not a chosen row.
             if (samePlaylist)
             {
-              if (playlist.isPlayable(position))
+              if (playlist.isCurrentIndex(position))
               {
-                audioService.trackIndex = 0;
-                audioService.setResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent =
                   new Intent(audioService.getPauseAction(),
                     null,
@@ -1412,10 +1412,10 @@ public class Audio276284 extends MivorioActivity
             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (samePlaylist)
             {
-              if (playlist.isPlayable(position))
+              if (playlist.isCurrentIndex(position))
               {
-                audioService.trackIndex = 0;
-                audioService.setResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent =
                   new Intent(audioService.getStopAction(),
                     null,
@@ -1435,22 +1435,22 @@ public class Audio276284 extends MivorioActivity
             boolean needButtonRefresh;
             // When this row can be the one playing, the player rewinds to 0 and its cache progress
             // is reset too.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
-              audioService.trackIndex = 0;
-              audioService.setResume(false);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               // cache entry must be reset as well
               if (cacheService != null)
               {
-                cacheService.setProgress(playlist.getCacheIndex(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
               needButtonRefresh = true;
             }
             else if (cacheService != null)
             {
               // Otherwise only the cache progress is reset.
-              cacheService.setProgress(playlist.getCacheIndex(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
               needButtonRefresh = true;
             }
             else
@@ -1768,16 +1768,16 @@ public class Audio276284 extends MivorioActivity
         String nowPlayingText = "";
         // The share text comes from the service's title and uri if a track is loaded, else from
         // the playlist's current item, else from the default name.
-        if (audioService != null && audioService.isTrackLoaded())
+        if (audioService != null && audioService.hasTrack())
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           // The no_track placeholder is never shared as a title.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           {
             nowPlayingText = getString(R.string.listening_to, title);
           }
           AudioItem ai = audioService.getCurrentItem();
-          if (ai != null && ai.shouldShowUri())
+          if (ai != null && ai.isRemote())
           {
             if (nowPlayingText.length() > 0)
             {
@@ -1797,7 +1797,7 @@ public class Audio276284 extends MivorioActivity
         if (nowPlayingText.length() == 0)
         {
           nowPlayingText = getString(R.string.listening_to,
-            DefaultNames.getDefaultName(this, defaultColor));
+            DefaultNames.getName(this, defaultColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2033,7 +2033,7 @@ public class Audio276284 extends MivorioActivity
         final AudioItem item = pendingTrackInfoItem;
         if (item != null)
         {
-          final boolean shoutcast = item.source.isStream();
+          final boolean shoutcast = item.source.isLiveStream();
           if (shoutcast)
           {
             // A uri equal to the last one that failed is not fetched again; the dialog then shows
@@ -2041,30 +2041,7 @@ public class Audio276284 extends MivorioActivity
             if (differsFromLastBad(item.uri))
             {
               pendingTrackInfoItem = item;
-              TrackInfoFetchTask.LoadDelegate loadDelegate =
-                new TrackInfoFetchTask.LoadDelegate()
-              {
-                public void onTrackInfoLoaded(final String url, LoadResult loadResult)
-                {
-                  // Success clears lastBadPage. Failure records the page url, or the item uri when
-                  // there is none, so the next request for it skips the fetch.
-                  if (url != null && loadResult != LoadResult.empty())
-                  {
-                    lastBadPage = null;
-                    showTrackInfo(item, loadResult);
-                  }
-                  else
-                  {
-                    lastBadPage = (url != null ? url : item.uri);
-                    removeDialog(3);
-                    Toast.makeText(Audio276284.this,
-                      "No valid track info found.",
-                      Toast.LENGTH_LONG).show();
-                    pendingTrackInfoItem = null;
-                    trackInfoTask = null;
-                  }
-                }
-              };
+              AudioLoader.Listener loadDelegate = new AudioLoaderListener(this, item);
               TrackInfoFetchTask trackInfoFetchTask =
                 new TrackInfoFetchTask(loadDelegate);
               trackInfoTask = trackInfoFetchTask;
@@ -2080,27 +2057,7 @@ public class Audio276284 extends MivorioActivity
           {
             // local track
             pendingTrackInfoItem = item;
-            LocalTrackInfoTask.LoadDelegate loadDelegate =
-              new LocalTrackInfoTask.LoadDelegate()
-            {
-              public void onTrackInfoLoaded(String uri, LoadResult loadResult)
-              {
-                if (uri != null && loadResult != LoadResult.empty())
-                {
-                  showTrackInfo(item, loadResult);
-                }
-                else
-                {
-                  lastBadPage = (uri != null ? uri : item.uri);
-                  removeDialog(3);
-                  Toast.makeText(Audio276284.this,
-                    "Unable to obtain track info.",
-                    Toast.LENGTH_LONG).show();
-                  pendingTrackInfoItem = null;
-                  trackInfoTask = null;
-                }
-              }
-            };
+            TrackInfoListener loadDelegate = new TrackInfoResultListener(this, item);
             if (item.isAsset())
             {
               AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(loadDelegate);
@@ -2194,9 +2151,9 @@ public class Audio276284 extends MivorioActivity
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         // Closing by button or by cancel both clear showingTrackInfo, so a later save does not
         // bring the dialog back.
-        result = new android.support.v7.app.c.a(this)
-          .a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        result = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -2204,7 +2161,7 @@ public class Audio276284 extends MivorioActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -2212,7 +2169,7 @@ public class Audio276284 extends MivorioActivity
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       }
       break;
 
@@ -2310,8 +2267,8 @@ public class Audio276284 extends MivorioActivity
     final DialogInterface.OnCancelListener cancelListener)
   {
     // The same listener is attached to both buttons and tells them apart by which.
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-      .a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener).create().show();
   }
 
   private void requestWriteSettingsPermission(final int type, final int position)
@@ -2384,7 +2341,7 @@ public class Audio276284 extends MivorioActivity
     // pending.
     pendingType = type;
     pendingIndex = position;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
           PackageManager.PERMISSION_GRANTED)
     {
@@ -2487,7 +2444,7 @@ public class Audio276284 extends MivorioActivity
           playlist.getItem(position) : null);
         if (item != null)
         {
-          if (item.source.isStream())
+          if (item.source.isLiveStream())
           {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getTypeName(type)),
@@ -2549,8 +2506,8 @@ public class Audio276284 extends MivorioActivity
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setResume(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", index);
@@ -2618,7 +2575,7 @@ public class Audio276284 extends MivorioActivity
           }
           text = details + ")";
         }
-        if (item.shouldShowUri())
+        if (item.isRemote())
         {
           if (text.length() > 0)
           {
@@ -2713,7 +2670,7 @@ public class Audio276284 extends MivorioActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     }
     else
@@ -2727,7 +2684,7 @@ public class Audio276284 extends MivorioActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -2773,7 +2730,7 @@ public class Audio276284 extends MivorioActivity
    * Clears the pending fetch first so another info request can start, then builds the dialog text
    * on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult loadResult)
+  void showTrackInfo(final AudioItem item, final LoadResult loadResult)
   {
     // reset pending state here so we can get more info
     trackInfoTask = null;
@@ -2797,14 +2754,14 @@ public class Audio276284 extends MivorioActivity
           else
           {
             trackInfoTitle = item.title;
-            // The subtitle follows a blank line: "T" + separator + separator + "S".
-            if (loadResult.getSubtitle().length() > 0)
+            // The song title follows a blank line: "T" + separator + separator + "S".
+            if (loadResult.getSongTitle().length() > 0)
             {
-              trackInfoTitle += newline + newline + loadResult.getSubtitle();
+              trackInfoTitle += newline + newline + loadResult.getSongTitle();
             }
             trackInfoShoutcast = "";
             trackInfoShoutcast +=
-              (loadResult.onlineStatus != 0 ?
+              (loadResult.online != 0 ?
                 getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline)) + newline;
             trackInfoShoutcast += getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) +
@@ -2825,6 +2782,42 @@ public class Audio276284 extends MivorioActivity
         }
       });
     }
+  }
+
+  static final class TrackInfoResultListener implements TrackInfoListener {
+      final Audio276284 owner;
+      final AudioItem item;
+      TrackInfoResultListener(final Audio276284 owner, final AudioItem item) {
+          this.owner = owner;
+          this.item = item;
+      }
+
+      /**
+       * Clears earlier info first. A null result gives empty artist, album and year rather than
+       * leaving old values. The views are updated before the dialog is prepared and shown.
+       */
+      @Override
+      public final void onTrackInfo(TrackInfo trackInfo) {
+          owner.removeDialog(3);
+          owner.pendingTrackInfoItem = null;
+          owner.trackInfoTitle = item.title;
+          if (null != trackInfo) {
+              owner.trackInfoArtist = trackInfo.artist;
+              owner.trackInfoAlbum = trackInfo.album;
+              owner.trackInfoYear = trackInfo.year;
+          } else {
+              owner.trackInfoArtist = "";
+              owner.trackInfoAlbum = "";
+              owner.trackInfoYear = "";
+          }
+          owner.trackInfoShoutcast = "";
+          owner.trackInfoDescription = item.description;
+          owner.trackInfoScrollY = 0;
+          owner.showingTrackInfo = true;
+
+          owner.trackInfoTask = null;
+          owner.showDialog(2);
+      }
   }
 
   /**
@@ -2863,7 +2856,7 @@ public class Audio276284 extends MivorioActivity
       if (activity.playlist != null && activity.cacheService != null)
       {
         boolean autoDelete = CachePreferences.isAutoDelete();
-        boolean autoQueue = CachePreferences.isAutoQueue();
+        boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean playingThisPlaylist =
@@ -2890,7 +2883,7 @@ public class Audio276284 extends MivorioActivity
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrent = item.isSameTrack(currentItem);
+              boolean isCurrent = item.isSameAs(currentItem);
               if (activity.cacheService.hasItem(uri))
               {
                 CacheItem cacheItem;
@@ -2909,7 +2902,7 @@ public class Audio276284 extends MivorioActivity
                 {
                   // queue this item-- updates cache asynchronously and
                   // will broadcast change for it to update UI
-                  if (item.isDownloadable() && !item.source.isStream())
+                  if (item.isDownloadable() && !item.source.isLiveStream())
                   {
                     activity.cacheService.download(item.uri, false, false);
                   }
@@ -3034,7 +3027,7 @@ public class Audio276284 extends MivorioActivity
           {
             if (audioService != null)
             {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             // Stopping the blinker can leave the time hidden, so it is forced visible here; the
@@ -3217,7 +3210,7 @@ public class Audio276284 extends MivorioActivity
 				  if (replaceServicePlaylist)
 				  {
 					  audioService.setPlaylist(playlist);
-					  audioService.trackIndex = 0;
+					  audioService.startPosition = 0;
 				  }
           updateProgress();
           // A paused player starts the time blinking again after the reload.
@@ -3266,7 +3259,7 @@ public class Audio276284 extends MivorioActivity
 				  if (replaceServicePlaylist)
 				  {
 					  audioService.setPlaylist(playlist);
-					  audioService.trackIndex = 0;
+					  audioService.startPosition = 0;
 				  }
         }
         // The spinner is hidden whether or not a playlist came back.
@@ -3340,13 +3333,13 @@ public class Audio276284 extends MivorioActivity
       if (audioService != null && isPlayingPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded())
+        if (audioService.hasTrack())
         {
           // The max is the duration, so progress uses the same units as getPosition.
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null)
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           // A position of -1 means unknown and shows as 0:00; a duration of -1 is handled the same
@@ -3482,14 +3475,14 @@ public class Audio276284 extends MivorioActivity
     {
       // see if we have a theme defined that should override
       // a default color
-      int toolbarTheme = ThemeUtils.resolveAttr(Audio276284.this,
+      int toolbarTheme = ThemeUtils.getAttrResourceId(Audio276284.this,
         R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
         // use color from theme
-        int themeId = ThemeUtils.getThemeResource(Audio276284.this,
+        int themeId = ThemeUtils.getPrimaryColor(Audio276284.this,
           toolbarTheme);
-        accentColor = ThemeUtils.getPrimaryColor(themeId);
+        accentColor = ThemeUtils.getContrastColor(themeId);
       }
     }
     else
@@ -3500,15 +3493,15 @@ public class Audio276284 extends MivorioActivity
     tintColor = accentColor;
     // The tint starts as the accent and is adjusted by the theme. Shuffle and repeat use the tint
     // when off and the accent when on.
-    int toolbarTheme = ThemeUtils.resolveAttr(Audio276284.this,
+    int toolbarTheme = ThemeUtils.getAttrResourceId(Audio276284.this,
       R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
       // if embedded theme found, then adjust tint based on
       // its style
-      int themeId = ThemeUtils.getThemeResource(Audio276284.this,
+      int themeId = ThemeUtils.getPrimaryColor(Audio276284.this,
         toolbarTheme);
-      tintColor = ThemeUtils.getTintedColor(themeId, accentColor);
+      tintColor = ThemeUtils.getInactiveColor(themeId, accentColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null)
@@ -3570,7 +3563,7 @@ public class Audio276284 extends MivorioActivity
     {
       // The binder must be the in-process ServiceBinder; a binder from another process would fail
       // this cast.
-      audioService = ((ServiceBinder<AudioService>) service).service.get();
+      audioService = ((ServiceBinder<AudioService>) service).serviceReference.get();
       serviceBound = true;
       updateProgress();
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -3586,10 +3579,10 @@ public class Audio276284 extends MivorioActivity
         // if null or empty, not running so we can just use our own
         if (serviceList == null || serviceList.size() == 0)
         {
-          // An idle service takes our playlist, starting fresh with trackIndex 0 and resume off.
+          // An idle service takes our playlist, starting fresh with startPosition 0 and auto play off.
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setResume(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
         else
         {
@@ -3598,8 +3591,8 @@ public class Audio276284 extends MivorioActivity
             // We adopt the service's instance, so the list and the player share one object and one
             // current index. The adapter is switched to it as well.
             playlist = serviceList;
-            audioService.trackIndex = 0;
-            audioService.setResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter =
               (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null)
@@ -3635,7 +3628,7 @@ public class Audio276284 extends MivorioActivity
     public void onServiceConnected(final ComponentName name,
       final IBinder service)
     {
-      cacheService = ((ServiceBinder<AudioCacheService>) service).service.get();
+      cacheService = ((ServiceBinder<AudioCacheService>) service).serviceReference.get();
       cacheBound = true;
       // The cache service is asked to save to this activity's own file.
       cacheService.requestSave("Audio276284_cache.dat");

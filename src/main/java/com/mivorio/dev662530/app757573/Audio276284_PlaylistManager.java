@@ -66,11 +66,11 @@ public class Audio276284_PlaylistManager extends IntentService
 				// Taken before reading, so the time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				_storage.readFrom(this, filename);
+				_storage.load(this, filename);
 				
 				if (!_storage.isCancelled() && !_storage.hasFailed())
 				{
-					long ageOfStoredPlaylist = now - _storage.timeStampMillis;
+					long ageOfStoredPlaylist = now - _storage.timestamp;
 					
 					// A maxAgeMillis of 0 or less disables the check. A negative age means the
 					// timestamp lies in the future, and it is treated as stale. With the default
@@ -79,7 +79,7 @@ public class Audio276284_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						result = _storage.toPlaylist(this);
+						result = _storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -142,7 +142,7 @@ public class Audio276284_PlaylistManager extends IntentService
 		{
 			try
 			{
-				_storage.writeTo(this, filename);
+				_storage.save(this, filename);
 				// Sent only after writeTo returned without an IOException.
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -235,7 +235,7 @@ public class Audio276284_PlaylistManager extends IntentService
 	{
 		// The loader is not cancelled while saving, so a write in progress is allowed to finish.
 		if (_status != PlaylistStatus.SAVING)
-			if (_storage != null && (_storage.isReading() || _storage.isWriting()))
+			if (_storage != null && (_storage.isPending() || _storage.isRunning()))
 				_storage.state = LoaderState.CANCELLED;
 		
 		if (_expander != null && (_expander.isPending() || _expander.isRunning()))
@@ -355,7 +355,7 @@ public class Audio276284_PlaylistManager extends IntentService
 									_expander.annotation = current.annotation;
 									_expander.image = current.image;
 									
-									loaded = _expander.addTracks(filesArray, titlesArray, descriptionsArray, extrasArray).build();
+									loaded = _expander.expand(filesArray, titlesArray, descriptionsArray, extrasArray).build();
 								}
 							}
 						}

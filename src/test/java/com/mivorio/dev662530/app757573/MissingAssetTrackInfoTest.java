@@ -76,6 +76,15 @@ public class MissingAssetTrackInfoTest {
     }
 
     @Test
+    public void audio276284ShowsUnableToObtainTrackInfo() throws Exception {
+        Audio276284 activity = openOnMissingAsset(Audio276284.class);
+        askTrackInfo(activity);
+        AppHost.idle();
+        assertEquals("Unable to obtain track info.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void audio276253OnlyClosesTheProgressDialog() throws Exception {
         Audio276253 activity = openOnMissingAsset(Audio276253.class);
         ShadowToast.reset();
