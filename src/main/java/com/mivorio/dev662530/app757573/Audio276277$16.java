@@ -10,12 +10,12 @@ final class Audio276277$16 implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onResult(LoadResult metadata) {
         Audio276277.showTrackInfo(this.this$0, this.val$item, metadata);
     }
 
     @Override
-    public final void onLoadError(String source, int error) {
+    public final void onError(String source, int error) {
         // Only codes -1 and -3 record the source in lastBadHtml; every other code is ignored.
         switch (error) {
             case -1:

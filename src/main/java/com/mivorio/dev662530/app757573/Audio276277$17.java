@@ -10,7 +10,7 @@ final class Audio276277$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
         Audio276277.resetTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
