@@ -15,7 +15,7 @@ final class Audio276276$16 implements AudioLoader.Listener {
     public final void onResult(LoadResult loadresult)
     {
         LoadResult loadresult1 = loadresult;
-        Audio276276.access$3100(audio, item, loadresult1);
+        audio.showTrackInfo(item, loadresult1);
         return;
     }
 

@@ -17,7 +17,7 @@ final class Audio276276$17 implements TrackInfoListener {
     {
         TrackInfo trackinfo1 = trackinfo;
         audio.removeDialog(3);
-        Audio276276.access$5100(audio);
+        audio.gettingTrackInfoItem = null;
         audio.infoTitle = item.title;
         if (trackinfo1 != null)
         {
@@ -31,10 +31,10 @@ final class Audio276276$17 implements TrackInfoListener {
             audio.infoGenre = "";
         }
         audio.infoDescription = "";
-        audio.infoPath = item.path;
-        Audio276276.access$4900(audio);
+        audio.infoPath = item.uri;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio276276.access$5300(audio);
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 

@@ -9,22 +9,22 @@ final class Audio276276$18 implements Runnable {
     }
 
     /**
-     * Same outcome as Audio276276$17 with a null TrackInfo, except access$5300 is called before
+     * Same outcome as Audio276276$17 with a null TrackInfo, except the task is dropped before
      * the fields are set.
      */
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        Audio276276.access$5100(audio);
-        Audio276276.access$5300(audio);
+        audio.gettingTrackInfoItem = null;
+        audio.trackInfoTask = null;
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoDescription = "";
-        audio.infoPath = item.path;
-        Audio276276.access$4900(audio);
+        audio.infoPath = item.uri;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
