@@ -238,8 +238,8 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 						// a change to its current index or order made through either is seen by
 						// both.
 						playlist = servicePlaylist;
-						playerService.trackIndex = 0;
-						playerService.setRestart(false);
+						playerService.startPosition = 0;
+						playerService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -248,8 +248,8 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					playerService.setPlaylist(playlist);
-					playerService.trackIndex = 0;
-					playerService.setRestart(false);
+					playerService.startPosition = 0;
+					playerService.setAutoPlay(false);
 				}
 				if (autoPlayPending)
 				{
@@ -346,7 +346,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 							String now_playing = buildNowPlayingText(selected);
 							if (now_playing.length() == 0)
 							{
-								String app_name = AppNameHelper.getAppName(this, fallbackNameRes);
+								String app_name = DefaultNames.getName(this, fallbackNameRes);
 								now_playing = getString(R.string.listening_to,
 										app_name);
 							}
@@ -381,7 +381,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 					AudioItem selected = playlist.getItem(track);
 					if (selected != null)
 					{
-						selected.stream.isLive();
+						selected.source.isLiveStream();
 						pendingTrackItem = selected;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -394,7 +394,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem selected = playlist.getItem(track);
-					if (selected != null && selected.isDownloadable() && !selected.stream.isLive())
+					if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -428,7 +428,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem selected = playlist.getItem(track);
-					if (selected != null && selected.isDownloadable() && !selected.stream.isLive())
+					if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -491,11 +491,11 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 					// playlist and this row is its current track; on any other row pause and stop
 					// do nothing.
 					boolean playing = playlist
-							.isSameAs(playerService.getPlaylist()) && playlist.isCurrent(track);
+							.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(track);
 					if (playing)
 					{
-						playerService.trackIndex = 0;
-						playerService.setRestart(false);
+						playerService.startPosition = 0;
+						playerService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(playerService.getPauseAction(),
 								null, this, playerService.getClass());
 						startService(serviceIntent);
@@ -509,11 +509,11 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 				if (playerService != null && playlist != null)
 				{
 					boolean playing = playlist
-							.isSameAs(playerService.getPlaylist()) && playlist.isCurrent(track);
+							.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(track);
 					if (playing)
 					{
-						playerService.trackIndex = 0;
-						playerService.setRestart(false);
+						playerService.startPosition = 0;
+						playerService.setAutoPlay(false);
 
 						Intent serviceIntent = new Intent(playerService.getStopAction(),
 								null, this, playerService.getClass());
@@ -531,11 +531,11 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 					// the cache service is bound.
 					boolean changed = false;
 					boolean playing = playlist
-							.isSameAs(playerService.getPlaylist()) && playlist.isCurrent(track);
+							.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(track);
 					if (playing)
 					{
-						playerService.trackIndex = 0;
-						playerService.setRestart(false);
+						playerService.startPosition = 0;
+						playerService.setAutoPlay(false);
 						playerService.seekTo(0);
 
 						if (cacheService != null)
@@ -666,7 +666,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 				if (playerService != null)
 				{
 					playerService.setPlaylist(playlist);
-					playerService.trackIndex = 0;
+					playerService.startPosition = 0;
 					playIntent = new Intent(playerService.getPlayAction(), null,
 							this, playerService.getClass());
 					playIntent.putExtra(EXTRA_TRACK_INDEX,
@@ -743,7 +743,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 								{
 									if (playlist != null)
 									{
-										playlist.next(Playlist.AdvanceReason.MANUAL);
+										playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 										RecyclerView.Adapter adapter = recyclerView.getAdapter();
 										if (adapter != null)
@@ -895,11 +895,12 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		autoPlayPending = false;
-		// Without a manager status the list is loaded or built here. With one, playlist stays null
-		// until a LOADED or EXPANDED broadcast sets it, so code using playlist must allow null.
-		if (!Audio276265_PlaylistManager.hasPlaylistStatus(this))
+		// Unless the manager is loading or expanding, the list is loaded or built here. Otherwise
+		// playlist stays null until a LOADED or EXPANDED broadcast sets it, so code using playlist
+		// must allow null.
+		if (!Audio276265_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio276265_track_types, R.array.Audio276265_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio276265_track_types, R.array.Audio276265_track_files);
 			if( playlistExpandable )
 			{
 				// Use the saved playlist
@@ -917,14 +918,14 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 				// Build the playlist directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// expandPlaylist uses the same cache key, so both paths build the same playlist.
-				expander.cacheKey = PLAYLIST_KEY;
+				expander.id = PLAYLIST_KEY;
 				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 					R.array.Audio276265_track_files, R.array.Audio276265_track_titles,
 					R.array.Audio276265_track_descriptions, R.array.Audio276265_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.tag = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				setupAdapter();
@@ -936,7 +937,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			// restored from the bundle stands.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio276265_track_types, R.array.Audio276265_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio276265_track_types, R.array.Audio276265_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -950,7 +951,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adLayout);
+		AdManager.showAd(this, adLayout);
 
 		WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = windowService.getDefaultDisplay();
@@ -973,11 +974,11 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder =
-					new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder =
+					new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(
@@ -988,7 +989,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -996,7 +997,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.b();
+			dialog = builder.create();
 		}
 			break;
 
@@ -1105,7 +1106,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			// used, and as a last resort the app name.
 			if (playerService != null && playerService.hasTrack())
 			{
-				String trackName = playerService.getTrackName();
+				String trackName = playerService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 				{
 					now_playing = getString(R.string.listening_to, trackName);
@@ -1124,7 +1125,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			}
 			if (now_playing.length() == 0)
 			{
-				String app_name = AppNameHelper.getAppName(this, fallbackNameRes);
+				String app_name = DefaultNames.getName(this, fallbackNameRes);
 				now_playing = getString(R.string.listening_to, app_name);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1405,19 +1406,12 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = selected;
 				// Live streams start a fetch task unless the uri equals lastBadHtml, in which case
 				// the empty result is shown at once.
-				if( selected.stream.isLive() )
+				if( selected.source.isLiveStream() )
 				{
 					if( differsFromLastBadHtml(selected.uri) )
 					{
 						pendingTrackItem = selected;
-						TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new TrackInfoTask.TrackInfoListener()
-						{
-							@Override
-							public void onExecute(LoadResult loadResult)
-							{
-								onTrackInfoLoaded(item, loadResult);
-							}
-						});
+						TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new TrackInfoResultListener(this, item));
 						trackInfoTask = fetchTask;
 						fetchTask.execute(new String[] { selected.uri });
 					}
@@ -1429,14 +1423,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = selected;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-					{
-						@Override
-						public void onExecute(LoadResult loadResult)
-						{
-							onTrackInfoLoaded(item, loadResult);
-						}
-					};
+					TrackInfoListener listener = new TrackInfoDialogListener(this, item);
 					if( selected.isAsset() )
 					{
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -1872,7 +1859,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sActivityHelper.isParentReachable(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1895,7 +1882,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1983,7 +1970,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 					if( matches )
 					{
 						playerService.setPlaylist(playlist);
-						playerService.trackIndex = 0;
+						playerService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2024,7 +2011,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 					if( matches )
 					{
 						playerService.setPlaylist(playlist);
-						playerService.trackIndex = 0;
+						playerService.startPosition = 0;
 					}
 				}
 
@@ -2096,7 +2083,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if (playerService != null)
-							setTrackTitle(playerService.getTrackName());
+							setTrackTitle(playerService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 
 						stopBlinking();
@@ -2225,8 +2212,8 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			boolean publishProgress = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean autoDelete = CachePreferences.autoDelete();
-				boolean autoAdd = CachePreferences.autoDownload();
+				boolean autoDelete = CachePreferences.isAutoDelete();
+				boolean autoAdd = CachePreferences.isAutoDownloadEnabled();
 				if (activity.playerService != null)
 				{
 					boolean isPlaylistPlaying =
@@ -2261,26 +2248,26 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 									publishProgress = true;
 								}
 
-								CacheItem.State state = progress.state;
+								CacheItem.CacheState state = progress.state;
 
 								// Only entries still QUEUED are downloaded, and only when they are
 								// downloadable and not live.
-								if (autoAdd && state == CacheItem.State.QUEUED)
+								if (autoAdd && state == CacheItem.CacheState.QUEUED)
 								{
 									// Queue up any items not already getting cached
 									if (item.isDownloadable()
-											&& !item.stream.isLive())
+											&& !item.source.isLiveStream())
 									{
 										activity.cacheService.download(
 												item.uri, false, false);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlaylistPlaying || !isPlaying))
 								{
 									// No longer being played
 									activity.cacheService
-											.setStatus(uri, CacheItem.State.STOPPED);
+											.setStatus(uri, CacheItem.CacheState.STOPPED);
 									publishProgress = true;
 								}
 							}
@@ -2293,18 +2280,18 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 								// Check mismatched playing flags
 								if (activity.playerService.isPlaying())
 								{
-									if( activity.playerService.isLive() )
+									if( activity.playerService.isStreaming() )
 									{
 										activity.cacheService
 												.setStatus(
 														uri,
-														CacheItem.State.STREAMING);
+														CacheItem.CacheState.STREAMING);
 										publishProgress = true;
 									}
 									else
 									{
 										activity.cacheService.setStatus(uri,
-												CacheItem.State.PLAYING);
+												CacheItem.CacheState.PLAYING);
 										publishProgress = true;
 									}
 								}
@@ -2313,7 +2300,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 									{
 										activity.cacheService
 												.setStatus(uri,
-														CacheItem.State.PAUSED);
+														CacheItem.CacheState.PAUSED);
 										publishProgress = true;
 									}
 
@@ -2375,10 +2362,10 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 		// is missing, primaryColor keeps its previous value.
 		if (toolbar == -1)
 		{
-			int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, theme));
+				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
 			}
 		}
 		else
@@ -2388,11 +2375,11 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 
 		// Set the toolbar icons, too
 		toolbarColor = primaryColor;
-		int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			Context themeContext = ThemeUtils.getThemeContext(this, theme);
-			int toolbarIcon = ThemeUtils.getThemeColorOrDefault(themeContext, primaryColor);
+			int themeContext = ThemeUtils.getPrimaryColor(this, theme);
+			int toolbarIcon = ThemeUtils.getInactiveColor(themeContext, primaryColor);
 			toolbarColor = toolbarIcon;
 		}
 
@@ -2484,12 +2471,12 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 					{
 						String EOL = System.getProperty("line.separator");
 
-						if (result.getTitle().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
 							// Example: item title "Song" and stream title "Live set" give "Song",
 							// a blank line, then "Live set".
 							Audio276265.this.trackInfoTitle = item.title + EOL + EOL
-									+ result.getTitle();
+									+ result.getSongTitle();
 						}
 						else
 						{
@@ -2498,7 +2485,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 
 						// streamStatus 0 reads as offline and any other value as online; each
 						// statistic goes on its own line.
-						Audio276265.this.trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online)
+						Audio276265.this.trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ EOL
 								+ getString(R.string.metadata_current_listeners,
@@ -2547,13 +2534,13 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			Playlist pendingList = playerService.getPlaylist();
 			if( pendingList != null )
 			{
-				Playlist.prepareLoader();
+				Playlist.reset();
 
 				// When the service's list equals the current local one, no position is carried
 				// across and only the playback state is copied. Otherwise the service must be on
 				// the same list as newPlaylist, or the method returns without handing anything
 				// over.
-				if( !pendingList.isEqualTo((Object) playlist) )
+				if( !pendingList.contentEquals((Object) playlist) )
 				{
 					if( !pendingList.isSameAs(newPlaylist) )
 						return;
@@ -2565,14 +2552,14 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 					// service is actually playing. Failing that, the service's item is looked up
 					// in the new list by item, then by uri; -1 means it isn't there and the
 					// current index is left alone.
-					if( currentTrack == -1 || !AudioItem.matches(pendingList.getItem(currentTrack), playerService.getCurrentItem()) )
+					if( currentTrack == -1 || !AudioItem.isSameTrack(pendingList.getItem(currentTrack), playerService.getCurrentItem()) )
 					{
 						AudioItem currentItem = playerService.getCurrentItem();
 						if( currentItem != null )
 						{
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if( currentTrack == -1 )
-								currentTrack = newPlaylist.indexOf(currentItem.uri);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							currentTrack = -1;
@@ -2585,7 +2572,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = playerService.getPlaybackState();
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.trackIndex = 0;
+			playerService.startPosition = 0;
 		}
 	}
 
@@ -3082,11 +3069,11 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 		DialogInterface.OnClickListener doOnClickListener,
 		DialogInterface.OnCancelListener doOnCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message).a(doOnClickListener)
-				.b( doOnClickListener )
-				.a(doOnCancelListener);
-		Dialog dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, doOnClickListener)
+				.setNegativeButton( android.R.string.cancel, doOnClickListener )
+				.setOnCancelListener(doOnCancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -3096,7 +3083,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 		// applied by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3106,7 +3093,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		startProgressWhenReady = false;
 	}
 
@@ -3142,7 +3129,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 					// Set the seekBar range
 					seekBar.setMax(playerService.getDuration());
 					if (trackTitleView == null)
-						setTrackTitle(playerService.getTrackName());
+						setTrackTitle(playerService.getNowPlayingText());
 
 					int seekPos = playerService.getPosition();
 					if (seekPos != -1)
@@ -3414,7 +3401,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			{
 				repeatButton.setImageDrawable(getResources().getDrawable(id));
 
-				repeatButton.setColorFilter(ThemeUtils.resolveColor(this,
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this,
 						R.attr.colorPrimary));
 				repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 			}
@@ -3436,11 +3423,11 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio276265_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = PLAYLIST_KEY;
+		expander.id = PLAYLIST_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.tag = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// A playlist built with the same key, source and modes is published as the current
 		// playlist before the service starts.
 		Audio276265_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3514,8 +3501,8 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 		if (item != null && playerService != null)
 		{
 			playerService.setPlaylist(playlist);
-			playerService.trackIndex = 0;
-			playerService.setRestart(false);
+			playerService.startPosition = 0;
+			playerService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(
 					playerService.getPlayAction(), null, this,
@@ -3567,7 +3554,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 					// Live streams are refused, as are ringtones on devices without telephony;
 					// everything else goes to SetRingtoneService with the item, folder and sound
 					// type.
-					if (item.stream.isLive())
+					if (item.source.isLiveStream())
 					{
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -3619,6 +3606,72 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 							getSoundTypeName(soundType)),
 					Toast.LENGTH_LONG).show();
 		}
+	}
+
+	static final class TrackInfoResultListener implements AudioLoader.Listener {
+
+		final Audio276265 owner;
+		final AudioItem item;
+
+		TrackInfoResultListener(Audio276265 audio276265, AudioItem item) {
+			this.owner = audio276265;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(LoadResult results) {
+			owner.onTrackInfoLoaded(this.item, results);
+		}
+
+		@Override
+		public final void onError(String result, int errorType) {
+			// Only error types -3 and -1 keep the raw result on the owner; all other types are
+			// dropped.
+			switch (errorType) {
+				case -3:
+				case -1:
+					owner.lastBadHtml = result;
+					break;
+			}
+		}
+
+	}
+
+	static final class TrackInfoDialogListener implements TrackInfoListener {
+
+		final Audio276265 owner;
+		final AudioItem item;
+
+		TrackInfoDialogListener (Audio276265 audio276265, AudioItem item) {
+			this.owner = audio276265;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo (TrackInfo trackInfo) {
+			// Fields are reset and refilled before updateTrackInfoViews so the dialog never shows
+			// values from an earlier track.
+			owner.removeDialog(3);
+			owner.pendingTrackItem = null;
+			owner.trackInfoTitle = item.title;
+			// Without fetched info, artist, album and year are shown blank instead of left null.
+			if(trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			} else {
+				owner.trackInfoArtist ="";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;		
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.trackInfoTask = null;
+			owner.showDialog(2);
+		}
+
 	}
 
 }

@@ -47,21 +47,21 @@ public class Audio276265_PlaylistManager extends IntentService {
 		if (fileLoader != null) {
 			try {
 				long nowMillis = System.currentTimeMillis();
-                fileLoader.readHeader(this, filename);
+                fileLoader.load(this, filename);
                 // No status is set on cancel or error here, so the persisted status stays at what
                 // the caller set, LOADING for a LOAD request.
                 if (fileLoader.isCancelled() ||
-                        fileLoader.hasError()) {
+                        fileLoader.hasFailed()) {
                     // Abort
                 } else {
-                    long playlistElapsedMillis = nowMillis - fileLoader.timestampMillis;
+                    long playlistElapsedMillis = nowMillis - fileLoader.timestamp;
                     // A timestamp in the future (negative elapsed time) also counts as stale. With
                     // a one-day limit of 86400000, a file written 25 hours ago has 90000000
                     // elapsed and is STALE.
                     if ((maxAgeMillis > 0) && ((playlistElapsedMillis < 0) || (playlistElapsedMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = fileLoader.readPlaylist(this);
+                        loadedPlaylist = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -296,14 +296,14 @@ public class Audio276265_PlaylistManager extends IntentService {
 
 									// Copy the other base playlist properties into the expander
 									// so the expanded playlist will have them as well
-									expander.description = basePlaylist.description;
-									expander.imageUrl = basePlaylist.imageUrl;
-									expander.author = basePlaylist.author;
-									expander.category = basePlaylist.category;
+									expander.info = basePlaylist.info;
+									expander.image = basePlaylist.image;
+									expander.creator = basePlaylist.creator;
+									expander.annotation = basePlaylist.annotation;
 
 									takeThisPlaylist = expander
 											.expand(fileNames, titles, descriptions, trackTypes)
-											.getPlaylist();
+											.build();
                                 }
                             }
                         }
