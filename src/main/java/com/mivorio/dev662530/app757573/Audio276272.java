@@ -87,7 +87,7 @@ public class Audio276272 extends MivorioActivity implements
 
     /**
      * The fields of dialog 2, filled by the helpers and handleTrackResult. dialogGenre shows in the
-     * year section (headed Genre), dialogDescription in the stream section and dialogSource, the
+     * genre section, dialogDescription in the stream section and dialogSource, the
      * item's description, in the description section.
      */
     boolean showingTrackDialog;
@@ -398,7 +398,8 @@ public class Audio276272 extends MivorioActivity implements
                     }
                     showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, dialogArtist);
                     showSection(R.id.album_heading, R.id.album_line, R.id.album_text, dialogAlbum);
-                    showSection(R.id.year_heading, R.id.year_line, R.id.year_text, dialogGenre);
+                    showSection(R.id.year_heading, R.id.year_line, R.id.year_text, null);
+                    showSection(R.id.genre_heading, R.id.genre_line, R.id.genre_text, dialogGenre);
                     showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, dialogDescription);
                     showSection(R.id.description_heading, R.id.description_line, R.id.description_text, dialogSource);
                 }
@@ -453,7 +454,6 @@ public class Audio276272 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                ((TextView)trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -85,8 +85,7 @@ public class Audio276272Test {
             assertEquals("Tone", text(info, R.id.title_text));
             assertEquals("The Band", text(info, R.id.artist_text));
             assertEquals(null, text(info, R.id.album_text));
-            assertEquals("Genre", text(info, R.id.year_heading));
-            assertEquals("Test tones", text(info, R.id.year_text));
+            assertEquals("Test tones", text(info, R.id.genre_text));
             assertEquals(null, text(info, R.id.shoutcast_text));
             assertEquals("A three second 440 Hz tone", text(info, R.id.description_text));
         } finally {
