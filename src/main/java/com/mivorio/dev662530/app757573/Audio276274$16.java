@@ -1,9 +1,9 @@
 package com.mivorio.dev662530.app757573;
 
 /**
- * Passes the fetch result to the activity through access$3100.
+ * Passes the fetch result to the activity's showTrackInfo.
  */
-final class Audio276274$16 implements TrackInfoFetchTask.ResultListener {
+final class Audio276274$16 implements AudioLoader.Listener {
     final Audio276274 activity;
     final AudioItem item;
 
@@ -14,11 +14,11 @@ final class Audio276274$16 implements TrackInfoFetchTask.ResultListener {
 
     @Override
     public final void onResult(LoadResult paramLoadResult) {
-        Audio276274.access$3100(this.activity, this.item, paramLoadResult);
+        this.activity.showTrackInfo(this.item, paramLoadResult);
     }
 
     @Override
-    public final void onMessage(String paramString, int paramInt) {
+    public final void onError(String paramString, int paramInt) {
         // Only codes -3 and -1 store the message in trackInfoError. All other codes are ignored.
         switch (paramInt) {
             case -3:

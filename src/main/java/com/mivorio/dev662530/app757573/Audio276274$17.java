@@ -13,7 +13,7 @@ final class Audio276274$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         // Removes dialog 3 and shows dialog 2 once the track fields below are filled.
         activity.removeDialog(3);
-        Audio276274.access$5100(activity);
+        activity.pendingTrackItem = null;
         activity.trackTitle = item.title;
         // A null TrackInfo still opens dialog 2. Artist, album and genre are blank, and the title
         // and URL come from the item.
@@ -27,11 +27,11 @@ final class Audio276274$17 implements TrackInfoListener {
             activity.trackGenre = "";
         }
         activity.trackComment = "";
-        activity.trackUrl = item.url;
-        Audio276274.access$4900(activity);
+        activity.trackUrl = item.uri;
+        activity.trackInfoScrollY = 0;
         // Marked as loaded before dialog 2 is shown.
         activity.trackInfoLoaded = true;
-        Audio276274.access$5300(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audio276274$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio276274.access$5100(activity);
-        // Unlike $17, access$5300 runs before the fields are set.
-        Audio276274.access$5300(activity);
+        activity.pendingTrackItem = null;
+        // Unlike $17, the task reference is dropped before the fields are set.
+        activity.trackInfoTask = null;
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackGenre = "";
         activity.trackComment = "";
-        activity.trackUrl = item.url;
-        Audio276274.access$4900(activity);
+        activity.trackUrl = item.uri;
+        activity.trackInfoScrollY = 0;
         activity.trackInfoLoaded = true;
         activity.showDialog(2);
     }
