@@ -365,7 +365,7 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // This screen's genre and location take the places of year and description.
-                ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.Audio276274_track_info_genre);
+                ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
                 ((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.Audio276274_track_info_location);
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
