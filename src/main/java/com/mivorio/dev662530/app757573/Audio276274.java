@@ -364,9 +364,6 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                // This screen's genre and location take the places of year and description.
-                ((TextView) trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
-                ((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.Audio276274_track_info_location);
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
@@ -451,9 +448,12 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
                 }
                 showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
                 showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
-                showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackGenre);
+                showTrackInfoSection(R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackGenre);
                 showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
-                showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackUrl);
+                showTrackInfoSection(R.id.path_heading, R.id.path_line, R.id.path_text, trackUrl);
+                // This screen has no year or description.
+                showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, null);
+                showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, null);
                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 // Posted so the scroll runs after the new text has been laid out.
                 scrollView.post(new Runnable() {

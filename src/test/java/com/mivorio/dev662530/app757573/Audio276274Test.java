@@ -85,9 +85,9 @@ public class Audio276274Test {
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Tone", text(info, R.id.title_text));
         assertEquals("The Band", text(info, R.id.artist_text));
-        assertEquals("Drone", text(info, R.id.year_text));
-        assertEquals(activity.getString(R.string.track_info_genre), text(info, R.id.year_heading));
-        assertEquals("tone.ogg", text(info, R.id.description_text));
+        assertEquals("Drone", text(info, R.id.genre_text));
+        assertEquals("tone.ogg", text(info, R.id.path_text));
+        assertEquals(null, text(info, R.id.description_text));
         assertEquals(null, text(info, R.id.album_text));
         assertEquals(null, text(info, R.id.shoutcast_text));
         info.dismiss();
