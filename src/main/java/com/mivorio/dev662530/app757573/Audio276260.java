@@ -279,11 +279,11 @@ public class Audio276260 extends MivorioActivity
             } else {
                 titleText.setText(getString(R.string.track_has_no_title));
             }
-            showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-            showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-            showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-            showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
+            showTrackInfoSection(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            showTrackInfoSection(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            showTrackInfoSection(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            showTrackInfoSection(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+            showTrackInfoSection(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             // The content is not laid out yet during prepare, so the scroll is posted.
             scrollView.post(new Runnable() {
@@ -330,15 +330,6 @@ public class Audio276260 extends MivorioActivity
                 task.execute(new String[]{item.uri});
             }
         }
-    }
-
-    private void showSection(int headingId, int lineId, int textId, String value) {
-        int visibility = (value == null || value.length() <= 0) ? View.GONE : View.VISIBLE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
-        text.setText(value);
-        text.setVisibility(visibility);
     }
 
     /**

@@ -388,18 +388,6 @@ public class Audio276266 extends MivorioActivity implements PlaylistAdapter.Item
         trackInfoTask = null;
     }
 
-    /**
-     * A section's heading, line and text show only when its text is not empty.
-     */
-    private void showSection(int headingId, int lineId, int textId, String text) {
-        boolean shown = text != null && text.length() > 0;
-        trackInfoView.findViewById(headingId).setVisibility(shown ? View.VISIBLE : View.GONE);
-        trackInfoView.findViewById(lineId).setVisibility(shown ? View.VISIBLE : View.GONE);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
-        textView.setText(text);
-        textView.setVisibility(shown ? View.VISIBLE : View.GONE);
-    }
-
     // Dialog handlers --------------------------------------------------------------------------------------------
 
     @Override
@@ -467,11 +455,11 @@ public class Audio276266 extends MivorioActivity implements PlaylistAdapter.Item
                 } else {
                     title.setText(getString(R.string.track_has_no_title));
                 }
-                showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-                showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-                showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-                showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-                showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
+                showTrackInfoSection(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                showTrackInfoSection(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+                showTrackInfoSection(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+                showTrackInfoSection(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+                showTrackInfoSection(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
             }
         } else if (id == DIALOG_WAITING) {
             final AudioItem item = pendingTrackItem;

@@ -368,19 +368,6 @@ public class Audio276272 extends MivorioActivity implements
     }
 
     /**
-     * Shows the heading, rule and text of one section of the info dialog when the text is
-     * non-empty, and hides all three otherwise.
-     */
-    private void showSection(int headingId, int lineId, int textId, String text) {
-        int visibility = ((text != null) && (text.length() > 0)) ? View.VISIBLE : View.GONE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView)trackInfoView.findViewById(textId);
-        textView.setText(text);
-        textView.setVisibility(visibility);
-    }
-
-    /**
      * Showing DIALOG_PROGRESS is what starts the track-info lookup of pendingTrackItem: the status
      * page of a live stream (unless it failed before), else the tags of the asset or file.
      */
@@ -396,12 +383,12 @@ public class Audio276272 extends MivorioActivity implements
                     } else {
                         titleView.setText(getString(R.string.track_has_no_title));
                     }
-                    showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, dialogArtist);
-                    showSection(R.id.album_heading, R.id.album_line, R.id.album_text, dialogAlbum);
-                    showSection(R.id.year_heading, R.id.year_line, R.id.year_text, null);
-                    showSection(R.id.genre_heading, R.id.genre_line, R.id.genre_text, dialogGenre);
-                    showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, dialogDescription);
-                    showSection(R.id.description_heading, R.id.description_line, R.id.description_text, dialogSource);
+                    showTrackInfoSection(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, dialogArtist);
+                    showTrackInfoSection(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, dialogAlbum);
+                    showTrackInfoSection(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, null);
+                    showTrackInfoSection(trackInfoView, R.id.genre_heading, R.id.genre_line, R.id.genre_text, dialogGenre);
+                    showTrackInfoSection(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, dialogDescription);
+                    showTrackInfoSection(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, dialogSource);
                 }
                 break;
 

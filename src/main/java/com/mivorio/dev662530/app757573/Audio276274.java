@@ -423,18 +423,6 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
         audioService = null;
     }
 
-    /**
-     * Each section (heading, rule and text) is shown only when its value is non-empty.
-     */
-    private void showTrackInfoSection(int headingId, int lineId, int textId, String value) {
-        int visibility = (value != null && value.length() > 0) ? View.VISIBLE : View.GONE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
-        textView.setText(value);
-        textView.setVisibility(visibility);
-    }
-
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -446,14 +434,14 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
                 } else {
                     titleTextView.setText(getString(R.string.track_has_no_title));
                 }
-                showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
-                showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
-                showTrackInfoSection(R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackGenre);
-                showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
-                showTrackInfoSection(R.id.path_heading, R.id.path_line, R.id.path_text, trackUrl);
+                showTrackInfoSection(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
+                showTrackInfoSection(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
+                showTrackInfoSection(trackInfoView, R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackGenre);
+                showTrackInfoSection(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
+                showTrackInfoSection(trackInfoView, R.id.path_heading, R.id.path_line, R.id.path_text, trackUrl);
                 // This screen has no year or description.
-                showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, null);
-                showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, null);
+                showTrackInfoSection(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, null);
+                showTrackInfoSection(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, null);
                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 // Posted so the scroll runs after the new text has been laid out.
                 scrollView.post(new Runnable() {

@@ -325,13 +325,13 @@ public class Audio276276 extends MivorioActivity implements com.mivorio.dev66253
                         }
                     }
                     // Sections with empty text are hidden together with their heading and line.
-                    showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.infoArtist);
-                    showSection(R.id.album_heading, R.id.album_line, R.id.album_text, this.infoAlbum);
-                    showSection(R.id.genre_heading, R.id.genre_line, R.id.genre_text, this.infoGenre);
-                    showSection(R.id.year_heading, R.id.year_line, R.id.year_text, null);
-                    showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, null);
-                    showSection(R.id.path_heading, R.id.path_line, R.id.path_text, this.infoPath);
-                    showSection(R.id.description_heading, R.id.description_line, R.id.description_text, this.infoDescription);
+                    showTrackInfoSection(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.infoArtist);
+                    showTrackInfoSection(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, this.infoAlbum);
+                    showTrackInfoSection(trackInfoView, R.id.genre_heading, R.id.genre_line, R.id.genre_text, this.infoGenre);
+                    showTrackInfoSection(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, null);
+                    showTrackInfoSection(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, null);
+                    showTrackInfoSection(trackInfoView, R.id.path_heading, R.id.path_line, R.id.path_text, this.infoPath);
+                    showTrackInfoSection(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, this.infoDescription);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so it runs after the dialog has laid out its text.
@@ -394,26 +394,6 @@ public class Audio276276 extends MivorioActivity implements com.mivorio.dev66253
                     this.handler.post(new Audio276276$19(this));
                 }
                 break;
-        }
-    }
-
-    private void showSection(int headingId, int lineId, int textId, String text) {
-        boolean shown = text != null && text.length() > 0;
-        int visibility = shown ? View.VISIBLE : View.GONE;
-        View heading = this.trackInfoView.findViewById(headingId);
-        if (heading != null) {
-            heading.setVisibility(visibility);
-        }
-        View line = this.trackInfoView.findViewById(lineId);
-        if (line != null) {
-            line.setVisibility(visibility);
-        }
-        TextView textView = (TextView) this.trackInfoView.findViewById(textId);
-        if (textView != null) {
-            if (shown) {
-                textView.setText(text);
-            }
-            textView.setVisibility(visibility);
         }
     }
 

@@ -384,11 +384,11 @@ public class Audio276277 extends MivorioActivity implements PlaylistAdapter.Item
                 } else {
                     titleText.setText(getString(R.string.track_has_no_title));
                 }
-                showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-                showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-                showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-                showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-                showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
+                showTrackInfoSection(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                showTrackInfoSection(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+                showTrackInfoSection(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+                showTrackInfoSection(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+                showTrackInfoSection(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
             }
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = pendingItem;
@@ -430,19 +430,6 @@ public class Audio276277 extends MivorioActivity implements PlaylistAdapter.Item
                 }
             }
         }
-    }
-
-    /**
-     * A section (heading, divider line and text) of the info dialog shows only when its value is
-     * non-empty.
-     */
-    private void showTrackInfoSection(int headingId, int lineId, int textId, String value) {
-        int visibility = (value != null && value.length() > 0) ? View.VISIBLE : View.GONE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
-        textView.setText(value);
-        textView.setVisibility(visibility);
     }
 
     /**

@@ -7,6 +7,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 /**
  * Base of the app's screens. onCreate inflates the subclass layout through setContentView(),
@@ -70,6 +72,19 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
 	protected void setToolbarTitle(int titleRes) {
 		setTitle(titleRes);
+	}
+
+	/**
+	 * Shows one section (heading, line, text) of the track info dialog's view with the text, or
+	 * hides it when the text is null or empty. For the playlist screens written on audio_playlist.
+	 */
+	static void showTrackInfoSection(View trackInfoView, int headingId, int lineId, int textId, String text) {
+		int visibility = (text != null && text.length() > 0) ? View.VISIBLE : View.GONE;
+		trackInfoView.findViewById(headingId).setVisibility(visibility);
+		trackInfoView.findViewById(lineId).setVisibility(visibility);
+		TextView textView = (TextView) trackInfoView.findViewById(textId);
+		textView.setText(text);
+		textView.setVisibility(visibility);
 	}
 
 	/**
