@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         if ((parentId != -1) &&
                 ((widthRatio != 1) || (heightRatio != 1))) {
             // Find the ancestor with the configured id and limit the available size by its layout params
-            View parent = (View) getParent();
+            View parent = (getParent() instanceof View) ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == parentId) {
                     ViewGroup.LayoutParams lp = parent.getLayoutParams();
@@ -93,7 +93,7 @@ public class AspectRatioImageView extends ImageView {
                     // layout params.
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
             }
         }
 
