@@ -67,12 +67,20 @@ public class Audio276236 extends MivorioActivity
             }
 
             if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(action)) {
-                // The STATE extra must be present and be a PlaybackState name. Enum valueOf throws
-                // on null or unknown names.
+                // A missing STATE extra, or one that is not a PlaybackState name, is ignored.
                 String stateName = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
+                if (stateName == null) {
+                    return;
+                }
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
                 // Update button states
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                switch (playbackState) {
                     // On stop, progress and time reset to zero. The title is cleared unless it
                     // already shows the "no track" text.
                     case Stopped:
@@ -268,9 +276,13 @@ public class Audio276236 extends MivorioActivity
                     && "com.mivorio.dev662530.app757573.Audio276236.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // Enum valueOf throws on any name that is not a PlaylistStatus constant. The
-                    // STATUS extra must hold an exact constant name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // A STATUS extra that is not an exact PlaylistStatus constant name is ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             collapseRefreshAction();
@@ -485,7 +497,7 @@ public class Audio276236 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isServiceOnCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -695,9 +707,9 @@ public class Audio276236 extends MivorioActivity
                 }
             }
         }
-        // The result is always wrapped in the listening_to format string, even when the item is
-        // null or empty.
-        return getString(R.string.listening_to, song);
+        // A non-empty result is wrapped in the listening_to format string. A null or empty item
+        // gives an empty string.
+        return (song.length() > 0) ? getString(R.string.listening_to, song) : "";
     }
 
     /**
@@ -1810,7 +1822,7 @@ public class Audio276236 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2328,7 +2340,7 @@ public class Audio276236 extends MivorioActivity
         }
 
         // `bindRequested` is reset along with `serviceBound`, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2345,6 +2357,12 @@ public class Audio276236 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         // The cached views are dropped and looked up again later. A null `titleView` also makes
         // updateSeekBar reset the title.
