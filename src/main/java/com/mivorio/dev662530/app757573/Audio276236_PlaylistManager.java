@@ -35,8 +35,8 @@ public class Audio276236_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the saved file loads and is recent enough. Sets FRESH, STALE, NOT_FOUND
-     * or ERROR_LOADING. A cancelled or failed load without an exception leaves the status
-     * unchanged.
+     * or ERROR_LOADING. A cancelled load leaves the status unchanged, and a load that failed
+     * without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -58,6 +58,8 @@ public class Audio276236_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // File not found
@@ -228,8 +230,8 @@ public class Audio276236_PlaylistManager extends IntentService {
                         Intent intentMusic = new Intent();
                         intentMusic.setAction("com.mivorio.dev662530.app757573.Audio276236.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intentMusic.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a silent failure.
+                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intentMusic.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS", status.name());
                         intentMusic.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(intentMusic);
@@ -284,6 +286,7 @@ public class Audio276236_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     // Cancellation is checked before the result, so an aborted expansion is never
                     // reported as EXPANDED.
