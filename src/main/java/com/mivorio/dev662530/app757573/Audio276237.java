@@ -207,7 +207,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // A paused player makes the current time blink again after reconnecting.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -1380,7 +1380,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String path = requestedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + path : path;
                             assetTask.execute(getAssets().openFd(assetPath));
                         }
@@ -1948,13 +1948,15 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
-            // Only unbinds while bound. Unbinding a connection that is not registered throws
-            // IllegalArgumentException.
+        if (serviceBound || serviceBinding) {
+            // Only unbinds while bound or binding. Unbinding a connection that is not registered
+            // throws IllegalArgumentException.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // onServiceConnected starts the blink again after the next onStart binds.
+        stopBlinking();
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2161,8 +2163,8 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
         else {
             trackText = "";
         }
-        // The result always passes through listening_to.
-        return getString(R.string.listening_to, trackText);
+        // A non-empty result passes through listening_to. An empty one is returned as it is.
+        return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -2623,8 +2625,13 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev662530.app757573.Audio276237.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stringStatus = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
                 if (stringStatus != null) {
-                    // valueOf throws IllegalArgumentException if the status name is unknown.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringStatus);
+                    // A status name that is not a PlaylistStatus constant is ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(stringStatus);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshButton();
@@ -2654,10 +2661,17 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must hold a PlayerState name. valueOf throws
-                    // NullPointerException when the extra is missing and IllegalArgumentException
-                    // when the name is unknown.
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    // A missing STATE extra, or one that is not a PlaybackState name, is ignored.
+                    if (stateName == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
