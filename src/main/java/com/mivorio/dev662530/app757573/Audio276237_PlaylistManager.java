@@ -44,8 +44,8 @@ public class Audio276237_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds a stale file, or cannot read the file.
-     * A cancel or a failure without an exception leaves the status unchanged, so the caller must
-     * check both cases itself. A maxAgeMillis of zero or less turns off the age check.
+     * A cancel leaves the status unchanged, so the caller must check it itself. A failure without
+     * an exception sets ERROR_LOADING. A maxAgeMillis of zero or less turns off the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -60,6 +60,7 @@ public class Audio276237_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // Get result if load wasn't cancelled
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return null;
 
             long age = (now - loader.timestamp);
@@ -266,8 +267,7 @@ public class Audio276237_PlaylistManager extends IntentService {
 
                         } else {
                             // The status extra holds whatever loadPlaylist left: STALE, NOT_FOUND
-                            // or ERROR_LOADING. It stays LOADING if the loader failed without
-                            // throwing.
+                            // or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
                                     "com.mivorio.dev662530.app757573.Audio276237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -306,6 +306,7 @@ public class Audio276237_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
 
                     } else {
                         if (playlist == null) return;
