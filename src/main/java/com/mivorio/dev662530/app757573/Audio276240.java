@@ -235,7 +235,7 @@ public class Audio276240 extends MivorioActivity
             updateSeekBar();
             // A pause that began before this bind would otherwise leave the time display steady,
             // so the blink is started here.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -906,8 +906,10 @@ public class Audio276240 extends MivorioActivity
                 }
             }
         }
-        // The text is always wrapped in the listening_to format, even when it is empty.
-        listeningText = getString(R.string.listening_to, listeningText);
+        // The text is wrapped in the listening_to format unless it is empty.
+        if (listeningText.length() > 0) {
+            listeningText = getString(R.string.listening_to, listeningText);
+        }
         return listeningText;
     }
 
@@ -1713,7 +1715,7 @@ public class Audio276240 extends MivorioActivity
                             pendingTrackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + '/' + uri;
                                 }
@@ -2252,7 +2254,7 @@ public class Audio276240 extends MivorioActivity
             cacheUpdateTask = null;
         }
         // After unbinding, bindRequested is reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2268,6 +2270,13 @@ public class Audio276240 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // onServiceConnected starts the blink again after the next onStart binds.
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         // The views are dropped here and looked up again on the next start.
         trackTitleView = null;
@@ -2522,8 +2531,16 @@ public class Audio276240 extends MivorioActivity
                 if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
                     int type = intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-                    // valueOf throws when the state extra is missing or names no known state.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    // A state extra that is missing or names no known state is ignored.
+                    if (stateString == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
 
                     switch (state) {
                         case Playing:
@@ -2703,9 +2720,14 @@ public class Audio276240 extends MivorioActivity
             } else if ("com.mivorio.dev662530.app757573.Audio276240.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // valueOf throws on a status name it does not know. Only ERROR_EXPANDING has
-                    // an effect, which is stopping the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // A status name it does not know is ignored. Only ERROR_EXPANDING has an
+                    // effect, which is stopping the spinner.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
