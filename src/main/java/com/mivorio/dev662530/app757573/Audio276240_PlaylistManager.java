@@ -125,7 +125,7 @@ public class Audio276240_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed header read sets no status. It stays LOADING and p stays null.
+        // A cancelled header read sets no status here and a failed one sets ERROR_LOADING. p stays null.
         if (! loader.isCancelled() && ! loader.hasFailed()) {
           long age = now - loader.timestamp;
           // maxAge <= 0 turns the age check off. A negative age, meaning a save time in the
@@ -139,6 +139,9 @@ public class Audio276240_PlaylistManager extends IntentService {
             // The body is not read, so the caller sends PLAYLIST_NOT_LOADED with STATUS STALE.
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (! loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,7 +294,10 @@ public class Audio276240_PlaylistManager extends IntentService {
               }
             }
           }
-          if (expander != null && expander.isCancelled()) {
+          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            // Already reported above.
+          }
+          else if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, originalPlaylistHash);
           }
