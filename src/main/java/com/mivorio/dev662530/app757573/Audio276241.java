@@ -387,8 +387,8 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     /**
      * This builds "name (artist, album, year)" from the non-empty parts only. For example, name N,
      * album B and year Y give "N (B, Y)", and with no extras the result is just "N". When showsUrl
-     * is set, the URL follows after a space. With no name, the URL alone is used. The result is
-     * always wrapped in listening_to.
+     * is set, the URL follows after a space. With no name, the URL alone is used. A non-empty
+     * result is wrapped in listening_to; an empty one is returned as it is.
      */
     private String describeNowPlaying(AudioItem item) {
         boolean hasArtist;
@@ -451,7 +451,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -693,12 +693,16 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 Audio276241.this.stopRefreshSpinner();
             } else if (!"com.mivorio.dev662530.app757573.Audio276241.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev662530.app757573.Audio276241.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // This is reached only for the ERROR action. valueOf throws
-                // IllegalArgumentException on a status name outside PlaylistStatus, and only
-                // ERROR_EXPANDING is acted on, by stopping the spinner.
+                // This is reached only for the ERROR action. A status name outside PlaylistStatus
+                // is ignored, and only ERROR_EXPANDING is acted on, by stopping the spinner.
                 String statusString = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio276241.this.stopRefreshSpinner();
@@ -1900,7 +1904,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             this.cacheTask = null;
         }
         // serviceBinding is reset as well, so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1916,6 +1920,13 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         if (this.playlistReceiver != null) {
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // onServiceConnected starts the blink again after the next onStart binds.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         // Views cleared here are looked up again later. Clearing seekBar also ends the
         // progressUpdater loop.
@@ -1959,9 +1970,17 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-                    // valueOf throws when the STATE extra is missing or is not a PlaybackState
-                    // name.
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    // A STATE extra that is missing or is not a PlaybackState name is ignored.
+                    if (stateName == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (Audio276241.this.audioService != null) {
                                 Audio276241.this.setTrackTitle(Audio276241.this.audioService.getNowPlayingText());
@@ -2493,7 +2512,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                         this.trackInfoTask = assetTask;
                         try {
                             String itemUrl = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the folder, a slash, then the URL. For example,
                             // folder "f" and URL "t.mp3" give "f/t.mp3", and a null or empty
                             // folder leaves the URL alone.
@@ -2616,7 +2635,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused restarts the blinking time display.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
