@@ -65,7 +65,7 @@ public class Audio276241_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, load failure, stale or missing file. Status is left unchanged on
-     * cancel or failure, and set to STALE, NOT_FOUND or ERROR_LOADING otherwise.
+     * cancel, and set to STALE, NOT_FOUND or ERROR_LOADING otherwise.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -94,6 +94,9 @@ public class Audio276241_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ef) {
@@ -363,7 +366,10 @@ public class Audio276241_PlaylistManager extends IntentService {
 
                     // Checked after expand returns, because a cancel from onStartCommand or
                     // onDestroy can arrive during the expansion.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before expanding.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, shellId);
