@@ -264,7 +264,7 @@ public class Audio276242 extends MivorioActivity
     private String buildNowPlayingText(AudioItem item) {
         // Example: title "Song", album "LP", no artist and year "1999" give "Song (LP, 1999)". A
         // stream item then gets a space and its URI appended. Without a title the URI alone is
-        // used, and without either an empty string. The result always passes through the
+        // used, and without either an empty string. A non-empty result passes through the
         // listening_to format.
         String nowPlaying;
         if (item != null) {
@@ -314,7 +314,7 @@ public class Audio276242 extends MivorioActivity
         } else {
             nowPlaying = "";
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1845,6 +1845,9 @@ public class Audio276242 extends MivorioActivity
         }
         pendingInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2132,7 +2135,7 @@ public class Audio276242 extends MivorioActivity
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri
                             // as it is.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 uri = assetFolder + "/" + item.uri;
                             }
@@ -2389,7 +2392,7 @@ public class Audio276242 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2540,9 +2543,14 @@ public class Audio276242 extends MivorioActivity
                 String statusStr =
                         intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
-                    // STATUS must name a PlaylistStatus constant, because valueOf throws for other
-                    // names. Only a failed expansion is acted on, by stopping the animation.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+                    // A STATUS that names no PlaylistStatus constant is ignored. Only a failed
+                    // expansion is acted on, by stopping the animation.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusStr);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2585,9 +2593,17 @@ public class Audio276242 extends MivorioActivity
                 String stateStr =
                         intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-                // STATE must hold a PlaybackState name, because valueOf throws for a missing or
-                // unknown value.
-                switch (AudioService.PlaybackState.valueOf(stateStr)) {
+                // A missing STATE, or one that holds no PlaybackState name, is ignored.
+                if (stateStr == null) {
+                    return;
+                }
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateStr);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
+                switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
