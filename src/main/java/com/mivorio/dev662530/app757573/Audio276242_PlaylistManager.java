@@ -209,10 +209,11 @@ public class Audio276242_PlaylistManager extends IntentService {
 				} else 
 					saveAfterExpanding = false;
 				
-				// a cancelled expansion still falls through to the final status checks below
+				// a cancelled expansion ends here
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, filePlaylist.id);
+					return;
 				} else if (filePlaylist != null) {
 					Resources resources = getResources();
 					
@@ -324,6 +325,9 @@ public class Audio276242_PlaylistManager extends IntentService {
 			
 			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 		
