@@ -202,7 +202,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
     }
 
     // Prompt for permission before setting ringtone/notification/alarm
@@ -1153,7 +1153,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
 
             // A paused service starts the blinking of the current time as soon as the screen
             // reconnects.
-            if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isServicePlayingPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1442,7 +1442,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if(serviceBound){
+        if(serviceBound || bindingService){
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -1462,6 +1462,13 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         if(playlistReceiver != null){
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
 
         // These cached views are dropped so the next refresh looks them up again.
@@ -2192,7 +2199,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "sounds" and URL "a.mp3" give
                             // "sounds/a.mp3".
@@ -2717,9 +2724,14 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev662530.app757573.Audio276244.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    // valueOf throws IllegalArgumentException for a status name that is not in
-                    // PlaylistStatus. Only ERROR_EXPANDING changes the UI.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    // A status name that is not in PlaylistStatus is ignored. Only ERROR_EXPANDING
+                    // changes the UI.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusText);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2756,9 +2768,17 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-                    // valueOf throws IllegalArgumentException if the STATE extra is missing or not
-                    // a PlaybackState name.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing STATE extra, or one that is not a PlaybackState name, is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (service != null) {
                                 setTitle(service.getNowPlayingText());
