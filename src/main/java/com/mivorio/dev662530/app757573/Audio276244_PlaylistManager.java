@@ -156,7 +156,7 @@ public class Audio276244_PlaylistManager extends IntentService {
 						localIntent.setAction(B_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is whatever loadPlaylist set: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						localIntent.putExtra(E_STATUS, status.name());
 						localIntent.putExtra(E_FILENAME, filename);
 						sendBroadcast(localIntent);
@@ -194,6 +194,7 @@ public class Audio276244_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -273,6 +274,8 @@ public class Audio276244_PlaylistManager extends IntentService {
 						result = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
