@@ -149,9 +149,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-					// The state extra must be a PlaybackState constant name. Enum.valueOf throws
-					// for an unknown name and for null.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+					// A missing state extra, or one that is not a PlaybackState constant name, is
+					// ignored.
+					if (stateString == null) {
+						return;
+					}
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateString);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
@@ -332,9 +340,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			} else if ("com.mivorio.dev662530.app757573.Audio276247.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusName = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
-					// The status extra must hold a PlaylistStatus constant name, because valueOf
-					// throws on any other string.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					// A status extra that is not a PlaylistStatus constant name is ignored.
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(statusName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -357,7 +369,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			updateSeekBar();
 
 			// If the current track is paused, start the blink timer.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -497,7 +509,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	/**
 	 * Without a title the URI is used alone, with no metadata or remote suffix. With a title,
 	 * present metadata is joined. For example, title "Song", artist "A", year "1999" and remote
-	 * URI "u" give "Song (A, 1999) u". The label is always wrapped in the listening_to string.
+	 * URI "u" give "Song (A, 1999) u". A non-empty label is wrapped in the listening_to string.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String trackLabel = "";
@@ -551,7 +563,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackLabel);
+		return (trackLabel.length() > 0) ? getString(R.string.listening_to, trackLabel) : "";
 	}
 
 	private void showToast(String message) {
@@ -2102,10 +2114,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			cacheTask = null;
 		}
 		// bindRequested is reset with the unbind so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2528,7 +2546,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						trackInfoTask = task;
 						try {
 							String uri = item.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and URI "a.mp3" open "music/a.mp3", and an empty folder uses
 							// the URI alone.
