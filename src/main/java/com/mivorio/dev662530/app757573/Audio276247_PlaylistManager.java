@@ -238,7 +238,9 @@ public class Audio276247_PlaylistManager extends IntentService {
 
                     // Checked before p, so a cancelled expand never replaces currentPlaylist, even
                     // if expand returned a playlist.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported above
+                    } else if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else if (p != null) {
@@ -308,10 +310,11 @@ public class Audio276247_PlaylistManager extends IntentService {
 
                 this.loader.load(this, playlistFilename);
 
-                // A cancelled or failed open returns null without changing the status, which stays
-                // LOADING.
+                // A cancelled or failed open returns null and sets CANCELLED_LOADING or
+                // ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // nothing to read
+                    this.setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long age = now - this.loader.timestamp;
 
