@@ -77,8 +77,9 @@ public class Audio276248_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(Audio276248_PlaylistManager.this, name);
 
-                // If the open is cancelled or fails, the playlist stays null and the status is
-                // left at what the caller set, LOADING.
+                // If the open is cancelled or fails, the playlist stays null. A cancelled open
+                // leaves the status at what the caller set, LOADING. A failed open records
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     long age = now - loader.timestamp;
@@ -96,6 +97,8 @@ public class Audio276248_PlaylistManager extends IntentService {
                         playlist = loader.read(Audio276248_PlaylistManager.this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -335,8 +338,8 @@ public class Audio276248_PlaylistManager extends IntentService {
 
                         broadcast.setAction("com.mivorio.dev662530.app757573.Audio276248.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING if the open failed.
+                        // Carries the status loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(broadcast);
@@ -383,6 +386,7 @@ public class Audio276248_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
