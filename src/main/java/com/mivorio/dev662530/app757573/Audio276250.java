@@ -156,7 +156,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
       // The service may already be paused when the bind completes, and no STATE_CHANGED broadcast
       // will arrive to start the blinking.
-      if (audioService.getPlaybackState() == PlaybackState.Paused) {
+      if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -402,9 +402,16 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
         if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(action)) {
           String stateStr = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
           intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-          // The STATE extra must name a PlaybackState constant. Enum.valueOf throws on null or on
-          // an unknown name.
-          PlaybackState state = PlaybackState.valueOf(stateStr);
+          // A missing STATE extra, or one that names no PlaybackState constant, is ignored.
+          if (stateStr == null) {
+            return;
+          }
+          PlaybackState state;
+          try {
+            state = PlaybackState.valueOf(stateStr);
+          } catch (IllegalArgumentException e) {
+            return;
+          }
 
           switch (state) {
             // Preparing is shown like Playing: the pause button is visible, blinking stops, and
@@ -644,7 +651,13 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
         String statusStr = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
 
         if (statusStr != null) {
-          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusStr);
+          // A STATUS extra that names no PlaylistStatus constant is ignored.
+          PlaylistStatus playlistStatus;
+          try {
+            playlistStatus = PlaylistStatus.valueOf(statusStr);
+          } catch (IllegalArgumentException e) {
+            return;
+          }
 
           switch (playlistStatus) {
             case ERROR_EXPANDING: {
@@ -1694,7 +1707,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
   /**
    * Example: title "Song", author "Band" and album "Live" give "Song (Band, Live)". The uri is
    * appended after a space when the item has a shareable url. With no title, the text is the uri
-   * or empty. A null item still yields the wrapped empty text.
+   * or empty. A null item or an empty text yields an empty string.
    */
   private String buildNowPlayingText(AudioItem item) {
     String text = "";
@@ -1757,7 +1770,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, text);
+    return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -2340,7 +2353,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
               String assetUri = trackItem.uri;
               // When the playlist has a folder, the asset path is prefixed with it. Example:
               // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-              final String trackFolder = playlist.folder;
+              final String trackFolder = playlist != null ? playlist.folder : null;
 
               if (trackFolder != null && !"".equals(trackFolder)) {
                 assetUri = trackFolder + "/" + assetUri;
@@ -2767,8 +2780,8 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * The two flags prevent a second bindService while one is still connecting. onStop clears both,
-   * but only if the bind had completed. Each receiver is registered only when its field is null,
+   * The two flags prevent a second bindService while one is still connecting. onStop unbinds and
+   * clears both, whether or not the bind had completed. Each receiver is registered only when its field is null,
    * and onStop unregisters and nulls it, so each start/stop pair registers once.
    */
   @Override
@@ -2909,10 +2922,17 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (audioServiceBound) {
+    if (audioServiceBound || audioServiceBinding) {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceBinding = false;
+    }
+
+    if (blinker != null) {
+      blinker.stop();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
     }
 
     if (audioServiceReceiver != null) {
