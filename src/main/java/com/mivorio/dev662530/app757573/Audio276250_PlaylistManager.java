@@ -37,8 +37,7 @@ public class Audio276250_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the load completes and is fresh enough. Status then says why (STALE,
-	 * NOT_FOUND, ERROR_LOADING), except after a cancelled or failed load, which leaves status as
-	 * it was.
+	 * NOT_FOUND, ERROR_LOADING), except after a cancelled load, which leaves status as it was.
 	 */
 	private Playlist loadPlaylist(String fileName, long cacheSecs) {
 		Playlist loadedPlaylist = null;
@@ -62,6 +61,9 @@ public class Audio276250_PlaylistManager extends IntentService {
 						loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,6 +288,7 @@ public class Audio276250_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if (unexpandedPlaylist != null) {
 						Resources res = getResources();
