@@ -140,7 +140,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "T", artist "A" and album "B" give "T
      * (A, B)", and a linked item then appends " " and its URI. With an empty title only the URI is
-     * used and no link is appended. The result is always wrapped in the listening_to string.
+     * used and no link is appended. A non-empty result is wrapped in the listening_to string.
      */
     private String buildTrackTitle(AudioItem trackItem) {
         String title = "";
@@ -188,7 +188,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
     }
 
     private void requestStoragePermission(int requestCode, int ringtoneType) {
@@ -708,8 +708,15 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-                    // valueOf throws for a missing or unknown state name.
-                    state = AudioService.PlaybackState.valueOf(stateName);
+                    // A missing or unknown state name is ignored.
+                    if (stateName == null) {
+                        return;
+                    }
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -888,9 +895,13 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev662530.app757573.Audio276251.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
                 if(statusString != null) {
-                    // valueOf throws IllegalArgumentException for a status name that
-                    // PlaylistStatus does not declare.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    // A status name that PlaylistStatus does not declare is ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch(status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2164,7 +2175,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                             String path = trackItem.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null ? playlist.folder : null);
                             if(audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }
@@ -2512,10 +2523,16 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
         }
         // audioService is not cleared here. It keeps the last reference until onDestroy or the
         // next connection.
-        if(serviceBound) {
+        if(serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(blinkTask != null) {
+            blinkTask.stop();
+            if(currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         if(audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2644,7 +2661,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBarState();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
