@@ -150,7 +150,7 @@ public class Audio276251_PlaylistManager extends IntentService {
             	        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
             	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             	        // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-            	        // ERROR_LOADING. It stays LOADING if the loader reported an error without
+            	        // ERROR_LOADING, including when the loader reported an error without
             	        // throwing.
             	        broadcast.putExtra(EXTRA_STATUS, status.name());
             	        broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -198,6 +198,7 @@ public class Audio276251_PlaylistManager extends IntentService {
 	            	if (this.cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistId);				
+	            		return;
 	            	}
 	            	else if (templatePlaylist != null && (res = this.getResources()) != null && (expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title)) != null
 	            			&& (files = res.getStringArray(filesResId)) != null && (titles = res.getStringArray(titlesResId)) != null
@@ -297,6 +298,9 @@ public class Audio276251_PlaylistManager extends IntentService {
 	    			else {
 	                    setStatus(PlaylistStatus.STALE);
 	    			}
+    			}
+    			else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		}
     		catch (FileNotFoundException e) {
