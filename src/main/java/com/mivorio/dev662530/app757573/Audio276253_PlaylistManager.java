@@ -188,8 +188,7 @@ public class Audio276253_PlaylistManager extends IntentService {
 							final Intent playlistNotLoadedBroadcastIntent = new Intent();
 							playlistNotLoadedBroadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 							playlistNotLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING when the loader reported failure without throwing.
+							// Status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 							playlistNotLoadedBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(playlistNotLoadedBroadcastIntent);
@@ -257,7 +256,10 @@ public class Audio276253_PlaylistManager extends IntentService {
 					}
 
 					// A cancel during expansion wins over a built playlist.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancellation has already been reported above
+					}
+					else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -328,6 +330,9 @@ public class Audio276253_PlaylistManager extends IntentService {
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
