@@ -349,8 +349,8 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
      * Builds "title (artist, album, year)" from only the parts present. For example, title
      * "Intro", artist "Band", album "Live" and no year gives "Intro (Band, Live)". With showsUrl()
      * the URI follows after a space. Without a title the URI alone is used, or an empty string
-     * when the URI is null or empty. The result is always wrapped in R.string.listening_to, even
-     * for a null item.
+     * when the URI is null or empty. A non-empty result is wrapped in R.string.listening_to; an
+     * empty one, as for a null item, is returned empty.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -409,7 +409,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -431,12 +431,19 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
             }
 
             if (ACTION_BROADCAST_STATE_CHANGED.equals(action)) {
-                // valueOf requires EXTRA_STATE to be a PlaybackState name; a missing or unknown
-                // value throws.
+                // A missing EXTRA_STATE, or one that is not a PlaybackState name, is ignored.
                 String stateString = intent.getStringExtra(EXTRA_STATE);
                 int playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                if (stateString == null) {
+                    return;
+                }
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateString);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
                 switch (state) {
                     case Stopped:
                         // onStop clears the cached seek bar, so it is looked up again here.
@@ -627,9 +634,14 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
             } else if (PLAYLIST_ERROR.equals(action)) {
                 String status = intent.getStringExtra(PLAYLIST_EXTRA_STATUS);
                 if (status != null) {
-                    // The status must be a PlaylistStatus name or valueOf throws. Only
+                    // A status that is not a PlaylistStatus name is ignored. Only
                     // ERROR_EXPANDING hides the refresh progress; other errors leave it as it is.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus;
+                    try {
+                        playlistStatus = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshButton();
@@ -689,7 +701,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
 
                                 if (entry.complete) {
                                     // Check to ensure the file still exists
-                                    boolean exists = autoDelete && (activity.cacheService != null) &&
+                                    boolean exists = (activity.cacheService != null) &&
                                             (uri != null) && (uri.length() > 0) &&
                                             new File(activity.cacheService.getFilePath(uri)).exists();
                                     if (!exists) {
@@ -743,7 +755,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete) {
-                                boolean exists = autoDelete && (activity.cacheService != null) &&
+                                boolean exists = (activity.cacheService != null) &&
                                         (uri != null) && (uri.length() > 0) &&
                                         new File(activity.cacheService.getFilePath(uri)).exists();
                                 if (!exists) {
@@ -1728,7 +1740,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String fileName = infoItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                     fileName = playlist.folder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -2307,6 +2319,11 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+
+        // Stopped here, not in onStop: onServiceConnected does not start it again.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
     }
 
     @Override
@@ -2802,9 +2819,9 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only once the connection has arrived, and clears both binding flags so that the
-        // next onStart binds again.
-        if (serviceBound) {
+        // Unbinds once the connection has arrived or a bind is under way, and clears both binding
+        // flags so that the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
