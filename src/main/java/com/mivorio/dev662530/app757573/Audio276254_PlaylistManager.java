@@ -182,6 +182,7 @@ public class Audio276254_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, presentPlaylist.id);
+						return;
 					} else if (presentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -294,6 +295,8 @@ public class Audio276254_PlaylistManager extends IntentService {
     				} else {
     					setStatus(PlaylistStatus.STALE);
     				}
+    			} else if (playlistLoader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
