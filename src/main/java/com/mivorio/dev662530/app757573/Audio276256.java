@@ -151,8 +151,8 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 
 			Audio276256.this.updateSeekBar();
 
-			// A paused player makes the time label blink as soon as the activity binds.
-			if (Audio276256.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			// A player paused on this list makes the time label blink as soon as the activity binds.
+			if (Audio276256.this.isPlaylistActive() && Audio276256.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				Audio276256.this.startBlinking();
 			}
 
@@ -242,8 +242,8 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text from the item. Title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)", and album alone gives "Song (B)". Streams append " " and the uri. With no title the
-     * uri is used, and with neither an empty text. The result is always wrapped in
-     * R.string.listening_to.
+     * uri is used, and with neither an empty text. A non-empty result is wrapped in
+     * R.string.listening_to; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -298,7 +298,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
         else {
             nowPlayingText = "";
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -1357,9 +1357,17 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-       	if (this.serviceBound) {
+		// The blink timer is started again by onServiceConnected when the player is still paused.
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+			if (this.currentTimeView != null) {
+				this.currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+
+       	if (this.serviceBound || this.serviceStarting) {
            	// The unbind happens before the fields are cleared, and serviceStarting is reset so
-           	// the next onStart binds again.
+           	// the next onStart binds again. A bind still under way is undone too.
            	unbindService(this.playerConnection);
            	this.serviceBound = false;
             this.serviceStarting = false;
@@ -1645,7 +1653,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3",
                                 // while an empty folder opens "a.mp3" as is.
@@ -1663,6 +1671,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             String eol = System.getProperty("line.separator");
+                                            Audio276256.this.removeDialog(3); // Dismiss modal dialog
                                             String msg = getString(R.string.file_not_found) + eol + eol + item.uri;
                                             Toast toast = Toast.makeText(Audio276256.this, msg, Toast.LENGTH_LONG);
                                             toast.show();
@@ -2370,9 +2379,14 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev662530.app757573.Audio276256.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
                 String statusName = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // Enum.valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistStatus constant. Only ERROR_EXPANDING stops the refresh spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    // A name that is not a PlaylistStatus constant is ignored. Only
+                    // ERROR_EXPANDING stops the refresh spinner.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio276256.this.stopRefreshAnimation();
@@ -2402,9 +2416,17 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(intentAction)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be present and match a PlaybackState constant name.
-                    // valueOf throws for null or an unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    // A missing STATE extra, or one that is not a PlaybackState constant name, is
+                    // ignored.
+                    if (stateName == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch  (state) {
                         case Playing:
                             Audio276256.this.updateSeekBar();
@@ -2506,9 +2528,9 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 							if (this.activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.complete) {
-                                    // A complete entry is marked incomplete when caching is disabled
-                                    // or its file no longer exists on disk.
-                                    if (!(useCacheFeature && this.activity.isCachedFile(uri))) {
+                                    // A complete entry is marked incomplete when its file no longer
+                                    // exists on disk.
+                                    if (!this.activity.isCachedFile(uri)) {
 										this.activity.cacheService.setComplete(uri, false);
 										doneAnything = true;
 									}
@@ -2564,7 +2586,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 							if (this.activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.complete) {
-									if (!(useCacheFeature && this.activity.isCachedFile(uri))) {
+									if (!this.activity.isCachedFile(uri)) {
 										this.activity.cacheService.setComplete(uri, false);
 										doneAnything = true;
 									}
