@@ -85,6 +85,8 @@ public class Audio276256_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException noFilem) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -94,7 +96,7 @@ public class Audio276256_PlaylistManager extends IntentService {
 			}
 		}
 		// Returns null when the file is stale, missing, unreadable, cancelled or failed. A
-		// cancelled or failed open sets no status here.
+		// cancelled open sets no status here.
 		return playlist;
 	}
 
@@ -238,7 +240,7 @@ public class Audio276256_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the open was cancelled or failed.
+						// if the open was cancelled.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -267,6 +269,7 @@ public class Audio276256_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
