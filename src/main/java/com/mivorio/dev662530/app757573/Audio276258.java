@@ -130,11 +130,9 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
 
                         if(activity.audioCache.hasItem(uri))
                         {
-                            // The existence check runs only when removeUnused is set. With that
-                            // preference off, every complete entry in the list is reset.
                             CacheItem cacheItem = activity.audioCache.getItem(uri);
                             // Clear the completed flag unless the cached file is confirmed to exist
-                            if(cacheItem.complete && !(removeUnused && activity.cacheFileExists(uri)))
+                            if(cacheItem.complete && !activity.cacheFileExists(uri))
                             {
                                 activity.audioCache.setComplete(uri, false);
                                 changed = true;
@@ -210,7 +208,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                         {
                             CacheItem cacheItem = activity.audioCache.getItem(uri);
                             // Clear the completed flag unless the cached file is confirmed to exist
-                            if(cacheItem.complete && !(removeUnused && activity.cacheFileExists(uri)))
+                            if(cacheItem.complete && !activity.cacheFileExists(uri))
                             {
                                 activity.audioCache.setComplete(uri, false);
                                 changed = true;
@@ -334,9 +332,9 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             refreshProgressState();
 
-            // A service that is already paused when it connects blinks the time, just as a Paused
-            // broadcast would.
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            // A service that is already paused on this list when it connects blinks the time, just
+            // as a Paused broadcast would.
+            if(isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -1717,7 +1715,16 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if(serviceBound)
+        // onServiceConnected starts the blink timer again when the service is still paused.
+        if(blinkTimer != null)
+        {
+            blinkTimer.stop();
+            if(currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        // A bind still under way is undone too, so the next onStart binds again.
+        if(serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2569,7 +2576,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String fileName = pendingItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist folder when one is set; an
                             // empty folder means the asset root.
                             if(path != null && !"".equals(path))
@@ -2838,7 +2845,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", no album, year "1999", and a remote item with URL u
      * gives "Song (Band, 1999) u", wrapped in listening_to. Without a title only the URL is used;
-     * with neither, the resource gets an empty argument.
+     * with neither, the text stays empty and is not wrapped.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -2901,7 +2908,8 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = item.uri;
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if(nowPlayingText.length() > 0)
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
 
@@ -2934,9 +2942,18 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                 {
                     String newState = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-                    // STATE must be a PlaybackState name; null or unknown text throws from
-                    // valueOf.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newState);
+                    // A missing STATE, or one that is not a PlaybackState name, is ignored.
+                    if(newState == null)
+                        return;
+                    AudioService.PlaybackState state;
+                    try
+                    {
+                        state = AudioService.PlaybackState.valueOf(newState);
+                    }
+                    catch(IllegalArgumentException e)
+                    {
+                        return;
+                    }
                     switch (state)
                     {
                         case Stopped:
@@ -3183,10 +3200,17 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    // STATUS must be a PlaylistStatus name, or valueOf throws
-                    // IllegalArgumentException. Only ERROR_EXPANDING stops the refresh spinner;
-                    // other errors leave it running.
-                    PlaylistStatus errorStatus = PlaylistStatus.valueOf(status);
+                    // A STATUS that is not a PlaylistStatus name is ignored. Only ERROR_EXPANDING
+                    // stops the refresh spinner; other errors leave it running.
+                    PlaylistStatus errorStatus;
+                    try
+                    {
+                        errorStatus = PlaylistStatus.valueOf(status);
+                    }
+                    catch(IllegalArgumentException e)
+                    {
+                        return;
+                    }
                     switch (errorStatus)
                     {
                         case ERROR_EXPANDING:
