@@ -196,6 +196,7 @@ public class Audio276258_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, inputPlaylist.id);
+        return;
       }
       else {
         // Get resources, so we can expand the playlist
@@ -308,7 +309,10 @@ public class Audio276258_PlaylistManager extends IntentService {
         store.load(this, saveFilename);
         // Stop if loading was cancelled or failed
         if (store.isCancelled()) return null;
-        if (store.hasFailed()) return null;
+        if (store.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          return null;
+        }
         long ageMillis = nowMillis - store.timestamp;
         // A maxAge of zero or less accepts any age. A timestamp in the future gives a negative age
         // and counts as stale. For example, with a one-day maxAge, a file two hours old has age
