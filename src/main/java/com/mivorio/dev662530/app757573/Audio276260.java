@@ -431,7 +431,7 @@ public class Audio276260 extends MivorioActivity
         if (playlist != null && !Audio276260_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
