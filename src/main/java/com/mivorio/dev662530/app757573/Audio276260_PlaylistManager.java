@@ -109,7 +109,8 @@ public class Audio276260_PlaylistManager extends IntentService {
 				m_loader.load(this, filename);
 				
 				// The file is read only when load() leaves the loader neither cancelled nor
-				// failed. Otherwise null is returned and the status stays LOADING.
+				// failed. Otherwise null is returned; a failure sets ERROR_LOADING and a cancel
+				// leaves the status to the caller.
 				if (!m_loader.isCancelled() && !m_loader.hasFailed())
 				{
 					// Check whether the Playlist is fresh enough.
@@ -132,6 +133,10 @@ public class Audio276260_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (m_loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)
@@ -397,8 +402,7 @@ public class Audio276260_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Receivers learn why from this status: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING when nothing was read.
+						// Receivers learn why from this status: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, m_status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);							
@@ -444,7 +448,9 @@ public class Audio276260_PlaylistManager extends IntentService {
 					//
 					Playlist playlist = null;
 
-					if (m_cancelled)
+					final boolean cancelledBeforeExpanding = m_cancelled;
+
+					if (cancelledBeforeExpanding)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -482,7 +488,11 @@ public class Audio276260_PlaylistManager extends IntentService {
 					
 					// expand() can be cancelled from the main thread while it runs, so
 					// cancellation is checked after it returns.
-					if (m_expander != null && m_expander.isCancelled())
+					if (cancelledBeforeExpanding)
+					{
+						// Already reported as cancelled above.
+					}
+					else if (m_expander != null && m_expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
