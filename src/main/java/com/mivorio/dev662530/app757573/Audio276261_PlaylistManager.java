@@ -207,7 +207,10 @@ public class Audio276261_PlaylistManager extends IntentService {
 					}
 
 					// Check for cancellation request.
-					if (expander != null && expander.isCancelled()) {	    	
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation was already reported before expanding.
+					}
+					else if (expander != null && expander.isCancelled()) {	    	
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, playlistId);    	
 				    }
@@ -278,6 +281,9 @@ public class Audio276261_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) {
