@@ -124,9 +124,20 @@ public class Audio276263 extends MivorioActivity
 					String stateName = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
 
-					// The STATE extra must name a PlaybackState constant; a missing or unknown
-					// name makes valueOf throw.
-					AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
+					// A missing STATE extra, or one that is not a PlaybackState name, is ignored.
+					if (stateName == null)
+					{
+						return;
+					}
+					AudioService.PlaybackState playerState;
+					try
+					{
+						playerState = AudioService.PlaybackState.valueOf(stateName);
+					}
+					catch (IllegalArgumentException e)
+					{
+						return;
+					}
 					switch (playerState)
 					{
 						case Preparing:
@@ -421,7 +432,7 @@ public class Audio276263 extends MivorioActivity
 	 * Builds the listening-to text for an item: the title, then "(artist, album, year)" with
 	 * missing parts left out, then the uri for remote items. Title "Song", artist "A", no album
 	 * and year "1999" give "Song (A, 1999)". Without a title only the uri is used, remote or not.
-	 * The result is always passed through the listening_to string.
+	 * A non-empty result is passed through the listening_to string; otherwise it is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -498,7 +509,7 @@ public class Audio276263 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -986,7 +997,7 @@ public class Audio276263 extends MivorioActivity
 
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startTimeBlink();
 			}
@@ -2273,11 +2284,21 @@ public class Audio276263 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		// onServiceConnected starts the blink again after the next start when playback is paused.
+		if (blinkTask != null)
+		{
+			blinkTask.stop();
+			if (currentTimeText != null)
+			{
+				currentTimeText.setVisibility(View.VISIBLE);
+			}
 		}
 
 		if (audioServiceReceiver != null)
@@ -3175,7 +3196,7 @@ public class Audio276263 extends MivorioActivity
 							// Asset tracks sit under the playlist folder when one is set: folder
 							// "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
 							// opens the uri as it is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								assetName = folder + "/" + assetName;
@@ -3502,9 +3523,17 @@ public class Audio276263 extends MivorioActivity
 				String status = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
-					// The status must be a PlaylistStatus constant name; anything else makes
-					// valueOf throw. Only ERROR_EXPANDING stops the refresh indicator.
-					PlaylistStatus eventType = PlaylistStatus.valueOf(status);
+					// A status that is not a PlaylistStatus constant name is ignored. Only
+					// ERROR_EXPANDING stops the refresh indicator.
+					PlaylistStatus eventType;
+					try
+					{
+						eventType = PlaylistStatus.valueOf(status);
+					}
+					catch (IllegalArgumentException e)
+					{
+						return;
+					}
 					switch (eventType)
 					{
 						case ERROR_EXPANDING:
