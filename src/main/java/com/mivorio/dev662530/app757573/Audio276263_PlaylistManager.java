@@ -91,7 +91,7 @@ public class Audio276263_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason loadPlaylist recorded (STALE, NOT_FOUND,
-						// ERROR_LOADING), or LOADING if the loader failed without an exception.
+						// ERROR_LOADING).
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(playlistNotLoadedIntent);
@@ -142,7 +142,7 @@ public class Audio276263_PlaylistManager extends IntentService {
 					}
 				}
 				// Cancellation wins over any result the expander returned.
-				if (this.expander != null && this.expander.isCancelled()) {
+				if (startExpanding && this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
 				} else if (expandedPlaylist != null) {
@@ -162,7 +162,7 @@ public class Audio276263_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else {
+				} else if (startExpanding) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, currentPlaylistId);
 				}
@@ -193,6 +193,9 @@ public class Audio276263_PlaylistManager extends IntentService {
 				store.load(this, filename);
 				if (store.isCancelled() || store.hasFailed()) {
 					newPlaylist = null;
+					if (!store.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					ageMillis = now - store.timestamp;
 					// A maxAgeMillis of 0 or less disables the age check. A timestamp in the
