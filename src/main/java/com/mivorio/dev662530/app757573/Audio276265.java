@@ -218,7 +218,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 
 			refreshPlaybackUi();
 
-			if (AudioService.PlaybackState.Paused == playerService
+			if (isPlayingThisPlaylist() && AudioService.PlaybackState.Paused == playerService
 					.getPlaybackState())
 			{
 				startBlinking();
@@ -1089,6 +1089,9 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 
 		pendingTrackItem = null;
 
+		if (blinker != null)
+			blinker.stop();
+
 		playerService = null;
 	}
 
@@ -1431,7 +1434,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String filename = selected.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
 							// or empty folder opens "a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1768,7 +1771,9 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		stopBlinking();
+
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2025,9 +2030,16 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 				String statusString = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
 				if( statusString != null )
 				{
-					// A status name that isn't in PlaylistStatus makes valueOf throw
-					// IllegalArgumentException.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					// A status name that isn't in PlaylistStatus is ignored.
+					PlaylistStatus status;
+					try
+					{
+						status = PlaylistStatus.valueOf(statusString);
+					}
+					catch (IllegalArgumentException e)
+					{
+						return;
+					}
 					switch( status )
 					{
 					case ERROR_EXPANDING:
@@ -2076,9 +2088,19 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 
 					intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
-					// A null or unknown state name makes valueOf throw, so the STATE extra must be
-					// a PlaybackState name.
-					switch (AudioService.PlaybackState.valueOf(state))
+					// A null or unknown state name is ignored.
+					if (state == null)
+						return;
+					AudioService.PlaybackState playbackState;
+					try
+					{
+						playbackState = AudioService.PlaybackState.valueOf(state);
+					}
+					catch (IllegalArgumentException e)
+					{
+						return;
+					}
+					switch (playbackState)
 					{
 					case Preparing:
 					{
@@ -2986,8 +3008,8 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 		{
 			// Example: title "Song", artist "Band" and year "1999" give "Song (Band, 1999)"; an
 			// album alone gives "Song (Album)". A remote item adds a space and its uri. Without a
-			// title the uri is used alone. The result is always wrapped in the listening_to
-			// string.
+			// title the uri is used alone. A non-empty result is wrapped in the listening_to
+			// string; an empty one stays empty.
 			if (item.title != null && item.title.length() > 0)
 			{
 				String title, artist, album, year;
@@ -3040,7 +3062,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 					text = item.uri;
 				}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private boolean canWriteSettings()
