@@ -48,11 +48,14 @@ public class Audio276265_PlaylistManager extends IntentService {
 			try {
 				long nowMillis = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                // No status is set on cancel or error here, so the persisted status stays at what
-                // the caller set, LOADING for a LOAD request.
+                // No status is set on cancel here, so the persisted status stays at what the
+                // caller set, LOADING for a LOAD request. A reported failure sets ERROR_LOADING.
                 if (fileLoader.isCancelled() ||
                         fileLoader.hasFailed()) {
                     // Abort
+                    if (!fileLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long playlistElapsedMillis = nowMillis - fileLoader.timestamp;
                     // A timestamp in the future (negative elapsed time) also counts as stale. With
@@ -244,8 +247,8 @@ public class Audio276265_PlaylistManager extends IntentService {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.mivorio.dev662530.app757573.Audio276265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status left by loadPlaylist: NOT_FOUND, STALE,
-							// ERROR_LOADING, or LOADING when the header reported an error.
+							// Carries the status left by loadPlaylist: NOT_FOUND, STALE or
+							// ERROR_LOADING.
 							errorIntent.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS", status.name());
 							errorIntent.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(errorIntent);
@@ -282,6 +285,7 @@ public class Audio276265_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						// Now do the expansion
 						if (basePlaylist != null) {
