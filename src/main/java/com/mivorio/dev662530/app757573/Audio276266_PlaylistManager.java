@@ -40,7 +40,8 @@ public class Audio276266_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. When the
-	 * loader is cancelled or fails without an exception, the status is left as it was.
+	 * loader fails without an exception, the status is ERROR_LOADING; when it is cancelled, the
+	 * status is left as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long reloadAtMilliLimit) {
 		Playlist playlist = null;
@@ -61,6 +62,8 @@ public class Audio276266_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException error) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -216,7 +219,7 @@ public class Audio276266_PlaylistManager extends IntentService {
 							broadcast.setAction("com.mivorio.dev662530.app757573.Audio276266.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is the status loadPlaylist left, such as STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING.
+							// ERROR_LOADING.
 							broadcast.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra(
 									"com.mivorio.dev662530.app757573.PlaylistManager.extra.FILENAME",
@@ -268,6 +271,7 @@ public class Audio276266_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, intentPlaylist.id);
+						return;
 					}
 					if((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
