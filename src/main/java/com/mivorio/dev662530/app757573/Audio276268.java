@@ -293,10 +293,15 @@ public class Audio276268 extends MivorioActivity
                         intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
-                    // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistStatus constant. Only ERROR_EXPANDING ends the refresh progress;
-                    // other errors leave it as it is.
-                    switch (PlaylistStatus.valueOf(statusString)) {
+                    // A status name that is not a PlaylistStatus constant is ignored. Only
+                    // ERROR_EXPANDING ends the refresh progress; other errors leave it as it is.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -331,9 +336,16 @@ public class Audio276268 extends MivorioActivity
                 if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(action)) {
                     String newStateStr = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must name a PlaybackState constant; valueOf throws on a
-                    // missing or unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newStateStr);
+                    // A missing STATE extra, or one that is not a PlaybackState name, is ignored.
+                    if (newStateStr == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(newStateStr);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -431,8 +443,8 @@ public class Audio276268 extends MivorioActivity
     /**
      * Builds the share text for an item. Example: title "Song", artist "Ann", year "1999" and no
      * album give "Song (Ann, 1999)"; for a stream the uri follows after a space. Without a title
-     * the uri is used alone, with no metadata. The result always goes through the listening_to
-     * format, also for a null item.
+     * the uri is used alone, with no metadata. A non-empty result goes through the listening_to
+     * format; a null item or one with no title and uri gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -482,7 +494,7 @@ public class Audio276268 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1351,8 +1363,9 @@ public class Audio276268 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    filename = playlist.folder + "/" + item.uri;
+                                String folder = playlist != null ? playlist.folder : null;
+                                if (folder != null && !"".equals(folder)) {
+                                    filename = folder + "/" + item.uri;
                                 }
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filename);
                                 assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
@@ -1767,10 +1780,17 @@ public class Audio276268 extends MivorioActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // onServiceConnected starts the blink again after the next start when playback is paused.
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2776,7 +2796,7 @@ public class Audio276268 extends MivorioActivity
             serviceBound = true;
             updateSeekBar();
             AudioService.PlaybackState state = audioService.getPlaybackState();
-            if (state == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying() && state == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
