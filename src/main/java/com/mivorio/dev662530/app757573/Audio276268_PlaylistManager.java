@@ -47,8 +47,8 @@ public class Audio276268_PlaylistManager extends IntentService {
 			// playlist's age.
 			long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
-			// On cancel or a failed read without an exception, the status is left unchanged and
-			// null is returned.
+			// On cancel the status is left unchanged; a failed read without an exception sets
+			// ERROR_LOADING. Both return null.
 			if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 				long playlistAge = now - playlistStore.timestamp;
 				// A maxAgeMillis of zero or less turns off the age check. A timestamp in the
@@ -60,6 +60,8 @@ public class Audio276268_PlaylistManager extends IntentService {
 					playlist = playlistStore.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (!playlistStore.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 		} catch (FileNotFoundException e) {
@@ -284,6 +286,7 @@ public class Audio276268_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, nonExpandedPlaylist.id);
+					return;
 				} else if (nonExpandedPlaylist != null) {
 					resources = getResources();
 					if (resources != null) {
