@@ -134,7 +134,7 @@ public class Audio276271_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or is unreadable. The
-	 * status records which, except for cancel and failure, which leave it unchanged.
+	 * status records which, except for cancel, which leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist p = null;
@@ -158,6 +158,8 @@ public class Audio276271_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -362,7 +364,9 @@ public class Audio276271_PlaylistManager extends IntentService {
 					}
 
 					// A cancel during expand wins over a returned playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel before expanding has already been reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (p != null) {
