@@ -599,7 +599,7 @@ public class Audio276272 extends MivorioActivity implements
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
