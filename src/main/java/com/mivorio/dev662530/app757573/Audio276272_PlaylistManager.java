@@ -170,8 +170,8 @@ public class Audio276272_PlaylistManager
 							local.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							local.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status left by loadPlaylist, such as NOT_FOUND, STALE or
-							// ERROR_LOADING. If the loader reported failure, the status is still
-							// LOADING.
+							// ERROR_LOADING. If the loader reported failure, the status is
+							// ERROR_LOADING.
 							local.putExtra(EXTRA_STATUS, mStatus.name());
 							local.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(local);
@@ -216,6 +216,7 @@ public class Audio276272_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					}
 					else if (currPlaylist != null)
 					{
@@ -333,9 +334,14 @@ public class Audio276272_PlaylistManager
 
 				mLoader.load(this, alFilename);
 
-				// Returns null without changing the status.
+				// Returns null. A reported failure sets ERROR_LOADING; a cancel leaves the status
+				// to the caller.
 				if (mLoader.isCancelled() || mLoader.hasFailed())
 				{
+					if (mLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					result = null;
 				}
 				else
