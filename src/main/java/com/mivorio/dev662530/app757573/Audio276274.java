@@ -177,9 +177,17 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
                 return;
             }
             if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(action)) {
-                // valueOf throws for a missing or unknown state name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
-                        intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE"));
+                // A missing STATE extra, or one that is not a PlaybackState name, is ignored.
+                String stateName = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
+                if (stateName == null) {
+                    return;
+                }
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
                 if (state == AudioService.PlaybackState.Preparing) {
                     setTrackTitle(audioService.getNowPlayingText());
                 } else if (state == AudioService.PlaybackState.Stopped) {
@@ -534,7 +542,7 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     protected void onStop() {
         super.onStop();
-        if(serviceBound) {
+        if(serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
