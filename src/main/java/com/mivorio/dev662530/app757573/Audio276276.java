@@ -183,7 +183,7 @@ public class Audio276276 extends MivorioActivity implements com.mivorio.dev66253
             this.savePlaylist();
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
