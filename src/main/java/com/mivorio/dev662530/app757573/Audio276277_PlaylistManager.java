@@ -87,6 +87,8 @@ public class Audio276277_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,7 +275,7 @@ public class Audio276277_PlaylistManager extends IntentService {
                         end.setAction(Audio276277_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         end.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if it set none.
+                        // ERROR_LOADING.
                         end.putExtra(EXTRA_STATUS, status.name());
                         end.putExtra(EXTRA_FILENAME, pathName);
                         sendBroadcast(end);
@@ -320,7 +322,9 @@ public class Audio276277_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, hostId);
                     } else if (expanded != null) {
