@@ -138,7 +138,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (refreshBlinker != null) {
                         refreshBlinker.start();
                     }
@@ -246,8 +246,8 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         String trackTitle = "";
         if (audioItem != null) {
             trackTitle = audioItem.title;
-            // A null item or one without title and source produces an empty track text inside the
-            // listening_to string.
+            // A null item or one without title and source produces an empty text, not wrapped in
+            // the listening_to string.
             if (trackTitle == null || trackTitle.length() <= 0) {
                 trackTitle = audioItem.uri;
                 if (trackTitle == null || trackTitle.length() <= 0) {
@@ -291,7 +291,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     private void requestStoragePermissionAndSetRingtone(final int type, final int index) {
@@ -1989,7 +1989,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = task2;
                         try {
                             final String assetFilename = audioItem.uri;
-                            final String path = this.playlist.folder;
+                            final String path = (this.playlist != null) ? this.playlist.folder : null;
                             String fullFilename;
                             // Asset paths are joined with the playlist's folder when it is set. An
                             // empty folder leaves the bare file name.
@@ -2245,10 +2245,17 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             this.cacheStateTask = null;
         }
         // Unbinding resets both flags, so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        // onServiceConnected starts the blink again after the next start when playback is paused.
+        if (this.refreshBlinker != null) {
+            this.refreshBlinker.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -2415,8 +2422,16 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateString = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the STATE extra is missing or not a PlaybackState name.
-                    final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    // A STATE extra that is missing or not a PlaybackState name is ignored.
+                    if (stateString == null) {
+                        return;
+                    }
+                    final AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (final IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         // Paused makes the current time blink. Playing, Preparing and Stopped stop
                         // the blink and leave the time visible.
@@ -2588,11 +2603,15 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             } else if (!"com.mivorio.dev662530.app757573.Audio276279.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev662530.app757573.Audio276279.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // PLAYLIST_SAVED is received but ignored. An ERROR broadcast stops the refresh
-                // animation only for ERROR_EXPANDING, and valueOf throws on an unknown status
-                // name.
+                // animation only for ERROR_EXPANDING; an unknown status name is ignored.
                 final String statusString = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    final PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (final IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING: {
                             Audio276279.this.stopRefreshAnimation();
