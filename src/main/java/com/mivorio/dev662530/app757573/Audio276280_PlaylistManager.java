@@ -158,6 +158,8 @@ public class Audio276280_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException nx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,6 +357,7 @@ public class Audio276280_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources r = this.getResources();
 						if (r != null) {
