@@ -211,7 +211,8 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. For example, title "Intro" with album "Live" and no artist or year
      * gives "Intro (Live)"; if the item shows its URL, the URL follows after a space. Empty parts
      * are skipped, so no stray commas or empty brackets appear. With no title only the URL is
-     * used, and with no item the filler is empty.
+     * used. Only a non-empty text is wrapped in listening_to; with nothing to describe the result
+     * is empty.
      */
     private String describeItem(AudioItem item) {
         String shareText = "";
@@ -259,7 +260,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /**
@@ -607,10 +608,17 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     String stateName = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
 
-                    // valueOf throws on a state name that is not in the enum, and on a missing
-                    // extra. Every STATE_CHANGED broadcast therefore has to carry a valid STATE
-                    // extra.
-                    switch (AudioService.PlaybackState.valueOf(stateName)) {
+                    // A missing STATE extra, or one that is not a PlaybackState name, is ignored.
+                    if (stateName == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         // Preparing resets the bar and the time to zero and shows the pause button
                         // ahead of playback.
                         case Preparing:
@@ -1794,7 +1802,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened under the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3". An
                             // empty or null folder uses the url alone.
@@ -2051,7 +2059,13 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2154,7 +2168,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
             // A service that is already paused when the connection is made starts the blinking
             // right away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2721,9 +2735,14 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev662530.app757573.Audio276282.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String statusName = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws on a status name that is not a PlaylistStatus. Only
+                    // A status name that is not a PlaylistStatus is ignored. Only
                     // ERROR_EXPANDING has any effect here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshIcon();
