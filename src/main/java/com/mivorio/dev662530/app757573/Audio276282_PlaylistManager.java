@@ -92,6 +92,8 @@ public class Audio276282_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException ex) {
@@ -281,8 +283,7 @@ public class Audio276282_PlaylistManager extends IntentService {
                         }
                     } else {
                         // EXTRA_STATUS tells receivers why no playlist was loaded: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed without
-                        // throwing.
+                        // NOT_FOUND or ERROR_LOADING.
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -317,11 +318,11 @@ public class Audio276282_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     
                     final Playlist expanded;
-                    // When already cancelled, expansion is skipped and expanded stays null.
+                    // When already cancelled, expansion is skipped and the request ends here.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded = null;
+                        return;
                     } else {
                         expanded = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
