@@ -51,7 +51,7 @@ public class Audio276284_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. The reason is
-	 * left in the status, except for a cancel or failure, which set no status here.
+	 * left in the status, except for a cancel, which sets no status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -83,6 +83,8 @@ public class Audio276284_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (_storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException fnfe)
 			{
@@ -330,6 +332,7 @@ public class Audio276284_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else
 					{
