@@ -145,8 +145,8 @@ public class Audio276290 extends MivorioActivity
    /**
     * Builds the share text for a track. For example, title "Song", artist "Ann" and album "Live"
     * give "Song (Ann, Live)". A remote item gets " " and its uri appended. A track with no title
-    * shows its uri instead, and a null item gives an empty title. The result is always wrapped in
-    * R.string.listening_to.
+    * shows its uri instead, and a null item gives an empty title. Only a non-empty title is
+    * wrapped in R.string.listening_to; an empty one is returned as it is.
     */
    private String formatNowPlaying(AudioItem item) {
       String title = "";
@@ -206,7 +206,7 @@ public class Audio276290 extends MivorioActivity
             }
          }
       }
-      return getString(R.string.listening_to, title);
+      return title.length() > 0 ? getString(R.string.listening_to, title) : "";
    }
 
    /**
@@ -225,7 +225,7 @@ public class Audio276290 extends MivorioActivity
          updateSeekBar();
          // A service that was already paused when the screen came back starts the time display
          // blinking.
-         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
                blinker.start();
             }
@@ -346,8 +346,17 @@ public class Audio276290 extends MivorioActivity
          if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(action)) {
             String state = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
             intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-            // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-            AudioService.PlaybackState playState = AudioService.PlaybackState.valueOf(state);
+            // A STATE extra that is missing or is not a PlaybackState name is ignored.
+            if (state == null) {
+               return;
+            }
+            AudioService.PlaybackState playState;
+            try {
+               playState = AudioService.PlaybackState.valueOf(state);
+            }
+            catch (IllegalArgumentException e) {
+               return;
+            }
             switch (playState) {
                case Preparing: {
                   if (audioService != null) {
@@ -539,9 +548,15 @@ public class Audio276290 extends MivorioActivity
             // the title text.
             String statusText = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
             if (statusText != null) {
-               // valueOf throws if the extra holds a name that is not a PlaylistStatus constant.
-               // Only ERROR_EXPANDING gets a reaction, which is to stop the spinner.
-               PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+               // A name that is not a PlaylistStatus constant is ignored. Only ERROR_EXPANDING
+               // gets a reaction, which is to stop the spinner.
+               PlaylistStatus status;
+               try {
+                  status = PlaylistStatus.valueOf(statusText);
+               }
+               catch (IllegalArgumentException e) {
+                  return;
+               }
                switch (status) {
                   case ERROR_EXPANDING: {
                      stopRefreshAnimation();
@@ -879,8 +894,9 @@ public class Audio276290 extends MivorioActivity
          cacheStateTask = null;
       }
 
-      // Only a completed binding is undone here. The flags are reset so onStart will bind again.
-      if (serviceBound) {
+      // A completed or still pending binding is undone here. The flags are reset so onStart will
+      // bind again.
+      if (serviceBound || bindRequested) {
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
@@ -914,6 +930,10 @@ public class Audio276290 extends MivorioActivity
          pendingTask = null;
       }
       pendingItem = null;
+
+      if (blinker != null) {
+         blinker.stop();
+      }
 
       audioService = null;
    }
@@ -1906,7 +1926,7 @@ public class Audio276290 extends MivorioActivity
                      String trackFile = item.uri;
                      // Asset paths are relative to the playlist folder when one is set. For
                      // example folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                     String dir = playlist.folder;
+                     String dir = playlist != null ? playlist.folder : null;
                      if (dir != null && !"".equals(dir)) {
                         trackFile = dir + "/" + trackFile;
                      }
