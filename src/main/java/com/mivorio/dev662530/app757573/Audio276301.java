@@ -377,8 +377,8 @@ public class Audio276301 extends MivorioActivity implements
 
 	/**
 	 * Builds the "listening to" share text. For title "Intro", artist "Band" and album "Live" the
-	 * inner text is "Intro (Band, Live)". The item URI is appended when it can be shared. A null
-	 * item still returns the wrapping string around empty text.
+	 * inner text is "Intro (Band, Live)". The item URI is appended when it can be shared. Only a
+	 * non-empty text is wrapped; a null item, or one with no title and no URI, gives "".
 	 */
 	private String formatTrackTitle(AudioItem item)
 	{
@@ -433,7 +433,7 @@ public class Audio276301 extends MivorioActivity implements
 				}
 			}
 		}
-		String message = getString(R.string.listening_to, text);
+		String message = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 		return message;
 	}
 	
@@ -2564,7 +2564,7 @@ public class Audio276301 extends MivorioActivity implements
 						trackInfoTask = getAssetMetadataTask;
 						try {
 							String fileName = item.uri;
-							String subFolder = playlist.folder;
+							String subFolder = playlist != null ? playlist.folder : null;
 							if (subFolder != null && !"".equals(subFolder))
 							{
 								// With asset folder "sounds" and uri "a.mp3" the asset opened is
@@ -2799,7 +2799,16 @@ public class Audio276301 extends MivorioActivity implements
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (blinker != null)
+		{
+			blinker.stop();
+			if (currentTimeView != null)
+			{
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
+		
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -2956,12 +2965,17 @@ public class Audio276301 extends MivorioActivity implements
 			{
 			}
 			else if ("com.mivorio.dev662530.app757573.Audio276301.PlaylistManager.broadcast.ERROR".equals(action)) {
-				// The status string must name a PlaylistStatus constant; valueOf throws otherwise.
-				// Only ERROR_EXPANDING needs a reaction, to stop the spinner.
+				// A status string that names no PlaylistStatus constant is ignored. Only
+				// ERROR_EXPANDING needs a reaction, to stop the spinner.
 				String statusStr = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
 				if (statusStr != null)
 				{
-					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(statusStr);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status)
 					{
 					case ERROR_EXPANDING:
@@ -3000,8 +3014,17 @@ public class Audio276301 extends MivorioActivity implements
 			{
 				String stateStr = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the STATE extra is missing or unknown.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+				// A missing or unknown STATE extra is ignored.
+				if (stateStr == null)
+				{
+					return;
+				}
+				AudioService.PlaybackState state;
+				try {
+					state = AudioService.PlaybackState.valueOf(stateStr);
+				} catch (IllegalArgumentException e) {
+					return;
+				}
 				
 				switch (state)
 				{
@@ -3105,7 +3128,7 @@ public class Audio276301 extends MivorioActivity implements
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
             	startBlinking();
             }
