@@ -180,8 +180,7 @@ public class Audio276301_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev662530.app757573.Audio276301.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Receivers use this to tell STALE, NOT_FOUND and ERROR_LOADING apart. If
-						// the loader reported an error without throwing, this is still LOADING.
+						// Receivers use this to tell STALE, NOT_FOUND and ERROR_LOADING apart.
 						broadcast.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILENAME", playlistFilename);
 						
@@ -225,7 +224,8 @@ public class Audio276301_PlaylistManager extends IntentService
 					if (!"".equals(copyOfFilename))
 						savePlaylistAfterExpanding = intent.getBooleanExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
-					if (cancelled)
+					final boolean cancelledAtStart = cancelled;
+					if (cancelledAtStart)
 					{
 						// cancelled (maybe quit during loading or expanding); set flag for next launch
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -260,7 +260,7 @@ public class Audio276301_PlaylistManager extends IntentService
 						}
 					}
 
-			   		if (null != expander && expander.isCancelled())
+			   		if (!cancelledAtStart && null != expander && expander.isCancelled())
 	            	{
 	            		// cancelled (maybe quit during loading); set flag for next launch
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -289,7 +289,7 @@ public class Audio276301_PlaylistManager extends IntentService
 	            		if (savePlaylistAfterExpanding)
 	            			savePlaylist(expandedPlaylist, copyOfFilename);
 	            	}
-	            	else
+	            	else if (!cancelledAtStart)
 	            	{
 	            		// error loading expanded playlist
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -340,8 +340,10 @@ public class Audio276301_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled())
 					loadedPlaylist = null;
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				else
 				{
 					final long fileAgeMillis = (currentTimeMillis - loader.timestamp);
