@@ -613,8 +613,8 @@ public class AudioCacheService extends Service implements CacheSession {
             return false;
         }
 
-        // QUEUED is set before the downloader starts. cancelDownload does nothing for items in
-        // this state.
+        // QUEUED is set before the downloader starts. cancelDownload still sends a cancel request
+        // for items in this state.
         cache.setStatus(uriString, CacheItem.CacheState.QUEUED);
 
         // Ensure that we have a directory where we can store our files
@@ -760,12 +760,9 @@ public class AudioCacheService extends Service implements CacheSession {
             return;
         }
 
-        // A queued item is left untouched here and keeps its QUEUED status.
-        if (status == CacheItem.CacheState.QUEUED) {
-            // Queued downloads are not cancelled here
-        }
-
-        else if (status == CacheItem.CacheState.DOWNLOADING) {
+        // A queued item may already have a downloader started, so it is asked to cancel as well.
+        if (status == CacheItem.CacheState.QUEUED ||
+            status == CacheItem.CacheState.DOWNLOADING) {
             // ask to cancel the file download.
 
             Intent broadcast = new Intent("com.mivorio.dev662530.app757573.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
@@ -795,10 +792,12 @@ public class AudioCacheService extends Service implements CacheSession {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                // Flag it as no longer complete
-                                cache.setComplete(uri, false);
-                                // Set to bring back to default state, like it had just been added to the cache
-                                cache.setStatus(uri, CacheItem.CacheState.READY);
+                                if (cache != null) {
+                                    // Flag it as no longer complete
+                                    cache.setComplete(uri, false);
+                                    // Set to bring back to default state, like it had just been added to the cache
+                                    cache.setStatus(uri, CacheItem.CacheState.READY);
+                                }
 
                                 // Send a message out that this file was deleted.
                                 Intent intent = new Intent();
