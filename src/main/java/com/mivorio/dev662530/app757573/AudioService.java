@@ -289,8 +289,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playTrack(index);
         } else if (playerState == PlaybackState.Paused) {
             checkPausedState();
-            setPlayerState(PlaybackState.Playing);
-            refreshPlayback();
+            if (hasTrack()) {
+                setPlayerState(PlaybackState.Playing);
+                refreshPlayback();
+            } else {
+                setPlayerState(PlaybackState.Preparing);
+            }
         }
     }
 
@@ -334,8 +338,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (asset) {
                 AssetFileDescriptor fd = getAssets().openFd(uri);
-                mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 mediaPlayer.setDataSource(uri);
             }
@@ -347,7 +354,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        setPlayerState(PlaybackState.Playing);
+        if (playerState != PlaybackState.Paused) {
+            setPlayerState(PlaybackState.Playing);
+        }
         updateNotification(getCurrentTrackName());
         refreshPlayback();
     }
@@ -406,7 +415,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void pausePlayback(boolean abandonFocus) {
-        if (playerState == PlaybackState.Playing) {
+        if (playerState == PlaybackState.Preparing) {
+            setPlayerState(PlaybackState.Paused);
+        } else if (playerState == PlaybackState.Playing) {
             setPlayerState(PlaybackState.Paused);
             refreshPlayback();
             sendPosition(getPosition());
