@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_TOTAL_BYTES = "com.mivorio.dev662530.app757573.extra.TOTAL_BYTES";
     public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev662530.app757573.extra.ERROR_MESSAGE";
     public static final String EXTRA_AUTOPLAY = "com.mivorio.dev662530.app757573.extra.AUTOPLAY";
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while
      * onHandleIntent reads them on the worker thread.
@@ -126,6 +126,8 @@ public class FileDownloader extends IntentService {
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     Downloads.download(connection, file, progressListener);
+                } else {
+                    throw new IOException("Unable to open connection.");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -177,6 +179,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         String path = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -238,20 +244,19 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Cancel intents also go to super, so they are queued to onHandleIntent like any other
-        // intent.
+        // Cancel intents also go to super, so they are queued to onHandleIntent, which skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     /**
-     * Plain cancel flag, set from the main thread through the outer class; bytesDownloaded only
+     * Volatile cancel flag, set from the main thread through the outer class; bytesDownloaded only
      * grows via addBytesDownloaded.
      */
     private final class DownloadProgressListener implements Downloads.ProgressCallback {
 
         private String fromUri;
         private long bytesDownloaded;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri) {
             this.fromUri = fromUri;
