@@ -540,6 +540,7 @@ public class Html76922 extends com.mivorio.dev662530.app757573.MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    // Saves the WebView history that onCreate restores when no page extra is given.
 	    webView.saveState(outState);
 	}
