@@ -80,7 +80,11 @@ public final class IntentUtils {
 	 */
 	public static boolean launchExternally(Activity activity, String url) {
 		try {
-			activity.startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME));
+			Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+			intent.addCategory(Intent.CATEGORY_BROWSABLE);
+			intent.setComponent(null);
+			intent.setSelector(null);
+			activity.startActivity(intent);
 			return true;
 		} catch (URISyntaxException | ActivityNotFoundException e) {
 			return false;
