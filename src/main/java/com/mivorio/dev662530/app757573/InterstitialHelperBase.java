@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * Base for ad-network interstitial helpers. It holds one pending action and runs it once around
@@ -140,9 +141,16 @@ public abstract class InterstitialHelperBase {
             if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
 
-                // The STATE extra must name a PlaybackState constant. Enum.valueOf throws for any
-                // other name, and when the extra is absent.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                // A missing STATE extra, or one that is not a PlaybackState name, is ignored.
+                if (stateString == null) {
+                    return;
+                }
+                AudioService.PlaybackState state;
+                try {
+                    state = AudioService.PlaybackState.valueOf(stateString);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
 
                 switch (state) {
                     case Paused:
@@ -179,7 +187,11 @@ public abstract class InterstitialHelperBase {
             IntentFilter filter = new IntentFilter("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
-            context.registerReceiver(stateReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(stateReceiver, filter);
+            }
         }
     }
 
