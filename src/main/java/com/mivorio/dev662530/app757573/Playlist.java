@@ -424,7 +424,7 @@ public class Playlist {
             return state == State.RUNNING;
         }
 
-        /** The playlist, or null when cancelled or a feed could not be read. */
+        /** The playlist, or null when cancelled, a feed could not be read or a track type is unknown. */
         public Playlist build() {
             if (isCancelled()) {
                 return null;
@@ -454,8 +454,16 @@ public class Playlist {
                         return null;
                     }
                 } else {
-                    playlist.items.add(new AudioItem(entry[1], entry[2], null, null, null, entry[0],
-                            AudioItem.TrackType.valueOf(entry[3].toUpperCase(Locale.US))));
+                    try {
+                        playlist.items.add(new AudioItem(entry[1], entry[2], null, null, null, entry[0],
+                                AudioItem.TrackType.valueOf(entry[3].toUpperCase(Locale.US))));
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                        if (!isCancelled()) {
+                            state = State.DONE;
+                        }
+                        return null;
+                    }
                 }
             }
             if (isCancelled()) {
