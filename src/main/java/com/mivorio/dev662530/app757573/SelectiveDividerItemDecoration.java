@@ -141,7 +141,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int divWidth = divider.getIntrinsicHeight();
+            final int divWidth = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
