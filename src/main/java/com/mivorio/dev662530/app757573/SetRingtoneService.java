@@ -55,14 +55,31 @@ public class SetRingtoneService extends IntentService {
             Uri uri = Uri.parse(item.uri);
             in = getContentResolver().openInputStream(uri.getScheme() != null ? uri : Uri.fromFile(new File(item.uri)));
         }
+        // Closed here as well, for the failures that come before copy closes it.
+        try {
+            return addSound(item, type, in);
+        } finally {
+            in.close();
+        }
+    }
+
+    private Uri addSound(AudioItem item, int type, InputStream in) throws IOException {
         String directory = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
                 : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
         String name = Uri.parse(item.uri).getLastPathSegment();
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+        if (mime == null && !item.isAsset()
+                && ContentResolver.SCHEME_CONTENT.equals(Uri.parse(item.uri).getScheme())) {
+            mime = getContentResolver().getType(Uri.parse(item.uri));
+            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
+            if (extension != null) {
+                name = name + "." + extension;
+            }
+        }
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
