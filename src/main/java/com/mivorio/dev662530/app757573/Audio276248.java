@@ -210,7 +210,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
 	}
 
 	private static String getEventName() {
@@ -736,7 +736,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			isSeekTraced();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -997,8 +997,17 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 							.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
 					intent.getIntExtra(
 							"com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-					final AudioService.PlaybackState playerState = AudioService.PlaybackState
-							.valueOf(stateName);
+					// A missing state extra, or one that is not a PlaybackState name, is ignored.
+					if (stateName == null) {
+						return;
+					}
+					final AudioService.PlaybackState playerState;
+					try {
+						playerState = AudioService.PlaybackState
+								.valueOf(stateName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
@@ -1170,7 +1179,13 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 					&& "com.mivorio.dev662530.app757573.Audio276248.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
 				if (stateName != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(stateName);
+					// A status that is not a PlaylistStatus name is ignored.
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(stateName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshAction();
@@ -1921,7 +1936,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = meta;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, e.g. folder "audio"
 							// and uri "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2391,10 +2406,16 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 		}
 		// Unbinding and unregistering undo what onStart set up, so each start pairs with exactly
 		// one stop.
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingRequested = false;
+		}
+		if (blinker != null) {
+			blinker.stop();
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
