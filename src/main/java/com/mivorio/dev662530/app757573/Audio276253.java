@@ -216,9 +216,9 @@ public class Audio276253 extends MivorioActivity
 
       updateSeekBar ();
 
-      // A service that is already paused makes the time display blink straight away, without
-      // waiting for the next state broadcast.
-      if (audioService.getPlaybackState () == AudioService.PlaybackState.Paused) {
+      // A service that is already paused on this list makes the time display blink straight
+      // away, without waiting for the next state broadcast.
+      if (isPlayingPlaylist () && audioService.getPlaybackState () == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start ();
         }
@@ -863,8 +863,8 @@ public class Audio276253 extends MivorioActivity
   /**
    * Builds the share text from the title, optional artist, album and year, and, for remote items,
    * the URI. For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". With no
-   * title, the URI alone is used. A null item gives an empty name. The result is always wrapped in
-   * the listening_to string.
+   * title, the URI alone is used. A null item gives an empty name. A non-empty result is wrapped
+   * in the listening_to string; an empty one stays empty.
    */
   private String buildListeningText (AudioItem item) {
     String listeningText;
@@ -928,7 +928,9 @@ public class Audio276253 extends MivorioActivity
       listeningText = "";
     }
 
-    listeningText = getString (R.string.listening_to, listeningText);
+    if (listeningText.length () > 0) {
+      listeningText = getString (R.string.listening_to, listeningText);
+    }
 
     return (listeningText);
   }
@@ -1387,9 +1389,16 @@ public class Audio276253 extends MivorioActivity
           String stateName = intent.getStringExtra ("com.mivorio.dev662530.app757573.extra.STATE");
           intent.getIntExtra ("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
 
-          // valueOf throws on a missing or unknown state name, so the service must send a
-          // PlaybackState constant name.
-          AudioService.PlaybackState state = AudioService.PlaybackState.valueOf (stateName);
+          // A missing or unknown state name is ignored.
+          if (stateName == null) {
+            return;
+          }
+          AudioService.PlaybackState state;
+          try {
+            state = AudioService.PlaybackState.valueOf (stateName);
+          } catch (IllegalArgumentException e) {
+            return;
+          }
           switch (state) {
             case Playing : {
               updateSeekBar ();
@@ -1555,7 +1564,7 @@ public class Audio276253 extends MivorioActivity
                 CacheItem cacheItem = activity.cacheService.getItem (fromUri);
                 if (cacheItem.complete) { // Cached?
                   // Make sure it still exists
-                  boolean cacheOK = cacheManaged && activity.cacheService != null &&
+                  boolean cacheOK = activity.cacheService != null &&
                     fromUri != null && fromUri.length () > 0 &&
                     new File (activity.cacheService.getFilePath (fromUri)).exists ();
 
@@ -1619,7 +1628,7 @@ public class Audio276253 extends MivorioActivity
 
                 if (cacheItem.complete) { // Cached?
                   // Make sure it still exists
-                  boolean cacheOK = cacheManaged && activity.cacheService != null &&
+                  boolean cacheOK = activity.cacheService != null &&
                     itemUri != null && itemUri.length () > 0 &&
                     new File (activity.cacheService.getFilePath (itemUri)).exists ();
 
@@ -1764,7 +1773,13 @@ public class Audio276253 extends MivorioActivity
 
         String errorString = intent.getStringExtra ("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
         if (errorString != null) {
-          PlaylistStatus status = PlaylistStatus.valueOf (errorString);
+          // A status that is not a PlaylistStatus name is ignored.
+          PlaylistStatus status;
+          try {
+            status = PlaylistStatus.valueOf (errorString);
+          } catch (IllegalArgumentException e) {
+            return;
+          }
 
           switch (status) {
             case ERROR_EXPANDING : {
@@ -2644,7 +2659,7 @@ public class Audio276253 extends MivorioActivity
               loadTask = task;
               try {
                 String assetPath = infoItem.uri;
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder : null;
 
                 // A non-empty audio folder is prepended to the asset name. For example, folder
                 // "sounds" and name "a.mp3" give "sounds/a.mp3".
@@ -3086,7 +3101,16 @@ public class Audio276253 extends MivorioActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    // The blinker is started again by onServiceConnected when the service is still paused.
+    if (blinker != null) {
+      blinker.stop ();
+      if (currentTimeView != null) {
+        currentTimeView.setVisibility (View.VISIBLE);
+      }
+    }
+
+    // A bind still under way is undone too, so the next onStart binds again.
+    if (serviceBound || serviceBinding) {
       unbindService (playerConnection);
       serviceBound = false;
       serviceBinding = false;
