@@ -367,8 +367,8 @@ public class Audio276261
     /**
      * Example: title "T", artist "A", album "B" and year "Y" give "T (A, B, Y)". With only album
      * and year, the result is "T (B, Y)". A remote item adds a space and its url. Without a title
-     * the url is used alone, or an empty string when there is no url either. The text is always
-     * passed through R.string.listening_to.
+     * the url is used alone, or an empty string when there is no url either. A non-empty text is
+     * passed through R.string.listening_to; an empty one is returned empty.
      */
     private String getListeningText(AudioItem item) {
         String text;
@@ -421,7 +421,7 @@ public class Audio276261
             text = "";
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2106,6 +2106,9 @@ public class Audio276261
         pendingTrackItem = null;
 
         audioService = null;
+
+        // Stopped here, not in onStop: onServiceConnected does not start it again.
+        stopBlinkTimer();
     }
 
     @Override
@@ -2703,8 +2706,8 @@ public class Audio276261
             cacheUpdateTask = null;
         }
 
-        // unbind from service
-        if (serviceBound) {
+        // unbind from service, also while a bind is still under way
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2858,9 +2861,13 @@ public class Audio276261
                 String statusStr = intent
                         .getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
-                    // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+                    // A status name that is not a PlaylistStatus constant is ignored.
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusStr);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2899,9 +2906,18 @@ public class Audio276261
                     // notify that playback state has changed
                     String stateStr = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on a null or unknown name, so every STATE_CHANGED broadcast
-                    // must carry a PlaybackState constant name in the STATE extra.
-                    switch (AudioService.PlaybackState.valueOf(stateStr)) {
+                    // A missing STATE extra, or one that is not a PlaybackState constant name, is
+                    // ignored.
+                    if (stateStr == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateStr);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (state) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -3018,9 +3034,9 @@ public class Audio276261
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(uri);
-                                // A complete entry is marked incomplete, unless delete-after-play
-                                // is on and the file is still on disk.
-                                if (cachedItem.complete && !(deleteCachedFile && activity.hasCachedFile(uri))) {
+                                // A complete entry is marked incomplete unless the file is still on
+                                // disk.
+                                if (cachedItem.complete && !activity.hasCachedFile(uri)) {
                                     activity.audioCacheService.setComplete(uri, false);
                                     result = true;
                                 }
@@ -3067,7 +3083,7 @@ public class Audio276261
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
                                     && activity.audioCacheService.getItem(uri).complete
-                                    && !(deleteCachedFile && activity.hasCachedFile(uri))) {
+                                    && !activity.hasCachedFile(uri)) {
                                 activity.audioCacheService.setComplete(uri, false);
                                 result = true;
                             }
