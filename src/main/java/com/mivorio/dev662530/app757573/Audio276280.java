@@ -65,7 +65,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. Title "Song" with artist "Band" and album "Live" gives
      * "Song (Band, Live)", and a sharable URI is appended after a space. Without a title the URI
-     * alone is used, with no extras. A null item gives an empty string. The result is always
+     * alone is used, with no extras. A null item gives an empty string. Only a non-empty text is
      * wrapped in R.string.listening_to.
      */
     private String formatNowPlaying(AudioItem item)
@@ -119,7 +119,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String msg = getString(R.string.listening_to, text);
+        String msg = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
         return msg;
     }
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
@@ -1096,7 +1096,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String assetFileName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = (playlist != null) ? playlist.folder : null;
                         boolean hasFolder = (folderName != null) && (! "".equals(folderName));
                         if (hasFolder) {
                             assetFileName = folderName + "/" + assetFileName;
@@ -1840,7 +1840,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             // Start the blinker if we reconnect and the player is in pause state.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2482,7 +2482,13 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
             currentTask.cancel(true);
             currentTask = null;
         }
-        if (serviceBound) {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2598,7 +2604,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Every broadcast is ignored unless this activity's playlist is the one loaded in the player.
-     * The state extra must be a PlaybackState name, or valueOf throws.
+     * A state extra that is missing or not a PlaybackState name is ignored.
      */
     public class AudioServiceReceiver extends BroadcastReceiver
     {
@@ -2612,7 +2618,15 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     // Playback state changed.
                     final String state = intent.getStringExtra(INTENT_EXTRA_STATE);
                     final int playerType = intent.getIntExtra(INTENT_EXTRA_PLAYER_TYPE, 0);
-                    final AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
+                    if (state == null) {
+                        return;
+                    }
+                    final AudioService.PlaybackState playerState;
+                    try {
+                        playerState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
@@ -2791,9 +2805,14 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
             } else if (PLAYLIST_ERROR.equals(action)) {
                 final String typeName = intent.getStringExtra(EXTRA_PLAYLIST_STATUS);
                 if (typeName != null) {
-                    // The status extra must be a PlaylistStatus name, or valueOf throws. Only
+                    // A status extra that is not a PlaylistStatus name is ignored. Only
                     // ERROR_EXPANDING is acted on, to end the refresh animation.
-                    final PlaylistStatus type = PlaylistStatus.valueOf(typeName);
+                    final PlaylistStatus type;
+                    try {
+                        type = PlaylistStatus.valueOf(typeName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (type) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
