@@ -516,7 +516,15 @@ public class Audio276284 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if (blinker != null)
+    {
+      blinker.stop();
+      if (currentTimeView != null)
+      {
+        currentTimeView.setVisibility(View.VISIBLE);
+      }
+    }
+    if (serviceBound || bindRequested)
     {
       this.unbindService(playerConnection);
       serviceBound = false;
@@ -2065,7 +2073,7 @@ public class Audio276284 extends MivorioActivity
               try
               {
                 String fileName = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Assets can sit in a folder: for folder "music" and uri "a.mp3" the path is
                 // "music/a.mp3". A null or empty folder uses the uri as it is.
                 if (folder != null && !"".equals(folder))
@@ -2586,8 +2594,8 @@ public class Audio276284 extends MivorioActivity
       }
       else
       {
-        // With no title, the uri is used, or "" if there is none. Every result is wrapped in
-        // listening_to.
+        // With no title, the uri is used, or "" if there is none. Only a non-empty result is
+        // wrapped in listening_to.
         String uri = item.uri;
         if (uri != null && uri.length() > 0)
         {
@@ -2603,7 +2611,7 @@ public class Audio276284 extends MivorioActivity
     {
       text = "";
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
 
@@ -3019,9 +3027,21 @@ public class Audio276284 extends MivorioActivity
       {
         String stateName = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
         intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-        // valueOf throws for a missing or unknown STATE extra, so the sender must put a
-        // PlaybackState constant name there.
-        switch (AudioService.PlaybackState.valueOf(stateName))
+        // A missing or unknown STATE extra is ignored.
+        if (stateName == null)
+        {
+          return;
+        }
+        AudioService.PlaybackState playbackState;
+        try
+        {
+          playbackState = AudioService.PlaybackState.valueOf(stateName);
+        }
+        catch (IllegalArgumentException e)
+        {
+          return;
+        }
+        switch (playbackState)
         {
           case Preparing:
           {
@@ -3273,8 +3293,16 @@ public class Audio276284 extends MivorioActivity
         String status = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
         if (status != null)
         {
-          // The STATUS extra must be a PlaylistStatus constant name, or valueOf throws.
-          PlaylistStatus errorState = PlaylistStatus.valueOf(status);
+          // A STATUS extra that is not a PlaylistStatus constant name is ignored.
+          PlaylistStatus errorState;
+          try
+          {
+            errorState = PlaylistStatus.valueOf(status);
+          }
+          catch (IllegalArgumentException e)
+          {
+            return;
+          }
           switch (errorState)
           {
             // Only expansion errors stop the spinner; other statuses are ignored.
@@ -3566,7 +3594,7 @@ public class Audio276284 extends MivorioActivity
       audioService = ((ServiceBinder<AudioService>) service).serviceReference.get();
       serviceBound = true;
       updateProgress();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+      if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
         if (blinker != null)
         {
