@@ -61,8 +61,8 @@ public class Audio276290_PlaylistManager
                 // negative age and is treated as stale unless maxAge is 0 or less.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, so it stays
-                // LOADING.
+                // A cancelled load returns null without changing the status, so it stays LOADING. A
+                // failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // With the default maxAge of 86400000 (24 hours), a file changed 2 hours ago
@@ -75,6 +75,8 @@ public class Audio276290_PlaylistManager
                         // File is stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // File not found
@@ -283,9 +285,8 @@ public class Audio276290_PlaylistManager
                             Intent msg = new Intent();
                             msg.setAction("com.mivorio.dev662530.app757573.Audio276290.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS tells why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure
-                            // without an exception.
+                            // STATUS tells why nothing was loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             msg.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS", status.name());
                             msg.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(msg);
@@ -324,7 +325,7 @@ public class Audio276290_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
