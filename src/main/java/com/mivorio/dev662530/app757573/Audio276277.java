@@ -161,7 +161,7 @@ public class Audio276277 extends MivorioActivity implements PlaylistAdapter.Item
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
