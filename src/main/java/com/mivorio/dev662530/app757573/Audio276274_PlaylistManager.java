@@ -79,6 +79,8 @@ public class Audio276274_PlaylistManager extends IntentService {
                         playlist = loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 // A missing file is an expected case, so no stack trace is printed.
@@ -283,8 +285,8 @@ public class Audio276274_PlaylistManager extends IntentService {
                         sendBroadcast(i);
                     }
                 } else {
-                    // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING when the loader was cancelled or failed.
+                    // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent intent_notloaded = new Intent();
                     intent_notloaded.setAction("com.mivorio.dev662530.app757573.Audio276274.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent_notloaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -319,6 +321,7 @@ public class Audio276274_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
