@@ -131,8 +131,7 @@ public class Audio276276_PlaylistManager extends IntentService {
 		            broadcastError(filename, null);
 	            } else if (p == null) {
 	    	            // The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND or
-	    	            // ERROR_LOADING. It stays LOADING when the loader failed or was cancelled
-	    	            // without an exception.
+	    	            // ERROR_LOADING.
 	    	            Intent i = new Intent();
 	    	            i.setAction("com.mivorio.dev662530.app757573.Audio276276.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    	            i.addCategory(Intent.CATEGORY_DEFAULT);		                    
@@ -177,6 +176,7 @@ public class Audio276276_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	String name = null;
 			            broadcastError(name, id);			            
+			            return;
 		            } else if (p2 != null) {
 		            	Resources r = this.getResources();
 		            	if (r != null) {
@@ -267,6 +267,9 @@ public class Audio276276_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if ((loader.isCancelled()) || (loader.hasFailed())) { //cancelled or failed: no playlist is returned
+                	if (loader.hasFailed()) {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 } else if ((ageMillisecs > 0) && ((now - loader.timestamp < 0L) || (now - loader.timestamp > ageMillisecs))) {
                 	setStatus(PlaylistStatus.STALE);
                 } else {
