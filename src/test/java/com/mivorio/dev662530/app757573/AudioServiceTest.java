@@ -125,6 +125,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingHoldsTheTrackUntilPlay() {
+        Intent play = new Intent(service.getPlayAction(), null, context, service.getClass());
+        play.putExtra(P + "extra.TRACK_INDEX", 0);
+        play.putExtra(P + "extra.PLAYER_TYPE", 0);
+        service.onStartCommand(play, 0, 1);
+        send(service.getPauseAction(), -1);
+        assertTrue(service.isPaused());
+        play(0);
+        assertTrue(service.isPlaying());
+        assertEquals(Arrays.asList("Preparing", "Paused", "Playing"), states);
+    }
+
+    @Test
     public void interstitialReceiverTakesItemPausedWhileAwaited() {
         InterstitialHelperBase.registerStateReceiver(context);
         InterstitialHelperBase.awaitingState = true;
