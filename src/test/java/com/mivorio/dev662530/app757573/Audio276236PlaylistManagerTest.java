@@ -134,6 +134,16 @@ public class Audio276236PlaylistManagerTest {
     }
 
     @Test
+    public void aSavedFileThatIsNotAPlaylistIsALoadError() throws Exception {
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "not a playlist".getBytes("UTF-8"));
+        manager.onHandleIntent(new Intent(ACTION + "LOAD").putExtra(EXTRA + "FILENAME", FILE));
+
+        assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+        assertEquals("ERROR_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", storedStatus());
+    }
+
+    @Test
     public void loadWithoutANameOrFileIsNotLoaded() {
         manager.onHandleIntent(new Intent(ACTION + "LOAD"));
         assertEquals(BROADCAST + "ERROR", lastBroadcast().getAction());
@@ -158,5 +168,16 @@ public class Audio276236PlaylistManagerTest {
 
         assertEquals(BROADCAST + "ERROR", lastBroadcast().getAction());
         assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() {
+        manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
+        int before = shadowOf(app).getBroadcastIntents().size();
+        manager.onHandleIntent(expandIntent());
+
+        assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", storedStatus());
     }
 }
