@@ -147,7 +147,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the listening text for one item. For example, title "Song", artist "A" and year
      * "1999" give "Song (A, 1999)"; title "Song" with only album "B" gives "Song (B)"; no title
-     * gives the uri alone. A null item, or one with empty title and uri, formats an empty string.
+     * gives the uri alone. A null item, or one with empty title and uri, gives an empty string.
      */
     private String listeningText(AudioItem item) {
         AudioItem listeningItem = item;
@@ -215,7 +215,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, songTitle);
+        return songTitle.length() > 0 ? getString(R.string.listening_to, songTitle) : "";
     }
   
     /**
@@ -1258,8 +1258,16 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
             	if ("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED".equals(action)) {
 	                String stateName = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.STATE");
 	                intent.getIntExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-	                // The STATE extra must hold a PlaybackState name; valueOf throws otherwise.
-	                PlaybackState state = PlaybackState.valueOf(stateName);
+	                // A missing STATE extra, or one that is not a PlaybackState name, is ignored.
+	                if (stateName == null) {
+	                    return;
+	                }
+	                PlaybackState state;
+	                try {
+	                    state = PlaybackState.valueOf(stateName);
+	                } catch (IllegalArgumentException e) {
+	                    return;
+	                }
 	                switch (state) {
 	                case Playing:
 	                    updateSeekBar();
@@ -1453,9 +1461,13 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev662530.app757573.Audio276271.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The STATUS extra must hold a PlaylistStatus constant name; valueOf throws on
-                    // anything else.
-                    PlaylistStatus messageStatus = PlaylistStatus.valueOf(status);
+                    // A STATUS extra that is not a PlaylistStatus constant name is ignored.
+                    PlaylistStatus messageStatus;
+                    try {
+                        messageStatus = PlaylistStatus.valueOf(status);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (messageStatus) {
                     case ERROR_EXPANDING:
                         // Only an expansion error stops the spinner here; every other status is
@@ -2101,7 +2113,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding is paired with the bind made in onStart or playTrack.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2141,6 +2153,9 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
     }
 
     @Override
@@ -2478,7 +2493,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
 	                    	String uri = item.uri;
 	                    	// Assets are opened relative to the playlist folder when one is set,
 	                    	// so folder "audio" and uri "a.mp3" give "audio/a.mp3".
-	                    	if (playlist.folder != null && !"".equals(playlist.folder)) {
+	                    	if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 	                    		final String dir = playlist.folder;
 	                    		uri = dir + '/' + uri;
 	                    	}
