@@ -42,8 +42,9 @@ public class Audio276279_PlaylistManager extends IntentService
 
 	/**
 	 * Returns the saved playlist only when the read succeeds and the playlist is young enough,
-	 * otherwise null. STALE, NOT_FOUND or ERROR_LOADING is set for those cases; a cancelled or
-	 * failed read leaves the status unchanged. A maxAge of zero or less accepts any age.
+	 * otherwise null. STALE, NOT_FOUND or ERROR_LOADING is set for those cases, ERROR_LOADING also
+	 * for a failed read; a cancelled read leaves the status unchanged. A maxAge of zero or less
+	 * accepts any age.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge)
 	{
@@ -76,6 +77,10 @@ public class Audio276279_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
+				}
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)
@@ -321,6 +326,7 @@ public class Audio276279_PlaylistManager extends IntentService
 						// Cancel on close
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null)
 					{
