@@ -135,8 +135,11 @@ public class SoundboardService extends AudioService {
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        // The state becomes Playing before the notification text and refreshPlayback run.
-        setPlayerState(PlaybackState.Playing);
+        // The state becomes Playing before the notification text and refreshPlayback run, unless
+        // a pause came while the track was preparing.
+        if (playerState != PlaybackState.Paused) {
+            setPlayerState(PlaybackState.Playing);
+        }
         updateNotification(getCurrentTrackName() + " (" + getString(com.mivorio.dev662530.app757573.R.string.audio_notification_playing) + ")");
         refreshPlayback();
     }
