@@ -73,6 +73,8 @@ public class MissingAssetTrackInfoTest {
         AppHost.idle();
         String eol = System.getProperty("line.separator");
         assertEquals(activity.getString(R.string.file_not_found) + eol + eol + "gone.ogg", ShadowToast.getTextOfLatestToast());
+        // The progress dialog goes with the toast.
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 
     @Test
