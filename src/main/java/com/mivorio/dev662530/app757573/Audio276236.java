@@ -1808,7 +1808,7 @@ public class Audio276236 extends MivorioActivity
                     // an empty result right away.
                     if (hasNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276236$16(this, trackItem));
+                        TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276236MetadataListener(this, trackItem));
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     } else {
@@ -1816,7 +1816,7 @@ public class Audio276236 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoListener listener = new Audio276236$17(this, trackItem);
+                    TrackInfoListener listener = new Audio276236TrackInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;

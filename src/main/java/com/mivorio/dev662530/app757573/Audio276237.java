@@ -1362,7 +1362,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                 if (requestedItem.source.isLiveStream()) {
                     if (isNewHtml(requestedItem.uri)) {
                         gettingTrackInfo = requestedItem;
-                        TrackInfoFetchTask trackInfoLoader = new TrackInfoFetchTask(new Audio276237$16(this, requestedItem));
+                        TrackInfoFetchTask trackInfoLoader = new TrackInfoFetchTask(new Audio276237MetadataListener(this, requestedItem));
                         trackInfoTask = trackInfoLoader;
                         trackInfoLoader.execute(requestedItem.uri);
                     }
@@ -1372,7 +1372,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfo = requestedItem;
-                    TrackInfoListener listener = new Audio276237$17(this, requestedItem);
+                    TrackInfoListener listener = new Audio276237TrackInfoListener(this, requestedItem);
                     // Assets are opened relative to the playlist's folder. Folder "audio" and url
                     // "a.mp3" give "audio/a.mp3", and a null or empty folder uses the url alone.
                     if (requestedItem.isAsset()) {

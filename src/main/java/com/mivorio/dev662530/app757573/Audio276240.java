@@ -1696,7 +1696,7 @@ public class Audio276240 extends MivorioActivity
                         // Otherwise an empty result is shown straight away.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276240$16(this, item));
+                            TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276240MetadataListener(this, item));
                             pendingTrackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1704,7 +1704,7 @@ public class Audio276240 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new Audio276240$17(this, item);
+                        TrackInfoListener listener = new Audio276240TrackInfoListener(this, item);
                         boolean remote = item.isAsset();
 
                         // When isAsset() is true, the track is read from the app's assets. A set

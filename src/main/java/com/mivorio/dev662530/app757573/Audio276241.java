@@ -2498,7 +2498,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     // isNewUrl returns false for it.
                     if (isNewUrl(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276241$16(this, item));
+                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276241MetadataListener(this, item));
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     } else {
@@ -2506,7 +2506,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoListener callback2 = new Audio276241$17(this, item);
+                    TrackInfoListener callback2 = new Audio276241TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback2);
                         this.trackInfoTask = assetTask;

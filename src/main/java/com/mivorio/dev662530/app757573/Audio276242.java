@@ -2118,7 +2118,7 @@ public class Audio276242 extends MivorioActivity
                     // empty result at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276242$16(this, item));
+                        TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276242MetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2126,7 +2126,7 @@ public class Audio276242 extends MivorioActivity
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoListener listener = new Audio276242$17(this, item);
+                    TrackInfoListener listener = new Audio276242TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;

@@ -2532,7 +2532,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					boolean newHtml = hasNewErrorText(item.uri);
 					if (newHtml) {
 						pendingTrackItem = item;
-						TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276247$16(this, item));
+						TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276247MetadataListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
@@ -2540,7 +2540,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoListener listener = new Audio276247$17(this, item);
+					TrackInfoListener listener = new Audio276247TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;

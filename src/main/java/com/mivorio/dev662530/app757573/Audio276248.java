@@ -1922,7 +1922,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 					// shown at once with empty metadata, so only the title and description appear.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoFetchTask trackTask = new TrackInfoFetchTask(new Audio276248$16(this, item));
+						TrackInfoFetchTask trackTask = new TrackInfoFetchTask(new Audio276248MetadataListener(this, item));
 						trackInfoTask = trackTask;
 						trackTask.execute(item.uri);
 					} else {
@@ -1930,7 +1930,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoListener listener = new Audio276248$17(this, item);
+					TrackInfoListener listener = new Audio276248TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask meta = new AssetTrackInfoTask(listener);
 						trackInfoTask = meta;

@@ -2335,7 +2335,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
           // dialog opens with an empty result straight away.
           if (hasNewHtml(trackItem.uri)) {
             pendingTrackItem = trackItem;
-            TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276250$16(this, trackItem));
+            TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276250MetadataListener(this, trackItem));
             metadataTask = task;
             task.execute(new String[]{trackItem.uri});
           } else {
@@ -2343,7 +2343,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           pendingTrackItem = trackItem;
-          TrackInfoListener listener = new Audio276250$17(this, trackItem);
+          TrackInfoListener listener = new Audio276250TrackInfoListener(this, trackItem);
 
           if (trackItem.isAsset()) {
             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);

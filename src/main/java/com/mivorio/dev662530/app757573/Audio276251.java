@@ -2156,7 +2156,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                     // shown at once with an empty result.
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276251$16(this, trackItem));
+                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276251MetadataListener(this, trackItem));
                         metadataTask = fetchTask;
                         String[] sources = new String[1];
                         sources[0] = trackItem.uri;
@@ -2166,7 +2166,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoListener localTrackInfoListener = new Audio276251$17(this, trackItem);
+                    TrackInfoListener localTrackInfoListener = new Audio276251TrackInfoListener(this, trackItem);
                     boolean local = trackItem.isAsset();
                     if(local) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(localTrackInfoListener);

@@ -1637,7 +1637,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 						// shows the title and description only.
 						if (isNewHtml(item.uri)) {
 							this.gettingTrackInfoItem = item;
-							TrackInfoFetchTask streamTask = new TrackInfoFetchTask(new Audio276256$16(this, item));
+							TrackInfoFetchTask streamTask = new TrackInfoFetchTask(new Audio276256MetadataListener(this, item));
 							this.trackInfoTask = streamTask;
 							streamTask.execute(new String[]{ item.uri });
 						}
@@ -1647,7 +1647,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
                         this.gettingTrackInfoItem = item;
-						TrackInfoListener listener = new Audio276256$17(this, item);
+						TrackInfoListener listener = new Audio276256TrackInfoListener(this, item);
 						if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             this.trackInfoTask = assetTask;

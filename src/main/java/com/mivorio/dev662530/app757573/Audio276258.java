@@ -2554,7 +2554,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                     {
                         this.pendingItem = pendingItem;
 
-                        TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276258$16(this, pendingItem));
+                        TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276258MetadataListener(this, pendingItem));
                         metadataTask = task;
                         task.execute(new String[]{pendingItem.uri});
                     }
@@ -2567,7 +2567,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                 {
                     this.pendingItem = pendingItem;
 
-                    TrackInfoListener listener = new Audio276258$17(this, pendingItem);
+                    TrackInfoListener listener = new Audio276258TrackInfoListener(this, pendingItem);
 
                     if(pendingItem.isAsset())
                     {
@@ -2626,7 +2626,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Callback target of the stream status fetch (Audio276258$16). It clears the pending state at
+     * Callback target of the stream status fetch (Audio276258MetadataListener). It clears the pending state at
      * once and posts the dialog swap to the activity's handler, so the swap runs on the main
      * thread. The scroll offset is reset so a new dialog opens at the top.
      */

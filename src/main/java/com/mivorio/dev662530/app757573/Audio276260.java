@@ -296,19 +296,19 @@ public class Audio276260 extends MivorioActivity
             // The lookup starts here, so it runs every time the progress dialog is shown.
             final AudioItem item = pendingTrackItem;
             if (item == null) {
-                mainHandler.post(new Audio276260$19(this));
+                mainHandler.post(new Audio276260ToastRunnable(this));
             } else if (item.source.isLiveStream()) {
                 // A live stream whose status page failed before is not asked again; an empty
                 // result is shown straight away.
                 if (isNewBadHtml(item.uri)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276260$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276260MetadataListener(this, item));
                     pendingTrackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
                     showTrackInfo(item, LoadResult.empty());
                 }
             } else if (item.isAsset()) {
-                AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio276260$17(this, item));
+                AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio276260TrackInfoListener(this, item));
                 pendingTrackInfoTask = task;
                 try {
                     // Asset paths are relative to the playlist folder when one is set.
@@ -322,10 +322,10 @@ public class Audio276260 extends MivorioActivity
                     e.printStackTrace();
                     pendingTrackInfoTask = null;
                     pendingTrackItem = null;
-                    mainHandler.post(new Audio276260$18(this, item));
+                    mainHandler.post(new Audio276260TrackInfoRunnable(this, item));
                 }
             } else {
-                LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio276260$17(this, item));
+                LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio276260TrackInfoListener(this, item));
                 pendingTrackInfoTask = task;
                 task.execute(new String[]{item.uri});
             }

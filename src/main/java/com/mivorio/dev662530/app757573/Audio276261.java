@@ -2406,7 +2406,7 @@ public class Audio276261
                         this.pendingTrackItem = trackItem;
                         // The listener records this url when its status page fails for good, so
                         // the next request for that stream skips the lookup.
-                        TrackInfoFetchTask shoutcastTask = new TrackInfoFetchTask(new Audio276261$16(this, trackItem));
+                        TrackInfoFetchTask shoutcastTask = new TrackInfoFetchTask(new Audio276261MetadataListener(this, trackItem));
                         trackInfoLoader = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -2416,7 +2416,7 @@ public class Audio276261
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoListener listener = new Audio276261$17(this, trackItem);
+                    TrackInfoListener listener = new Audio276261TrackInfoListener(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);

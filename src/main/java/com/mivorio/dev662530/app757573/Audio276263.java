@@ -3172,7 +3172,7 @@ public class Audio276263 extends MivorioActivity
 					if (hasNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276263$16(this, item));
+						TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276263MetadataListener(this, item));
 						metadataTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 					}
@@ -3184,7 +3184,7 @@ public class Audio276263 extends MivorioActivity
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoListener l = new Audio276263$17(this, item);
+					TrackInfoListener l = new Audio276263TrackInfoListener(this, item);
 					if (item.isAsset())
 					{
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(l);

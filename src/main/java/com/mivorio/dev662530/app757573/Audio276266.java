@@ -63,7 +63,7 @@ public class Audio276266 extends MivorioActivity implements PlaylistAdapter.Item
     String trackInfoDescription;
 
     /**
-     * A live stream whose status page failed with code -1 or -3 (set by Audio276266$16); it is not
+     * A live stream whose status page failed with code -1 or -3 (set by Audio276266MetadataListener); it is not
      * asked again.
      */
     volatile String lastBadHtml;
@@ -326,7 +326,7 @@ public class Audio276266 extends MivorioActivity implements PlaylistAdapter.Item
     // Track info -------------------------------------------------------------------------------------------------
 
     /**
-     * Called by Audio276266$16 when a live stream's lookup is done, and by onPrepareDialog with the
+     * Called by Audio276266MetadataListener when a live stream's lookup is done, and by onPrepareDialog with the
      * empty result for a stream whose status page failed before. The dialog work is posted to the
      * main handler. The empty result shows only the item title; a status gives the title, an empty
      * line and the stream's title, and the status lines.
@@ -365,7 +365,7 @@ public class Audio276266 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * First hook of the track-info helpers ($17, $18): no item waits for a lookup any more.
+     * First hook of the track-info helpers (Audio276266TrackInfoListener, Audio276266TrackInfoRunnable): no item waits for a lookup any more.
      */
     void removeInfoLauncherOverlay() {
         pendingTrackItem = null;
@@ -439,8 +439,8 @@ public class Audio276266 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Dialog 3 starts the lookup of the pending item: the stream's status page for a live stream
-     * (unless it failed before), the tags of an asset or of any other file. Audio276266$16 and
-     * $17 take the results, $18 shows an asset that cannot be opened, and $19 reports that there
+     * (unless it failed before), the tags of an asset or of any other file. Audio276266MetadataListener and
+     * Audio276266TrackInfoListener take the results, Audio276266TrackInfoRunnable shows an asset that cannot be opened, and Audio276266ToastRunnable reports that there
      * is no item. Dialog 2 shows the fields they fill.
      */
     @Override
@@ -464,17 +464,17 @@ public class Audio276266 extends MivorioActivity implements PlaylistAdapter.Item
         } else if (id == DIALOG_WAITING) {
             final AudioItem item = pendingTrackItem;
             if (item == null) {
-                handler.post(new Audio276266$19(this));
+                handler.post(new Audio276266ToastRunnable(this));
             } else if (item.source.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276266$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276266MetadataListener(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 } else {
                     showTrackInfo(item, LoadResult.empty());
                 }
             } else {
-                TrackInfoListener listener = new Audio276266$17(this, item);
+                TrackInfoListener listener = new Audio276266TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     // Assets are opened relative to the playlist folder, so folder "audio" and
                     // uri "a.ogg" give "audio/a.ogg".
@@ -489,7 +489,7 @@ public class Audio276266 extends MivorioActivity implements PlaylistAdapter.Item
                         task.execute(fd);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        handler.post(new Audio276266$18(this, item));
+                        handler.post(new Audio276266TrackInfoRunnable(this, item));
                     }
                 } else {
                     LocalTrackInfoTask task = new LocalTrackInfoTask(listener);

@@ -2476,7 +2476,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     boolean good = isNewBadHtml(item.uri);
                     if (good) {
                         pendingTrackItem = item;
-							TrackInfoFetchTask actualTask = new TrackInfoFetchTask(new Audio276271$16(this, item));
+							TrackInfoFetchTask actualTask = new TrackInfoFetchTask(new Audio276271MetadataListener(this, item));
 							trackInfoTask = actualTask;  
 							actualTask.execute(item.uri);
                     } else {
@@ -2485,7 +2485,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                 } else {
                 	final AudioItem item = pendingTrackItem;
                 	pendingTrackItem = item;
-					TrackInfoListener trackInfoTaskListener = new Audio276271$17(this, item);
+					TrackInfoListener trackInfoTaskListener = new Audio276271TrackInfoListener(this, item);
 	                if (item.isAsset()) {
 	                	AssetTrackInfoTask actualTask = new AssetTrackInfoTask(trackInfoTaskListener);
 	                	trackInfoTask = actualTask;

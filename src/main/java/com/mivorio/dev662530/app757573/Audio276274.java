@@ -116,7 +116,7 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Called by the stream listener ($16) on the main thread. All view and dialog work is posted
+     * Called by the stream listener (Audio276274MetadataListener) on the main thread. All view and dialog work is posted
      * to handler.
      */
     void showTrackInfo(final AudioItem trackItem, final LoadResult result) {
@@ -467,14 +467,14 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
                     // A live stream whose status page failed last time is not asked again. Its
                     // info is shown at once with an empty result.
                     if (isNewBadHtml(trackItem.uri)) {
-                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276274$16(this, trackItem));
+                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276274MetadataListener(this, trackItem));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{trackItem.uri});
                     } else {
                         showTrackInfo(trackItem, LoadResult.empty());
                     }
                 } else {
-                    TrackInfoListener trackInfoListener = new Audio276274$17(this, trackItem);
+                    TrackInfoListener trackInfoListener = new Audio276274TrackInfoListener(this, trackItem);
                     if(trackItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         trackInfoTask = assetTask;
@@ -491,7 +491,7 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            handler.post(new Audio276274$18(this, trackItem));
+                            handler.post(new Audio276274TrackInfoRunnable(this, trackItem));
                         }
                     } else {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(trackInfoListener);
@@ -502,7 +502,7 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
             } else {
                 // With no pending item there is nothing to look up: the progress dialog is closed
                 // with the failure toast.
-                handler.post(new Audio276274$19(this));
+                handler.post(new Audio276274ToastRunnable(this));
             }
         }
     }

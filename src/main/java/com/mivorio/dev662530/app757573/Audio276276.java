@@ -353,7 +353,7 @@ public class Audio276276 extends MivorioActivity implements com.mivorio.dev66253
                         // A stream whose status page failed last time is not asked again; its
                         // dialog opens at once with the title and description only.
                         if (isNewHtml(item.uri)) {
-                            TrackInfoFetchTask streamTask = new TrackInfoFetchTask(new Audio276276$16(this, item));
+                            TrackInfoFetchTask streamTask = new TrackInfoFetchTask(new Audio276276MetadataListener(this, item));
                             this.trackInfoTask = streamTask;
                             streamTask.execute(new String[]{ item.uri });
                         }
@@ -362,7 +362,7 @@ public class Audio276276 extends MivorioActivity implements com.mivorio.dev66253
                         }
                     }
                     else {
-                        TrackInfoListener listener = new Audio276276$17(this, item);
+                        TrackInfoListener listener = new Audio276276TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             this.trackInfoTask = assetTask;
@@ -380,7 +380,7 @@ public class Audio276276 extends MivorioActivity implements com.mivorio.dev66253
                                 e.printStackTrace();
                                 this.trackInfoTask = null;
                                 this.gettingTrackInfoItem = null;
-                                this.handler.post(new Audio276276$18(this, item));
+                                this.handler.post(new Audio276276TrackInfoRunnable(this, item));
                             }
                         }
                         else {
@@ -391,7 +391,7 @@ public class Audio276276 extends MivorioActivity implements com.mivorio.dev66253
                     }
                 }
                 else {
-                    this.handler.post(new Audio276276$19(this));
+                    this.handler.post(new Audio276276ToastRunnable(this));
                 }
                 break;
         }

@@ -28,8 +28,8 @@ import java.io.IOException;
 /**
  * A playlist screen: the tracks of the four Audio276277_track_* arrays, built and kept in a file by
  * Audio276277_PlaylistManager, played through AudioService, with track info on a long-press. The
- * track-info lookups report to Audio276277$16 (live stream) and $17 (asset or file); $18 shows an
- * asset that cannot be opened and $19 the failure.
+ * track-info lookups report to Audio276277MetadataListener (live stream) and Audio276277TrackInfoListener (asset or file); Audio276277TrackInfoRunnable shows an
+ * asset that cannot be opened and Audio276277ToastRunnable the failure.
  */
 public class Audio276277 extends MivorioActivity implements PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
@@ -394,18 +394,18 @@ public class Audio276277 extends MivorioActivity implements PlaylistAdapter.Item
             final AudioItem item = pendingItem;
             if (item == null) {
                 // Nothing to look up: the progress dialog goes and the failure is told.
-                handler.post(new Audio276277$19(this));
+                handler.post(new Audio276277ToastRunnable(this));
             } else if (item.source.isLiveStream()) {
                 // A stream whose status page failed for good is shown at once without its status.
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276277$16(this, item));
+                    TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276277MetadataListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
                     showTrackInfo(this, item, LoadResult.empty());
                 }
             } else {
-                TrackInfoListener listener = new Audio276277$17(this, item);
+                TrackInfoListener listener = new Audio276277TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     trackInfoTask = task;
@@ -421,7 +421,7 @@ public class Audio276277 extends MivorioActivity implements PlaylistAdapter.Item
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingItem = null;
-                        handler.post(new Audio276277$18(this, item));
+                        handler.post(new Audio276277TrackInfoRunnable(this, item));
                     }
                 } else {
                     LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
@@ -433,7 +433,7 @@ public class Audio276277 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * The live stream's lookup has ended (Audio276277$16): the progress dialog gives way to the
+     * The live stream's lookup has ended (Audio276277MetadataListener): the progress dialog gives way to the
      * info dialog, posted so that it runs after the task's callback. The stream's current title
      * follows the item title after a blank line, and its status fills the shoutcast section.
      */

@@ -1975,7 +1975,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.source.isLiveStream()) {
                     if (this.isNewBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        final TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276279$16(this, audioItem));
+                        final TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276279MetadataListener(this, audioItem));
                         this.trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
@@ -1983,7 +1983,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    final TrackInfoListener handler2 = new Audio276279$17(this, audioItem);
+                    final TrackInfoListener handler2 = new Audio276279TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         final AssetTrackInfoTask task2 = new AssetTrackInfoTask(handler2);
                         this.trackInfoTask = task2;

@@ -1077,7 +1077,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                 // Skip the request if the last response from this URL was not usable.
                 if (isHtmlChanged(item.uri)) {
                     pendingTrackItem = item;
-                    TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276280$16(this, item));
+                    TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276280MetadataListener(this, item));
                     pendingTask = fetchTask;
                     fetchTask.execute(item.uri);
                 } else {
@@ -1087,7 +1087,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                 pendingTrackItem = item;
                 // The tag listener clears the pending state and swaps the preparing dialog for the
                 // info dialog.
-                TrackInfoListener listener = new Audio276280$17(this, item);
+                TrackInfoListener listener = new Audio276280TrackInfoListener(this, item);
                 // Asset tracks are opened relative to the playlist folder: folder "music" with
                 // file "a.mp3" opens "music/a.mp3". A null or empty folder opens the file name as
                 // is.

@@ -1910,7 +1910,7 @@ public class Audio276290 extends MivorioActivity
             if (item.source.isLiveStream()) {
                if (isNewErrorHtml(item.uri)) {
                   pendingItem = item;
-                  TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276290$16(this, item));
+                  TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276290MetadataListener(this, item));
                   pendingTask = fetchTask;
                   fetchTask.execute(new String[]{item.uri});
                } else {
@@ -1918,7 +1918,7 @@ public class Audio276290 extends MivorioActivity
                }
             } else {
                pendingItem = item;
-               TrackInfoListener listener = new Audio276290$17(this, item);
+               TrackInfoListener listener = new Audio276290TrackInfoListener(this, item);
                if (item.isAsset()) {
                   AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                   pendingTask = task;

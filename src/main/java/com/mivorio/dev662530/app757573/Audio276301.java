@@ -2549,7 +2549,7 @@ public class Audio276301 extends MivorioActivity implements
 						// This is getting live stream info
 						trackInfoItem = item;
 						// The progress dialog must be removed before the info dialog is shown.
-						TrackInfoFetchTask getHttpContentTask = new TrackInfoFetchTask(new Audio276301$16(this, item));
+						TrackInfoFetchTask getHttpContentTask = new TrackInfoFetchTask(new Audio276301MetadataListener(this, item));
 						trackInfoTask = getHttpContentTask;
 						getHttpContentTask.execute(new String[] { item.uri });
 					} else {
@@ -2557,7 +2557,7 @@ public class Audio276301 extends MivorioActivity implements
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoListener metadataHandler = new Audio276301$17(this, item);
+					TrackInfoListener metadataHandler = new Audio276301TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						// The file is in the apk
 						AssetTrackInfoTask getAssetMetadataTask = new AssetTrackInfoTask(metadataHandler);

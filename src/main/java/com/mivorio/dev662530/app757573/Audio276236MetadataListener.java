@@ -1,0 +1,30 @@
+package com.mivorio.dev662530.app757573;
+
+final class Audio276236MetadataListener implements AudioLoader.Listener {
+    final com.mivorio.dev662530.app757573.Audio276236 activity;
+    final com.mivorio.dev662530.app757573.AudioItem item;
+
+    Audio276236MetadataListener(Audio276236 audio276236, AudioItem item) {
+        activity = audio276236;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(com.mivorio.dev662530.app757573.LoadResult trackInfo) {
+        // The item passed here is the one the metadata was requested for.
+        this.activity.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(java.lang.String str, int i) {
+        // Codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
+        switch (i) {
+            case -3:
+                /* falls through */
+            case -1:
+                this.activity.lastBadHtml = str;
+                return;
+            default:
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev662530.app757573;
+
+/* Receives the metadata lookup result for an audio item */
+final class Audio276240MetadataListener implements AudioLoader.Listener {
+    final Audio276240 owner;
+    final AudioItem item;
+
+    Audio276240MetadataListener(Audio276240 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LoadResult meta) {
+        // Forwards the result together with the item it belongs to.
+        owner.showTrackInfo(item, meta);
+    }
+
+    @Override
+    public final void onError(String data, int problem) {
+        // Only problem codes -1 and -3 keep the returned data in owner.lastBadHtml. Other codes
+        // are dropped.
+        boolean decodeContent = (problem == -1) || (problem == -3);
+        if (decodeContent) owner.lastBadHtml = data;
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev662530.app757573;
+
+/**
+ * Forwards metadata results for one captured item to its owner.
+ */
+final class Audio276242MetadataListener implements AudioLoader.Listener {
+    final Audio276242 owner;
+    final AudioItem val$item;
+
+    Audio276242MetadataListener(final Audio276242 owner, final AudioItem val$item) {
+        this.owner = owner;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onResult(final LoadResult loadResult) {
+        owner.onTrackInfoLoaded(this.val$item, loadResult);
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 keep the message in owner.lastBadHtml. Any other code is ignored.
+        switch (n) {
+            case -3:
+            case -1: {
+                owner.lastBadHtml = s;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev662530.app757573;
+
+final class Audio276248MetadataListener implements AudioLoader.Listener {
+    final Audio276248 activity;
+	final AudioItem item;
+	
+	Audio276248MetadataListener(Audio276248 this$, AudioItem item) {
+		this.activity = this$;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(LoadResult result) {
+		this.activity.showTrackInfo(this.item, result);
+	}
+
+	@Override
+	public final void onError(String html, int why) {
+		// Only codes -3 and -1 keep the html. All other codes are ignored.
+		switch (why) {
+			case -3:
+			case -1:
+				activity.lastBadHtml = html;
+				break;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev662530.app757573;
+
+import android.widget.Toast;
+
+final class Audio276248ToastRunnable implements Runnable {
+    final Audio276248 activity;
+	
+	Audio276248ToastRunnable(Audio276248 this$) {
+		this.activity = this$;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// The duration value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

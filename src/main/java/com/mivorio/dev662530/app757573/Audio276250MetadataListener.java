@@ -1,0 +1,35 @@
+package com.mivorio.dev662530.app757573;
+
+final class Audio276250MetadataListener implements AudioLoader.Listener
+{
+    final Audio276250 owner;
+    final AudioItem item;
+
+    Audio276250MetadataListener(Audio276250 audio_276250, AudioItem audioitem)
+    {
+        super();
+        owner = audio_276250;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadresult)
+    {
+        owner.showTrackInfo(item, loadresult);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 store the message in lastBadHtml. All other codes are ignored.
+        switch (code)
+        {
+            case -3:
+            case -1:
+                owner.lastBadHtml = message;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev662530.app757573;
+
+/**
+ * Forwards a load result for the captured item to the owning screen.
+ */
+final class Audio276251MetadataListener implements AudioLoader.Listener {
+    final /* synthetic */ Audio276251 owner;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio276251MetadataListener(Audio276251 audio276251, AudioItem audioItem) {
+        owner = audio276251;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadResult) {
+        owner.showTrackInfo(val$item, loadResult);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 keep the returned text in lastBadHtml. Other error codes are
+        // ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev662530.app757573;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio276251ToastRunnable implements Runnable {
+    final /* synthetic */ Audio276251 owner;
+
+    Audio276251ToastRunnable(Audio276251 audio276251) {
+        owner = audio276251;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev662530.app757573;
+
+import android.widget.Toast;
+
+final class Audio276261ToastRunnable implements Runnable {
+    
+    final Audio276261 outer;
+
+    Audio276261ToastRunnable(Audio276261 p1) {
+        outer = p1;
+    }
+
+    @Override
+    public final void run() {
+	outer.removeDialog(3);
+	// A duration of 1 is Toast.LENGTH_LONG.
+	Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev662530.app757573;
+
+final class Audio276263MetadataListener implements AudioLoader.Listener {
+	final Audio276263 outer;
+	final AudioItem val$item;
+
+	Audio276263MetadataListener(Audio276263 Audio276263, AudioItem audioitem) {
+		outer = Audio276263;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onResult(final LoadResult loadResult) {
+		// Hands the result and the item to the owner's showTrackInfo.
+		outer.showTrackInfo(val$item, loadResult);
+	}
+
+	@Override
+	public final void onError(final String badHtml, int resultCode) {
+		// Only result codes -3 and -1 keep the bad HTML; all other codes are ignored.
+		switch (resultCode) {
+			default:
+			break;
+
+			case -3:
+			case -1:
+			outer.lastBadHtml = badHtml;
+			break;
+		}
+	}
+}

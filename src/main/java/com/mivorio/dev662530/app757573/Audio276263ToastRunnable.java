@@ -1,0 +1,18 @@
+package com.mivorio.dev662530.app757573;
+
+import android.widget.Toast;
+
+final class Audio276263ToastRunnable implements Runnable {
+	final Audio276263 outer;
+
+	Audio276263ToastRunnable(Audio276263 Audio276263) {
+		outer = Audio276263;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before the toast appears.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

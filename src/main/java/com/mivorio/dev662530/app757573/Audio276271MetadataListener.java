@@ -1,0 +1,28 @@
+package com.mivorio.dev662530.app757573;
+
+final class Audio276271MetadataListener implements AudioLoader.Listener {
+	final Audio276271 outer;
+    final AudioItem item;
+
+	Audio276271MetadataListener(Audio276271 audio276271, AudioItem item) {
+		super();
+        this.outer = audio276271;
+        this.item = item;
+	}
+
+	@Override
+	public final void onResult(LoadResult result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String exceptionMessage, int helpId) {
+		// Only help ids -3 and -1 keep the message in lastBadHtml. Every other id is ignored.
+		switch (helpId) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = exceptionMessage;
+			break;
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev662530.app757573;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio276274ToastRunnable implements Runnable {
+    final Audio276274 activity;
+
+    Audio276274ToastRunnable(Audio276274 paramAudio276274) {
+        this.activity = paramAudio276274;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev662530.app757573;
+
+/**
+ * Listener bound to one audio item, which is passed along with each result.
+ */
+final class Audio276276MetadataListener implements AudioLoader.Listener {
+    
+    Audio276276MetadataListener(Audio276276 audio276276, AudioItem audioItem) {
+        super();
+        audio = audio276276;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LoadResult loadresult)
+    {
+        LoadResult loadresult1 = loadresult;
+        audio.showTrackInfo(item, loadresult1);
+        return;
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -1 and -3 keep their message
+        switch (i)
+        {
+            case -3:
+            case -1:
+                audio.lastErrorMessage = s;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    final Audio276276 audio;
+    final AudioItem item;
+}

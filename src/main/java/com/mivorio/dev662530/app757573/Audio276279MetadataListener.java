@@ -1,0 +1,37 @@
+package com.mivorio.dev662530.app757573;
+
+/**
+ * Shows the track info when the remote load has succeeded, and keeps the received contents
+ * for some load errors.
+ */
+final class Audio276279MetadataListener implements AudioLoader.Listener {
+
+    Audio276279MetadataListener(Audio276279 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        // Display is delegated to the owning activity's showTrackInfoDialog.
+        this$0.showTrackInfoDialog(item, result);
+    }
+
+    @Override
+    public final void onError(String htmlContents, int errorCode) {
+        // Only codes -3 and -1 keep the HTML in lastBadHtml. Code -2 and any other code discard
+        // it.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = htmlContents;
+                return;
+            case -2:
+            default:
+                return;
+        }
+    }
+
+    final Audio276279 this$0;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev662530.app757573;
+
+/**
+ * Listener created for one AudioItem that forwards the loaded metadata to the owner.
+ */
+final class Audio276290MetadataListener
+        implements AudioLoader.Listener {
+    final com.mivorio.dev662530.app757573.Audio276290 owner;
+    final AudioItem item;
+
+    Audio276290MetadataListener(com.mivorio.dev662530.app757573.Audio276290 audio276290, AudioItem audioItem) {
+        owner = audio276290;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LoadResult trackMetadata) {
+        owner.showTrackInfo(item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String string, int n) {
+        // Only codes -3 and -1 keep the error text in lastErrorHtml, and any other code is
+        // ignored.
+        switch (n) {
+            case -3: 
+            case -1: {
+                owner.lastErrorHtml = string;
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev662530.app757573;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a toast saying the track info could not be fetched.
+ */
+final class Audio276301ToastRunnable
+        implements Runnable
+{
+    final Audio276301 audio;
+
+    Audio276301ToastRunnable(Audio276301 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
