@@ -641,7 +641,7 @@ public class Audio276236 extends MivorioActivity
     private boolean needRefreshAction;
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private View trackInfoView;
     private int lastRotation = -1;
 
@@ -1502,7 +1502,7 @@ public class Audio276236 extends MivorioActivity
         // These keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             wantGetTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1804,7 +1804,7 @@ public class Audio276236 extends MivorioActivity
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.source.isLiveStream()) {
-                    // A live stream whose URI equals `lastBadHtml` is not fetched again. It gets
+                    // A live stream whose URI equals `lastFailedUrl` is not fetched again. It gets
                     // an empty result right away.
                     if (hasNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
@@ -2125,7 +2125,7 @@ public class Audio276236 extends MivorioActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is open. Otherwise the last
         // stored value is written again.
@@ -2858,11 +2858,11 @@ public class Audio276236 extends MivorioActivity
     }
 
     /**
-     * True for any non-null URI other than `lastBadHtml`.
+     * True for any non-null URI other than `lastFailedUrl`.
      */
     private boolean hasNewBadHtml(String uri)
     {
-        return (uri != null) && !uri.equals(lastBadHtml);
+        return (uri != null) && !uri.equals(lastFailedUrl);
     }
 
     /**

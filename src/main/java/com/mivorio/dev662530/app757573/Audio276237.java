@@ -142,7 +142,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
     /**
      * Saved and restored with the instance state. isNewHtml compares item URLs against it.
      */
-    volatile String lastBad7Html;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean needRefresh;
     private boolean retainingInstance;
@@ -404,7 +404,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info dialog was showing or being prepared before re-creation.
             trackInfoPending = (gettingTrackInfo != null) || showingTrackInfo;
@@ -542,7 +542,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is only captured while the info dialog is up. Otherwise the last
         // stored value is saved.
@@ -1357,7 +1357,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
             // With no item, the dialog is removed through a post, so removal happens after this
             // prepare call and not during it.
             if (requestedItem != null) {
-                // A live stream is queried only when its URL differs from lastBad7Html. Otherwise
+                // A live stream is queried only when its URL differs from lastFailedUrl. Otherwise
                 // the info dialog opens with empty metadata.
                 if (requestedItem.source.isLiveStream()) {
                     if (isNewHtml(requestedItem.uri)) {
@@ -1754,8 +1754,8 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String html) {
-        // Null is never new. Any other value is new unless it equals lastBad7Html.
-        return (html != null) && !html.equals(lastBad7Html);
+        // Null is never new. Any other value is new unless it equals lastFailedUrl.
+        return (html != null) && !html.equals(lastFailedUrl);
     }
 
     private boolean hasPhoneService() {

@@ -17,12 +17,12 @@ final class Audio276237MetadataListener implements AudioLoader.Listener {
 
     @Override
     public final void onError(java.lang.String str, int i) {
-        // Codes -3 and -1 keep the returned text in lastBad7Html. All other codes are ignored.
+        // Codes -3 and -1 keep the returned text in lastFailedUrl. All other codes are ignored.
         switch (i) {
             case -3:
                 /* falls through */
             case -1:
-                this.activity.lastBad7Html = str;
+                this.activity.lastFailedUrl = str;
                 return;
             default:
         }

@@ -143,7 +143,7 @@ public class Audio276240 extends MivorioActivity
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTrackInfoTask;
     private boolean retainedInstance;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean refreshNeeded;
@@ -362,7 +362,7 @@ public class Audio276240 extends MivorioActivity
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastFailedUrl = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -1692,7 +1692,7 @@ public class Audio276240 extends MivorioActivity
                     final AudioItem item = pendingTrackItem;
                     boolean isLiveStream = item.source.isLiveStream();
                     if (isLiveStream) {
-                        // A live stream is fetched only when its uri differs from lastBadHtml.
+                        // A live stream is fetched only when its uri differs from lastFailedUrl.
                         // Otherwise an empty result is shown straight away.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
@@ -1991,10 +1991,10 @@ public class Audio276240 extends MivorioActivity
     }
 
     /**
-     * Returns false for null. It returns true when the value differs from lastBadHtml.
+     * Returns false for null. It returns true when the value differs from lastFailedUrl.
      */
     private boolean isNewBadHtml(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (html != null && !html.equals(lastFailedUrl)) {
             return true;
         }
         return false;
@@ -2152,7 +2152,7 @@ public class Audio276240 extends MivorioActivity
         if (pendingTrackItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML, lastFailedUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog view, and only while the dialog is
         // showing.

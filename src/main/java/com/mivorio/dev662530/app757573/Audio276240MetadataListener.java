@@ -18,9 +18,9 @@ final class Audio276240MetadataListener implements AudioLoader.Listener {
 
     @Override
     public final void onError(String data, int problem) {
-        // Only problem codes -1 and -3 keep the returned data in owner.lastBadHtml. Other codes
+        // Only problem codes -1 and -3 keep the returned data in owner.lastFailedUrl. Other codes
         // are dropped.
         boolean decodeContent = (problem == -1) || (problem == -3);
-        if (decodeContent) owner.lastBadHtml = data;
+        if (decodeContent) owner.lastFailedUrl = data;
     }
 }

@@ -86,7 +86,7 @@ public class Audio276242 extends MivorioActivity
     String trackDescription;
     AudioItem pendingInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -612,8 +612,8 @@ public class Audio276242 extends MivorioActivity
     }
 
     private boolean isNewBadHtml(String url) {
-        // True for any non-null URL other than lastBadHtml. Null never counts as new.
-        return url != null && !url.equals(lastBadHtml);
+        // True for any non-null URL other than lastFailedUrl. Null never counts as new.
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1674,7 +1674,7 @@ public class Audio276242 extends MivorioActivity
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as being restored while a load was pending or the info dialog was
             // open.
@@ -2114,7 +2114,7 @@ public class Audio276242 extends MivorioActivity
             final AudioItem item = pendingInfoItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    // A live stream whose URL equals lastBadHtml is not queried again and gets an
+                    // A live stream whose URL equals lastFailedUrl is not queried again and gets an
                     // empty result at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingInfoItem = item;
@@ -2292,7 +2292,7 @@ public class Audio276242 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll position is read just before saving, and onPrepareDialog scrolls back to

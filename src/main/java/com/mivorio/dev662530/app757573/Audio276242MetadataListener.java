@@ -19,11 +19,11 @@ final class Audio276242MetadataListener implements AudioLoader.Listener {
 
     @Override
     public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 keep the message in owner.lastBadHtml. Any other code is ignored.
+        // Only codes -3 and -1 keep the message in owner.lastFailedUrl. Any other code is ignored.
         switch (n) {
             case -3:
             case -1: {
-                owner.lastBadHtml = s;
+                owner.lastFailedUrl = s;
                 break;
             }
         }

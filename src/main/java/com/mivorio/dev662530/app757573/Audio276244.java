@@ -105,7 +105,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -521,7 +521,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
     private boolean isNewHtml(String html)
     {
         // A null URL is never treated as new.
-        return (html != null) && !html.equals(lastBadHtml);
+        return (html != null) && !html.equals(lastFailedUrl);
     }
 
     private void requestWriteSettingsPermission(int type, int index)
@@ -2180,7 +2180,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.source.isLiveStream()) {
-                    // A live stream is fetched only when its URL differs from lastBadHtml.
+                    // A live stream is fetched only when its URL differs from lastFailedUrl.
                     // Otherwise the dialog opens with an empty result.
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
@@ -2401,7 +2401,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         // "LastBad7Html" exactly as spelled.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track info fetch was still running. The playlist is then loaded
             // with max age 0 below.
@@ -2494,7 +2494,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // These keys are read back in onCreate and must match exactly.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is restored.

@@ -74,7 +74,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastErrorHtml;
+	volatile String lastFailedUrl;
 	private String statusText;
 	private boolean playlistExpandable;
 	private boolean pendingAutoScroll;
@@ -1801,7 +1801,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Show track info dialog if it was being displayed before the
 			// device configuration change.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			// Reopen the getting track info dialog if it was showing.
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info is being restored if a fetch was pending or the info dialog was open.
@@ -2145,10 +2145,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * True for any non-null text that differs from lastErrorHtml, and false for null.
+	 * True for any non-null text that differs from lastFailedUrl, and false for null.
 	 */
 	private boolean hasNewErrorText(String html) {
-		return html != null && !html.equals(lastErrorHtml);
+		return html != null && !html.equals(lastFailedUrl);
 	}
 
 	@Override
@@ -2157,7 +2157,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog shows. The key names must match
 		// those read in onCreate.

@@ -18,11 +18,11 @@ final class Audio276247MetadataListener implements AudioLoader.Listener {
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message in lastErrorHtml; any other code is ignored.
+        // Only codes -3 and -1 keep the message in lastFailedUrl; any other code is ignored.
         switch (i) {
             case -3:
             case -1:
-                this.this$0.lastErrorHtml = s;
+                this.this$0.lastFailedUrl = s;
                 break;
             default:
                 break;

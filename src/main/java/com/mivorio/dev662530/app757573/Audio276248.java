@@ -131,7 +131,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Volatile because the metadata callback writes it, which may happen off the UI thread.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	// Constant flags.
 	private static boolean isPlaybackTraced() {
@@ -370,7 +370,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+		return html != null && !html.equals(lastFailedUrl);
 	}
 
 	/**
@@ -1636,7 +1636,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			// The key names here must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2482,7 +2482,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo",
 					pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The info dialog's scroll offset is saved so onPrepareDialog can restore it.
 		if (showingTrackInfo && trackInfoView != null) {

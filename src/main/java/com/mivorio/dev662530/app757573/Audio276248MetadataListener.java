@@ -20,7 +20,7 @@ final class Audio276248MetadataListener implements AudioLoader.Listener {
 		switch (why) {
 			case -3:
 			case -1:
-				activity.lastBadHtml = html;
+				activity.lastFailedUrl = html;
 				break;
 		}
 	}

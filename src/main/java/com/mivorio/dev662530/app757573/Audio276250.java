@@ -107,7 +107,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
    * This is written from more than one thread. It is saved under "LastBad7Html", a key that must
    * match the one read in onCreate.
    */
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -234,10 +234,10 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
   });
 
   /**
-   * False for null and for a value equal to lastBadHtml.
+   * False for null and for a value equal to lastFailedUrl.
    */
   private boolean hasNewHtml(String html) {
-    return (html != null) && (!html.equals(lastBadHtml));
+    return (html != null) && (!html.equals(lastFailedUrl));
   }
 
   /**
@@ -1876,7 +1876,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
 
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
       // Track info is being restored if a fetch was pending or the info dialog was open.
@@ -2331,7 +2331,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
         boolean isWebcast = trackItem.source.isLiveStream();
 
         if (isWebcast) {
-          // A live stream is queried only when its uri differs from lastBadHtml. Otherwise the
+          // A live stream is queried only when its uri differs from lastFailedUrl. Otherwise the
           // dialog opens with an empty result straight away.
           if (hasNewHtml(trackItem.uri)) {
             pendingTrackItem = trackItem;
@@ -2751,7 +2751,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
 
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUrl);
 
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

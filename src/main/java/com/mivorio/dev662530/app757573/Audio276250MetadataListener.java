@@ -21,12 +21,12 @@ final class Audio276250MetadataListener implements AudioLoader.Listener
     @Override
     public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 store the message in lastBadHtml. All other codes are ignored.
+        // Only codes -3 and -1 store the message in lastFailedUrl. All other codes are ignored.
         switch (code)
         {
             case -3:
             case -1:
-                owner.lastBadHtml = message;
+                owner.lastFailedUrl = message;
                 break;
             default:
                 break;

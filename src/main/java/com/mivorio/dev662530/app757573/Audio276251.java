@@ -73,7 +73,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private String statusText;
     private int toolbarColor;
@@ -521,7 +521,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
      * A null URL is never treated as new, and a URL equal to the last failed one is not new.
      */
     private boolean isNewBadHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
@@ -1670,7 +1670,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Every key read here must match the one written in onSaveInstanceState, spelling
             // included.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch in progress when the activity was destroyed counts as
             // interrupted. It forces a fresh playlist load below.
@@ -2347,7 +2347,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
         if(pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is up. Otherwise the last stored value
         // is kept.

@@ -19,12 +19,12 @@ final class Audio276251MetadataListener implements AudioLoader.Listener {
 
     @Override
     public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml. Other error codes are
+        // Only codes -3 and -1 keep the returned text in lastFailedUrl. Other error codes are
         // ignored.
         switch (i) {
             case -3:
             case -1:
-                owner.lastBadHtml = str;
+                owner.lastFailedUrl = str;
         }
     }
 }

@@ -126,7 +126,7 @@ public class Audio276253 extends MivorioActivity
   String trackInfoShoutcast;
   int trackInfoScrollY;
   TrackInfoTask loadTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   private boolean playlistExpandable;
   private boolean pendingRefresh;
   private boolean retainingConfig;
@@ -405,7 +405,7 @@ public class Audio276253 extends MivorioActivity
     boolean newMetadata;
 
     // Only a non-null URL that differs from the last one recorded as bad counts as new.
-    if (url != null && false == url.equals (lastBadHtml)) {
+    if (url != null && false == url.equals (lastFailedUrl)) {
       newMetadata = true;
     } else {
       newMetadata = false;
@@ -2210,7 +2210,7 @@ public class Audio276253 extends MivorioActivity
 
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean (KEY_SHOWING_TRACK_INFO);
-      lastBadHtml = savedInstanceState.getString (KEY_LAST_BAD_7_HTML);
+      lastFailedUrl = savedInstanceState.getString (KEY_LAST_BAD_7_HTML);
 
       // The item is non-null only when a lookup was pending at save time. That also brings the
       // playlist load down to a zero max age.
@@ -2635,7 +2635,7 @@ public class Audio276253 extends MivorioActivity
         if (infoItem != null) {
 
           // Only live streams fetch stream metadata, and only when their URL differs from
-          // lastBadHtml. Files and assets go through the metadata tasks, whose listener always
+          // lastFailedUrl. Files and assets go through the metadata tasks, whose listener always
           // shows the dialog with empty metadata.
           if (infoItem.source.isLiveStream ()) {
             if (hasNewMetadata (infoItem.uri)) {
@@ -3161,7 +3161,7 @@ public class Audio276253 extends MivorioActivity
       savedState.putParcelable (KEY_GETTING_TRACK_INFO, pendingItem);
     }
 
-    savedState.putString (KEY_LAST_BAD_7_HTML, lastBadHtml);
+    savedState.putString (KEY_LAST_BAD_7_HTML, lastFailedUrl);
 
     savedState.putBoolean (KEY_SHOWING_TRACK_INFO, showingTrackInfo);
     // The scroll offset is only read while the dialog is up. Otherwise the last stored value is

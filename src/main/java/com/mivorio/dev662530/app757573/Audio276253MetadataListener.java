@@ -23,7 +23,7 @@ final class Audio276253MetadataListener implements AudioLoader.Listener {
 		// With no break, both cases fall through to the same assignment. Other codes are ignored.
 		case -3:
 		case -1:
-			audio.lastBadHtml = reason;
+			audio.lastFailedUrl = reason;
 		}
 	}
 	

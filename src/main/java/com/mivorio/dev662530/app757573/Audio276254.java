@@ -209,7 +209,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     int trackInfoScrollY;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1301,7 +1301,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean differsFromLastBadHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+        return (html != null) && !html.equals(lastFailedUrl);
     }
 
     /**
@@ -1719,7 +1719,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                 final AudioItem infoItem = pendingTrackItem;
                 if (infoItem != null) {
                     // For live streams the remote fetch runs only when the URI differs from
-                    // lastBadHtml; otherwise the dialog opens without stream info.
+                    // lastFailedUrl; otherwise the dialog opens without stream info.
                     if (infoItem.source.isLiveStream()) {
                         if (differsFromLastBadHtml(infoItem.uri)) {
                             pendingTrackItem = infoItem;
@@ -2194,7 +2194,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // The info dialog counts as in progress when it was showing or a fetch item was saved.
             fetchingInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 fetchingInfo = true;
@@ -2562,7 +2562,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View view = trackInfoView.findViewById(R.id.scrollview);

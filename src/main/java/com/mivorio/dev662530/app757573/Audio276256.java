@@ -100,7 +100,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 	 * isNewHtml compares a stream uri with this value. It is saved and restored under the key
 	 * "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
     private Playlist playlist;
     private boolean playlistExpandable;
     private CacheSession pendingCacheItem;
@@ -665,7 +665,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
      * A null uri never counts as new.
      */
     private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastFailedUrl);
     }
 
     private void showWriteSettingsPermission(int requestType, int trackIndex) {
@@ -1179,7 +1179,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
             this.showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
             // Keys read here must match those written in onSaveInstanceState, including the
             // "LastBad7Html" spelling.
-            this.lastBadHtml = inState.getString("LastBad7Html");
+            this.lastFailedUrl = inState.getString("LastBad7Html");
             this.gettingTrackInfoItem = inState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfoItem != null) {
                 needTrackInfo = true;
@@ -1632,7 +1632,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = this.gettingTrackInfoItem;
 				if (item != null) {
 					if (item.source.isLiveStream()) {
-						// A live stream is fetched only when its uri differs from lastBadHtml.
+						// A live stream is fetched only when its uri differs from lastFailedUrl.
 						// Otherwise the info dialog opens at once with the empty result, so it
 						// shows the title and description only.
 						if (isNewHtml(item.uri)) {
@@ -2200,7 +2200,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 		if (this.gettingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is shown. Otherwise the
 		// last stored value is saved.

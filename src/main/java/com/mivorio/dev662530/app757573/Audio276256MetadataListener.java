@@ -24,7 +24,7 @@ final class Audio276256MetadataListener implements AudioLoader.Listener {
 		switch (e) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = filename;
+			owner.lastFailedUrl = filename;
 			break;
 		default:
 			break;

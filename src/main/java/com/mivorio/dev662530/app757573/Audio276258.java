@@ -300,7 +300,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     private boolean showShareAction = false;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
-    volatile String lastErrorHtml;
+    volatile String lastFailedUrl;
     AudioItem pendingItem;
     boolean showingTrackInfo;
     private int rotation = -1;
@@ -504,7 +504,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
         if(savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastErrorHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastFailedUrl = savedInstanceState.getString(LAST_BAD_HTML);
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // Track info counts as pending if a metadata fetch was in flight or its dialog was
             // open. In either case the load below uses a max age of 0.
@@ -601,7 +601,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
         // A missing key restores as null in onCreate, meaning no fetch was pending.
         if(pendingItem != null)
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
-        outState.putString(LAST_BAD_HTML, lastErrorHtml);
+        outState.putString(LAST_BAD_HTML, lastFailedUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read only from an open dialog. Otherwise the key is left out and
         // onCreate restores 0.
@@ -2546,7 +2546,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             final AudioItem pendingItem = this.pendingItem;
             if(pendingItem != null)
             {
-                // Live items fetch metadata only when the URL differs from lastErrorHtml. A URL
+                // Live items fetch metadata only when the URL differs from lastFailedUrl. A URL
                 // already recorded there shows the dialog at once with empty metadata.
                 if(pendingItem.source.isLiveStream())
                 {
@@ -2763,7 +2763,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isNewError(String html)
     {
-        boolean alreadySeen = html == null || html.equals(lastErrorHtml);
+        boolean alreadySeen = html == null || html.equals(lastFailedUrl);
 
         return !alreadySeen;
     }

@@ -14,11 +14,11 @@ final class Audio276258MetadataListener implements AudioLoader.Listener {
 	}
 	@Override
 	public final void onError(String message, int id) {
-		// Only ids -3 and -1 keep the message, in lastErrorHtml. Other errors are dropped.
+		// Only ids -3 and -1 keep the message, in lastFailedUrl. Other errors are dropped.
 		switch (id) {
 			case -3:
 			case -1:
-				audio.lastErrorHtml = message;
+				audio.lastFailedUrl = message;
 				break;
 			default:
 				break;

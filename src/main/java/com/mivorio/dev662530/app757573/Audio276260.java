@@ -55,7 +55,7 @@ public class Audio276260 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTrackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private TextView trackTitleView;
@@ -375,10 +375,10 @@ public class Audio276260 extends MivorioActivity
     }
 
     /**
-     * Returns false for null. It returns true when the value differs from lastBadHtml.
+     * Returns false for null. It returns true when the value differs from lastFailedUrl.
      */
     private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastFailedUrl);
     }
 
     /**

@@ -18,12 +18,12 @@ final class Audio276260MetadataListener implements AudioLoader.Listener {
   @Override
   public final void onError(final String html,
                             final int responseCode) {
-    // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is dropped with
+    // Only codes -3 and -1 keep the returned HTML in lastFailedUrl. Every other code is dropped with
     // no effect.
     switch (responseCode) {
       case  -3:
       case  -1:
-        owner.lastBadHtml = html;
+        owner.lastFailedUrl = html;
         break;
       default:
         break;

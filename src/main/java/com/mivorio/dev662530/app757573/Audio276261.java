@@ -126,7 +126,7 @@ public class Audio276261
      * loader callbacks, hence volatile. It is saved with the instance state, so the skip survives
      * recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private View trackInfoView;
 
     private static final int NTYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
@@ -761,7 +761,7 @@ public class Audio276261
      * A null url never counts as different, so a live item without a url skips the status lookup.
      */
     private boolean isDifferentFromLastBad(String currentItem) {
-        return currentItem != null && !currentItem.equals(lastBadHtml);
+        return currentItem != null && !currentItem.equals(lastFailedUrl);
     }
 
     /**
@@ -1906,7 +1906,7 @@ public class Audio276261
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showInfo = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastFailedUrl = savedInstanceState.getString(LAST_BAD_7_HTML);
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
@@ -2603,7 +2603,7 @@ public class Audio276261
         if (pendingTrackItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML, lastFailedUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

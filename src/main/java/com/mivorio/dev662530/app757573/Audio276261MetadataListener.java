@@ -24,7 +24,7 @@ final class Audio276261MetadataListener implements AudioLoader.Listener {
         switch (errorCode) {
 	    case -3 :
 	    case -1 :
-		outer.lastBadHtml = url;
+		outer.lastFailedUrl = url;
 	}
     }
 }

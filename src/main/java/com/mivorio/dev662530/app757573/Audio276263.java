@@ -91,7 +91,7 @@ public class Audio276263 extends MivorioActivity
 	TrackInfoTask metadataTask;
 	private MenuItem refreshMenuItem;
 	protected LinearLayoutManager layoutManager;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist playlist;
@@ -775,12 +775,12 @@ public class Audio276263 extends MivorioActivity
 	}
 
 	/**
-	 * False for a null uri or for the uri recorded in lastBadHtml, so those streams skip the
+	 * False for a null uri or for the uri recorded in lastFailedUrl, so those streams skip the
 	 * status page fetch.
 	 */
 	private boolean hasNewHtml(String url)
 	{
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -2069,7 +2069,7 @@ public class Audio276263 extends MivorioActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			needScan = showingTrackInfo || pendingTrackInfoItem != null;
 
@@ -2731,7 +2731,7 @@ public class Audio276263 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 		// The keys must match the reads in onCreate, including LastBad7Html as spelled.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is saved only while the dialog is showing and its view exists.
 		if (showingTrackInfo && trackInfoView != null)
@@ -3162,7 +3162,7 @@ public class Audio276263 extends MivorioActivity
 			if (pendingTrackInfoItem != null)
 			{
 				// A live stream's status page is fetched only when its uri differs from
-				// lastBadHtml. Otherwise the dialog opens at once with the empty result, which
+				// lastFailedUrl. Otherwise the dialog opens at once with the empty result, which
 				// shows just the title and description.
 				final AudioItem item = pendingTrackInfoItem;
 

@@ -24,7 +24,7 @@ final class Audio276263MetadataListener implements AudioLoader.Listener {
 
 			case -3:
 			case -1:
-			outer.lastBadHtml = badHtml;
+			outer.lastFailedUrl = badHtml;
 			break;
 		}
 	}

@@ -177,7 +177,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	boolean showingTrackInfo;
 	int fallbackNameRes = -1;
 	private boolean playlistExpandable, autoPlayPending;
@@ -869,7 +869,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 
 			// This key, like every key read here, must match the one written in
 			// onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if( pendingTrackItem != null )
@@ -1407,7 +1407,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			if( selected != null )
 			{
 				final AudioItem item = selected;
-				// Live streams start a fetch task unless the uri equals lastBadHtml, in which case
+				// Live streams start a fetch task unless the uri equals lastFailedUrl, in which case
 				// the empty result is shown at once.
 				if( selected.source.isLiveStream() )
 				{
@@ -1649,7 +1649,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			// Saved only while a fetch is pending, so onCreate sets recreate only in that case.
 			outState.putParcelable("GettingTrackInfo",	pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is saved only while the dialog shows; otherwise onCreate reads the
 		// default 0.
@@ -2601,7 +2601,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 	private boolean differsFromLastBadHtml(String uri)
 	{
 		// A null uri never counts as different, so no fetch is started for it.
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedUrl);
 	}
 
 	private boolean hasCachedFile(String uri)
@@ -3652,7 +3652,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			switch (errorType) {
 				case -3:
 				case -1:
-					owner.lastBadHtml = result;
+					owner.lastFailedUrl = result;
 					break;
 			}
 		}

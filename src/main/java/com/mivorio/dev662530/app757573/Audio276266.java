@@ -66,7 +66,7 @@ public class Audio276266 extends MivorioActivity implements PlaylistAdapter.Item
      * A live stream whose status page failed with code -1 or -3 (set by Audio276266MetadataListener); it is not
      * asked again.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private AudioItem pendingTrackItem;
     private TrackInfoTask trackInfoTask;
@@ -466,7 +466,7 @@ public class Audio276266 extends MivorioActivity implements PlaylistAdapter.Item
             if (item == null) {
                 handler.post(new Audio276266ToastRunnable(this));
             } else if (item.source.isLiveStream()) {
-                if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+                if (item.uri != null && !item.uri.equals(lastFailedUrl)) {
                     TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276266MetadataListener(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);

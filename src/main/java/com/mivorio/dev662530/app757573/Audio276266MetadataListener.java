@@ -15,7 +15,7 @@ final class Audio276266MetadataListener implements AudioLoader.Listener {
     }
 
     /**
-     * For codes -1 and -3 the returned html is kept in lastBadHtml. Code -2 and any other code are
+     * For codes -1 and -3 the returned html is kept in lastFailedUrl. Code -2 and any other code are
      * ignored.
      */
     @Override
@@ -23,7 +23,7 @@ final class Audio276266MetadataListener implements AudioLoader.Listener {
         switch (code) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = html;
+                this.owner.lastFailedUrl = html;
                 return;
             case -2:
             default:

@@ -103,7 +103,7 @@ public class Audio276268 extends MivorioActivity
      * Compared with a live item's uri before track info is fetched; on a match no fetch is
      * started. It is saved and restored with the instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     boolean showingTrackInfo;
 
@@ -1340,7 +1340,7 @@ public class Audio276268 extends MivorioActivity
                 AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        // A live uri equal to lastBadHtml is not fetched again. The dialog instead
+                        // A live uri equal to lastFailedUrl is not fetched again. The dialog instead
                         // gets an empty result, which shows only the title and description.
                         if (isDifferentFromLastBad(item.uri)) {
                             gettingTrackInfoItem = item;
@@ -1696,7 +1696,7 @@ public class Audio276268 extends MivorioActivity
         if (gettingTrackInfoItem != null) {
             outState.putParcelable(BUNDLE_KEY_GETTING_TRACK_INFO, gettingTrackInfoItem);
         }
-        outState.putString(BUNDLE_KEY_LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(BUNDLE_KEY_LAST_BAD_7_HTML, lastFailedUrl);
         outState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2023,7 +2023,7 @@ public class Audio276268 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_7_HTML);
+            lastFailedUrl = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_7_HTML);
 
             gettingTrackInfoItem = savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
             if (gettingTrackInfoItem != null) {
@@ -3002,7 +3002,7 @@ public class Audio276268 extends MivorioActivity
      */
     private boolean isDifferentFromLastBad(String currentUri)
     {
-        return currentUri != null && !currentUri.equals(lastBadHtml);
+        return currentUri != null && !currentUri.equals(lastFailedUrl);
     }
 
     /**

@@ -113,7 +113,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
    
     private PlayerType playerType = PlayerType.STREAM;
@@ -510,11 +510,11 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null uri that differs from lastBadHtml; a null uri gives false.
+     * True for any non-null uri that differs from lastFailedUrl; a null uri gives false.
      * onPrepareDialog fetches live-stream info only when this is true.
      */
     private boolean isNewBadHtml(String html) {
-        boolean isNewBadHtml = html != null && !html.equals(lastBadHtml);
+        boolean isNewBadHtml = html != null && !html.equals(lastFailedUrl);
         return isNewBadHtml;
     }
 
@@ -2206,7 +2206,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is saved only while the dialog shows and its view exists; onCreate
@@ -2524,7 +2524,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
 							            trackInfoScrollY = 0;
 							            showingTrackInfo = true;
 							            showDialog(DIALOG_TRACK_INFO);
-					                    lastBadHtml = null;
+					                    lastFailedUrl = null;
 									}});
 					        }
 						}
@@ -2897,7 +2897,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 

@@ -17,11 +17,11 @@ final class Audio276271MetadataListener implements AudioLoader.Listener {
 
 	@Override
 	public final void onError(String exceptionMessage, int helpId) {
-		// Only help ids -3 and -1 keep the message in lastBadHtml. Every other id is ignored.
+		// Only help ids -3 and -1 keep the message in lastFailedUrl. Every other id is ignored.
 		switch (helpId) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = exceptionMessage;
+			outer.lastFailedUrl = exceptionMessage;
 			break;
 		}
 	}

@@ -100,7 +100,7 @@ public class Audio276272 extends MivorioActivity implements
     /**
      * The live stream whose status page could not be read; it is not asked again.
      */
-    volatile String lastErrorMessage;
+    volatile String lastFailedUrl;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
@@ -398,7 +398,7 @@ public class Audio276272 extends MivorioActivity implements
                     // Nothing to look up: the progress dialog closes with the failure toast.
                     handler.post(new TrackInfoErrorRunnable(this));
                 } else if (infoItem.source.isLiveStream()) {
-                    if ((infoItem.uri != null) && !infoItem.uri.equals(lastErrorMessage)) {
+                    if ((infoItem.uri != null) && !infoItem.uri.equals(lastFailedUrl)) {
                         TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new TrackInfoResultListener(this, infoItem));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{infoItem.uri});
@@ -702,10 +702,10 @@ public class Audio276272 extends MivorioActivity implements
 			switch (index)
 			{
 				// A later message for these codes overwrites an earlier one. Any other code leaves
-				// lastErrorMessage as it was.
+				// lastFailedUrl as it was.
 				case -3:
 				case -1:
-					owner.lastErrorMessage = message;
+					owner.lastFailedUrl = message;
 					break;
 				default:
 					break;

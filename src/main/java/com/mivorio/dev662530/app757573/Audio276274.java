@@ -48,7 +48,7 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /** The live stream whose status page failed with code -1 or -3; it is not asked again. */
-    volatile String trackInfoError;
+    volatile String lastFailedUrl;
 
     private String statusText;
     private View trackInfoView;
@@ -309,7 +309,7 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
      * A null URL is never treated as new, and a URL equal to the last failed one is not new.
      */
     private boolean isNewBadHtml(String url) {
-        return (url != null && !url.equals(trackInfoError));
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     @Override

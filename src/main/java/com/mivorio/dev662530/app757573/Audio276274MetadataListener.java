@@ -19,11 +19,11 @@ final class Audio276274MetadataListener implements AudioLoader.Listener {
 
     @Override
     public final void onError(String paramString, int paramInt) {
-        // Only codes -3 and -1 store the message in trackInfoError. All other codes are ignored.
+        // Only codes -3 and -1 store the message in lastFailedUrl. All other codes are ignored.
         switch (paramInt) {
             case -3:
             case -1:
-                activity.trackInfoError = paramString;
+                activity.lastFailedUrl = paramString;
                 break;
             default:
                 break;

@@ -57,7 +57,7 @@ public class Audio276276 extends MivorioActivity implements com.mivorio.dev66253
     /**
      * The stream uri whose status page last failed; isNewHtml compares a stream uri with it.
      */
-    volatile String lastErrorMessage;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     private final Handler handler = new Handler();
@@ -401,7 +401,7 @@ public class Audio276276 extends MivorioActivity implements com.mivorio.dev66253
      * A null uri never counts as new.
      */
     private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(this.lastErrorMessage);
+        return uri != null && !uri.equals(this.lastFailedUrl);
     }
 
     /**

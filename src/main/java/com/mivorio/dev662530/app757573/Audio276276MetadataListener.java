@@ -27,7 +27,7 @@ final class Audio276276MetadataListener implements AudioLoader.Listener {
         {
             case -3:
             case -1:
-                audio.lastErrorMessage = s;
+                audio.lastFailedUrl = s;
                 break;
 
             default:

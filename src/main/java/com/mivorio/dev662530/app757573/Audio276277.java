@@ -63,7 +63,7 @@ public class Audio276277 extends MivorioActivity implements PlaylistAdapter.Item
      * The live stream URL whose status page failed in a way that will not change (codes -1, -3);
      * it is not asked again.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private View trackInfoView;
     private AudioItem pendingItem;
@@ -397,7 +397,7 @@ public class Audio276277 extends MivorioActivity implements PlaylistAdapter.Item
                 handler.post(new Audio276277ToastRunnable(this));
             } else if (item.source.isLiveStream()) {
                 // A stream whose status page failed for good is shown at once without its status.
-                if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+                if (item.uri != null && !item.uri.equals(lastFailedUrl)) {
                     TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276277MetadataListener(this, item));
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});

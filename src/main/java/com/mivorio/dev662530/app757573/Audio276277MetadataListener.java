@@ -16,12 +16,12 @@ final class Audio276277MetadataListener implements AudioLoader.Listener {
 
     @Override
     public final void onError(String source, int error) {
-        // Only codes -1 and -3 record the source in lastBadHtml; every other code is ignored.
+        // Only codes -1 and -3 record the source in lastFailedUrl; every other code is ignored.
         switch (error) {
             case -1:
             case -3:
             {
-                this.this$0.lastBadHtml = source;
+                this.this$0.lastFailedUrl = source;
                 return;
             }
             default:

@@ -62,7 +62,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int defaultNameIndex = -1;
@@ -571,10 +571,10 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A null url is never new. Any other url is new unless it equals lastBadHtml.
+     * A null url is never new. Any other url is new unless it equals lastFailedUrl.
      */
     private boolean isNewBadHtml(final String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private void requestWriteSettingsPermission(final int type, final int index) {
@@ -1544,7 +1544,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         boolean isShowingTrackInfoTask = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track info fetch was running. The flag makes the playlist load
             // use a zero age limit, as for a dialog that was open.
@@ -1970,7 +1970,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                // Live streams are queried over the network unless the source equals lastBadHtml,
+                // Live streams are queried over the network unless the source equals lastFailedUrl,
                 // in which case an empty result is shown at once.
                 if (audioItem.source.isLiveStream()) {
                     if (this.isNewBadHtml(audioItem.uri)) {
@@ -2157,7 +2157,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is only read while the info dialog is showing. Otherwise the last
         // stored value is kept.

@@ -19,12 +19,12 @@ final class Audio276279MetadataListener implements AudioLoader.Listener {
 
     @Override
     public final void onError(String htmlContents, int errorCode) {
-        // Only codes -3 and -1 keep the HTML in lastBadHtml. Code -2 and any other code discard
+        // Only codes -3 and -1 keep the HTML in lastFailedUrl. Code -2 and any other code discard
         // it.
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastBadHtml = htmlContents;
+                this$0.lastFailedUrl = htmlContents;
                 return;
             case -2:
             default:

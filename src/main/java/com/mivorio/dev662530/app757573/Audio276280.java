@@ -258,11 +258,11 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
      * Read and written across threads, hence volatile. Kept across recreation under the
      * "LastBad7Html" key.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     /**
-     * Gives true for any non-null URL that differs from lastBadHtml, including when lastBadHtml is
-     * null. A null URL always gives false. A live stream whose URL equals lastBadHtml gets no new
+     * Gives true for any non-null URL that differs from lastFailedUrl, including when lastFailedUrl is
+     * null. A null URL always gives false. A live stream whose URL equals lastFailedUrl gets no new
      * request and is shown with empty metadata.
      */
     private boolean isHtmlChanged(String url)
@@ -270,7 +270,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
         if (url == null) {
             return false;
         }
-        return (! url.equals(lastBadHtml));
+        return (! url.equals(lastFailedUrl));
     }
 
     /**
@@ -1456,7 +1456,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
         // progress.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restorePendingTask = true;
@@ -2377,7 +2377,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollview = trackInfoView.findViewById(R.id.scrollview);

@@ -20,12 +20,12 @@ final class Audio276280MetadataListener implements AudioLoader.Listener
 	@Override
 	public final void onError(final String message, final int code)
 	{
-		// Codes -3 and -1 both record the message as lastBadHtml; other codes are ignored.
+		// Codes -3 and -1 both record the message as lastFailedUrl; other codes are ignored.
 		switch (code)
 		{
 			case -3:
 			case -1:
-				activity.lastBadHtml = message;
+				activity.lastFailedUrl = message;
 				break;
 			default:
 				break;

@@ -157,7 +157,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    volatile String lastBad7Html;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -354,7 +354,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onError(String html, int code) {
             if (code == -3 || code == -1) {
-                lastBad7Html = html;
+                lastFailedUrl = html;
             }
         }
     }
@@ -879,7 +879,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBad7Html = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastFailedUrl = savedInstanceState.getString(LAST_BAD7_HTML);
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // The track info dialog is being restored if a lookup was in progress or the result
             // dialog was open.
@@ -1577,7 +1577,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
     private boolean isNewBad7Html(String html) {
         boolean result = false;
         if (html != null) {
-            result = !html.equals(lastBad7Html);
+            result = !html.equals(lastFailedUrl);
         }
         return result;
     }
@@ -1782,8 +1782,8 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    // A live stream is fetched only when its URL differs from lastBad7Html, and a
-                    // null lastBad7Html counts as different. Otherwise the dialog opens with an
+                    // A live stream is fetched only when its URL differs from lastFailedUrl, and a
+                    // null lastFailedUrl counts as different. Otherwise the dialog opens with an
                     // empty result, which leaves only the title and description.
                     if (isNewBad7Html(item.uri)) {
                         gettingTrackInfoItem = item;
@@ -1953,7 +1953,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, gettingTrackInfoItem);
         }
-        savedInstanceState.putString(LAST_BAD7_HTML, lastBad7Html);
+        savedInstanceState.putString(LAST_BAD7_HTML, lastFailedUrl);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll position is read from the view only while the dialog is open. Otherwise

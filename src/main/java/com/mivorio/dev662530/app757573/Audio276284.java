@@ -118,7 +118,7 @@ public class Audio276284 extends MivorioActivity
   /**
    * The uri or page of the last failed info fetch, saved under "LastBad7Html".
    */
-  volatile String lastBadPage;
+  volatile String lastFailedUrl;
   private CacheSyncTask cacheSyncTask;
   private final Handler handler = new Handler();
   private BlinkTimer blinker = new BlinkTimer(new Runnable()
@@ -245,7 +245,7 @@ public class Audio276284 extends MivorioActivity
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       gettingTrackInfo = showingTrackInfo;
-      lastBadPage = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null)
       {
@@ -473,7 +473,7 @@ public class Audio276284 extends MivorioActivity
     {
       state.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    state.putString("LastBad7Html", lastBadPage);
+    state.putString("LastBad7Html", lastFailedUrl);
     state.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is captured only while the info dialog is showing; otherwise onCreate
     // reads its default of 0.
@@ -2100,7 +2100,7 @@ public class Audio276284 extends MivorioActivity
                     @Override
                     public void run()
                     {
-                      lastBadPage = faultItem.uri;
+                      lastFailedUrl = faultItem.uri;
                       removeDialog(3);
                       Toast.makeText(Audio276284.this,
                         "Unable to obtain track info.",
@@ -2121,7 +2121,7 @@ public class Audio276284 extends MivorioActivity
         }
         else
         {
-          // No pending item: the dialog is removed from a posted runnable, and lastBadPage is
+          // No pending item: the dialog is removed from a posted runnable, and lastFailedUrl is
           // cleared.
           if (handler != null)
           {
@@ -2130,7 +2130,7 @@ public class Audio276284 extends MivorioActivity
               @Override
               public void run()
               {
-                lastBadPage = null;
+                lastFailedUrl = null;
                 removeDialog(3);
                 Toast.makeText(Audio276284.this,
                   "Error obtaining track info: check to make sure a valid track should be playing currently.",
@@ -2618,7 +2618,7 @@ public class Audio276284 extends MivorioActivity
   private boolean differsFromLastBad(final String uri)
   {
     // A null uri counts as not differing, so nothing is fetched for it.
-    boolean result = (uri != null && !uri.equals(lastBadPage));
+    boolean result = (uri != null && !uri.equals(lastFailedUrl));
     return result;
   }
 

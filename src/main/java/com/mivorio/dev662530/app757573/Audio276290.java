@@ -140,7 +140,7 @@ public class Audio276290 extends MivorioActivity
    String infoDescription;
    AudioItem pendingItem;
    TrackInfoTask pendingTask;
-   volatile String lastErrorHtml;
+   volatile String lastFailedUrl;
 
    /**
     * Builds the share text for a track. For example, title "Song", artist "Ann" and album "Live"
@@ -1495,7 +1495,7 @@ public class Audio276290 extends MivorioActivity
       // recreated can continue.
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+         lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
          pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
          // True when a lookup was in progress or the info dialog was open. It makes the
@@ -1594,7 +1594,7 @@ public class Audio276290 extends MivorioActivity
       if (pendingItem != null) {
          state.putParcelable("GettingTrackInfo", pendingItem);
       }
-      state.putString("LastBad7Html", lastErrorHtml);
+      state.putString("LastBad7Html", lastFailedUrl);
       state.putBoolean("ShowingTrackInfo", showingTrackInfo);
       if (showingTrackInfo && infoView != null) {
          final View scrollView = infoView.findViewById(R.id.scrollview);
@@ -1906,7 +1906,7 @@ public class Audio276290 extends MivorioActivity
          final AudioItem item = pendingItem;
          if (item != null) {
             // A live stream is only fetched over the network when its uri differs from
-            // lastErrorHtml. Otherwise the dialog goes straight to showing no metadata.
+            // lastFailedUrl. Otherwise the dialog goes straight to showing no metadata.
             if (item.source.isLiveStream()) {
                if (isNewErrorHtml(item.uri)) {
                   pendingItem = item;
@@ -2321,10 +2321,10 @@ public class Audio276290 extends MivorioActivity
    }
 
    /**
-    * A null uri never counts as new. Otherwise it is new when it differs from lastErrorHtml.
+    * A null uri never counts as new. Otherwise it is new when it differs from lastFailedUrl.
     */
    private boolean isNewErrorHtml(String html) {
-      return html != null && !html.equals(lastErrorHtml);
+      return html != null && !html.equals(lastFailedUrl);
    }
 
    /**

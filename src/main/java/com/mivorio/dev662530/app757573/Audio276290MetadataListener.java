@@ -20,12 +20,12 @@ final class Audio276290MetadataListener
 
     @Override
     public final void onError(String string, int n) {
-        // Only codes -3 and -1 keep the error text in lastErrorHtml, and any other code is
+        // Only codes -3 and -1 keep the error text in lastFailedUrl, and any other code is
         // ignored.
         switch (n) {
             case -3: 
             case -1: {
-                owner.lastErrorHtml = string;
+                owner.lastFailedUrl = string;
             }
         }
     }

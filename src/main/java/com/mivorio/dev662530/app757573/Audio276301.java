@@ -279,7 +279,7 @@ public class Audio276301 extends MivorioActivity implements
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
     private View trackInfoView;
 
 	/**
@@ -882,7 +882,7 @@ public class Audio276301 extends MivorioActivity implements
      * False for null and for the URL whose fetch last failed, as recorded by the metadata handler.
      */
     private boolean isNewHtml(String url) {
-    	return url != null && !url.equals(lastBadHtml);
+    	return url != null && !url.equals(lastFailedUrl);
     }
 
 	/**
@@ -2088,7 +2088,7 @@ public class Audio276301 extends MivorioActivity implements
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key must stay spelled exactly as in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 			{
@@ -2752,7 +2752,7 @@ public class Audio276301 extends MivorioActivity implements
 		{
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{

@@ -22,13 +22,13 @@ final class Audio276301MetadataListener implements AudioLoader.Listener
     @Override
     public final void onError(String message, int errorCode)
     {
-        // Only codes -1 and -3 record the message in lastBadHtml. Every other code is ignored.
+        // Only codes -1 and -3 record the message in lastFailedUrl. Every other code is ignored.
         switch (errorCode) {
             default:
                 break;
             case -1:
             case -3:
-                audio.lastBadHtml = message;
+                audio.lastFailedUrl = message;
         }
     }
 }

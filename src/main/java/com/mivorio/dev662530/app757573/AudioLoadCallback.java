@@ -28,7 +28,7 @@ final class AudioLoadCallback implements AudioLoader.Listener {
 		switch (id) {
 			case -3:
 			case -1:
-				owner.lastBad7Html = message;
+				owner.lastFailedUrl = message;
 				break;
 			default:
 				break;

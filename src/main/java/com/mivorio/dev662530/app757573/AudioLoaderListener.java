@@ -2,7 +2,7 @@ package com.mivorio.dev662530.app757573;
 
 /**
  * Passes loaded metadata to the owner. For error codes -3 and -1 it records the failing URL in
- * owner.lastBadPage. Other codes are ignored.
+ * owner.lastFailedUrl. Other codes are ignored.
  */
 final class AudioLoaderListener implements AudioLoader.Listener {
     final Audio276284 owner;
@@ -23,7 +23,7 @@ final class AudioLoaderListener implements AudioLoader.Listener {
         switch (error) {
             case -3:
             case -1:
-                owner.lastBadPage = trackUrl;
+                owner.lastFailedUrl = trackUrl;
                 break;
             default:
                 break;

@@ -22,7 +22,7 @@ final class AudioTrackListener implements AudioLoader.Listener {
 		switch (error) {
 			case -3 :
 			case -1 :
-			audio.lastBadHtml = html;
+			audio.lastFailedUrl = html;
 			break;
 			// Other error codes are ignored.
 			default :

@@ -26,7 +26,7 @@ final class TrackInfoResultListener
                     break;
             	case -1:
             	case -3:
-            		audio.lastBadHtml = error;
+            		audio.lastFailedUrl = error;
                     break;
         	}
             return;

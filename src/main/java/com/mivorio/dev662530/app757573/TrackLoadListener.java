@@ -16,12 +16,12 @@ final class TrackLoadListener implements AudioLoader.Listener
 
 	@Override
 	public final void onError(String value, int errorNumber) {
-		// Only error numbers -1 and -3 record the value in lastBadHtml; any other error is
+		// Only error numbers -1 and -3 record the value in lastFailedUrl; any other error is
 		// ignored.
 		switch (errorNumber) {
 			case -1:
 			case -3:
-				activity.lastBadHtml = value;
+				activity.lastFailedUrl = value;
 		}
 	}
 }
