@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Track info of an asset track whose file is not shipped, on the screens whose result differs
- * from Audio276236's (jobs.md A13).
+ * from Audio276236's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissingAssetTrackInfoTest {
