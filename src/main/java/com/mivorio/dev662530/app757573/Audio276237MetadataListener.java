@@ -16,13 +16,13 @@ final class Audio276237MetadataListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onError(java.lang.String str, int i) {
-        // Codes -3 and -1 keep the returned text in lastFailedUrl. All other codes are ignored.
-        switch (i) {
+    public final void onError(java.lang.String streamUrl, int errorCode) {
+        // Codes -3 and -1 keep the stream URL in lastFailedUrl. All other codes are ignored.
+        switch (errorCode) {
             case -3:
                 /* falls through */
             case -1:
-                this.activity.lastFailedUrl = str;
+                this.activity.lastFailedUrl = streamUrl;
                 return;
             default:
         }

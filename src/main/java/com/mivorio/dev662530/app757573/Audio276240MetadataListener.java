@@ -17,10 +17,10 @@ final class Audio276240MetadataListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onError(String data, int problem) {
-        // Only problem codes -1 and -3 keep the returned data in owner.lastFailedUrl. Other codes
+    public final void onError(String streamUrl, int errorCode) {
+        // Only error codes -1 and -3 keep the stream URL in owner.lastFailedUrl. Other codes
         // are dropped.
-        boolean decodeContent = (problem == -1) || (problem == -3);
-        if (decodeContent) owner.lastFailedUrl = data;
+        boolean decodeContent = (errorCode == -1) || (errorCode == -3);
+        if (decodeContent) owner.lastFailedUrl = streamUrl;
     }
 }

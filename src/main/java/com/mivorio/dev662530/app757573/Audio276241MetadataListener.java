@@ -17,17 +17,17 @@ final class Audio276241MetadataListener implements AudioLoader.Listener {
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String streamUrl, int errorCode)
   {
     // Only codes -3 and -1 record the URL as the last failure. All other codes are ignored.
-    switch (i)
+    switch (errorCode)
     {
     default:
       return;
 
     case -3: 
     case -1: 
-      owner.lastFailedUrl = s;
+      owner.lastFailedUrl = streamUrl;
       return;
     }
   }

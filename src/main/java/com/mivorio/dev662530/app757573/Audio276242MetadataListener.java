@@ -18,12 +18,12 @@ final class Audio276242MetadataListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 keep the message in owner.lastFailedUrl. Any other code is ignored.
-        switch (n) {
+    public final void onError(final String streamUrl, final int errorCode) {
+        // Only codes -3 and -1 keep the stream URL in owner.lastFailedUrl. Any other code is ignored.
+        switch (errorCode) {
             case -3:
             case -1: {
-                owner.lastFailedUrl = s;
+                owner.lastFailedUrl = streamUrl;
                 break;
             }
         }

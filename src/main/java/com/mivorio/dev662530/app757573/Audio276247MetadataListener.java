@@ -17,12 +17,12 @@ final class Audio276247MetadataListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message in lastFailedUrl; any other code is ignored.
-        switch (i) {
+    public final void onError(String streamUrl, int errorCode) {
+        // Only codes -3 and -1 keep the stream URL in lastFailedUrl; any other code is ignored.
+        switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.lastFailedUrl = s;
+                this.this$0.lastFailedUrl = streamUrl;
                 break;
             default:
                 break;

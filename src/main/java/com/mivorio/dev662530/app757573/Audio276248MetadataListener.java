@@ -15,12 +15,12 @@ final class Audio276248MetadataListener implements AudioLoader.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int why) {
-		// Only codes -3 and -1 keep the html. All other codes are ignored.
-		switch (why) {
+	public final void onError(String streamUrl, int errorCode) {
+		// Only codes -3 and -1 keep the stream URL. All other codes are ignored.
+		switch (errorCode) {
 			case -3:
 			case -1:
-				activity.lastFailedUrl = html;
+				activity.lastFailedUrl = streamUrl;
 				break;
 		}
 	}

@@ -19,14 +19,14 @@ final class Audio276250MetadataListener implements AudioLoader.Listener
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String streamUrl, int errorCode)
     {
-        // Only codes -3 and -1 store the message in lastFailedUrl. All other codes are ignored.
-        switch (code)
+        // Only codes -3 and -1 store the stream URL in lastFailedUrl. All other codes are ignored.
+        switch (errorCode)
         {
             case -3:
             case -1:
-                owner.lastFailedUrl = message;
+                owner.lastFailedUrl = streamUrl;
                 break;
             default:
                 break;

@@ -18,13 +18,13 @@ final class Audio276251MetadataListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep the returned text in lastFailedUrl. Other error codes are
+    public final void onError(String streamUrl, int errorCode) {
+        // Only codes -3 and -1 keep the stream URL in lastFailedUrl. Other error codes are
         // ignored.
-        switch (i) {
+        switch (errorCode) {
             case -3:
             case -1:
-                owner.lastFailedUrl = str;
+                owner.lastFailedUrl = streamUrl;
         }
     }
 }

@@ -17,13 +17,13 @@ final class Audio276253MetadataListener implements AudioLoader.Listener {
 	}
 
 	@Override
-	public final void onError(String reason, int errorCode) {
-		// Only these error codes keep the returned text
+	public final void onError(String streamUrl, int errorCode) {
+		// Only these error codes keep the stream URL
 		switch (errorCode) {
 		// With no break, both cases fall through to the same assignment. Other codes are ignored.
 		case -3:
 		case -1:
-			audio.lastFailedUrl = reason;
+			audio.lastFailedUrl = streamUrl;
 		}
 	}
 	

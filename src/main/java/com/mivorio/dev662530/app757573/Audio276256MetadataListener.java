@@ -19,12 +19,12 @@ final class Audio276256MetadataListener implements AudioLoader.Listener {
 	}
 
 	@Override
-	public final void onError(String filename, int e) {
-		// Only codes -3 and -1 record the filename. Every other code is ignored.
-		switch (e) {
+	public final void onError(String streamUrl, int errorCode) {
+		// Only codes -3 and -1 record the stream URL. Every other code is ignored.
+		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastFailedUrl = filename;
+			owner.lastFailedUrl = streamUrl;
 			break;
 		default:
 			break;

@@ -13,12 +13,12 @@ final class Audio276258MetadataListener implements AudioLoader.Listener {
 		audio.showTrackInfoDialog(item, result);
 	}
 	@Override
-	public final void onError(String message, int id) {
-		// Only ids -3 and -1 keep the message, in lastFailedUrl. Other errors are dropped.
-		switch (id) {
+	public final void onError(String streamUrl, int errorCode) {
+		// Only codes -3 and -1 keep the stream URL, in lastFailedUrl. Other errors are dropped.
+		switch (errorCode) {
 			case -3:
 			case -1:
-				audio.lastFailedUrl = message;
+				audio.lastFailedUrl = streamUrl;
 				break;
 			default:
 				break;

@@ -16,14 +16,14 @@ final class Audio276260MetadataListener implements AudioLoader.Listener {
   }
 
   @Override
-  public final void onError(final String html,
-                            final int responseCode) {
-    // Only codes -3 and -1 keep the returned HTML in lastFailedUrl. Every other code is dropped with
+  public final void onError(final String streamUrl,
+                            final int errorCode) {
+    // Only codes -3 and -1 keep the stream URL in lastFailedUrl. Every other code is dropped with
     // no effect.
-    switch (responseCode) {
+    switch (errorCode) {
       case  -3:
       case  -1:
-        owner.lastFailedUrl = html;
+        owner.lastFailedUrl = streamUrl;
         break;
       default:
         break;

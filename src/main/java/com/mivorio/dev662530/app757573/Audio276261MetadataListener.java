@@ -19,12 +19,12 @@ final class Audio276261MetadataListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 record the url. Other failure codes are ignored.
+    public final void onError(String streamUrl, int errorCode) {
+        // Only codes -3 and -1 record the stream URL. Other failure codes are ignored.
         switch (errorCode) {
 	    case -3 :
 	    case -1 :
-		outer.lastFailedUrl = url;
+		outer.lastFailedUrl = streamUrl;
 	}
     }
 }

@@ -16,15 +16,15 @@ final class Audio276263MetadataListener implements AudioLoader.Listener {
 	}
 
 	@Override
-	public final void onError(final String badHtml, int resultCode) {
-		// Only result codes -3 and -1 keep the bad HTML; all other codes are ignored.
-		switch (resultCode) {
+	public final void onError(final String streamUrl, int errorCode) {
+		// Only error codes -3 and -1 keep the stream URL; all other codes are ignored.
+		switch (errorCode) {
 			default:
 			break;
 
 			case -3:
 			case -1:
-			outer.lastFailedUrl = badHtml;
+			outer.lastFailedUrl = streamUrl;
 			break;
 		}
 	}

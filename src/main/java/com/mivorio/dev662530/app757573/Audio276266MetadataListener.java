@@ -15,15 +15,15 @@ final class Audio276266MetadataListener implements AudioLoader.Listener {
     }
 
     /**
-     * For codes -1 and -3 the returned html is kept in lastFailedUrl. Code -2 and any other code are
+     * For codes -1 and -3 the stream URL is kept in lastFailedUrl. Code -2 and any other code are
      * ignored.
      */
     @Override
-    public final void onError(String html, int code) {
-        switch (code) {
+    public final void onError(String streamUrl, int errorCode) {
+        switch (errorCode) {
             case -3:
             case -1:
-                this.owner.lastFailedUrl = html;
+                this.owner.lastFailedUrl = streamUrl;
                 return;
             case -2:
             default:

@@ -16,12 +16,12 @@ final class Audio276271MetadataListener implements AudioLoader.Listener {
 	}
 
 	@Override
-	public final void onError(String exceptionMessage, int helpId) {
-		// Only help ids -3 and -1 keep the message in lastFailedUrl. Every other id is ignored.
-		switch (helpId) {
+	public final void onError(String streamUrl, int errorCode) {
+		// Only codes -3 and -1 keep the stream URL in lastFailedUrl. Every other code is ignored.
+		switch (errorCode) {
 		case -3:
 		case -1:
-			outer.lastFailedUrl = exceptionMessage;
+			outer.lastFailedUrl = streamUrl;
 			break;
 		}
 	}

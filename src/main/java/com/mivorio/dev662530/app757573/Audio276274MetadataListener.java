@@ -18,12 +18,12 @@ final class Audio276274MetadataListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
-        // Only codes -3 and -1 store the message in lastFailedUrl. All other codes are ignored.
-        switch (paramInt) {
+    public final void onError(String streamUrl, int errorCode) {
+        // Only codes -3 and -1 store the stream URL in lastFailedUrl. All other codes are ignored.
+        switch (errorCode) {
             case -3:
             case -1:
-                activity.lastFailedUrl = paramString;
+                activity.lastFailedUrl = streamUrl;
                 break;
             default:
                 break;

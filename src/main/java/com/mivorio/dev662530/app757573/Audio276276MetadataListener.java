@@ -20,14 +20,14 @@ final class Audio276276MetadataListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String streamUrl, int errorCode)
     {
-        // Only error codes -1 and -3 keep their message
-        switch (i)
+        // Only error codes -1 and -3 keep the stream URL
+        switch (errorCode)
         {
             case -3:
             case -1:
-                audio.lastFailedUrl = s;
+                audio.lastFailedUrl = streamUrl;
                 break;
 
             default:

@@ -15,13 +15,13 @@ final class Audio276277MetadataListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onError(String source, int error) {
-        // Only codes -1 and -3 record the source in lastFailedUrl; every other code is ignored.
-        switch (error) {
+    public final void onError(String streamUrl, int errorCode) {
+        // Only codes -1 and -3 record the stream URL in lastFailedUrl; every other code is ignored.
+        switch (errorCode) {
             case -1:
             case -3:
             {
-                this.this$0.lastFailedUrl = source;
+                this.this$0.lastFailedUrl = streamUrl;
                 return;
             }
             default:

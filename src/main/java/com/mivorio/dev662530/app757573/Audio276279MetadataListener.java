@@ -1,7 +1,7 @@
 package com.mivorio.dev662530.app757573;
 
 /**
- * Shows the track info when the remote load has succeeded, and keeps the received contents
+ * Shows the track info when the remote load has succeeded, and keeps the stream URL
  * for some load errors.
  */
 final class Audio276279MetadataListener implements AudioLoader.Listener {
@@ -18,13 +18,13 @@ final class Audio276279MetadataListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onError(String htmlContents, int errorCode) {
-        // Only codes -3 and -1 keep the HTML in lastFailedUrl. Code -2 and any other code discard
+    public final void onError(String streamUrl, int errorCode) {
+        // Only codes -3 and -1 keep the stream URL in lastFailedUrl. Code -2 and any other code discard
         // it.
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastFailedUrl = htmlContents;
+                this$0.lastFailedUrl = streamUrl;
                 return;
             case -2:
             default:

@@ -18,14 +18,14 @@ final class Audio276280MetadataListener implements AudioLoader.Listener
 	}
 
 	@Override
-	public final void onError(final String message, final int code)
+	public final void onError(final String streamUrl, final int errorCode)
 	{
-		// Codes -3 and -1 both record the message as lastFailedUrl; other codes are ignored.
-		switch (code)
+		// Codes -3 and -1 both record the stream URL as lastFailedUrl; other codes are ignored.
+		switch (errorCode)
 		{
 			case -3:
 			case -1:
-				activity.lastFailedUrl = message;
+				activity.lastFailedUrl = streamUrl;
 				break;
 			default:
 				break;

@@ -19,13 +19,13 @@ final class Audio276290MetadataListener
     }
 
     @Override
-    public final void onError(String string, int n) {
-        // Only codes -3 and -1 keep the error text in lastFailedUrl, and any other code is
+    public final void onError(String streamUrl, int errorCode) {
+        // Only codes -3 and -1 keep the stream URL in lastFailedUrl, and any other code is
         // ignored.
-        switch (n) {
+        switch (errorCode) {
             case -3: 
             case -1: {
-                owner.lastFailedUrl = string;
+                owner.lastFailedUrl = streamUrl;
             }
         }
     }

@@ -20,15 +20,15 @@ final class Audio276301MetadataListener implements AudioLoader.Listener
     }
 
     @Override
-    public final void onError(String message, int errorCode)
+    public final void onError(String streamUrl, int errorCode)
     {
-        // Only codes -1 and -3 record the message in lastFailedUrl. Every other code is ignored.
+        // Only codes -1 and -3 record the stream URL in lastFailedUrl. Every other code is ignored.
         switch (errorCode) {
             default:
                 break;
             case -1:
             case -3:
-                audio.lastFailedUrl = message;
+                audio.lastFailedUrl = streamUrl;
         }
     }
 }

@@ -23,12 +23,12 @@ final class AudioLoadCallback implements AudioLoader.Listener {
 	 * Every other error code is ignored.
 	 */
 	@Override
-	public void onError(String message, int id) {
-		// Only these error codes keep the message
-		switch (id) {
+	public void onError(String streamUrl, int errorCode) {
+		// Only these error codes keep the stream URL
+		switch (errorCode) {
 			case -3:
 			case -1:
-				owner.lastFailedUrl = message;
+				owner.lastFailedUrl = streamUrl;
 				break;
 			default:
 				break;

@@ -17,6 +17,6 @@ public final class AudioLoader {
     public interface Listener {
         void onResult(LoadResult result);
 
-        void onError(String html, int code);
+        void onError(String streamUrl, int errorCode);
     }
 }

@@ -19,11 +19,11 @@ final class AudioLoaderListener implements AudioLoader.Listener {
     }
 
     @Override
-    public final void onError(String trackUrl, int error) {
-        switch (error) {
+    public final void onError(String streamUrl, int errorCode) {
+        switch (errorCode) {
             case -3:
             case -1:
-                owner.lastFailedUrl = trackUrl;
+                owner.lastFailedUrl = streamUrl;
                 break;
             default:
                 break;

@@ -1,7 +1,7 @@
 package com.mivorio.dev662530.app757573;
 
 /**
- * Forwards metadata to the audio screen, and keeps the HTML for error codes -3 and -1.
+ * Forwards metadata to the audio screen, and keeps the stream URL for error codes -3 and -1.
  */
 final class AudioTrackListener implements AudioLoader.Listener {
 	final AudioItem item;
@@ -18,11 +18,11 @@ final class AudioTrackListener implements AudioLoader.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		switch (error) {
+	public final void onError(String streamUrl, int errorCode) {
+		switch (errorCode) {
 			case -3 :
 			case -1 :
-			audio.lastFailedUrl = html;
+			audio.lastFailedUrl = streamUrl;
 			break;
 			// Other error codes are ignored.
 			default :

@@ -16,17 +16,17 @@ final class TrackInfoResultListener
         }
 
 		@Override
-        public final void onError(String error, int code) {
-			// Only codes -1 and -3 store the message on the audio object; 0, -2 and any other code
+        public final void onError(String streamUrl, int errorCode) {
+			// Only codes -1 and -3 store the stream URL on the audio object; 0, -2 and any other code
 			// are ignored.
-			switch(code) {
+			switch(errorCode) {
 				case 0:
 				case -2:
         		default:
                     break;
             	case -1:
             	case -3:
-            		audio.lastFailedUrl = error;
+            		audio.lastFailedUrl = streamUrl;
                     break;
         	}
             return;

@@ -15,13 +15,13 @@ final class TrackLoadListener implements AudioLoader.Listener
 	}
 
 	@Override
-	public final void onError(String value, int errorNumber) {
-		// Only error numbers -1 and -3 record the value in lastFailedUrl; any other error is
+	public final void onError(String streamUrl, int errorCode) {
+		// Only error codes -1 and -3 record the stream URL in lastFailedUrl; any other error is
 		// ignored.
-		switch (errorNumber) {
+		switch (errorCode) {
 			case -1:
 			case -3:
-				activity.lastFailedUrl = value;
+				activity.lastFailedUrl = streamUrl;
 		}
 	}
 }
