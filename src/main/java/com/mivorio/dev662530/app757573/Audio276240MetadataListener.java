@@ -20,7 +20,7 @@ final class Audio276240MetadataListener implements AudioLoader.Listener {
     public final void onError(String streamUrl, int errorCode) {
         // Only error codes -1 and -3 keep the stream URL in owner.lastFailedUrl. Other codes
         // are dropped.
-        boolean decodeContent = (errorCode == -1) || (errorCode == -3);
-        if (decodeContent) owner.lastFailedUrl = streamUrl;
+        boolean failsAgain = (errorCode == -1) || (errorCode == -3);
+        if (failsAgain) owner.lastFailedUrl = streamUrl;
     }
 }

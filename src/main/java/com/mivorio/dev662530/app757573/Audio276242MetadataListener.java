@@ -5,16 +5,16 @@ package com.mivorio.dev662530.app757573;
  */
 final class Audio276242MetadataListener implements AudioLoader.Listener {
     final Audio276242 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio276242MetadataListener(final Audio276242 owner, final AudioItem val$item) {
+    Audio276242MetadataListener(final Audio276242 owner, final AudioItem item) {
         this.owner = owner;
-        this.val$item = val$item;
+        this.item = item;
     }
 
     @Override
     public final void onResult(final LoadResult loadResult) {
-        owner.onTrackInfoLoaded(this.val$item, loadResult);
+        owner.onTrackInfoLoaded(this.item, loadResult);
     }
 
     @Override

@@ -1,19 +1,19 @@
 package com.mivorio.dev662530.app757573;
 
 final class Audio276247MetadataListener implements AudioLoader.Listener {
-    final Audio276247 this$0;
-    final AudioItem val$item;
+    final Audio276247 activity;
+    final AudioItem item;
 
     Audio276247MetadataListener(Audio276247 audio, AudioItem audioitem) {
         super();
-        this.this$0 = audio; // Audio276247.this
-        this.val$item = audioitem;
+        this.activity = audio; // Audio276247.this
+        this.item = audioitem;
     }
 
     @Override
     public final void onResult(LoadResult metadata) {
         // Passes on the item captured when this listener was created.
-        this.this$0.showTrackInfo(val$item, metadata);
+        this.activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio276247MetadataListener implements AudioLoader.Listener {
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.lastFailedUrl = streamUrl;
+                this.activity.lastFailedUrl = streamUrl;
                 break;
             default:
                 break;

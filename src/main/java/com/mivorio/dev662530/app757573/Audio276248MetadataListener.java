@@ -4,8 +4,8 @@ final class Audio276248MetadataListener implements AudioLoader.Listener {
     final Audio276248 activity;
 	final AudioItem item;
 	
-	Audio276248MetadataListener(Audio276248 this$, AudioItem item) {
-		this.activity = this$;
+	Audio276248MetadataListener(Audio276248 audio276248, AudioItem item) {
+		this.activity = audio276248;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio276248ToastRunnable implements Runnable {
     final Audio276248 activity;
 	
-	Audio276248ToastRunnable(Audio276248 this$) {
-		this.activity = this$;
+	Audio276248ToastRunnable(Audio276248 audio276248) {
+		this.activity = audio276248;
 	}
 
 	@Override

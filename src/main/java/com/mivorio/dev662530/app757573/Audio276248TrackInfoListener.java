@@ -4,22 +4,22 @@ final class Audio276248TrackInfoListener implements TrackInfoListener {
     final Audio276248 activity;
 	final AudioItem item;
 	
-	Audio276248TrackInfoListener(Audio276248 this$, AudioItem audioItem) {
-		this.activity = this$;
+	Audio276248TrackInfoListener(Audio276248 audio276248, AudioItem audioItem) {
+		this.activity = audio276248;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo mi) {
-		// A null mi clears artist, album and year. Title and description always come from the
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// A null trackInfo clears artist, album and year. Title and description always come from the
 		// item.
 		activity.removeDialog(3);
 		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = this.item.title;
-		if (mi != null) {
-			activity.trackInfoArtist = mi.artist;
-			activity.trackInfoAlbum = mi.album;
-			activity.trackInfoYear = mi.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

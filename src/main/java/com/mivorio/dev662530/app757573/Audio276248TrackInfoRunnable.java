@@ -4,8 +4,8 @@ final class Audio276248TrackInfoRunnable implements Runnable {
     final Audio276248 activity;
 	final AudioItem item;
 	
-	Audio276248TrackInfoRunnable(Audio276248 this$, AudioItem audioItem) {
-		this.activity = this$;
+	Audio276248TrackInfoRunnable(Audio276248 audio276248, AudioItem audioItem) {
+		this.activity = audio276248;
 		this.item = audioItem;
 	}
 

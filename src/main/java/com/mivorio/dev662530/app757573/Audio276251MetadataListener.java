@@ -5,16 +5,16 @@ package com.mivorio.dev662530.app757573;
  */
 final class Audio276251MetadataListener implements AudioLoader.Listener {
     final /* synthetic */ Audio276251 owner;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
     Audio276251MetadataListener(Audio276251 audio276251, AudioItem audioItem) {
         owner = audio276251;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
     public final void onResult(LoadResult loadResult) {
-        owner.showTrackInfo(val$item, loadResult);
+        owner.showTrackInfo(item, loadResult);
     }
 
     @Override

@@ -5,18 +5,18 @@ package com.mivorio.dev662530.app757573;
  */
 final class Audio276251TrackInfoListener implements TrackInfoListener {
     final /* synthetic */ Audio276251 owner;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
     Audio276251TrackInfoListener(Audio276251 audio276251, AudioItem audioItem) {
         owner = audio276251;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.pendingTrackItem = null;
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings, so the dialog shows
         // blanks rather than values left from a previous track.
         if (trackInfo != null) {
@@ -29,7 +29,7 @@ final class Audio276251TrackInfoListener implements TrackInfoListener {
             owner.trackInfoArtist = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.metadataTask = null;

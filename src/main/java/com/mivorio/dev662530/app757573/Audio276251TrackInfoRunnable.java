@@ -6,11 +6,11 @@ package com.mivorio.dev662530.app757573;
  */
 final class Audio276251TrackInfoRunnable implements Runnable {
     final /* synthetic */ Audio276251 owner;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
     Audio276251TrackInfoRunnable(Audio276251 audio276251, AudioItem audioItem) {
         owner = audio276251;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio276251TrackInfoRunnable implements Runnable {
         owner.removeDialog(3);
         owner.pendingTrackItem = null;
         owner.metadataTask = null;
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoArtist = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);

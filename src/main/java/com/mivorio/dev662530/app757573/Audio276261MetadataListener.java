@@ -8,9 +8,9 @@ final class Audio276261MetadataListener implements AudioLoader.Listener {
     final Audio276261 outer;
     final AudioItem item;
 
-    Audio276261MetadataListener(Audio276261 p1, AudioItem p2) {
-        item = p2;
-        outer = p1;
+    Audio276261MetadataListener(Audio276261 audio276261, AudioItem audioItem) {
+        item = audioItem;
+        outer = audio276261;
     }
 
     @Override

@@ -6,8 +6,8 @@ final class Audio276261ToastRunnable implements Runnable {
     
     final Audio276261 outer;
 
-    Audio276261ToastRunnable(Audio276261 p1) {
-        outer = p1;
+    Audio276261ToastRunnable(Audio276261 audio276261) {
+        outer = audio276261;
     }
 
     @Override

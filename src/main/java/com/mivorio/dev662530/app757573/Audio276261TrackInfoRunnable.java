@@ -5,9 +5,9 @@ final class Audio276261TrackInfoRunnable implements Runnable {
     final Audio276261 outer;
     final AudioItem item;
 
-    Audio276261TrackInfoRunnable(Audio276261 p1, AudioItem p2) {
-        item = p2;
-        outer = p1;
+    Audio276261TrackInfoRunnable(Audio276261 audio276261, AudioItem audioItem) {
+        item = audioItem;
+        outer = audio276261;
     }
 
     @Override

@@ -2,17 +2,17 @@ package com.mivorio.dev662530.app757573;
 
 final class Audio276263MetadataListener implements AudioLoader.Listener {
 	final Audio276263 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio276263MetadataListener(Audio276263 Audio276263, AudioItem audioitem) {
-		outer = Audio276263;
-		val$item = audioitem;
+	Audio276263MetadataListener(Audio276263 audio276263, AudioItem audioitem) {
+		outer = audio276263;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(final LoadResult loadResult) {
 		// Hands the result and the item to the owner's showTrackInfo.
-		outer.showTrackInfo(val$item, loadResult);
+		outer.showTrackInfo(item, loadResult);
 	}
 
 	@Override

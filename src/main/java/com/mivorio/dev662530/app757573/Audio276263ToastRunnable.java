@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio276263ToastRunnable implements Runnable {
 	final Audio276263 outer;
 
-	Audio276263ToastRunnable(Audio276263 Audio276263) {
-		outer = Audio276263;
+	Audio276263ToastRunnable(Audio276263 audio276263) {
+		outer = audio276263;
 	}
 
 	@Override

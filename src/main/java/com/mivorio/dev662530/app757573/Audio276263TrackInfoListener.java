@@ -2,11 +2,11 @@ package com.mivorio.dev662530.app757573;
 
 final class Audio276263TrackInfoListener implements TrackInfoListener {
 	final Audio276263 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio276263TrackInfoListener(Audio276263 Audio276263, AudioItem audioitem) {
-		outer = Audio276263;
-		val$item = audioitem;
+	Audio276263TrackInfoListener(Audio276263 audio276263, AudioItem audioitem) {
+		outer = audio276263;
+		item = audioitem;
 	}
 
 	@Override
@@ -14,7 +14,7 @@ final class Audio276263TrackInfoListener implements TrackInfoListener {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.pendingTrackInfoItem = null;
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year blank instead of keeping values from the
 		// previous track.
 		if (trackInfo != null) {
@@ -30,7 +30,7 @@ final class Audio276263TrackInfoListener implements TrackInfoListener {
 		// Shoutcast info is always cleared for an item. Title and description always come from the
 		// item, not from trackInfo.
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.metadataTask = null;

@@ -2,11 +2,11 @@ package com.mivorio.dev662530.app757573;
 
 final class Audio276263TrackInfoRunnable implements Runnable {
 	final Audio276263 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio276263TrackInfoRunnable(Audio276263 Audio276263, AudioItem audioitem) {
-		outer = Audio276263;
-		val$item = audioitem;
+	Audio276263TrackInfoRunnable(Audio276263 audio276263, AudioItem audioitem) {
+		outer = audio276263;
+		item = audioitem;
 	}
 
 	@Override
@@ -16,12 +16,12 @@ final class Audio276263TrackInfoRunnable implements Runnable {
 		outer.removeDialog(3);
 		outer.pendingTrackInfoItem = null;
 		outer.metadataTask = null;
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -7,14 +7,14 @@ final class Audio276274MetadataListener implements AudioLoader.Listener {
     final Audio276274 activity;
     final AudioItem item;
 
-    Audio276274MetadataListener(Audio276274 paramAudio276274, AudioItem paramAudioItem) {
-        this.activity = paramAudio276274;
-        this.item = paramAudioItem;
+    Audio276274MetadataListener(Audio276274 audio276274, AudioItem audioItem) {
+        this.activity = audio276274;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onResult(LoadResult paramLoadResult) {
-        this.activity.showTrackInfo(this.item, paramLoadResult);
+    public final void onResult(LoadResult loadResult) {
+        this.activity.showTrackInfo(this.item, loadResult);
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio276274ToastRunnable implements Runnable {
     final Audio276274 activity;
 
-    Audio276274ToastRunnable(Audio276274 paramAudio276274) {
-        this.activity = paramAudio276274;
+    Audio276274ToastRunnable(Audio276274 audio276274) {
+        this.activity = audio276274;
     }
 
     @Override

@@ -4,23 +4,23 @@ final class Audio276274TrackInfoListener implements TrackInfoListener {
     final Audio276274 activity;
     final AudioItem item;
 
-    Audio276274TrackInfoListener(Audio276274 paramAudio276274, AudioItem paramAudioItem) {
-        this.activity = paramAudio276274;
-        this.item = paramAudioItem;
+    Audio276274TrackInfoListener(Audio276274 audio276274, AudioItem audioItem) {
+        this.activity = audio276274;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Removes dialog 3 and shows dialog 2 once the track fields below are filled.
         activity.removeDialog(3);
         activity.pendingTrackItem = null;
         activity.trackTitle = item.title;
         // A null TrackInfo still opens dialog 2. Artist, album and genre are blank, and the title
         // and URL come from the item.
-        if (paramTrackInfo != null) {
-            activity.trackArtist = paramTrackInfo.artist;
-            activity.trackAlbum = paramTrackInfo.album;
-            activity.trackGenre = paramTrackInfo.genre;
+        if (trackInfo != null) {
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackGenre = trackInfo.genre;
         } else {
             activity.trackArtist = "";
             activity.trackAlbum = "";

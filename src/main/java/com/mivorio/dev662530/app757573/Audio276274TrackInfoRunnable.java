@@ -8,9 +8,9 @@ final class Audio276274TrackInfoRunnable implements Runnable {
     final Audio276274 activity;
     final AudioItem item;
 
-    Audio276274TrackInfoRunnable(Audio276274 paramAudio276274, AudioItem paramAudioItem) {
-        this.activity = paramAudio276274;
-        this.item = paramAudioItem;
+    Audio276274TrackInfoRunnable(Audio276274 audio276274, AudioItem audioItem) {
+        this.activity = audio276274;
+        this.item = audioItem;
     }
 
     @Override

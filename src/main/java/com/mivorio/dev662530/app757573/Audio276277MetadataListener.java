@@ -1,17 +1,17 @@
 package com.mivorio.dev662530.app757573;
 
 final class Audio276277MetadataListener implements AudioLoader.Listener {
-    final Audio276277 this$0;
-    final AudioItem val$item;
+    final Audio276277 activity;
+    final AudioItem item;
 
     Audio276277MetadataListener(Audio276277 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(LoadResult metadata) {
-        Audio276277.showTrackInfo(this.this$0, this.val$item, metadata);
+        Audio276277.showTrackInfo(this.activity, this.item, metadata);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio276277MetadataListener implements AudioLoader.Listener {
             case -1:
             case -3:
             {
-                this.this$0.lastFailedUrl = streamUrl;
+                this.activity.lastFailedUrl = streamUrl;
                 return;
             }
             default:

@@ -1,27 +1,27 @@
 package com.mivorio.dev662530.app757573;
 
 final class Audio276277TrackInfoRunnable implements Runnable {
-    final Audio276277 this$0;
-    final AudioItem val$item;
+    final Audio276277 activity;
+    final AudioItem item;
 
     Audio276277TrackInfoRunnable(Audio276277 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio276277.resetTrackInfo(this.this$0);
-        Audio276277.refreshTrackInfoView(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio276277.populateTrackInfoFields(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        Audio276277.resetTrackInfo(this.activity);
+        Audio276277.refreshTrackInfoView(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio276277.populateTrackInfoFields(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -6,15 +6,15 @@ package com.mivorio.dev662530.app757573;
  */
 final class Audio276279MetadataListener implements AudioLoader.Listener {
 
-    Audio276279MetadataListener(Audio276279 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Audio276279MetadataListener(Audio276279 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onResult(LoadResult result) {
         // Display is delegated to the owning activity's showTrackInfoDialog.
-        this$0.showTrackInfoDialog(item, result);
+        activity.showTrackInfoDialog(item, result);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio276279MetadataListener implements AudioLoader.Listener {
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastFailedUrl = streamUrl;
+                activity.lastFailedUrl = streamUrl;
                 return;
             case -2:
             default:
@@ -32,6 +32,6 @@ final class Audio276279MetadataListener implements AudioLoader.Listener {
         }
     }
 
-    final Audio276279 this$0;
+    final Audio276279 activity;
     final AudioItem item;
 }

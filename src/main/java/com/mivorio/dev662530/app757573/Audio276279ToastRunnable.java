@@ -8,15 +8,15 @@ import android.widget.Toast;
 final class Audio276279ToastRunnable implements Runnable {
 
     Audio276279ToastRunnable(Audio276279 audio276279) {
-        this.this$0 = audio276279;
+        this.activity = audio276279;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // No fields change and dialog 2 is not shown. The toast is the only report.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio276279 this$0;
+    final Audio276279 activity;
 }
