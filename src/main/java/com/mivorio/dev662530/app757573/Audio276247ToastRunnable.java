@@ -8,7 +8,6 @@ final class Audio276247ToastRunnable
     final Audio276247 activity;
 
     Audio276247ToastRunnable(Audio276247 audio) {
-        super();
         this.activity = audio;
     }
 

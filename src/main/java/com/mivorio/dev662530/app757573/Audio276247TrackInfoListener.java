@@ -6,7 +6,6 @@ final class Audio276247TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
 
     Audio276247TrackInfoListener(Audio276247 audio, AudioItem audioitem) {
-        super();
         this.activity = audio; // Audio276247.this
         this.item = audioitem;
     }

@@ -7,7 +7,6 @@ final class Audio276247TrackInfoRunnable
     final AudioItem item;
 
     Audio276247TrackInfoRunnable(Audio276247 audio, AudioItem audioitem) {
-        super();
         this.activity = audio; // Audio276247.this;
         item = audioitem;
     }

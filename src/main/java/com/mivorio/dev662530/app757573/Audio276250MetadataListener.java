@@ -7,7 +7,6 @@ final class Audio276250MetadataListener implements AudioLoader.Listener
 
     Audio276250MetadataListener(Audio276250 audio_276250, AudioItem audioitem)
     {
-        super();
         owner = audio_276250;
         item = audioitem;
     }

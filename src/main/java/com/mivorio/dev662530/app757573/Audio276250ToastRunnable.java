@@ -8,7 +8,6 @@ final class Audio276250ToastRunnable implements Runnable
 
     Audio276250ToastRunnable(Audio276250 audio_276250)
     {
-        super();
         owner = audio_276250;
     }
 

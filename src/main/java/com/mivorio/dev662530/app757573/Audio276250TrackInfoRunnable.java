@@ -7,7 +7,6 @@ final class Audio276250TrackInfoRunnable implements Runnable
 
     Audio276250TrackInfoRunnable(Audio276250 audio_276250, AudioItem audioitem)
     {
-        super();
         owner = audio_276250;
         item = audioitem;
     }

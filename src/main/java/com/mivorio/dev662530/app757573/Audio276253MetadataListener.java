@@ -6,7 +6,6 @@ package com.mivorio.dev662530.app757573;
 final class Audio276253MetadataListener implements AudioLoader.Listener {
 
 	Audio276253MetadataListener(Audio276253 audio, AudioItem item) {
-		super();
 		this.audio = audio;
 		this.item = item;
 	}

@@ -8,7 +8,6 @@ import android.widget.Toast;
 final class Audio276253ToastRunnable implements Runnable {
 	
 	Audio276253ToastRunnable(Audio276253 audio) {
-		super();
 		this.audio = audio;
 	}
 

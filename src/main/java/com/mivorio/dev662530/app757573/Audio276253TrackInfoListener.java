@@ -7,7 +7,6 @@ package com.mivorio.dev662530.app757573;
 final class Audio276253TrackInfoListener implements TrackInfoListener {
 	
 	Audio276253TrackInfoListener(Audio276253 audio, AudioItem item) {
-		super();
 		this.audio = audio;
 		this.item = item;
 	}

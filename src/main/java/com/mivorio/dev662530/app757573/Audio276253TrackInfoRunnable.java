@@ -7,7 +7,6 @@ package com.mivorio.dev662530.app757573;
 final class Audio276253TrackInfoRunnable implements Runnable {
 	
 	Audio276253TrackInfoRunnable(Audio276253 audio, AudioItem item) {
-		super();
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,7 +5,6 @@ final class Audio276271MetadataListener implements AudioLoader.Listener {
     final AudioItem item;
 
 	Audio276271MetadataListener(Audio276271 audio276271, AudioItem item) {
-		super();
         this.outer = audio276271;
         this.item = item;
 	}

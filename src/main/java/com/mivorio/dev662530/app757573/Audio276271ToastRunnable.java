@@ -6,7 +6,6 @@ final class Audio276271ToastRunnable implements Runnable {
 	final Audio276271 outer;
 
 	Audio276271ToastRunnable(Audio276271 audio276271) {
-		super();
         this.outer = audio276271;
 	}
 

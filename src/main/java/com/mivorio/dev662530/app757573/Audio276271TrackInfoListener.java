@@ -5,7 +5,6 @@ final class Audio276271TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
 
 	Audio276271TrackInfoListener(Audio276271 audio276271, AudioItem item) {
-		super();
         this.outer = audio276271;
         this.item = item;
 	}

@@ -5,7 +5,6 @@ final class Audio276271TrackInfoRunnable implements Runnable {
     final AudioItem item;
 
 	Audio276271TrackInfoRunnable(Audio276271 audio276271, AudioItem item) {
-		super();
         this.outer = audio276271;
         this.item = item;
 	}

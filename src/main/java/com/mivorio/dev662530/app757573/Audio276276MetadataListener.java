@@ -6,7 +6,6 @@ package com.mivorio.dev662530.app757573;
 final class Audio276276MetadataListener implements AudioLoader.Listener {
     
     Audio276276MetadataListener(Audio276276 audio276276, AudioItem audioItem) {
-        super();
         audio = audio276276;
         item = audioItem;
     }

@@ -5,7 +5,6 @@ import android.widget.Toast;
 final class Audio276276ToastRunnable implements Runnable {
     
     Audio276276ToastRunnable(Audio276276 audio276276) {
-        super();
         audio = audio276276;
     }
 

@@ -3,7 +3,6 @@ package com.mivorio.dev662530.app757573;
 final class Audio276276TrackInfoRunnable implements Runnable {
     
     Audio276276TrackInfoRunnable(Audio276276 audio276276, AudioItem audioItem) {
-        super();
         audio = audio276276;
         item = audioItem;
     }
