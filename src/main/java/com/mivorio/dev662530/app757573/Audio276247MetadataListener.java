@@ -5,7 +5,7 @@ final class Audio276247MetadataListener implements AudioLoader.Listener {
     final AudioItem item;
 
     Audio276247MetadataListener(Audio276247 audio, AudioItem audioitem) {
-        this.activity = audio; // Audio276247.this
+        this.activity = audio;
         this.item = audioitem;
     }
 

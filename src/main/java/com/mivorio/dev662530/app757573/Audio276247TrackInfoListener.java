@@ -6,7 +6,7 @@ final class Audio276247TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
 
     Audio276247TrackInfoListener(Audio276247 audio, AudioItem audioitem) {
-        this.activity = audio; // Audio276247.this
+        this.activity = audio;
         this.item = audioitem;
     }
 

@@ -7,7 +7,7 @@ final class Audio276247TrackInfoRunnable
     final AudioItem item;
 
     Audio276247TrackInfoRunnable(Audio276247 audio, AudioItem audioitem) {
-        this.activity = audio; // Audio276247.this;
+        this.activity = audio;
         item = audioitem;
     }
 

@@ -4,8 +4,8 @@ package com.mivorio.dev662530.app757573;
  * Forwards a load result for the captured item to the owning screen.
  */
 final class Audio276251MetadataListener implements AudioLoader.Listener {
-    final /* synthetic */ Audio276251 owner;
-    final /* synthetic */ AudioItem item;
+    final Audio276251 owner;
+    final AudioItem item;
 
     Audio276251MetadataListener(Audio276251 audio276251, AudioItem audioItem) {
         owner = audio276251;

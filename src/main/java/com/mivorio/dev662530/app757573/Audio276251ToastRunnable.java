@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class Audio276251ToastRunnable implements Runnable {
-    final /* synthetic */ Audio276251 owner;
+    final Audio276251 owner;
 
     Audio276251ToastRunnable(Audio276251 audio276251) {
         owner = audio276251;

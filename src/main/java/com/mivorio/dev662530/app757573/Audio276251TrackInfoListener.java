@@ -4,8 +4,8 @@ package com.mivorio.dev662530.app757573;
  * Fills the track-info fields for the captured item and shows dialog 2.
  */
 final class Audio276251TrackInfoListener implements TrackInfoListener {
-    final /* synthetic */ Audio276251 owner;
-    final /* synthetic */ AudioItem item;
+    final Audio276251 owner;
+    final AudioItem item;
 
     Audio276251TrackInfoListener(Audio276251 audio276251, AudioItem audioItem) {
         owner = audio276251;

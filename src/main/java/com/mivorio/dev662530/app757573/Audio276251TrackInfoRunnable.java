@@ -5,8 +5,8 @@ package com.mivorio.dev662530.app757573;
  * cleared, the same as the null-info path in Audio276251TrackInfoListener.
  */
 final class Audio276251TrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audio276251 owner;
-    final /* synthetic */ AudioItem item;
+    final Audio276251 owner;
+    final AudioItem item;
 
     Audio276251TrackInfoRunnable(Audio276251 audio276251, AudioItem audioItem) {
         owner = audio276251;
