@@ -1,8 +1,8 @@
 package com.mivorio.dev662530.app757573;
 
 final class Audio276236TrackInfoListener implements TrackInfoListener {
-    final com.mivorio.dev662530.app757573.Audio276236 activity;
-    final com.mivorio.dev662530.app757573.AudioItem item;
+    final Audio276236 activity;
+    final AudioItem item;
 
     Audio276236TrackInfoListener(Audio276236 audio276236, AudioItem item) {
         activity = audio276236;
@@ -10,7 +10,7 @@ final class Audio276236TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(com.mivorio.dev662530.app757573.TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.activity.removeDialog(3);
         this.activity.pendingTrackItem = null;

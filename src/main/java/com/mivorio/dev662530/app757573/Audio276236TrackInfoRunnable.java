@@ -1,8 +1,8 @@
 package com.mivorio.dev662530.app757573;
 
 final class Audio276236TrackInfoRunnable implements Runnable {
-    final com.mivorio.dev662530.app757573.Audio276236 activity;
-    final com.mivorio.dev662530.app757573.AudioItem item;
+    final Audio276236 activity;
+    final AudioItem item;
 
     Audio276236TrackInfoRunnable(Audio276236 audio276236, AudioItem item) {
         activity = audio276236;

@@ -3,7 +3,7 @@ package com.mivorio.dev662530.app757573;
 import android.widget.Toast;
 
 final class Audio276237ToastRunnable implements Runnable {
-    final com.mivorio.dev662530.app757573.Audio276237 activity;
+    final Audio276237 activity;
 
     Audio276237ToastRunnable(Audio276237 audio276237) {
         activity = audio276237;
@@ -13,6 +13,6 @@ final class Audio276237ToastRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the toast, so the failure is not shown alongside it.
         this.activity.removeDialog(3);
-        android.widget.Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

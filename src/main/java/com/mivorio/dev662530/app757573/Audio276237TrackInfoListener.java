@@ -1,8 +1,8 @@
 package com.mivorio.dev662530.app757573;
 
 final class Audio276237TrackInfoListener implements TrackInfoListener {
-    final com.mivorio.dev662530.app757573.Audio276237 activity;
-    final com.mivorio.dev662530.app757573.AudioItem item;
+    final Audio276237 activity;
+    final AudioItem item;
 
     Audio276237TrackInfoListener(Audio276237 audio276237, AudioItem item) {
         activity = audio276237;
@@ -10,7 +10,7 @@ final class Audio276237TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(com.mivorio.dev662530.app757573.TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.activity.removeDialog(3);
         this.activity.gettingTrackInfo = null;

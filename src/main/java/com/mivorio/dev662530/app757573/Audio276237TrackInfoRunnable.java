@@ -1,8 +1,8 @@
 package com.mivorio.dev662530.app757573;
 
 final class Audio276237TrackInfoRunnable implements Runnable {
-    final com.mivorio.dev662530.app757573.Audio276237 activity;
-    final com.mivorio.dev662530.app757573.AudioItem item;
+    final Audio276237 activity;
+    final AudioItem item;
 
     Audio276237TrackInfoRunnable(Audio276237 audio276237, AudioItem item) {
         activity = audio276237;

@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 final class Audio276290ToastRunnable
         implements Runnable {
-    final com.mivorio.dev662530.app757573.Audio276290 owner;
+    final Audio276290 owner;
 
-    Audio276290ToastRunnable(com.mivorio.dev662530.app757573.Audio276290 audio276290) {
+    Audio276290ToastRunnable(Audio276290 audio276290) {
         owner = audio276290;
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev662530.app757573;
 
 final class Audio276290TrackInfoListener
         implements TrackInfoListener {
-    final com.mivorio.dev662530.app757573.Audio276290 owner;
+    final Audio276290 owner;
     final AudioItem item;
 
-    Audio276290TrackInfoListener(com.mivorio.dev662530.app757573.Audio276290 audio276290, AudioItem audioItem) {
+    Audio276290TrackInfoListener(Audio276290 audio276290, AudioItem audioItem) {
         owner = audio276290;
         item = audioItem;
     }

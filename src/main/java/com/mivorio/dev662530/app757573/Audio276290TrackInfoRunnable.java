@@ -6,10 +6,10 @@ package com.mivorio.dev662530.app757573;
  */
 final class Audio276290TrackInfoRunnable
 implements Runnable {
-    final com.mivorio.dev662530.app757573.Audio276290 owner;
+    final Audio276290 owner;
     final AudioItem item;
 
-    Audio276290TrackInfoRunnable(com.mivorio.dev662530.app757573.Audio276290 audio276290, AudioItem audioItem) {
+    Audio276290TrackInfoRunnable(Audio276290 audio276290, AudioItem audioItem) {
         owner = audio276290;
         item = audioItem;
     }
