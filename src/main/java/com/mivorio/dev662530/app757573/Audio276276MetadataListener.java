@@ -13,9 +13,7 @@ final class Audio276276MetadataListener implements AudioLoader.Listener {
     @Override
     public final void onResult(LoadResult loadresult)
     {
-        LoadResult loadresult1 = loadresult;
-        audio.showTrackInfo(item, loadresult1);
-        return;
+        audio.showTrackInfo(item, loadresult);
     }
 
     @Override

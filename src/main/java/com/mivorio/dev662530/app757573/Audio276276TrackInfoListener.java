@@ -14,15 +14,14 @@ final class Audio276276TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        TrackInfo trackinfo1 = trackinfo;
         audio.removeDialog(3);
         audio.gettingTrackInfoItem = null;
         audio.infoTitle = item.title;
-        if (trackinfo1 != null)
+        if (trackinfo != null)
         {
-            audio.infoArtist = trackinfo1.artist;
-            audio.infoAlbum = trackinfo1.album;
-            audio.infoGenre = trackinfo1.genre;
+            audio.infoArtist = trackinfo.artist;
+            audio.infoAlbum = trackinfo.album;
+            audio.infoGenre = trackinfo.genre;
         } else
         {
             audio.infoArtist = "";
