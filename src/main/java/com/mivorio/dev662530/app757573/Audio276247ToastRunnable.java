@@ -15,6 +15,6 @@ final class Audio276247ToastRunnable
     public final void run() {
         // Removes dialog 3, then shows the failure message.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,7 +12,7 @@ final class Audio276248ToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// The duration value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
