@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable
 	implements Runnable {
-		android.app.Activity audio;
+		android.app.Activity activity;
 	
-		TrackInfoErrorRunnable(android.app.Activity audio) {
-			this.audio = audio;
+		TrackInfoErrorRunnable(android.app.Activity activity) {
+			this.activity = activity;
 		}
 		
 		@Override
 		public final void run() {
-			this.audio.removeDialog(3);
-			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 }
