@@ -1022,11 +1022,11 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
                 if (item != null) {
                     // Live streams cannot be set, and a ringtone (type 1) also needs a phone
-                    // radio. Toast duration 1 is LENGTH_LONG.
+                    // radio.
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularService() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The service receives the item, the playlist folder and the sound type.
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1037,13 +1037,13 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String time) {
@@ -1348,8 +1348,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             controls.setInflatedId(-1);
             View inflated = controls.inflate();
             if (inflated == null) {
-                // 8 is View.GONE.
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1988,7 +1987,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                             updatePlayPauseButtons(true);
                             if (!(Audio276241.this.blinkTimer == null || Audio276241.this.currentTimeView == null)) {
                                 Audio276241.this.blinkTimer.stop();
-                                Audio276241.this.currentTimeView.setVisibility(0);
+                                Audio276241.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio276241.this.seekBar != null) {
                                 Audio276241.this.seekBar.setProgress(0);
@@ -2006,7 +2005,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                             updatePlayPauseButtons(false);
                             if (!(Audio276241.this.blinkTimer == null || Audio276241.this.currentTimeView == null)) {
                                 Audio276241.this.blinkTimer.stop();
-                                Audio276241.this.currentTimeView.setVisibility(0);
+                                Audio276241.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Stopping clears the title, unless it already shows the no_track
                             // text.
@@ -2019,7 +2018,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                             updatePlayPauseButtons(true);
                             if (!(Audio276241.this.blinkTimer == null || Audio276241.this.currentTimeView == null)) {
                                 Audio276241.this.blinkTimer.stop();
-                                Audio276241.this.currentTimeView.setVisibility(0);
+                                Audio276241.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -2336,8 +2335,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section is hidden (8, View.GONE) when its text is null or empty, and shown (0,
-            // View.VISIBLE) otherwise.
+            // Each section is hidden when its text is null or empty, and shown otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView title = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
@@ -2352,24 +2350,24 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2377,24 +2375,24 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 TextView text2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading2 != null) {
-                        heading2.setVisibility(8);
+                        heading2.setVisibility(View.GONE);
                     }
                     if (line2 != null) {
-                        line2.setVisibility(8);
+                        line2.setVisibility(View.GONE);
                     }
                     if (text2 != null) {
-                        text2.setVisibility(8);
+                        text2.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading2 != null) {
-                        heading2.setVisibility(0);
+                        heading2.setVisibility(View.VISIBLE);
                     }
                     if (line2 != null) {
-                        line2.setVisibility(0);
+                        line2.setVisibility(View.VISIBLE);
                     }
                     if (text2 != null) {
                         text2.setText(this.trackInfoAlbum);
-                        text2.setVisibility(0);
+                        text2.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2402,24 +2400,24 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 TextView text3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading3 != null) {
-                        heading3.setVisibility(8);
+                        heading3.setVisibility(View.GONE);
                     }
                     if (line3 != null) {
-                        line3.setVisibility(8);
+                        line3.setVisibility(View.GONE);
                     }
                     if (text3 != null) {
-                        text3.setVisibility(8);
+                        text3.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading3 != null) {
-                        heading3.setVisibility(0);
+                        heading3.setVisibility(View.VISIBLE);
                     }
                     if (line3 != null) {
-                        line3.setVisibility(0);
+                        line3.setVisibility(View.VISIBLE);
                     }
                     if (text3 != null) {
                         text3.setText(this.trackInfoYear);
-                        text3.setVisibility(0);
+                        text3.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2427,24 +2425,24 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 TextView text4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading4 != null) {
-                        heading4.setVisibility(8);
+                        heading4.setVisibility(View.GONE);
                     }
                     if (line4 != null) {
-                        line4.setVisibility(8);
+                        line4.setVisibility(View.GONE);
                     }
                     if (text4 != null) {
-                        text4.setVisibility(8);
+                        text4.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading4 != null) {
-                        heading4.setVisibility(0);
+                        heading4.setVisibility(View.VISIBLE);
                     }
                     if (line4 != null) {
-                        line4.setVisibility(0);
+                        line4.setVisibility(View.VISIBLE);
                     }
                     if (text4 != null) {
                         text4.setText(this.trackInfoShoutcast);
-                        text4.setVisibility(0);
+                        text4.setVisibility(View.VISIBLE);
                     }
                 }
                 View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2452,26 +2450,26 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 TextView text5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading5 != null) {
-                        heading5.setVisibility(8);
+                        heading5.setVisibility(View.GONE);
                     }
                     if (line5 != null) {
-                        line5.setVisibility(8);
+                        line5.setVisibility(View.GONE);
                     }
                     if (text5 != null) {
-                        text5.setVisibility(8);
+                        text5.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (heading5 != null) {
-                    heading5.setVisibility(0);
+                    heading5.setVisibility(View.VISIBLE);
                 }
                 if (line5 != null) {
-                    line5.setVisibility(0);
+                    line5.setVisibility(View.VISIBLE);
                 }
                 if (text5 != null) {
                     text5.setText(this.trackInfoDescription);
-                    text5.setVisibility(0);
+                    text5.setVisibility(View.VISIBLE);
                     // scrollTo is posted so that it runs after the new text has been laid out. The
                     // saved scroll position is applied only when a description is present.
                     final ScrollView scroller2 = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2603,9 +2601,9 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         }
         if (this.playButton != null) {
             if (canPauseOurPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2613,9 +2611,9 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         }
         if (this.pauseButton != null) {
             if (canPauseOurPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
