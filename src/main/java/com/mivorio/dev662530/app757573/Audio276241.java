@@ -1,5 +1,6 @@
 package com.mivorio.dev662530.app757573;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -458,20 +461,19 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and 3 map to sound
-                // types 1, 2 and 4, the same mapping requestStoragePermissionThenSet uses. An
-                // empty result array sets nothing.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the same mapping
+                // requestStoragePermissionThenSet uses. An empty result array sets nothing.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRingtoneType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRingtoneType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRingtoneType, 4);
                 }
                 break;
@@ -493,24 +495,24 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     private void requestStoragePermissionThenSet(int permissionRequestCode, int menuItemId) {
         this.pendingRequestCode = permissionRequestCode;
         this.pendingRingtoneType = menuItemId;
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held.
-        // Otherwise the user is asked, with a rationale first when the platform suggests one.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Without the permission the user is asked, with a rationale first when the platform
+        // suggests one.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                            // other button, and a cancel, drops the pending request.
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio276241.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio276241.this.pendingRequestCode);
+                            // Any button other than the positive one, and a cancel, drops the
+                            // pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio276241.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio276241.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio276241.this.pendingRequestCode = -1;
                                 Audio276241.this.pendingRingtoneType = -1;
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio276241.this.pendingRequestCode = -1;
                                 Audio276241.this.pendingRingtoneType = -1;
                                 return;
@@ -525,7 +527,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             return;
         }
         // The permission is already held, so the sound is set at once. Group 3 maps to sound type
@@ -574,8 +576,8 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intentWriteSettings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intentWriteSettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intentWriteSettings.setData(Uri.parse("package:com.mivorio.dev662530.app757573"));
                         Audio276241.this.startActivityForResult(intentWriteSettings, 50);
                         return;
@@ -583,7 +585,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                         Audio276241.this.pendingRequestCode = -1;
                         Audio276241.this.pendingRingtoneType = -1;
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio276241.this.pendingRequestCode = -1;
                         Audio276241.this.pendingRingtoneType = -1;
                         return;
@@ -783,7 +785,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             }
         }
         updateShuffleIndicator(toMode);
-        SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -831,7 +833,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             this.playlist.repeatMode = toMode;
         }
         updateRepeatIndicator(toMode);
-        SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1013,9 +1015,8 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private void setAsSound(int menuItemId, int soundType) {
         AudioItem item = null;
-        // "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage, nothing is
-        // set.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted external storage, nothing is set.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(menuItemId)) {
                     item = this.playlist.getItem(menuItemId);
@@ -1243,9 +1244,9 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding stops onStart from binding a
-                // second time before onServiceConnected runs.
-                bindService(intent, this.audioConnection, 1);
+                // serviceBinding stops onStart from binding a second time before
+                // onServiceConnected runs.
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1344,8 +1345,8 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            controls.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null) {
                 controls.setVisibility(View.GONE);
@@ -1441,11 +1442,10 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1464,14 +1464,13 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as
-     * having service.
+     * A missing TelephonyManager is treated as having service.
      */
     private boolean hasCellularService() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             switch (tm.getPhoneType()) {
-                case 0:
+                case TelephonyManager.PHONE_TYPE_NONE:
                     return false;
             }
         }
@@ -1665,7 +1664,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1687,7 +1686,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1704,7 +1703,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     /**
-     * getPreferences(0) is this activity's own private file, separate from SETTINGS_NAME.
+     * getPreferences is this activity's own private file, separate from SETTINGS_NAME.
      * listIndex is read back by refreshPlaylistView, and -1 (no row fully visible) is stored as 0.
      */
     private void savePlaybackPosition() {
@@ -1713,7 +1712,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1786,7 +1785,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev662530.app757573.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioIntentFilter = new IntentFilter("com.mivorio.dev662530.app757573.broadcast.STATE_CHANGED");
@@ -1794,7 +1793,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             audioIntentFilter.addAction("com.mivorio.dev662530.app757573.broadcast.POSITION_CHANGED");
             audioIntentFilter.addAction("com.mivorio.dev662530.app757573.broadcast.TRACK_CHANGED");
             audioIntentFilter.addAction("com.mivorio.dev662530.app757573.broadcast.ERROR");
-            audioIntentFilter.addCategory("android.intent.category.DEFAULT");
+            audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, audioIntentFilter);
@@ -1803,7 +1802,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev662530.app757573.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.mivorio.dev662530.app757573.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -1815,7 +1814,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             playlistFilter.addAction("com.mivorio.dev662530.app757573.Audio276241.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.mivorio.dev662530.app757573.Audio276241.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.mivorio.dev662530.app757573.Audio276241.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, playlistFilter);
@@ -1838,7 +1837,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 int listIndex = settings.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2068,7 +2067,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The share item is removed unless shareAvailable is set.
+     * The share item is removed unless shareAvailable is set.
      * The refresh item is kept only when refreshPending is set.
      */
     @Override
@@ -2078,9 +2077,9 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         if (this.shareAvailable) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

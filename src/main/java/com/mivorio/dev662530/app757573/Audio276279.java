@@ -1,5 +1,6 @@
 package com.mivorio.dev662530.app757573;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -297,29 +300,28 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermissionAndSetRingtone(final int type, final int index) {
         pendingRingtoneType = type;
         pendingPosition = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
-                        // Button -1 is the positive button and -2 the negative one. Any answer
-                        // other than the positive button drops the pending request.
+                        // Any answer other than the positive button drops the pending request.
                         switch (which) {
                             default: {
                                 pendingRingtoneType = -1;
                                 pendingPosition = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRingtoneType = -1;
                                 pendingPosition = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending ringtone type (1 to 3) is used as the permission
                                 // request code, so onRequestPermissionsResult can tell which kind
                                 // of sound to set.
-                                ActivityCompat.requestPermissions(Audio276279.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio276279.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                                 break;
                             }
                         }
@@ -334,10 +336,10 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             } else {
                 // The request code is the menu type 1, 2 or 3, not the ringtone type 1, 2 or 4.
                 // onRequestPermissionsResult does that mapping.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
-            // Permission is already granted (0 is the granted value), so the sound is set at once.
+            // Permission is already granted, so the sound is set at once.
             // Menu type 3 becomes ringtone type 4, the value getRingtoneTypeName accepts for
             // alarms.
             switch (type) {
@@ -462,7 +464,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", 0);
+        final SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             final SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -516,7 +518,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", 0);
+        final SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             final SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -589,13 +591,13 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                         pendingPosition = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRingtoneType = -1;
                         pendingPosition = -1;
                         break;
                     }
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI must match the application's package, or the settings
                         // screen opens for a different app.
                         intent.setData(Uri.parse("package:com.mivorio.dev662530.app757573"));
@@ -729,7 +731,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
     private void setAsRingtone(final int position, final int ringtoneType) {
         // Setting a sound needs mounted external storage. Live streams, and ringtones on devices
         // without telephony, are refused with a message.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
@@ -880,7 +882,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // The scroll position comes from the listIndex saved by savePlaylistState. It
                 // defaults to the top.
@@ -902,7 +904,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", 0);
+        final SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             // Same rule as loadShuffleMode: REPEAT_MODE must hold an existing RepeatMode name, or
             // valueOf throws.
@@ -922,7 +924,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", 0);
+        final SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             // Enum.valueOf never returns null and throws on an unknown name. A stored value must
             // therefore be an existing ShuffleMode constant name, and renaming a constant breaks
@@ -949,7 +951,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             if (pos == -1) {
                 pos = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -977,9 +979,8 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         boolean result = true;
-        final TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        // Phone type 0 means the device has no telephony.
-        if (tm != null && tm.getPhoneType() == 0) {
+        final TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
         return result;
@@ -1320,9 +1321,9 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                                 if (trackTitle.length() == 0) {
                                     trackTitle = this.getString(R.string.listening_to, new Object[]{DefaultNames.getName(this, this.defaultNameIndex)});
                                 }
-                                sendIntent = new Intent("android.intent.action.SEND");
+                                sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra("android.intent.extra.TEXT", trackTitle);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1497,12 +1498,12 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio276279_activity_title);
-        // The controls layout is inflated into the stub. -1 as the inflated id keeps the id the
-        // layout itself declares.
+        // The controls layout is inflated into the stub. The inflated layout keeps the id it
+        // declares itself.
         final ViewStub music_controls = (ViewStub) this.findViewById(R.id.music_controls);   // Inflate the stub
         if (music_controls != null) {
             music_controls.setLayoutResource(R.layout.music_controls);
-            music_controls.setInflatedId(-1);
+            music_controls.setInflatedId(View.NO_ID);
             final View inflated = music_controls.inflate();
             if (inflated == null) {
                 music_controls.setVisibility(View.GONE);
@@ -1606,10 +1607,10 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so hardware volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // Hardware volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1673,10 +1674,10 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                item.setShowAsAction(2);
+                // Share stays on the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1797,9 +1798,9 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = this.getString(R.string.listening_to, new Object[]{DefaultNames.getName(this, this.defaultNameIndex)});
                 }
                 // Launch the "share links" intent.
-                final Intent sendIntent = new Intent("android.intent.action.SEND");
+                final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 this.startActivity(sendIntent);
                 handled = true;
                 break;
@@ -2086,21 +2087,21 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         // signal that the request was interrupted, and it is treated as a denial.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPosition, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPosition, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingPosition, 4);
                     break;
                 }
@@ -2184,13 +2185,12 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getDefaultPlayMode(this);
-        // serviceBinding guards against a second bind while the first is still connecting. Flag 1
-        // is BIND_AUTO_CREATE.
+        // serviceBinding guards against a second bind while the first is still connecting.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev662530.app757573.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next start registers again.
@@ -2200,7 +2200,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev662530.app757573.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev662530.app757573.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev662530.app757573.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio276279.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -2209,7 +2209,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev662530.app757573.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev662530.app757573.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Audio276279.SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2221,7 +2221,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev662530.app757573.Audio276279.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev662530.app757573.Audio276279.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev662530.app757573.Audio276279.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio276279.PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, filter);
