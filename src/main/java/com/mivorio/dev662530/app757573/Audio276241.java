@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -500,7 +499,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
+                    @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             // Any button other than the positive one, and a cancel, drops the
@@ -519,7 +518,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
-                    @Override // android.content.DialogInterface.OnCancelListener
+                    @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio276241.this.pendingRequestCode = -1;
                         Audio276241.this.pendingRingtoneType = -1;
@@ -555,7 +554,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"com.mivorio.dev662530.app757573.SetRingtoneService.RINGTONE_SET".equals(action)) {
@@ -573,7 +572,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         this.pendingRequestCode = permissionRequestCode;
         this.pendingRingtoneType = menuItemId;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
@@ -592,7 +591,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
             }
         }, new DialogInterface.OnCancelListener() {
-            @Override // android.content.DialogInterface.OnCancelListener
+            @Override
             public void onCancel(DialogInterface dialog) {
                 Audio276241.this.pendingRequestCode = -1;
                 Audio276241.this.pendingRingtoneType = -1;
@@ -610,7 +609,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             boolean playbackContinued;
 
@@ -930,10 +929,10 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                         // listener counts, the peak, the maximum and the bitrate follow, one per
                         // line.
                         Audio276241.this.trackInfoShoutcast = Audio276241.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + win +
-                                Audio276241.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + win +
-                                Audio276241.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + win +
-                                Audio276241.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + win +
-                                Audio276241.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                                Audio276241.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + win +
+                                Audio276241.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + win +
+                                Audio276241.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + win +
+                                Audio276241.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Artist, album and year are cleared so that onPrepareDialog hides those
                     // sections. The scroll position restarts at the top.
@@ -1025,7 +1024,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     // Live streams cannot be set, and a ringtone (type 1) also needs a phone
                     // radio.
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1044,7 +1043,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String time) {
@@ -1068,7 +1067,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         CacheSyncTask() {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Object doInBackground(Object[] objArr) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
@@ -1156,11 +1155,11 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             return Boolean.valueOf(changed);
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onCancelled() {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
@@ -1230,7 +1229,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (!(item == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);
@@ -1314,7 +1313,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
 
     @Override
     protected boolean isParentReachable() {
-        return Audio276241.parentNavigationHelper.isReachable((MivorioActivity) this, "material");
+        return Audio276241.parentNavigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1950,7 +1949,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
         }
     }
@@ -1961,7 +1960,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (isPlayingOurPlaylist()) {
@@ -2199,7 +2198,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     nowPlaying = this.audioService.getNowPlayingText();
                     String result = "";
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
-                        result = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        result = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
                     if (!(item2 == null || !item2.isRemote())) {
@@ -2212,7 +2211,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
                 // When the text is still empty, the default name for defaultSourceId is used.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, new Object[]{DefaultNames.getName(this, this.defaultSourceId)});
+                    nowPlaying = getString(R.string.listening_to, DefaultNames.getName(this, this.defaultSourceId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2278,7 +2277,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
@@ -2497,7 +2496,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                         this.gettingTrackInfoItem = item;
                         TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276241MetadataListener(this, item));
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
@@ -2514,7 +2513,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                             // folder "f" and URL "t.mp3" give "f/t.mp3", and a null or empty
                             // folder leaves the URL alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + itemUrl : itemUrl;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2531,7 +2530,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     } else {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback2);
                         this.trackInfoTask = localTask;
-                        localTask.execute(new String[]{item.uri});
+                        localTask.execute(item.uri);
                     }
                 }
             } else if (this.uiHandler != null) {

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -384,7 +383,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            trackInfoShoutcast = ((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br + getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + br + getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + br + getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + br + getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
+            trackInfoShoutcast = ((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + br + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br + getString(R.string.metadata_peak_listeners, result.peakListeners) + br + getString(R.string.metadata_max_listeners, result.maxListeners) + br + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
@@ -625,7 +624,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 // it still points at the track being played. Otherwise look the track up in the
                 // new list, first as an item and then by source. A list from a different source
                 // makes the method return without attaching, so the service keeps its own list.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSameAs(tmpPlaylist)) {
                         return;
                     }
@@ -780,7 +779,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) {
             // The track comes from the adapter, so recyclerView must already be set up in
             // onCreate.
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1319,7 +1318,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                                 // Share text falls back to the app name when no item text could be
                                 // built.
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = this.getString(R.string.listening_to, new Object[]{DefaultNames.getName(this, this.defaultNameIndex)});
+                                    trackTitle = this.getString(R.string.listening_to, DefaultNames.getName(this, this.defaultNameIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1782,7 +1781,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        nowPlaying = this.getString(R.string.listening_to, new Object[]{title});
+                        nowPlaying = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
@@ -1795,7 +1794,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{DefaultNames.getName(this, this.defaultNameIndex)});
+                    nowPlaying = this.getString(R.string.listening_to, DefaultNames.getName(this, this.defaultNameIndex));
                 }
                 // Launch the "share links" intent.
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1978,7 +1977,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoItem = audioItem;
                         final TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276279MetadataListener(this, audioItem));
                         this.trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     } else {
                         this.showTrackInfoDialog(audioItem, LoadResult.empty());
                     }
@@ -1999,7 +1998,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 fullFilename = assetFilename;
                             }
-                            task2.execute(new AssetFileDescriptor[]{this.getAssets().openFd(fullFilename)});
+                            task2.execute(this.getAssets().openFd(fullFilename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2019,7 +2018,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final LocalTrackInfoTask task3 = new LocalTrackInfoTask(handler2);
                         this.trackInfoTask = task3;
-                        task3.execute(new String[]{audioItem.uri});
+                        task3.execute(audioItem.uri);
                     }
                 }
             } else if (this.handler != null) {
