@@ -60,10 +60,10 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     int defaultSourceId = -1;
     /**
      * -1 in both fields means no permission step is pending. pendingRequestCode holds context-menu
-     * group 1, 2 or 3, and pendingRingtoneType holds the playlist index of the chosen item.
+     * group 1, 2 or 3, and pendingItemIndex holds the playlist index of the chosen item.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemIndex = -1;
 
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
@@ -149,7 +149,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         // Item id -1 goes straight to the superclass. Every other id is treated by the groups
         // below as a playlist index.
         if (menuItemId != -1) {
-            boolean retryStreaming;
+            boolean isCurrentTrack;
             int groupId = menuItem.getGroupId();
             switch (groupId) {
                 // Groups 1 to 3 come from onCreateItemContextMenu, and the item id is the playlist
@@ -296,11 +296,11 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                         // the index is playable. Otherwise the item is consumed and nothing is
                         // sent.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
-                            retryStreaming = true;
+                            isCurrentTrack = true;
                         } else {
-                            retryStreaming = false;
+                            isCurrentTrack = false;
                         }
-                        if (retryStreaming) {
+                        if (isCurrentTrack) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -314,15 +314,15 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     if (!(this.audioService == null || this.playlist == null)) {
                         // Stop uses the same guard as pause.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemId)) {
-                            retryStreaming = true;
+                            isCurrentTrack = true;
                         } else {
-                            retryStreaming = false;
+                            isCurrentTrack = false;
                         }
-                        if (retryStreaming) {
+                        if (isCurrentTrack) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                            startService(intent2);
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                            startService(stopIntent);
                             break;
                         }
                         break;
@@ -361,16 +361,16 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     break;
                 case 19: {  //delete file
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(menuItemId);
-                        if (item2 != null) {
+                        AudioItem item = this.playlist.getItem(menuItemId);
+                        if (item != null) {
                             // A bound cache service deletes directly; otherwise the delete goes
                             // through a service intent.
                             if (this.cacheService != null) {
-                                this.cacheService.deleteItem(item2.uri);
+                                this.cacheService.deleteItem(item.uri);
                             } else {
-                                Intent cache2 = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cache2.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item2.uri);
-                                startService(cache2);
+                                Intent cache = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                cache.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item.uri);
+                                startService(cache);
                                 break;
                             }
 
@@ -463,17 +463,17 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the same mapping
                 // requestStoragePermissionThenSet uses. An empty result array sets nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, 1);
+                    setAsSound(this.pendingItemIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, 2);
+                    setAsSound(this.pendingItemIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, 4);
+                    setAsSound(this.pendingItemIndex, 4);
                 }
                 break;
             default:
@@ -483,7 +483,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         // Pending state is cleared for every request code, including codes handed to the
         // superclass.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -493,7 +493,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private void requestStoragePermissionThenSet(int permissionRequestCode, int menuItemId) {
         this.pendingRequestCode = permissionRequestCode;
-        this.pendingRingtoneType = menuItemId;
+        this.pendingItemIndex = menuItemId;
         // Without the permission the user is asked, with a rationale first when the platform
         // suggests one.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -509,11 +509,11 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                                 return;
                             default:
                                 Audio276241.this.pendingRequestCode = -1;
-                                Audio276241.this.pendingRingtoneType = -1;
+                                Audio276241.this.pendingItemIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio276241.this.pendingRequestCode = -1;
-                                Audio276241.this.pendingRingtoneType = -1;
+                                Audio276241.this.pendingItemIndex = -1;
                                 return;
                         }
                     }
@@ -521,7 +521,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio276241.this.pendingRequestCode = -1;
-                        Audio276241.this.pendingRingtoneType = -1;
+                        Audio276241.this.pendingItemIndex = -1;
                     }
                 });
                 return;
@@ -543,7 +543,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
     }
 
     private boolean hasWriteSettings() {
@@ -570,7 +570,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private void requestWriteSettingsThenSet(int permissionRequestCode, int menuItemId) {
         this.pendingRequestCode = permissionRequestCode;
-        this.pendingRingtoneType = menuItemId;
+        this.pendingItemIndex = menuItemId;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -582,11 +582,11 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                         return;
                     default:
                         Audio276241.this.pendingRequestCode = -1;
-                        Audio276241.this.pendingRingtoneType = -1;
+                        Audio276241.this.pendingItemIndex = -1;
                         return;
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio276241.this.pendingRequestCode = -1;
-                        Audio276241.this.pendingRingtoneType = -1;
+                        Audio276241.this.pendingItemIndex = -1;
                         return;
                 }
             }
@@ -594,7 +594,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             @Override
             public void onCancel(DialogInterface dialog) {
                 Audio276241.this.pendingRequestCode = -1;
-                Audio276241.this.pendingRingtoneType = -1;
+                Audio276241.this.pendingItemIndex = -1;
             }
         });
     }
@@ -627,12 +627,12 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
                 // Shuffle and repeat come from preferences and overwrite whatever the loaded
                 // playlist carries.
-                Playlist.RepeatMode repeatMode2 = Audio276241.this.getRepeatMode();
+                Playlist.RepeatMode repeatMode = Audio276241.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio276241.this.getShuffleMode();
-                Playlist newPlaylist2 = Audio276241_PlaylistManager.getCurrentPlaylist();
-                if (newPlaylist2 != null) {
-                    Audio276241.this.playlist = newPlaylist2;
-                    Audio276241.this.playlist.repeatMode = repeatMode2;
+                Playlist newPlaylist = Audio276241_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Audio276241.this.playlist = newPlaylist;
+                    Audio276241.this.playlist.repeatMode = repeatMode;
                     Audio276241.this.playlist.shuffleMode = shuffleMode;
                     // this.playlist already holds the new list here, so the sameAs check in
                     // attachPlaylistToService compares the service's list with the new one.
@@ -674,13 +674,13 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 } else {
                     playbackContinued = audioService.getPlaylist().isSameAs(Audio276241.this.playlist);
                 }
-                Playlist.RepeatMode repeatMode2 = Audio276241.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio276241.this.getShuffleMode();
-                Playlist newPlaylist2 = Audio276241_PlaylistManager.getCurrentPlaylist();
-                if (newPlaylist2 != null) {
-                    Audio276241.this.playlist = newPlaylist2;
-                    Audio276241.this.playlist.repeatMode = repeatMode2;
-                    Audio276241.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio276241.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio276241.this.getShuffleMode();
+                Playlist newPlaylist = Audio276241_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Audio276241.this.playlist = newPlaylist;
+                    Audio276241.this.playlist.repeatMode = repeatMode;
+                    Audio276241.this.playlist.shuffleMode = shuffleMode;
                     Audio276241.this.attachPlaylistToService(Audio276241.this.playlist);
                     Audio276241.this.refreshPlaylistView();
                     Audio276241.this.updateShuffleIndicator(Audio276241.this.getShuffleMode());
@@ -911,7 +911,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 @Override
                 public void run() {
                     Audio276241.this.removeDialog(3);
-                    String win = System.getProperty("line.separator");
+                    String newline = System.getProperty("line.separator");
                     // metadata is compared with LoadResult.empty() by reference. Without
                     // metadata, only the item name is shown and the stream section stays empty.
                     if (metadata == null || metadata == LoadResult.empty()) {
@@ -921,17 +921,17 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                         if (metadata.getSongTitle().length() > 0) {
                             // For example, name "A" and stream name "S" give "A", two line breaks,
                             // then "S".
-                            Audio276241.this.trackInfoTitle = item.title + win + win + metadata.getSongTitle();
+                            Audio276241.this.trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             Audio276241.this.trackInfoTitle = item.title;
                         }
                         // A non-zero online flag selects the online text. The current and unique
                         // listener counts, the peak, the maximum and the bitrate follow, one per
                         // line.
-                        Audio276241.this.trackInfoShoutcast = Audio276241.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + win +
-                                Audio276241.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + win +
-                                Audio276241.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + win +
-                                Audio276241.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + win +
+                        Audio276241.this.trackInfoShoutcast = Audio276241.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                Audio276241.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
+                                Audio276241.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
+                                Audio276241.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                                 Audio276241.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Artist, album and year are cleared so that onPrepareDialog hides those
@@ -966,45 +966,45 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             this.activeTint = accentColor;
         }
         this.inactiveTint = this.activeTint;
-        int styleId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (styleId2 != 0) {
-            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, styleId2), this.activeTint);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (styleId != 0) {
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, styleId), this.activeTint);
         }
-        ImageView iv = (ImageView) findViewById(R.id.play);
-        if (iv != null) {
-            iv.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv2 = (ImageView) findViewById(R.id.pause);
-        if (iv2 != null) {
-            iv2.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
-        if (tv != null) {
-            tv.setTextColor(this.activeTint);
+        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(this.activeTint);
         }
-        TextView tv2 = (TextView) findViewById(R.id.time_current);
-        if (tv2 != null) {
-            tv2.setTextColor(this.activeTint);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.activeTint);
         }
-        ImageView iv3 = (ImageView) findViewById(R.id.prev);
-        if (iv3 != null) {
-            iv3.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView previousIcon = (ImageView) findViewById(R.id.prev);
+        if (previousIcon != null) {
+            previousIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv4 = (ImageView) findViewById(R.id.next);
-        if (iv4 != null) {
-            iv4.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (iv5 != null) {
-            iv5.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (iv6 != null) {
-            iv6.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv3 = (TextView) findViewById(R.id.time_total);
-        if (tv3 != null) {
-            tv3.setTextColor(this.activeTint);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.activeTint);
         }
     }
 
@@ -1068,11 +1068,11 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
+        protected Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepCache = CachePreferences.isAutoDelete();
-                boolean resumePlay = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDelete = CachePreferences.isAutoDelete();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentPlayingItem;
@@ -1089,24 +1089,24 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
-                            boolean retryStreaming = item.isSameAs(currentPlayingItem);
+                            boolean isCurrentItem = item.isSameAs(currentPlayingItem);
                             if (this.activity.cacheService.hasItem(audioUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(audioUrl);
                                 // A completed entry is marked incomplete unless caching is on and
                                 // the file still exists on disk.
-                                if (cacheItem.complete && !(keepCache && Audio276241.isCachedFile(this.activity, audioUrl))) {
+                                if (cacheItem.complete && !(autoDelete && Audio276241.isCachedFile(this.activity, audioUrl))) {
                                     this.activity.cacheService.setComplete(audioUrl, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads restart only with auto-resume on, and only for
                                 // cacheable, non-stream items.
-                                if (resumePlay && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
-                                        (!matches || !retryStreaming)) {
+                                        (!matches || !isCurrentItem)) {
                                     this.activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1114,7 +1114,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                             // The current item's entry mirrors the service: STREAMING or PLAYING
                             // while it plays, PAUSED while it is paused. A stopped service leaves
                             // the entry as it is.
-                            if (matches && retryStreaming) {
+                            if (matches && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
@@ -1139,7 +1139,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                         if (item != null) {
                             String audioUrl = item.uri;
                             if (this.activity.cacheService.hasItem(audioUrl) && this.activity.cacheService.getItem(audioUrl).complete
-                                    && !(keepCache && Audio276241.isCachedFile(this.activity, audioUrl))) {
+                                    && !(autoDelete && Audio276241.isCachedFile(this.activity, audioUrl))) {
                                 this.activity.cacheService.setComplete(audioUrl, false);
                                 changed = true;
                             }
@@ -1489,24 +1489,24 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             this.seekBar.setEnabled(true);
             if (this.audioService.hasTrack()) {
-                int mSeekPos;
+                int time;
                 // The maximum is the track duration, so progress uses the same units as
                 // getPosition.
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                mSeekPos = this.audioService.getPosition();
-                if (mSeekPos != -1) {
-                    this.seekBar.setProgress(mSeekPos);
-                    setCurrentTime(TimeFormatter.format(mSeekPos));
+                time = this.audioService.getPosition();
+                if (time != -1) {
+                    this.seekBar.setProgress(time);
+                    setCurrentTime(TimeFormatter.format(time));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
-                mSeekPos = this.audioService.getDuration();
-                if (mSeekPos != -1) {
-                    setTotalTime(TimeFormatter.format(mSeekPos));
+                time = this.audioService.getDuration();
+                if (time != -1) {
+                    setTotalTime(TimeFormatter.format(time));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1553,12 +1553,12 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int mSeekPos = audioService.getPosition();
-                    if (mSeekPos != -1) {
-                        seekBar.setProgress(mSeekPos);
-                        setCurrentTime(TimeFormatter.format(mSeekPos));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(mSeekPos);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -1589,20 +1589,20 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(intent3);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go to the service only while it plays our list. Otherwise only
                 // our list's current index moves and the rows are redrawn.
                 if (isPlayingOurPlaylist()) {
-                    Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                    startService(intent4);
+                    Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    startService(previousIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1614,13 +1614,13 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
             } else if (id == R.id.next) {
                 if (isPlayingOurPlaylist()) {
-                    Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    startService(intent5);
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1761,12 +1761,12 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (hasWriteSettings()) {
-                if (!(this.pendingRequestCode == -1 || this.pendingRingtoneType == -1)) {
-                    requestStoragePermissionThenSet(this.pendingRequestCode, this.pendingRingtoneType);
+                if (!(this.pendingRequestCode == -1 || this.pendingItemIndex == -1)) {
+                    requestStoragePermissionThenSet(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2100,13 +2100,13 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        SubMenu subButton;
+        SubMenu subMenu;
         MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleModeMenuItem != null) {
-            subButton = shuffleModeMenuItem.getSubMenu();
-            if (subButton != null) {
+            subMenu = shuffleModeMenuItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                MenuItem menuItem = subButton.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem menuItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -2114,8 +2114,8 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
         }
         MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatModeMenuItem != null) {
-            subButton = repeatModeMenuItem.getSubMenu();
-            if (subButton != null) {
+            subMenu = repeatModeMenuItem.getSubMenu();
+            if (subMenu != null) {
                 int repeatMenuItemId;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -2132,7 +2132,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                         repeatMenuItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem repeatItem = subButton.findItem(repeatMenuItemId);
+                MenuItem repeatItem = subMenu.findItem(repeatMenuItemId);
                 if (repeatItem != null) {
                     repeatItem.setChecked(true);
                 }
@@ -2200,12 +2200,12 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
                         result = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (!(item2 == null || !item2.isRemote())) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (!(currentItem == null || !currentItem.isRemote())) {
                         if (result.length() > 0) {
                             result = result + " ";
                         }
-                        result = result + item2.uri;
+                        result = result + currentItem.uri;
                     }
                     nowPlaying = result;
                 }
@@ -2221,8 +2221,8 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 break;
             case R.id.stop: //stop menu item
                 if (!(this.audioService == null)) {
-                    Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2343,138 +2343,138 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                         title.setText(this.trackInfoTitle);
                     }
                 }
-                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (text != null) {
-                        text.setText(this.trackInfoArtist);
-                        text.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View line2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView text2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (text2 != null) {
-                        text2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (text2 != null) {
-                        text2.setText(this.trackInfoAlbum);
-                        text2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
-                View line3 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView text3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (heading3 != null) {
-                        heading3.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (text3 != null) {
-                        text3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading3 != null) {
-                        heading3.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (text3 != null) {
-                        text3.setText(this.trackInfoYear);
-                        text3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView text4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (text4 != null) {
-                        text4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (text4 != null) {
-                        text4.setText(this.trackInfoShoutcast);
-                        text4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
-                View line5 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView text5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (heading5 != null) {
-                        heading5.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (text5 != null) {
-                        text5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (heading5 != null) {
-                    heading5.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (line5 != null) {
-                    line5.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (text5 != null) {
-                    text5.setText(this.trackInfoDescription);
-                    text5.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     // scrollTo is posted so that it runs after the new text has been laid out. The
                     // saved scroll position is applied only when a description is present.
-                    final ScrollView scroller2 = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                    if (scroller2 != null) {
-                        scroller2.post(new Runnable() {
+                    final ScrollView scroller = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scroller != null) {
+                        scroller.post(new Runnable() {
                             public void run() {
-                                scroller2.scrollTo(0, Audio276241.this.trackInfoScrollY);
+                                scroller.scrollTo(0, Audio276241.this.trackInfoScrollY);
                             }
                         });
                         return;
@@ -2502,9 +2502,9 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                     }
                 } else {
                     this.gettingTrackInfoItem = item;
-                    TrackInfoListener callback2 = new Audio276241TrackInfoListener(this, item);
+                    TrackInfoListener callback = new Audio276241TrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback2);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = assetTask;
                         try {
                             String itemUrl = item.uri;
@@ -2528,7 +2528,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                             }
                         }
                     } else {
-                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback2);
+                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                         this.trackInfoTask = localTask;
                         localTask.execute(item.uri);
                     }
