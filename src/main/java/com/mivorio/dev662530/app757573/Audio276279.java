@@ -412,7 +412,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -574,7 +574,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
     /**
      * A null url is never new. Any other url is new unless it equals lastFailedUrl.
      */
-    private boolean isNewBadHtml(final String url) {
+    private boolean isNewUrl(final String url) {
         return url != null && !url.equals(lastFailedUrl);
     }
 
@@ -614,8 +614,8 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    private void attachPlaylist(final Playlist tmpPlaylist) {
-        if (audioService != null && tmpPlaylist != null) {
+    private void attachPlaylist(final Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
@@ -625,16 +625,16 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 // new list, first as an item and then by source. A list from a different source
                 // makes the method return without attaching, so the service keeps its own list.
                 if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(tmpPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentUrlIndex = servicePlaylist.getCurrentIndex();
                     if (currentUrlIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentUrlIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentUrlIndex = tmpPlaylist.indexOf(currentItem);
+                            currentUrlIndex = newPlaylist.indexOf(currentItem);
                             if (currentUrlIndex == -1) {
-                                currentUrlIndex = tmpPlaylist.indexOfUri(currentItem.uri);
+                                currentUrlIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentUrlIndex = -1;
@@ -642,16 +642,16 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1 or one past the new list's end is dropped, which leaves the
                     // new list's own current index in place.
-                    if (tmpPlaylist.isValidIndex(currentUrlIndex)) {
-                        tmpPlaylist.setCurrentIndex(currentUrlIndex);
+                    if (newPlaylist.isValidIndex(currentUrlIndex)) {
+                        newPlaylist.setCurrentIndex(currentUrlIndex);
                     }
                 }
-                tmpPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no list or the lists match. The new list replaces the
             // service's list, and retryCount is reset so earlier playback failures do not count
             // against it.
-            audioService.setPlaylist(tmpPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
     }
@@ -689,41 +689,41 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         if (navTheme != 0) {
             dimIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, navTheme), iconColor);
         }
-        final ImageView img = (ImageView) this.findViewById(R.id.play);
-        if (img != null) {
-            img.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView img2 = (ImageView) this.findViewById(R.id.pause);
-        if (img2 != null) {
-            img2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(iconColor);
+        final TextView titleLabel = (TextView) this.findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(iconColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(iconColor);
+        final TextView currentTimeLabel = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(iconColor);
         }
-        final ImageView img3 = (ImageView) this.findViewById(R.id.prev);
-        if (img3 != null) {
-            img3.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView previousIcon = (ImageView) this.findViewById(R.id.prev);
+        if (previousIcon != null) {
+            previousIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView img4 = (ImageView) this.findViewById(R.id.next);
-        if (img4 != null) {
-            img4.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView img5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (img5 != null) {
-            img5.setColorFilter(dimIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(dimIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView img6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (img6 != null) {
-            img6.setColorFilter(dimIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(dimIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(iconColor);
+        final TextView totalTimeLabel = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(iconColor);
         }
     }
 
@@ -785,8 +785,8 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-            final String clsName = audioService.getPlayAction();
-            final Intent intent = new Intent(clsName, null, this, audioService.getClass());
+            final String action = audioService.getPlayAction();
+            final Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes updateSeekBar refresh the title for the new
@@ -1185,8 +1185,8 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     // index, or 0 when there is no list.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    final String clsName = this.audioService.getPlayAction();
-                    final Intent intent = new Intent(clsName, null, this, this.audioService.getClass());
+                    final String action = this.audioService.getPlayAction();
+                    final Intent intent = new Intent(action, null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev662530.app757573.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev662530.app757573.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1195,23 +1195,23 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    final String clsName2 = this.audioService.getPauseAction();
-                    final Intent intent2 = new Intent(clsName2, null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    final String action = this.audioService.getPauseAction();
+                    final Intent pauseIntent = new Intent(action, null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    final String clsName2 = this.audioService.getStopAction();
-                    final Intent intent2 = new Intent(clsName2, null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    final String action = this.audioService.getStopAction();
+                    final Intent stopIntent = new Intent(action, null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is on this list, prev and next go to the service. Otherwise
                 // they only move the selection in our list and redraw it.
                 if (this.isPlaylistPlaying()) {
-                    final String clsName3 = this.audioService.getPreviousAction();
-                    final Intent intent3 = new Intent(clsName3, null, this, this.audioService.getClass());
-                    this.startService(intent3);
+                    final String action = this.audioService.getPreviousAction();
+                    final Intent previousIntent = new Intent(action, null, this, this.audioService.getClass());
+                    this.startService(previousIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1223,14 +1223,14 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
-                    final String clsName4 = this.audioService.getNextAction();
-                    final Intent intent4 = new Intent(clsName4, null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    final String action = this.audioService.getNextAction();
+                    final Intent nextIntent = new Intent(action, null, this, this.audioService.getClass());
+                    this.startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1421,9 +1421,9 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        final String clsName = this.audioService.getPauseAction();
-                        final Intent intent2 = new Intent(clsName, null, this, this.audioService.getClass());
-                        this.startService(intent2);
+                        final String action = this.audioService.getPauseAction();
+                        final Intent pauseIntent = new Intent(action, null, this, this.audioService.getClass());
+                        this.startService(pauseIntent);
                     }
                     handled = true;
                     break;
@@ -1432,9 +1432,9 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        final String clsName = this.audioService.getStopAction();
-                        final Intent intent2 = new Intent(clsName, null, this, this.audioService.getClass());
-                        this.startService(intent2);
+                        final String action = this.audioService.getStopAction();
+                        final Intent stopIntent = new Intent(action, null, this, this.audioService.getClass());
+                        this.startService(stopIntent);
                     }
                     handled = true;
                     break;
@@ -1457,9 +1457,9 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                             changed = true;
                         }
                         if (changed) {
-                            final RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-                            if (adapter3 != null) {
-                                adapter3.notifyDataSetChanged();
+                            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1499,13 +1499,13 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         this.setToolbarTitle(R.string.Audio276279_activity_title);
         // The controls layout is inflated into the stub. The inflated layout keeps the id it
         // declares itself.
-        final ViewStub music_controls = (ViewStub) this.findViewById(R.id.music_controls);   // Inflate the stub
-        if (music_controls != null) {
-            music_controls.setLayoutResource(R.layout.music_controls);
-            music_controls.setInflatedId(View.NO_ID);
-            final View inflated = music_controls.inflate();
+        final ViewStub controls = (ViewStub) this.findViewById(R.id.music_controls);   // Inflate the stub
+        if (controls != null) {
+            controls.setLayoutResource(R.layout.music_controls);
+            controls.setInflatedId(View.NO_ID);
+            final View inflated = controls.inflate();
             if (inflated == null) {
-                music_controls.setVisibility(View.GONE);
+                controls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1766,8 +1766,8 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final String clsName = this.audioService.getStopAction();
-                    final Intent intent = new Intent(clsName, null, this, this.audioService.getClass());
+                    final String action = this.audioService.getStopAction();
+                    final Intent intent = new Intent(action, null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 handled = true;
@@ -1973,7 +1973,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 // Live streams are queried over the network unless the source equals lastFailedUrl,
                 // in which case an empty result is shown at once.
                 if (audioItem.source.isLiveStream()) {
-                    if (this.isNewBadHtml(audioItem.uri)) {
+                    if (this.isNewUrl(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         final TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276279MetadataListener(this, audioItem));
                         this.trackInfoTask = task;
@@ -1983,10 +1983,10 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    final TrackInfoListener handler2 = new Audio276279TrackInfoListener(this, audioItem);
+                    final TrackInfoListener listener = new Audio276279TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
-                        final AssetTrackInfoTask task2 = new AssetTrackInfoTask(handler2);
-                        this.trackInfoTask = task2;
+                        final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        this.trackInfoTask = task;
                         try {
                             final String assetFilename = audioItem.uri;
                             final String path = (this.playlist != null) ? this.playlist.folder : null;
@@ -1998,7 +1998,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 fullFilename = assetFilename;
                             }
-                            task2.execute(this.getAssets().openFd(fullFilename));
+                            task.execute(this.getAssets().openFd(fullFilename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2016,9 +2016,9 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final LocalTrackInfoTask task3 = new LocalTrackInfoTask(handler2);
-                        this.trackInfoTask = task3;
-                        task3.execute(audioItem.uri);
+                        final LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                        this.trackInfoTask = task;
+                        task.execute(audioItem.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -2308,8 +2308,8 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean contentChanged = false;
             if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-                final boolean autoCache = CachePreferences.isAutoDelete();
-                final boolean online = CachePreferences.isAutoDownloadEnabled();
+                final boolean autoDelete = CachePreferences.isAutoDelete();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     final boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2327,7 +2327,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                                 // A cached flag is kept only when
                                 // CachePreferences.isAutoDelete() is true and the cached file
                                 // exists on disk. In every other case the flag is cleared.
-                                if (cacheItem.complete && !(autoCache && this.owner.hasCachedFile(sourceUri))) {
+                                if (cacheItem.complete && !(autoDelete && this.owner.hasCachedFile(sourceUri))) {
                                     this.owner.audioCacheService.setComplete(sourceUri, false);
                                     contentChanged = true;
                                 }
@@ -2335,7 +2335,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded when
                                 // CachePreferences.isAutoDownloadEnabled() is true and the item is
                                 // cacheable and not a live stream.
-                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         this.owner.audioCacheService.download(audioItem.uri, false, false);
                                     }
@@ -2366,14 +2366,14 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the cached flags are reconciled and
                     // playback states are left alone.
-                    final int n2 = this.owner.playlist.size();
+                    final int n = this.owner.playlist.size();
                     int j = 0;
-                    while (j < n2 && !this.isCancelled()) {
+                    while (j < n && !this.isCancelled()) {
                         final AudioItem item = this.owner.playlist.getItem(j);
                         if (item != null) {
-                            final String sourceUri2 = item.uri;
-                            if (this.owner.audioCacheService.hasItem(sourceUri2) && this.owner.audioCacheService.getItem(sourceUri2).complete && !(autoCache && this.owner.hasCachedFile(sourceUri2))) {
-                                this.owner.audioCacheService.setComplete(sourceUri2, false);
+                            final String sourceUri = item.uri;
+                            if (this.owner.audioCacheService.hasItem(sourceUri) && this.owner.audioCacheService.getItem(sourceUri).complete && !(autoDelete && this.owner.hasCachedFile(sourceUri))) {
+                                this.owner.audioCacheService.setComplete(sourceUri, false);
                                 contentChanged = true;
                             }
                         }
@@ -2546,10 +2546,10 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 boolean pendingRestart = Audio276279.this.audioService != null && (Audio276279.this.audioService.getPlaylist() == null || Audio276279.this.audioService.getPlaylist().isSameAs(Audio276279.this.playlist));
                 final Playlist.RepeatMode userRequestedMode = Audio276279.this.loadRepeatMode();
                 final Playlist.ShuffleMode userRequestedOrder = Audio276279.this.loadShuffleMode();
-                final Playlist tmpPlaylist = Audio276279_PlaylistManager.getLoadedPlaylist();
-                if (tmpPlaylist != null) {
+                final Playlist newPlaylist = Audio276279_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
                     // Modes the user stored override whatever the loaded file carried.
-                    Audio276279.this.playlist = tmpPlaylist;
+                    Audio276279.this.playlist = newPlaylist;
                     Audio276279.this.playlist.repeatMode = userRequestedMode;
                     Audio276279.this.playlist.shuffleMode = userRequestedOrder;
                     Audio276279.this.attachPlaylist(Audio276279.this.playlist);
@@ -2582,9 +2582,9 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
                 boolean pendingRestart = Audio276279.this.audioService != null && (Audio276279.this.audioService.getPlaylist() == null || Audio276279.this.audioService.getPlaylist().isSameAs(Audio276279.this.playlist));
                 final Playlist.RepeatMode userRequestedMode = Audio276279.this.loadRepeatMode();
                 final Playlist.ShuffleMode userRequestedOrder = Audio276279.this.loadShuffleMode();
-                final Playlist tmpPlaylist = Audio276279_PlaylistManager.getLoadedPlaylist();
-                if (tmpPlaylist != null) {
-                    Audio276279.this.playlist = tmpPlaylist;
+                final Playlist newPlaylist = Audio276279_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    Audio276279.this.playlist = newPlaylist;
                     Audio276279.this.playlist.repeatMode = userRequestedMode;
                     Audio276279.this.playlist.shuffleMode = userRequestedOrder;
                     Audio276279.this.attachPlaylist(Audio276279.this.playlist);
