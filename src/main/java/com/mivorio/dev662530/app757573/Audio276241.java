@@ -1338,7 +1338,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean retainedConfig = false;
+        boolean lookupPending = false;
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio276241_activity_title);
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
@@ -1392,7 +1392,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             // A lookup still pending at save time makes loadPlaylist below ask for 0 instead of 24
             // hours.
             if (this.gettingTrackInfoItem != null) {
-                retainedConfig = true;
+                lookupPending = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1418,7 +1418,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
                 this.refreshPending = true;
                 // 86400000 ms is 24 hours. 0 is passed while track info is showing or a lookup was
                 // pending.
-                loadPlaylist(this.showingTrackInfo || retainedConfig ? 0 : 86400000L);
+                loadPlaylist(this.showingTrackInfo || lookupPending ? 0 : 86400000L);
             } else {
                 // A playlist that needs no expanding is built at once from the resource arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
