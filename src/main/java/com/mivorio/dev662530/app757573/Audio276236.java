@@ -1810,7 +1810,7 @@ public class Audio276236 extends MivorioActivity
                         pendingTrackItem = trackItem;
                         TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276236MetadataListener(this, trackItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, LoadResult.empty());
                     }
@@ -1826,7 +1826,7 @@ public class Audio276236 extends MivorioActivity
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1843,7 +1843,7 @@ public class Audio276236 extends MivorioActivity
                     } else {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.uri});
+                        task.execute(trackItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2531,7 +2531,7 @@ public class Audio276236 extends MivorioActivity
                 Playlist.reset();
                 // When the queue already matches the current playlist's content, no index is
                 // recovered and only the playback state is copied.
-                if (!serviceQueue.contentEquals((Object) playlist)) {
+                if (!serviceQueue.contentEquals(playlist)) {
                     if (!serviceQueue.isSameAs(loadedPlaylist)) {
                         // The service is on another playlist. Returning here leaves its queue
                         // untouched, so loading this playlist never interrupts it.
@@ -2955,7 +2955,7 @@ public class Audio276236 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

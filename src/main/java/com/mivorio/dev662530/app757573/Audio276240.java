@@ -1025,7 +1025,7 @@ public class Audio276240 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter's list. Nothing plays when the adapter or the item is
         // missing.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1698,7 +1698,7 @@ public class Audio276240 extends MivorioActivity
                             pendingTrackItem = item;
                             TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276240MetadataListener(this, item));
                             pendingTrackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, LoadResult.empty());
                         }
@@ -1723,7 +1723,7 @@ public class Audio276240 extends MivorioActivity
                                 // compressed. The catch below then reports "unable to get
                                 // metadata".
                                 AssetFileDescriptor descriptor = getAssets().openFd(uri);
-                                task.execute(new AssetFileDescriptor[]{descriptor});
+                                task.execute(descriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTrackInfoTask = null;
@@ -1748,7 +1748,7 @@ public class Audio276240 extends MivorioActivity
                         } else {
                             LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                             pendingTrackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {

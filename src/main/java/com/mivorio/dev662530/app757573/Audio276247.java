@@ -459,7 +459,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// A null adapter or no item at that index means nothing is sent to the service.
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null && audioService != null) {
 			// Propagate playlist to service and reset position
 			audioService.setPlaylist(playlist);
@@ -1591,7 +1591,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// `playlist` is the field, not the parameter. The PlaylistManagerReceiver assigns
 				// the field before calling here, so at that point it already refers to
 				// newPlaylist.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2534,7 +2534,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						pendingTrackItem = item;
 						TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276247MetadataListener(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, LoadResult.empty());
 					}
@@ -2554,7 +2554,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								uri = path + "/" + uri;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(uri);
-							task.execute(new AssetFileDescriptor[] { fd });
+							task.execute(fd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2571,7 +2571,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					} else {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					}
 				}
 			} else {

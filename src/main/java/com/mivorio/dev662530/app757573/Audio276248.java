@@ -949,7 +949,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.reset();
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1509,7 +1509,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

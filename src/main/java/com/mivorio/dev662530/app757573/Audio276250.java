@@ -2337,7 +2337,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
             pendingTrackItem = trackItem;
             TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276250MetadataListener(this, trackItem));
             metadataTask = task;
-            task.execute(new String[]{trackItem.uri});
+            task.execute(trackItem.uri);
           } else {
             showTrackInfo(trackItem, LoadResult.empty());
           }
@@ -2359,7 +2359,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
                 assetUri = trackFolder + "/" + assetUri;
               }
 
-              task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetUri)});
+              task.execute(getAssets().openFd(assetUri));
             } catch (IOException e) {
               // If the asset cannot be opened, the info dialog still opens, showing only the title
               // and description.
@@ -2389,7 +2389,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
           } else {
             LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
             metadataTask = task;
-            task.execute(new String[]{trackItem.uri});
+            task.execute(trackItem.uri);
           }
         }
       } else {
@@ -3114,7 +3114,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
     if (playlistAdapter != null) {
-      audioItem = (AudioItem) playlistAdapter.getItem(position);
+      audioItem = playlistAdapter.getItem(position);
     }
 
     if (audioItem != null) {

@@ -959,7 +959,7 @@ public class Audio276253 extends MivorioActivity
     AudioItem item = null;
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter ();
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem (trackIndex);
+      item = adapter.getItem (trackIndex);
     }
 
     if (item != null) {
@@ -2645,7 +2645,7 @@ public class Audio276253 extends MivorioActivity
 
               TrackInfoFetchTask urlLoader = new TrackInfoFetchTask (listener);
               loadTask = urlLoader;
-              urlLoader.execute (new String[] {infoItem.uri});
+              urlLoader.execute (infoItem.uri);
             } else {
               showTrackInfo (infoItem, LoadResult.empty ());
             }
@@ -2669,7 +2669,7 @@ public class Audio276253 extends MivorioActivity
 
                 // openFd throws IOException when the asset is missing or stored compressed. That
                 // path drops the lookup and closes the progress dialog.
-                task.execute (new AssetFileDescriptor[] {getAssets ().openFd (assetPath)});
+                task.execute (getAssets ().openFd (assetPath));
               } catch (IOException e) {
                 e.printStackTrace ();
                 loadTask = null;
@@ -2688,7 +2688,7 @@ public class Audio276253 extends MivorioActivity
             } else {
               LocalTrackInfoTask task = new LocalTrackInfoTask (listener);
               loadTask = task;
-              task.execute (new String[] {infoItem.uri});
+              task.execute (infoItem.uri);
             }
           }
         } else if (handler != null) {

@@ -767,7 +767,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return (Boolean)changed;
+            return changed;
         }
 
         @Override
@@ -855,7 +855,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1726,7 +1726,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                             AudioLoader.Listener listener = new TrackLoadListener(this, infoItem);
                             TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
                             pendingTrackTask = fetchTask;
-                            fetchTask.execute(new String[]{infoItem.uri});
+                            fetchTask.execute(infoItem.uri);
                         } else {
                             showTrackInfo(infoItem, LoadResult.empty());
                         }
@@ -1744,7 +1744,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                                     fileName = playlist.folder + "/" + fileName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTrackTask = null;
@@ -1757,7 +1757,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
                         } else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
                             pendingTrackTask = localTask;
-                            localTask.execute(new String[]{infoItem.uri});
+                            localTask.execute(infoItem.uri);
                         }
                     }
                 } else {

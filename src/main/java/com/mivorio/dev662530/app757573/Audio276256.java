@@ -709,7 +709,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                 Playlist.reset();
                 // A service list that is the same as this.playlist needs no index search. Only a
                 // different instance may hold a stale index.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (!servicePlaylist.contentEquals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1639,7 +1639,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 							this.gettingTrackInfoItem = item;
 							TrackInfoFetchTask streamTask = new TrackInfoFetchTask(new Audio276256MetadataListener(this, item));
 							this.trackInfoTask = streamTask;
-							streamTask.execute(new String[]{ item.uri });
+							streamTask.execute(item.uri);
 						}
 						else {
                             showTrackInfoDialog(item, LoadResult.empty());
@@ -1660,7 +1660,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(fileName) });
+                                assetTask.execute(getAssets().openFd(fileName));
     						}
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -1683,7 +1683,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 						else {
 							LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
 							this.trackInfoTask = localTask;
-							localTask.execute(new String[]{ item.uri });
+							localTask.execute(item.uri);
 						}
 					}
 				}

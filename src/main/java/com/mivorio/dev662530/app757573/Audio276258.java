@@ -2343,7 +2343,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
         if(playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         final AudioService audioService = this.audioService;
         if (audioItem != null && audioService != null)
         {
@@ -2556,7 +2556,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
 
                         TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276258MetadataListener(this, pendingItem));
                         metadataTask = task;
-                        task.execute(new String[]{pendingItem.uri});
+                        task.execute(pendingItem.uri);
                     }
                     else
                     {
@@ -2581,7 +2581,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                             // empty folder means the asset root.
                             if(path != null && !"".equals(path))
                                 fileName = path + "/" + fileName;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                            task.execute(getAssets().openFd(fileName));
                         }
                         catch(IOException e)
                         {
@@ -2605,7 +2605,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
                     {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{pendingItem.uri});
+                        task.execute(pendingItem.uri);
                     }
                 }
             }
@@ -3242,7 +3242,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.reset();
 
-                if(!fromList.contentEquals((Object) playlist))
+                if(!fromList.contentEquals(playlist))
                 {
                     // The list in the service cannot be overwritten with mismatched tracks
                     if(!fromList.isSameAs(toList))

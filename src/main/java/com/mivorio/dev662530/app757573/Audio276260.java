@@ -303,7 +303,7 @@ public class Audio276260 extends MivorioActivity
                 if (isNewBadHtml(item.uri)) {
                     TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276260MetadataListener(this, item));
                     pendingTrackInfoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                 } else {
                     showTrackInfo(item, LoadResult.empty());
                 }
@@ -316,7 +316,7 @@ public class Audio276260 extends MivorioActivity
                     if (playlist.folder != null && !"".equals(playlist.folder)) {
                         uri = playlist.folder + '/' + uri;
                     }
-                    task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                    task.execute(getAssets().openFd(uri));
                 } catch (IOException e) {
                     // A missing asset shows the title and description alone.
                     e.printStackTrace();
@@ -327,7 +327,7 @@ public class Audio276260 extends MivorioActivity
             } else {
                 LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio276260TrackInfoListener(this, item));
                 pendingTrackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
             }
         }
     }

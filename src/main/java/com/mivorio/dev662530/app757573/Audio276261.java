@@ -819,7 +819,7 @@ public class Audio276261
             if (servicePlaylist != null) {
                 Playlist.reset();
                 // and that playlist is not the one we're replacing
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (!servicePlaylist.contentEquals(this.playlist)) {
                     if (!servicePlaylist.isSameAs(argPlaylist)) {
                         return;
                     }
@@ -1009,7 +1009,7 @@ public class Audio276261
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing starts unless the adapter has a row at position and the service is connected.
         // The index change above happens either way.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             // The handover itself neither autoplays nor resumes. The explicit play intent below
@@ -2408,7 +2408,7 @@ public class Audio276261
                         // the next request for that stream skips the lookup.
                         TrackInfoFetchTask shoutcastTask = new TrackInfoFetchTask(new Audio276261MetadataListener(this, trackItem));
                         trackInfoLoader = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.uri});
+                        shoutcastTask.execute(trackItem.uri);
                     } else {
                         // A stream that failed last time gets the basic info at once, without a
                         // lookup.
@@ -2429,7 +2429,7 @@ public class Audio276261
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileUri : fileUri;
                             // openFd throws for a missing asset and for one stored compressed in
                             // the package. The catch then shows the basic info instead.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2449,7 +2449,7 @@ public class Audio276261
                     } else {
                         LocalTrackInfoTask fetchTask = new LocalTrackInfoTask(listener);
                         trackInfoLoader = fetchTask;
-                        fetchTask.execute(new String[]{trackItem.uri});
+                        fetchTask.execute(trackItem.uri);
                     }
                 }
             } else if (handler != null) {

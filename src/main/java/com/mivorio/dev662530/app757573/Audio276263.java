@@ -3174,7 +3174,7 @@ public class Audio276263 extends MivorioActivity
 						pendingTrackInfoItem = item;
 						TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276263MetadataListener(this, item));
 						metadataTask = fetchTask;
-						fetchTask.execute(new String[]{item.uri});
+						fetchTask.execute(item.uri);
 					}
 					else
 					{
@@ -3202,7 +3202,7 @@ public class Audio276263 extends MivorioActivity
 								assetName = folder + "/" + assetName;
 							}
 
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+							assetTask.execute(getAssets().openFd(assetName));
 						}
 						catch (IOException e)
 						{
@@ -3229,7 +3229,7 @@ public class Audio276263 extends MivorioActivity
 					{
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(l);
 						metadataTask = localTask;
-						localTask.execute(new String[]{item.uri});
+						localTask.execute(item.uri);
 					}
 				}
 			}
@@ -3374,7 +3374,7 @@ public class Audio276263 extends MivorioActivity
 				// playlist keeps its own current index. Otherwise the new list is handed over only
 				// if it is the same playlist as the service's, and its index is then moved to the
 				// service's track.
-				if (!audioPlaylist.contentEquals((Object) playlist))
+				if (!audioPlaylist.contentEquals(playlist))
 				{
 					if (!audioPlaylist.isSameAs(newPlaylist))
 					{
@@ -3612,7 +3612,7 @@ public class Audio276263 extends MivorioActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null
-				? (AudioItem) adapter.getItem(index)
+				? adapter.getItem(index)
 				: null;
 		if (item != null && audioService != null)
 		{
