@@ -2237,8 +2237,7 @@ public class Audio276240 extends MivorioActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainedInstance = true;
-        Object o = super.onRetainCustomNonConfigurationInstance();
-        return o;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

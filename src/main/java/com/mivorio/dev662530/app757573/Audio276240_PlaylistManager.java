@@ -113,8 +113,7 @@ public class Audio276240_PlaylistManager extends IntentService {
       }
     }
     // CANCEL is still queued and reaches onHandleIntent, where it does nothing.
-    int i = super.onStartCommand(intent, flags, startId);
-    return i;
+    return super.onStartCommand(intent, flags, startId);
   }
   
   // Loads the playlist from the given file; a playlist older than maxAge (if positive) is reported as stale.

@@ -2205,9 +2205,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNamesArray = getResources().getStringArray(
+		return getResources().getStringArray(
 				R.array.activity_000_classes);
-		return classNamesArray;
 	}
 
 	@Override

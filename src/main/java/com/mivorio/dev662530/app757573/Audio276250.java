@@ -2735,9 +2735,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
   @Override
   public Object onRetainCustomNonConfigurationInstance() {
     retainingInstance = true;
-    Object retained = super.onRetainCustomNonConfigurationInstance();
-
-    return retained;
+    return super.onRetainCustomNonConfigurationInstance();
   }
 
   /**

@@ -1093,10 +1093,8 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCellularDevice() {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isCellularDevice =
-                ((manager == null) ||
-                        (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-        return isCellularDevice;
+        return ((manager == null) ||
+                (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     /**
@@ -2822,8 +2820,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            Boolean result = new Boolean(cacheChanged);
-            return result;
+            return new Boolean(cacheChanged);
         }
 
         @Override
@@ -2858,16 +2855,14 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = activityHelper.isReachable(
+        return activityHelper.isReachable(
                 this,
                 "material");
-        return reachable;
     }
 
     @Override
     protected boolean isDetailActivity() {
-        final boolean detail = false;
-        return detail;
+        return false;
     }
 
     @Override
@@ -2877,8 +2872,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isToolbarEnabled() {
-        final boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override

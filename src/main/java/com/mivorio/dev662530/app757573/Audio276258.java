@@ -920,9 +920,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean ok = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return ok;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
