@@ -664,9 +664,9 @@ public class Audio276240 extends MivorioActivity
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to, DefaultNames.getName(this, fallbackColor));
                                 }
-                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
                             } else {
                                 Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                                 toast.show();
@@ -1427,9 +1427,9 @@ public class Audio276240 extends MivorioActivity
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, DefaultNames.getName(this, fallbackColor));
             }
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
             playModeChanged = true;
         }

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio276256 extends MivorioActivity implements View.OnClickListener, com.mivorio.dev662530.app757573.PlaylistAdapter.ItemClickListener, com.mivorio.dev662530.app757573.PlaylistAdapter.ContextMenuListener {
+public class Audio276256 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean firstRun = true;
     
 	private AudioService audioService;
