@@ -83,7 +83,7 @@ public class Audio276236_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev662530.app757573.Audio276236.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev662530.app757573.Audio276236.PlaylistManager", MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             String strStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             returnStatus = PlaylistStatus.valueOf(strStatus);
@@ -141,7 +141,7 @@ public class Audio276236_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.Audio276236.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.Audio276236.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

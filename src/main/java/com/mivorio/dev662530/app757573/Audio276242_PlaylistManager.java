@@ -47,7 +47,7 @@ public class Audio276242_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev662530.app757573.Audio276242.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev662530.app757573.Audio276242.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusText = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			PlaylistStatus savedStatus = PlaylistStatus.valueOf(statusText);
@@ -394,7 +394,7 @@ public class Audio276242_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev662530.app757573.Audio276242.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev662530.app757573.Audio276242.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -545,7 +545,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -584,7 +584,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -908,7 +908,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             String encodedMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // The stored value is an enum constant name written by setRepeatMode. Renaming a
@@ -933,7 +933,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             String encodedMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // The stored value is an enum constant name written by setShuffleMode. Renaming a

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -676,26 +677,25 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     {
         switch (requestCode)
         {
-            // The request code is the sound type passed in setSoundWithPermission. A result of 0
-            // is PERMISSION_GRANTED. An empty result array means the request was interrupted and
-            // counts as a denial.
+            // The request code is the sound type passed in setSoundWithPermission. An empty result
+            // array means the request was interrupted and counts as a denial.
             case RINGTONE:
             {
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
             case NOTIFICATION_SOUND:
             {
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
             case ALARM:
             {
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 break;
             }
@@ -1510,7 +1510,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean canWrite = true;
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         return canWrite;
     }
@@ -1540,7 +1540,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     /**
      * Second step after WRITE_SETTINGS: the storage permission. The sound type doubles as the
      * permission request code, so onRequestPermissionsResult can map it back to a RingtoneManager
-     * type. checkSelfPermission returns 0 for PERMISSION_GRANTED.
+     * type.
      */
     private void setSoundWithPermission(int soundType, int position)
     {
@@ -1548,7 +1548,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
         pendingPosition = position;
 
         if(ContextCompat.checkSelfPermission(this,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // If the user has denied before, an explanation dialog comes first, and the request is
             // made only on its positive button.
