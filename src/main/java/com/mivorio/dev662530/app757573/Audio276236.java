@@ -1206,16 +1206,16 @@ public class Audio276236 extends MivorioActivity
                 case 11: {
                     handled = true;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1229,16 +1229,16 @@ public class Audio276236 extends MivorioActivity
                 case 12: {
                     handled = true;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1250,9 +1250,9 @@ public class Audio276236 extends MivorioActivity
                 case 13: {
                     handled = true;
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1344,16 +1344,16 @@ public class Audio276236 extends MivorioActivity
                 case 19: {
                     handled = true;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2068,12 +2068,12 @@ public class Audio276236 extends MivorioActivity
                     } else {
                         track = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
-                        track += item2.uri;
+                        track += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     // With no service track, the playlist's current item is described. If that

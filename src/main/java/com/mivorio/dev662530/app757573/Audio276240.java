@@ -1413,16 +1413,16 @@ public class Audio276240 extends MivorioActivity
                         !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += ' ';
                     }
-                    shareText += item2.uri;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrentItem();
-                shareText = buildListeningToText(item2);
+                AudioItem currentItem = playlist.getCurrentItem();
+                shareText = buildListeningToText(currentItem);
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, DefaultNames.getName(this, fallbackColor));

@@ -1413,9 +1413,9 @@ public class Audio276242 extends MivorioActivity
                         String nowPlaying;
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                nowPlaying = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
                                             DefaultNames.getName(this, fallbackStringId));
@@ -1438,10 +1438,10 @@ public class Audio276242 extends MivorioActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.source.isLiveStream();
-                            pendingInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.source.isLiveStream();
+                            pendingInfoItem = audioItem;
                             // Only records the item and opens the progress dialog. The metadata
                             // load itself starts in onPrepareDialog for DIALOG_INFO_PENDING.
                             showDialog(DIALOG_INFO_PENDING);
@@ -1451,20 +1451,20 @@ public class Audio276242 extends MivorioActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // A bound cache service is called directly. Without it, the same
                             // request goes out as an intent that starts the service. Group 11
                             // downloads with autoplay, group 12 without.
                             boolean useService = cacheService != null;
                             if (useService) {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1476,17 +1476,17 @@ public class Audio276242 extends MivorioActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             boolean useService = cacheService != null;
                             if (useService) {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1497,9 +1497,9 @@ public class Audio276242 extends MivorioActivity
                 case 13:
                     // Cancelling needs the bound cache service; this group has no intent path.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1587,17 +1587,17 @@ public class Audio276242 extends MivorioActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             boolean useService = cacheService != null;
                             if (useService) {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2669,9 +2669,9 @@ public class Audio276242 extends MivorioActivity
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev662530.app757573.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.NOW_PLAYING_TEXT");
-                if (str == null || str.length() == 0) {
-                    str = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev662530.app757573.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // While stopped, a now-playing update blanks the title unless it shows
                     // no_track, matching the Stopped case above.
@@ -2679,11 +2679,11 @@ public class Audio276242 extends MivorioActivity
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
-                            str = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(str);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev662530.app757573.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do.
             } else if ("com.mivorio.dev662530.app757573.broadcast.ERROR".equals(action)) {

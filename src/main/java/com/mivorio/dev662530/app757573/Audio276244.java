@@ -1193,7 +1193,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -1211,7 +1211,7 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Losing the cache service also drops the cache session.
             cacheBound = false;
@@ -2499,9 +2499,9 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is restored.
         if (showingTrackInfo && trackInfoView != null) {
-            View iv = trackInfoView.findViewById(R.id.scrollview);
-            if (iv != null) {
-                trackInfoScrollY = iv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

@@ -1158,12 +1158,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						// The result is not used. Track info is shown for streams and files alike.
-						item2.source.isLiveStream();
+						audioItem.source.isLiveStream();
 						// Show track info.
-						pendingTrackItem = item2;
+						pendingTrackItem = audioItem;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the info fetch
 						// for pendingTrackItem, so the item must be set before this call.
 						showDialog(3);
@@ -1173,16 +1173,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case 11:
 				// Download to phone and start playing.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 					// Streams and non-downloadable items are silently ignored here.
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						// When the cache service is not bound, the same request goes out as a
 						// DOWNLOAD intent, which starts the service.
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false, true);
+							audioCacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1194,13 +1194,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case 12:
 				// Download to cache only.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri, false, false);
+							audioCacheService.download(audioItem.uri, false, false);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1210,9 +1210,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			case 13:
 				// Cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1284,14 +1284,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						// Remove the audio from the cache and local storage.
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}

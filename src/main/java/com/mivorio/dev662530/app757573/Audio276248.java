@@ -2084,9 +2084,9 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						final AudioItem item2 = playlist.getItem(selectedTrack);
-						if (item2 != null) {
-							String description = describeTrack(item2);
+						final AudioItem audioItem = playlist.getItem(selectedTrack);
+						if (audioItem != null) {
+							String description = describeTrack(audioItem);
 							if (description.length() == 0) {
 								description = getString(
 										R.string.listening_to,
@@ -2117,10 +2117,10 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			case 6:
 				// Track info.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(selectedTrack);
-					if (item2 != null) {
-						item2.source.isLiveStream();
-						pendingTrackItem = item2;
+					AudioItem audioItem = playlist.getItem(selectedTrack);
+					if (audioItem != null) {
+						audioItem.source.isLiveStream();
+						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -2593,10 +2593,10 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 		if (menuItem != null) {
-			SubMenu menu2 = menuItem.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				MenuItem checkedItem = menu2.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
+				MenuItem checkedItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
 					R.id.shuffle_mode_off :
 					R.id.shuffle_mode_on
 				);
@@ -2607,8 +2607,8 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 		}
 		menuItem = menu.findItem(R.id.repeat_mode);
 		if (menuItem != null) {
-			SubMenu menu2 = menuItem.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null) {
 				int itemId;
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				switch (repeatMode) {
@@ -2625,7 +2625,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 						itemId = R.id.repeat_mode_off;
 						break;
 				}
-				MenuItem checkedItem = menu2.findItem(itemId);
+				MenuItem checkedItem = subMenu.findItem(itemId);
 				if (checkedItem != null) {
 					checkedItem.setChecked(true);
 				}

@@ -1911,12 +1911,12 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
                         metadata = getString(R.string.listening_to, currentTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
                         if (metadata.length() > 0) {
                             metadata = metadata + " ";
                         }
-                        metadata = metadata + item2.uri;
+                        metadata = metadata + currentItem.uri;
                     }
                 } else {
                     if(playlist != null) {
@@ -2699,7 +2699,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2714,7 +2714,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSession = null;
         }

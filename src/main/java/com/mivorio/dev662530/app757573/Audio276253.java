@@ -1951,9 +1951,9 @@ public class Audio276253 extends MivorioActivity
           if (shareEnabled) {
             Intent sendIntent = null;
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem (position);
-              if (item1 != null) {
-                String listeningText = buildListeningText (item1);
+              AudioItem audioItem = playlist.getItem (position);
+              if (audioItem != null) {
+                String listeningText = buildListeningText (audioItem);
 
                 if (listeningText.length () == 0) {
                   listeningText = getString (R.string.listening_to, DefaultNames.getName (this, defaultColor));
@@ -2776,13 +2776,13 @@ public class Audio276253 extends MivorioActivity
             listeningText = getString (R.string.listening_to, title);
           }
 
-          AudioItem item1 = audioService.getCurrentItem ();
-          if (item1 != null && item1.isRemote ()) {
+          AudioItem currentItem = audioService.getCurrentItem ();
+          if (currentItem != null && currentItem.isRemote ()) {
             if (listeningText.length () > 0) {
               listeningText += " ";
             }
 
-            listeningText += item1.uri;
+            listeningText += currentItem.uri;
           }
         } else if (playlist != null) {
           int current = playlist.getCurrentIndex ();

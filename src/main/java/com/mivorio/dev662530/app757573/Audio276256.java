@@ -1843,12 +1843,12 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item1.uri;
+                        nowPlayingText += currentItem.uri;
                     }
 				}
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1924,9 +1924,9 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            final AudioItem item1 = this.playlist.getItem(position);
-                            if (item1 != null) {
-                                String nowPlayingText = buildNowPlayingText(item1);
+                            final AudioItem audioItem = this.playlist.getItem(position);
+                            if (audioItem != null) {
+                                String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     String appName = DefaultNames.getName(this, this.shareFallbackId);
                                     nowPlayingText = getString(R.string.listening_to, appName);
@@ -1952,10 +1952,10 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6: // Track Info
                      if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.source.isLiveStream();
-                            this.gettingTrackInfoItem = item1;
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.source.isLiveStream();
+                            this.gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1963,16 +1963,16 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11: // Download
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         // Live streams and non-downloadable items are never downloaded. Group 11
                         // asks the cache to autoplay after downloading, and group 12 does not.
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item1.uri, false, true);
+                                this.cacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 Intent i = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1984,14 +1984,14 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12: // Background Download
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item1.uri, false, false);
+                                this.cacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 Intent i = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -2001,9 +2001,9 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13: // Cancel Download
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null) {
-                            this.cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -2077,14 +2077,14 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19: // Delete from cache
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteItem(item1.uri);
+                                this.cacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent i = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item1.uri);
+                                i.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                                 startService(i);
                             }
                         }
@@ -2600,9 +2600,9 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
+		protected void onPostExecute(Object result) {
 
-			Boolean doneAnything = (Boolean) o;
+			Boolean doneAnything = (Boolean) result;
 
 			// The list is redrawn only when something changed and the task was not cancelled.
 			if (!isCancelled()) {

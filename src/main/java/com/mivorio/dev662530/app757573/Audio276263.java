@@ -1707,10 +1707,10 @@ public class Audio276263 extends MivorioActivity
 					{
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(pos);
-							if (item1 != null)
+							AudioItem audioItem = playlist.getItem(pos);
+							if (audioItem != null)
 							{
-								String listeningTo = buildNowPlayingText(item1);
+								String listeningTo = buildNowPlayingText(audioItem);
 								if (listeningTo.length() == 0)
 								{
 									listeningTo = getString(R.string.listening_to, DefaultNames.getName(this, listeningFallbackId));
@@ -1745,13 +1745,13 @@ public class Audio276263 extends MivorioActivity
 					// show a progress while getting the track info
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(pos);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(pos);
+						if (audioItem != null)
 						{
-							item1.source.isLiveStream();
+							audioItem.source.isLiveStream();
 							// Must be set before showDialog. onPrepareDialog reads
 							// pendingTrackInfoItem to pick and start the fetch task.
-							pendingTrackInfoItem = item1;
+							pendingTrackInfoItem = audioItem;
 							showDialog(GET_TRACK_INFO_PROGRESS_DIALOG);
 						}
 					}
@@ -1762,20 +1762,20 @@ public class Audio276263 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(pos);
-						if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream())
+						AudioItem audioItem = playlist.getItem(pos);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 						{
 							// Without a bound cache service the same request goes as a start
 							// intent to AudioCacheService, with AUTOPLAY true for this
 							// download-and-show entry.
 							if (cacheService != null)
 							{
-								cacheService.download(item1.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1791,17 +1791,17 @@ public class Audio276263 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(pos);
-						if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream())
+						AudioItem audioItem = playlist.getItem(pos);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item1.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1814,10 +1814,10 @@ public class Audio276263 extends MivorioActivity
 				{
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(pos);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(pos);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item1.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1915,17 +1915,17 @@ public class Audio276263 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(pos);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(pos);
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteItem(item1.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2434,15 +2434,15 @@ public class Audio276263 extends MivorioActivity
 						trackTitle = "";
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						// add the uri to the listening to message
 						if (trackTitle.length() > 0)
 						{
 							trackTitle += " ";
 						}
-						trackTitle += item1.uri;
+						trackTitle += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2942,186 +2942,186 @@ public class Audio276263 extends MivorioActivity
 			if (showingTrackInfo && trackInfoView != null)
 			{
 				// Set the title text.
-				TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (t != null)
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 					{
-						t.setText(trackInfoTitle);
+						titleText.setText(trackInfoTitle);
 					}
 					else
 					{
-						t.setText(getString(R.string.track_has_no_title));
+						titleText.setText(getString(R.string.track_has_no_title));
 					}
 				}
 				// Hide or show the artist heading.
-				View wb;
-				View wc;
-				TextView w = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				wb = trackInfoView.findViewById(R.id.artist_heading);
-				wc = trackInfoView.findViewById(R.id.artist_line);
+				View headingView;
+				View lineView;
+				TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				headingView = trackInfoView.findViewById(R.id.artist_heading);
+				lineView = trackInfoView.findViewById(R.id.artist_line);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
-					if (wb != null)
+					if (headingView != null)
 					{
-						wb.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (wc != null)
+					if (lineView != null)
 					{
-						wc.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (w != null)
+					if (textView != null)
 					{
-						w.setText(trackInfoArtist);
-						w.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (wb != null)
+					if (headingView != null)
 					{
-						wb.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
-					if (wc != null)
+					if (lineView != null)
 					{
-						wc.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
-					if (w != null)
+					if (textView != null)
 					{
-						w.setVisibility(View.GONE);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
 				// Hide or show the album heading.
-				w = (TextView) trackInfoView.findViewById(R.id.album_text);
-				wb = trackInfoView.findViewById(R.id.album_heading);
-				wc = trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
-					if (wb != null)
+					if (headingView != null)
 					{
-						wb.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (wc != null)
+					if (lineView != null)
 					{
-						wc.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (w != null)
+					if (textView != null)
 					{
-						w.setText(trackInfoAlbum);
-						w.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (wb != null)
+					if (headingView != null)
 					{
-						wb.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
-					if (wc != null)
+					if (lineView != null)
 					{
-						wc.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
-					if (w != null)
+					if (textView != null)
 					{
-						w.setVisibility(View.GONE);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
 				// Hide or show the year heading.
-				w = (TextView) trackInfoView.findViewById(R.id.year_text);
-				wb = trackInfoView.findViewById(R.id.year_heading);
-				wc = trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
-					if (wb != null)
+					if (headingView != null)
 					{
-						wb.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (wc != null)
+					if (lineView != null)
 					{
-						wc.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (w != null)
+					if (textView != null)
 					{
-						w.setText(trackInfoYear);
-						w.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (wb != null)
+					if (headingView != null)
 					{
-						wb.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
-					if (wc != null)
+					if (lineView != null)
 					{
-						wc.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
-					if (w != null)
+					if (textView != null)
 					{
-						w.setVisibility(View.GONE);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
 				// Hide or show the shoutcast heading.
-				w = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				wb = trackInfoView.findViewById(R.id.shoutcast_heading);
-				wc = trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
-					if (wb != null)
+					if (headingView != null)
 					{
-						wb.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (wc != null)
+					if (lineView != null)
 					{
-						wc.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (w != null)
+					if (textView != null)
 					{
-						w.setText(trackInfoShoutcast);
-						w.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (wb != null)
+					if (headingView != null)
 					{
-						wb.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
-					if (wc != null)
+					if (lineView != null)
 					{
-						wc.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
-					if (w != null)
+					if (textView != null)
 					{
-						w.setVisibility(View.GONE);
+						textView.setVisibility(View.GONE);
 					}
 				}
 
 				// Hide or show the description heading.
-				w = (TextView) trackInfoView.findViewById(R.id.description_text);
-				wb = trackInfoView.findViewById(R.id.description_heading);
-				wc = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
-					if (wb != null)
+					if (headingView != null)
 					{
-						wb.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (wc != null)
+					if (lineView != null)
 					{
-						wc.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
-					if (w != null)
+					if (textView != null)
 					{
-						w.setText(trackInfoDescription);
-						w.setVisibility(View.VISIBLE);
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
@@ -3141,17 +3141,17 @@ public class Audio276263 extends MivorioActivity
 				}
 				else
 				{
-					if (wb != null)
+					if (headingView != null)
 					{
-						wb.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
-					if (wc != null)
+					if (lineView != null)
 					{
-						wc.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
-					if (w != null)
+					if (textView != null)
 					{
-						w.setVisibility(View.GONE);
+						textView.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -3184,10 +3184,10 @@ public class Audio276263 extends MivorioActivity
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoListener l = new Audio276263TrackInfoListener(this, item);
+					TrackInfoListener listener = new Audio276263TrackInfoListener(this, item);
 					if (item.isAsset())
 					{
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(l);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						metadataTask = assetTask;
 						try
 						{
@@ -3227,7 +3227,7 @@ public class Audio276263 extends MivorioActivity
 					}
 					else
 					{
-						LocalTrackInfoTask localTask = new LocalTrackInfoTask(l);
+						LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
 						metadataTask = localTask;
 						localTask.execute(item.uri);
 					}
