@@ -157,7 +157,7 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheTask;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -266,8 +266,8 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // cacheTask is tied to the connection and is dropped when the service goes away.
-            cacheTask = null;
+            // cacheSession is tied to the connection and is dropped when the service goes away.
+            cacheSession = null;
         }
     };
 

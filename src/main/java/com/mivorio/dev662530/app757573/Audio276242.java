@@ -101,7 +101,7 @@ public class Audio276242 extends MivorioActivity
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession playerHelper;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -214,7 +214,7 @@ public class Audio276242 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playerHelper = null;
+            cacheSession = null;
         }
     };
 

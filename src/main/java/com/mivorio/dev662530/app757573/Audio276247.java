@@ -97,7 +97,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * -1 means no context item is selected.
 	 */
 	int contextItemIndex = -1;
-	private CacheSession pendingServiceTask;
+	private CacheSession cacheSession;
 	/**
 	 * -1 means no permission flow is pending. Values 1–3 select ringtone, notification or alarm.
 	 */
@@ -428,7 +428,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// A pending cache task cannot run without the service, so it is dropped on disconnect.
-			pendingServiceTask = null;
+			cacheSession = null;
 		}
 	};
 

@@ -83,7 +83,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheSession cacheLoader;
+	private CacheSession cacheSession;
 	private CacheStatusTask statusTask;
 
 	// Posts track info results to the UI thread.
@@ -791,7 +791,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheLoader = null;
+			cacheSession = null;
 			isCacheMode();
 		}
 	};

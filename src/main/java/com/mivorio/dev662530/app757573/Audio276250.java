@@ -99,7 +99,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
   private PlaylistManagerReceiver playlistManagerReceiver;
   private boolean retainingInstance;
   private Playlist playlist;
-  private CacheSession cacheConnectionRef;
+  private CacheSession cacheSession;
   private CacheSyncTask cacheSyncTask;
   AudioItem pendingTrackItem;
   TrackInfoTask metadataTask;
@@ -213,7 +213,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
-      cacheConnectionRef = null;
+      cacheSession = null;
     }
   };
 

@@ -181,7 +181,7 @@ public class Audio276253 extends MivorioActivity
   private AudioServiceReceiver serviceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
-  private CacheSession cacheState;
+  private CacheSession cacheSession;
   private CacheSyncTask cacheSyncTask;
   /**
    * -1 in either field means no permission request is pending.
@@ -281,7 +281,7 @@ public class Audio276253 extends MivorioActivity
     public void onServiceDisconnected (ComponentName className) {
       cacheBound = false;
       // The cache snapshot is dropped together with the connection.
-      cacheState = null;
+      cacheSession = null;
     }
   };
 

@@ -171,7 +171,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private Playlist playlist;
     private boolean needsRefresh;
-    private CacheSession pendingCacheEntry;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -297,7 +297,7 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A pending cache entry is dropped together with the cache service connection.
-            pendingCacheEntry = null;
+            cacheSession = null;
         }
     };
 

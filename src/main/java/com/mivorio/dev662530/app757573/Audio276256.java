@@ -103,7 +103,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 	volatile String lastFailedUrl;
     private Playlist playlist;
     private boolean playlistExpandable;
-    private CacheSession pendingCacheItem;
+    private CacheSession cacheSession;
     private boolean pendingAutoPlay;
     private boolean retainingConfig;
 
@@ -211,7 +211,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             Audio276256.this.cacheBound = false;
             // A lost cache connection drops any pending cache item along with the binding.
-            Audio276256.this.pendingCacheItem = null;
+            Audio276256.this.cacheSession = null;
         }
     };
 

@@ -274,7 +274,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
-    private CacheSession cacheLoader;
+    private CacheSession cacheSession;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
@@ -411,7 +411,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
         {
             cacheBound = false;
             // The loader belongs to the lost connection and is dropped with it.
-            cacheLoader = null;
+            cacheSession = null;
             refreshCacheState();
         }
     };
