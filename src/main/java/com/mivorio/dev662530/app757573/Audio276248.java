@@ -1402,8 +1402,8 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistLength = activity.playlist.size();
 					// The loop checks isCancelled on each pass so onStop can end it early.
-					for (int item = 0; item < playlistLength && !this.isCancelled(); ++item) {
-						AudioItem audioSource = activity.playlist.getItem(item);
+					for (int index = 0; index < playlistLength && !this.isCancelled(); ++index) {
+						AudioItem audioSource = activity.playlist.getItem(index);
 						if (audioSource != null) {
 							String audioSourceUri = audioSource.uri;
 							boolean playSource = audioSource.isSameAs(audioItem);
@@ -1456,8 +1456,8 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// No player service, only a cache.
 					int playlistLength = activity.playlist.size();
-					for (int item = 0; item < playlistLength && !this.isCancelled(); ++item) {
-						AudioItem audioSource = activity.playlist.getItem(item);
+					for (int index = 0; index < playlistLength && !this.isCancelled(); ++index) {
+						AudioItem audioSource = activity.playlist.getItem(index);
 						if (audioSource != null) {
 							String audioSourceUri = audioSource.uri;
 							if (activity.audioCacheService.hasItem(audioSourceUri)) {

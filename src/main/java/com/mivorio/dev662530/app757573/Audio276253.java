@@ -2001,16 +2001,16 @@ public class Audio276253 extends MivorioActivity
         }
         case CONTEXT_MENU_GROUP_CACHE_AND_PLAY_TRACK_ID : {
           if (playlist != null) {
-            AudioItem cacheItem = playlist.getItem (position);
-            if (cacheItem != null) {
-              if (cacheItem.isDownloadable ()) {
-                if (!cacheItem.source.isLiveStream ()) {
+            AudioItem audioItem = playlist.getItem (position);
+            if (audioItem != null) {
+              if (audioItem.isDownloadable ()) {
+                if (!audioItem.source.isLiveStream ()) {
                   if (cacheService != null) {
-                    cacheService.download (cacheItem.uri, false, true);
+                    cacheService.download (audioItem.uri, false, true);
                   } else {
                     Intent intent = new Intent ("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext (), AudioCacheService.class);
-                    intent.putExtra ("com.mivorio.dev662530.app757573.extra.FROM_URI", cacheItem.uri);
+                    intent.putExtra ("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                     intent.putExtra ("com.mivorio.dev662530.app757573.extra.AUTOPLAY", true);
                     startService (intent);
                   }
@@ -2025,16 +2025,16 @@ public class Audio276253 extends MivorioActivity
         }
         case CONTEXT_MENU_GROUP_CACHE_TRACK_ID : {
           if (playlist != null) {
-            AudioItem cacheItem = playlist.getItem (position);
-            if (cacheItem != null) {
-              if (cacheItem.isDownloadable ()) {
-                if (!cacheItem.source.isLiveStream ()) {
+            AudioItem audioItem = playlist.getItem (position);
+            if (audioItem != null) {
+              if (audioItem.isDownloadable ()) {
+                if (!audioItem.source.isLiveStream ()) {
                   if (cacheService != null) {
-                    cacheService.download (cacheItem.uri, false, false);
+                    cacheService.download (audioItem.uri, false, false);
                   } else {
                     Intent intent = new Intent ("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext (), AudioCacheService.class);
-                    intent.putExtra ("com.mivorio.dev662530.app757573.extra.FROM_URI", cacheItem.uri);
+                    intent.putExtra ("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                     intent.putExtra ("com.mivorio.dev662530.app757573.extra.AUTOPLAY", false);
                     startService (intent);
                   }

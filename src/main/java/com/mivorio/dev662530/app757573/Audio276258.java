@@ -934,9 +934,9 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             SubMenu options = optionsTop.getSubMenu();
             if (options != null)
             {
-                Playlist.ShuffleMode list = currentShuffleMode();
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                optionsTop = options.findItem(list == Playlist.ShuffleMode.SEQUENTIAL ?
+                optionsTop = options.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if(optionsTop != null)
                     optionsTop.setChecked(true);
@@ -949,10 +949,10 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             SubMenu options = optionsTop.getSubMenu();
             if(options != null)
             {
-                Playlist.RepeatMode list = currentRepeatMode();
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
 
                 int whichId;
-                switch(list)
+                switch(repeatMode)
                 {
                     case OFF:
                         whichId = R.id.repeat_mode_off;

@@ -594,14 +594,14 @@ public class Audio276263 extends MivorioActivity
 			}
 		}
 
-		Playlist imp = audioService != null ? audioService.getPlaylist() : null;
-		if (imp != null)
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
 		{
-			imp.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			// don't reshuffle the service's playlist if it has the same tracks as this one
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !imp.hasSameOrder(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
-				imp.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(mode);
@@ -1005,27 +1005,27 @@ public class Audio276263 extends MivorioActivity
 			if (playlist != null && audioService != null)
 			{
 				// get the service's playlist
-				Playlist imp = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no tracks takes this playlist but does not start playing.
-				if (imp == null || imp.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					// post the new playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(imp))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// use the service's playlist as the activity's, so it keeps its order
-					playlist = imp;
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					// The adapter is repointed too, or its rows would still show the replaced
 					// object.
-					PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-					if (a != null)
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					if (adapter != null)
 					{
-						a.setPlaylist(imp);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -2127,16 +2127,16 @@ public class Audio276263 extends MivorioActivity
 			{
 				// A playlist that needs no expansion is built straight from the resource arrays,
 				// without a round trip through the manager.
-				Playlist.PlaylistExpander pmim = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same key as expandPlaylist uses; both builds must agree on it.
-				pmim.id = "Audio276263/playlist_757573_662530_276263";
-				pmim = pmim.addTracks(this, R.array.Audio276263_track_files, R.array.Audio276263_track_titles,
+				expander.id = "Audio276263/playlist_757573_662530_276263";
+				expander = expander.addTracks(this, R.array.Audio276263_track_files, R.array.Audio276263_track_titles,
 						R.array.Audio276263_track_descriptions, R.array.Audio276263_track_types);
-				pmim.source = Playlist.PlaylistSource.AUTOMATIC;
-				pmim.shuffleMode = getShuffleMode();
-				pmim.repeatMode = getRepeatMode();
-				pmim.ownerClassName = getClass().getName();
-				playlist = pmim.build();
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.ownerClassName = getClass().getName();
+				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
 		}
@@ -2370,16 +2370,16 @@ public class Audio276263 extends MivorioActivity
 		Intent expandIntent = new Intent("com.mivorio.dev662530.app757573.Audio276263.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio276263_PlaylistManager.class);
 
-		Playlist.PlaylistExpander pmim = new Playlist.PlaylistExpander(this);
-		pmim.id = "Audio276263/playlist_757573_662530_276263";
-		pmim.source = Playlist.PlaylistSource.AUTOMATIC;
-		pmim.shuffleMode = getShuffleMode();
-		pmim.repeatMode = getRepeatMode();
-		pmim.ownerClassName = getClass().getName();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.id = "Audio276263/playlist_757573_662530_276263";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = getClass().getName();
 
 		// The seed playlist goes through the manager's static slot and must be in place before the
 		// service starts.
-		Audio276263_PlaylistManager.setCurrentPlaylist(pmim.build());
+		Audio276263_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILES_RES_ID", R.array.Audio276263_track_files);
 		expandIntent.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio276263_track_titles);
 		expandIntent.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio276263_track_descriptions);
