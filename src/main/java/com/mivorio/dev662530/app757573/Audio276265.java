@@ -262,7 +262,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -616,7 +616,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// cacheSession is dropped together with the binding.
@@ -1114,12 +1114,12 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 				{
 					now_playing = getString(R.string.listening_to, trackName);
 				}
-				AudioItem item1 = playerService.getCurrentItem();
-				if (item1 != null && item1.isRemote())
+				AudioItem currentItem = playerService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (now_playing.length() > 0)
 						now_playing = now_playing + " ";
-					now_playing = now_playing + item1.uri;
+					now_playing = now_playing + currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1440,9 +1440,9 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						}
-						catch (IOException e1)
+						catch (IOException e)
 						{
-							e1.printStackTrace();
+							e.printStackTrace();
 
 							trackInfoTask = null;
 							pendingTrackItem = null;
@@ -3635,8 +3635,8 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 		final Audio276265 owner;
 		final AudioItem item;
 
-		TrackInfoResultListener(Audio276265 audio276265, AudioItem item) {
-			this.owner = audio276265;
+		TrackInfoResultListener(Audio276265 owner, AudioItem item) {
+			this.owner = owner;
 			this.item = item;
 		}
 
@@ -3646,13 +3646,13 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onError(String result, int errorType) {
-			// Only error types -3 and -1 keep the raw result on the owner; all other types are
+		public final void onError(String streamUrl, int errorCode) {
+			// Only error codes -3 and -1 keep the stream's URL on the owner; all other codes are
 			// dropped.
-			switch (errorType) {
+			switch (errorCode) {
 				case -3:
 				case -1:
-					owner.lastFailedUrl = result;
+					owner.lastFailedUrl = streamUrl;
 					break;
 			}
 		}
@@ -3664,8 +3664,8 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 		final Audio276265 owner;
 		final AudioItem item;
 
-		TrackInfoDialogListener (Audio276265 audio276265, AudioItem item) {
-			this.owner = audio276265;
+		TrackInfoDialogListener (Audio276265 owner, AudioItem item) {
+			this.owner = owner;
 			this.item = item;
 		}
 

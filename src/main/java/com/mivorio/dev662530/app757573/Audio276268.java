@@ -2587,28 +2587,28 @@ public class Audio276268 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
 
-                        String str = "";
+                        String status = "";
                         // Any non-zero online value counts as online. The section then lists
                         // current and unique listeners, peak, maximum and bitrate, one per line.
                         if (result.online != 0) {
-                            str += getString(R.string.metadata_status_online);
+                            status += getString(R.string.metadata_status_online);
                         } else {
-                            str += getString(R.string.metadata_status_offline);
+                            status += getString(R.string.metadata_status_offline);
                         }
 
-                        str += lineSeparator;
-                        str += getString(R.string.metadata_current_listeners,
+                        status += lineSeparator;
+                        status += getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners);
-                        str += lineSeparator;
-                        str += getString(R.string.metadata_peak_listeners,
+                        status += lineSeparator;
+                        status += getString(R.string.metadata_peak_listeners,
                                 result.peakListeners);
-                        str += lineSeparator;
-                        str += getString(R.string.metadata_max_listeners,
+                        status += lineSeparator;
+                        status += getString(R.string.metadata_max_listeners,
                                 result.maxListeners);
-                        str += lineSeparator;
-                        str += getString(R.string.metadata_bitrate,
+                        status += lineSeparator;
+                        status += getString(R.string.metadata_bitrate,
                                 result.bitrate);
-                        trackInfoShoutcast = str;
+                        trackInfoShoutcast = status;
                     }
 
                     trackInfoArtist = "";
@@ -2968,8 +2968,8 @@ public class Audio276268 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean changed = (Boolean)o;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // There is no redraw after cancellation or when nothing changed.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

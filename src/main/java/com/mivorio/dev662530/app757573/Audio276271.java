@@ -513,8 +513,8 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
      * True for any non-null uri that differs from lastFailedUrl; a null uri gives false.
      * onPrepareDialog fetches live-stream info only when this is true.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean isNewBadHtml = html != null && !html.equals(lastFailedUrl);
+    private boolean isNewBadHtml(String uri) {
+        boolean isNewBadHtml = uri != null && !uri.equals(lastFailedUrl);
         return isNewBadHtml;
     }
 
@@ -710,8 +710,8 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
         	playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter a = (PlaylistAdapter)listView.getAdapter();
-        AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -826,9 +826,9 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
             if (listView.getAdapter() == null) {
                 listView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio276271));
             } else {
-                PlaylistAdapter a = (PlaylistAdapter)listView.getAdapter();
-                if (a != null) {
-                    a.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences savedSelection = getPreferences(Context.MODE_PRIVATE);
@@ -1201,9 +1201,9 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
-                        PlaylistAdapter a = (PlaylistAdapter) listView.getAdapter();
-                        if (a != null) {
-                            a.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1325,9 +1325,9 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
 	                    break;
 	                }
 	                // Every state change redraws the rows so their states follow the service.
-	                RecyclerView.Adapter a = listView.getAdapter();
-	                if (a != null) {
-	                    a.notifyDataSetChanged();
+	                RecyclerView.Adapter adapter = listView.getAdapter();
+	                if (adapter != null) {
+	                    adapter.notifyDataSetChanged();
 	                }
 	            } else if ("com.mivorio.dev662530.app757573.broadcast.POSITION_CHANGED".equals(action)) {
 	                if (seekBar != null) {
@@ -1515,9 +1515,9 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         	// Results of a cancelled task are dropped without a redraw.
         	if (!isCancelled() && changed.booleanValue()) {
             	if (activity.listView != null) {
-            	    RecyclerView.Adapter a = activity.listView.getAdapter();
-            	    if (a != null) {
-            	        a.notifyDataSetChanged();
+            	    RecyclerView.Adapter adapter = activity.listView.getAdapter();
+            	    if (adapter != null) {
+            	        adapter.notifyDataSetChanged();
             	    }
             	}
         	}
@@ -1737,9 +1737,9 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter a = listView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = listView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1750,9 +1750,9 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 } else if (playlist != null) {
                     playlist.advance(AdvanceReason.MANUAL);
-                    RecyclerView.Adapter a = listView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = listView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1864,13 +1864,13 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                 // local file.
                 case 6:
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            if (!item2.source.isLiveStream()) {
-                                pendingTrackItem = item2;
+                        final AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            if (!selectedItem.source.isLiveStream()) {
+                                pendingTrackItem = selectedItem;
                                 showDialog(DIALOG_WAITING);
                             } else {
-                                pendingTrackItem = item2;
+                                pendingTrackItem = selectedItem;
                                 showDialog(DIALOG_WAITING);
                             }
                         }
@@ -2003,9 +2003,9 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                         	}
                         }
                         if (refresh) {
-	                        RecyclerView.Adapter a = listView.getAdapter();
-	                        if (a != null) {
-	                            a.notifyDataSetChanged();
+	                        RecyclerView.Adapter adapter = listView.getAdapter();
+	                        if (adapter != null) {
+	                            adapter.notifyDataSetChanged();
 	                        }
                         }            
                     }

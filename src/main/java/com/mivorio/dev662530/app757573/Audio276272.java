@@ -696,16 +696,16 @@ public class Audio276272 extends MivorioActivity implements
 		//{{{  onError()
 		//##################
 		@Override
-		public final void onError(final String message, final int index)
+		public final void onError(final String streamUrl, final int errorCode)
 		{
-			// Only these error codes keep the message
-			switch (index)
+			// Only these error codes keep the stream's URL
+			switch (errorCode)
 			{
-				// A later message for these codes overwrites an earlier one. Any other code leaves
+				// A later URL for these codes overwrites an earlier one. Any other code leaves
 				// lastFailedUrl as it was.
 				case -3:
 				case -1:
-					owner.lastFailedUrl = message;
+					owner.lastFailedUrl = streamUrl;
 					break;
 				default:
 					break;

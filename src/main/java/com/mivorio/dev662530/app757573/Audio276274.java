@@ -591,7 +591,7 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };

@@ -144,8 +144,8 @@ public class Audio276274_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.mivorio.dev662530.app757573.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(i);
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }

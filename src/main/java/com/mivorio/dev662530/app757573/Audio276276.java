@@ -241,9 +241,9 @@ public class Audio276276 extends MivorioActivity implements com.mivorio.dev66253
 
         if (item.getGroupId() == 6 && position != -1) {
             if (this.playlist != null) {
-                AudioItem item1 = this.playlist.getItem(position);
-                if (item1 != null) {
-                    this.gettingTrackInfoItem = item1;
+                AudioItem selectedItem = this.playlist.getItem(position);
+                if (selectedItem != null) {
+                    this.gettingTrackInfoItem = selectedItem;
                     showDialog(3);
                 }
             }

@@ -155,9 +155,9 @@ public class Audio276276_PlaylistManager extends IntentService {
 	            Playlist p = null;
 	            // Local snapshot of the static playlist, so a setPlaylist call during expansion
 	            // does not change the source.
-	            Playlist p2 = playlist;
-	            if (p2 != null) {
-	            	String id = p2.id; //keep the ID for the broadcasts below
+	            Playlist source = playlist;
+	            if (source != null) {
+	            	String id = source.id; //keep the ID for the broadcasts below
 		            // Each resource ID defaults to 0, which is no valid resource. getStringArray
 		            // would then throw Resources.NotFoundException, so all four extras must be
 		            // supplied.
@@ -177,19 +177,19 @@ public class Audio276276_PlaylistManager extends IntentService {
 		            	String name = null;
 			            broadcastError(name, id);			            
 			            return;
-		            } else if (p2 != null) {
+		            } else if (source != null) {
 		            	Resources r = this.getResources();
 		            	if (r != null) {
-			            	expander = new Playlist.PlaylistExpander(p2.id, p2.title);
+			            	expander = new Playlist.PlaylistExpander(source.id, source.title);
 			            	if (expander != null) {
 			            		String[] files = r.getStringArray(filesResourceID);
 			                	String[] titles = r.getStringArray(titlesResourceID);
 			                	String[] descriptions = r.getStringArray(descriptionsResourceID);
 			                	String[] trackTypes = r.getStringArray(trackTypesResourceID);
-			            		expander.annotation = p2.annotation;
-			            		expander.info = p2.info;
-			            		expander.creator = p2.creator;
-			            		expander.image = p2.image;
+			            		expander.annotation = source.annotation;
+			            		expander.info = source.info;
+			            		expander.creator = source.creator;
+			            		expander.image = source.image;
 			            		p = expander.expand(files, titles, descriptions, trackTypes).build(); 
 			            	}
 		            	}

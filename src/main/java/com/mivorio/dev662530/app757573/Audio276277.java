@@ -92,7 +92,7 @@ public class Audio276277 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };

@@ -1658,12 +1658,12 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                         if ((title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track)))) {
                             text = getString(R.string.listening_to, title);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && item2.isRemote()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if ((currentItem != null) && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += currentItem.uri;
                         }
                     } else {
                         if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1874,7 +1874,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
             updateModeIndicators();
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -2867,7 +2867,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
             audioCacheService.loadCache(CACHE_FILE_NAME);
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             seekHelper = null;

@@ -352,9 +352,9 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
 
         // Codes -3 and -1 will fail again, so the URL is kept and not asked for again.
         @Override
-        public void onError(String html, int code) {
-            if (code == -3 || code == -1) {
-                lastFailedUrl = html;
+        public void onError(String streamUrl, int errorCode) {
+            if (errorCode == -3 || errorCode == -1) {
+                lastFailedUrl = streamUrl;
             }
         }
     }
@@ -1505,12 +1505,12 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // The current item's URL is appended only when the item asks for it.
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (content.length() > 0) {
                             content += " ";
                         }
-                        content += item2.uri;
+                        content += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     content = describeItem(playlist.getCurrentItem());
@@ -1574,10 +1574,10 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
         return handled || super.onOptionsItemSelected(item);
     }
 
-    private boolean isNewBad7Html(String html) {
+    private boolean isNewBad7Html(String url) {
         boolean result = false;
-        if (html != null) {
-            result = !html.equals(lastFailedUrl);
+        if (url != null) {
+            result = !url.equals(lastFailedUrl);
         }
         return result;
     }

@@ -2987,9 +2987,9 @@ public class Audio276284 extends MivorioActivity
     }
 
     @Override
-    protected final void onPostExecute(final Object param)
+    protected final void onPostExecute(final Object result)
     {
-      final boolean doRefresh = (Boolean) param;
+      final boolean doRefresh = (Boolean) result;
       if (!isCancelled())
       {
         if (doRefresh)

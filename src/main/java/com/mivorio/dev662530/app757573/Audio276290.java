@@ -268,7 +268,7 @@ public class Audio276290 extends MivorioActivity
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName name) {
          serviceBound = false;
       }
    };
@@ -286,7 +286,7 @@ public class Audio276290 extends MivorioActivity
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName name) {
          cacheBound = false;
          // A cache request cannot outlive the binding, so it is dropped on disconnect.
          cacheRequest = null;
@@ -1142,12 +1142,12 @@ public class Audio276290 extends MivorioActivity
                      nowPlaying = getString(R.string.listening_to, title);
                   }
                }
-               AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isRemote()) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isRemote()) {
                   if (nowPlaying.length() > 0) {
                      nowPlaying += " ";
                   }
-                  nowPlaying += item2.uri;
+                  nowPlaying += currentItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1982,7 +1982,7 @@ public class Audio276290 extends MivorioActivity
       }
 
       @Override
-      protected final Object doInBackground(Object[] arg0) {
+      protected final Object doInBackground(Object[] params) {
          boolean changed = false;
 
          // The activity field must be assigned before execute, because every step here goes
@@ -2323,8 +2323,8 @@ public class Audio276290 extends MivorioActivity
    /**
     * A null uri never counts as new. Otherwise it is new when it differs from lastFailedUrl.
     */
-   private boolean isNewErrorHtml(String html) {
-      return html != null && !html.equals(lastFailedUrl);
+   private boolean isNewErrorHtml(String uri) {
+      return uri != null && !uri.equals(lastFailedUrl);
    }
 
    /**

@@ -1888,11 +1888,11 @@ public class Audio276301 extends MivorioActivity implements
                 // Download
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null)
                         {
-                            cacheService.download(item2.uri,
+                            cacheService.download(audioItem.uri,
                                     false, false);
                         }
                         else
@@ -1900,7 +1900,7 @@ public class Audio276301 extends MivorioActivity implements
                             // Start the service to manage caching of the audio file
                             Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev662530.app757573.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1911,10 +1911,10 @@ public class Audio276301 extends MivorioActivity implements
                 // Delete local copy
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        cacheService.deleteItem(item2.uri);
+                        cacheService.deleteItem(audioItem.uri);
                     }
                 }
                 break;
@@ -1988,19 +1988,19 @@ public class Audio276301 extends MivorioActivity implements
 				// Delete
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteItem(item2.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
 							// Start the service to manage caching of the audio file
 							Intent intent = new Intent("com.mivorio.dev662530.app757573.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev662530.app757573.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2549,19 +2549,19 @@ public class Audio276301 extends MivorioActivity implements
 						// This is getting live stream info
 						trackInfoItem = item;
 						// The progress dialog must be removed before the info dialog is shown.
-						TrackInfoFetchTask getHttpContentTask = new TrackInfoFetchTask(new Audio276301MetadataListener(this, item));
-						trackInfoTask = getHttpContentTask;
-						getHttpContentTask.execute(new String[] { item.uri });
+						TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276301MetadataListener(this, item));
+						trackInfoTask = fetchTask;
+						fetchTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, LoadResult.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoListener metadataHandler = new Audio276301TrackInfoListener(this, item);
+					TrackInfoListener listener = new Audio276301TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						// The file is in the apk
-						AssetTrackInfoTask getAssetMetadataTask = new AssetTrackInfoTask(metadataHandler);
-						trackInfoTask = getAssetMetadataTask;
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
 							String subFolder = playlist != null ? playlist.folder : null;
@@ -2572,7 +2572,7 @@ public class Audio276301 extends MivorioActivity implements
 								fileName = subFolder + "/" + fileName;
 							}
 							AssetFileDescriptor descriptor = getAssets().openFd(fileName);
-							getAssetMetadataTask.execute(new AssetFileDescriptor[] { descriptor });
+							assetTask.execute(new AssetFileDescriptor[] { descriptor });
 						} catch (IOException e) {
 							// If the asset can't be opened, the info dialog still shows, with
 							// empty metadata.
@@ -2591,9 +2591,9 @@ public class Audio276301 extends MivorioActivity implements
 							}
 						}
 					} else {
-						LocalTrackInfoTask getAudioMetadataTask = new LocalTrackInfoTask(metadataHandler);
-						trackInfoTask = getAudioMetadataTask;
-						getAudioMetadataTask.execute(new String[] { item.uri });
+						LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+						trackInfoTask = localTask;
+						localTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
