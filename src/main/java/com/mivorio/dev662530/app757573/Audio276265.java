@@ -2562,7 +2562,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 				// across and only the playback state is copied. Otherwise the service must be on
 				// the same list as newPlaylist, or the method returns without handing anything
 				// over.
-				if( !pendingList.contentEquals((Object) playlist) )
+				if( !pendingList.contentEquals(playlist) )
 				{
 					if( !pendingList.isSameAs(newPlaylist) )
 						return;
@@ -3519,7 +3519,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 
 		// The adapter decides whether the position holds an item; without one, or without a bound
 		// service, nothing is sent.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && playerService != null)
 		{
 			playerService.setPlaylist(playlist);

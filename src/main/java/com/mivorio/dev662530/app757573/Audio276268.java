@@ -730,7 +730,7 @@ public class Audio276268 extends MivorioActivity
          final RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
          final PlaylistAdapter adapter = (PlaylistAdapter)baseAdapter;
          final AudioItem item =
-             adapter != null ? (AudioItem) adapter.getItem(position) : null;
+             adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

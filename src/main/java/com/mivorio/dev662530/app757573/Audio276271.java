@@ -711,7 +711,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         	playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -222,7 +222,7 @@ public class Audio276276_PlaylistManager extends IntentService {
 	            } else {
 		            setStatus(PlaylistStatus.ERROR_EXPANDING);
 		            // No playlist is loaded, so the error carries neither a filename nor an ID.
-		            broadcastError((String) null, (String) null);
+		            broadcastError(null, null);
 	            }
             } else if ("com.mivorio.dev662530.app757573.Audio276276.PlaylistManager.action.SAVE".equals(action)) {
 	            setStatus(PlaylistStatus.SAVING);

@@ -1984,7 +1984,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2012,7 +2012,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (! servicePlaylist.contentEquals((Object) playlist)) {
+                if (! servicePlaylist.contentEquals(playlist)) {
                     // A list from another source leaves the player's playlist and state untouched.
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;

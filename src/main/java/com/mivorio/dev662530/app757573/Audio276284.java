@@ -479,7 +479,7 @@ public class Audio276284 extends MivorioActivity
     // reads its default of 0.
     if (showingTrackInfo && trackInfoView != null)
     {
-      View scroller = (View) trackInfoView.findViewById(R.id.scrollview);
+      View scroller = trackInfoView.findViewById(R.id.scrollview);
       if (scroller != null)
       {
         trackInfoScrollY = scroller.getScrollY();
@@ -1846,8 +1846,8 @@ public class Audio276284 extends MivorioActivity
               tv.setText(getString(R.string.track_has_no_title));
             }
           }
-          View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-          View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+          View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+          View artistLine = trackInfoView.findViewById(R.id.artist_line);
           TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
           // Each section is shown or hidden together with its heading and divider line; an empty
           // or null value hides all three.
@@ -1882,8 +1882,8 @@ public class Audio276284 extends MivorioActivity
               artistText.setVisibility(View.GONE);
             }
           }
-          View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-          View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+          View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+          View albumLine = trackInfoView.findViewById(R.id.album_line);
           TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
           {
@@ -1916,8 +1916,8 @@ public class Audio276284 extends MivorioActivity
               albumText.setVisibility(View.GONE);
             }
           }
-          View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-          View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+          View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+          View yearLine = trackInfoView.findViewById(R.id.year_line);
           TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0)
           {
@@ -1950,8 +1950,8 @@ public class Audio276284 extends MivorioActivity
               yearText.setVisibility(View.GONE);
             }
           }
-          View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-          View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+          View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+          View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
           TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
           {
@@ -1984,8 +1984,8 @@ public class Audio276284 extends MivorioActivity
               shoutcastText.setVisibility(View.GONE);
             }
           }
-          View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-          View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+          View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+          View descriptionLine = trackInfoView.findViewById(R.id.description_line);
           TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0)
           {
@@ -2508,7 +2508,7 @@ public class Audio276284 extends MivorioActivity
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
     // The item comes from the adapter at the same index. With no adapter or no item there, nothing
     // is sent to the service.
-    AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(index) : null);
     if (item != null)
     {
       if (audioService != null)

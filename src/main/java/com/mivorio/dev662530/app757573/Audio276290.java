@@ -579,7 +579,7 @@ public class Audio276290 extends MivorioActivity
          if (serviceList != null) {
             Playlist.reset();
             // Carry the service's current track over to the new playlist
-            if (!serviceList.contentEquals((Object) playlist)) {
+            if (!serviceList.contentEquals(playlist)) {
                if (!serviceList.isSameAs(mergedList)) {
                   return;
                }
@@ -2611,7 +2611,7 @@ public class Audio276290 extends MivorioActivity
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+      AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);

@@ -1125,7 +1125,7 @@ public class Audio276301 extends MivorioActivity implements
     		playlist.setCurrentIndex(index);
     	}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
 		if (currentItem != null && audioService != null)
 		{
 			audioService.setPlaylist(this.playlist);

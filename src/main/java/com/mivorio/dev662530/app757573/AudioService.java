@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
@@ -263,7 +262,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = newBroadcast("STATE_CHANGED");
         intent.putExtra(PREFIX + "extra.STATE", state.name());
         intent.putExtra(PREFIX + "extra.PLAYER_TYPE", getServiceType());
-        intent.putExtra(PREFIX + "extra.CURRENT_ITEM", (Parcelable) currentItem);
+        intent.putExtra(PREFIX + "extra.CURRENT_ITEM", currentItem);
         sendBroadcast(intent);
         if (state == PlaybackState.Paused) {
             onPlaybackPaused();
