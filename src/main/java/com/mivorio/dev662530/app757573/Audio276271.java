@@ -514,8 +514,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
      * onPrepareDialog fetches live-stream info only when this is true.
      */
     private boolean isNewBadHtml(String uri) {
-        boolean isNewBadHtml = uri != null && !uri.equals(lastFailedUrl);
-        return isNewBadHtml;
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     /**

@@ -119,8 +119,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String msg = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
-        return msg;
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
     private static final int NOTIFICATION_PERMISSION_REQUEST = 2;

@@ -2618,8 +2618,7 @@ public class Audio276284 extends MivorioActivity
   private boolean differsFromLastBad(final String uri)
   {
     // A null uri counts as not differing, so nothing is fetched for it.
-    boolean result = (uri != null && !uri.equals(lastFailedUrl));
-    return result;
+    return (uri != null && !uri.equals(lastFailedUrl));
   }
 
   private boolean hasCachedFile(final String uri)
@@ -3689,8 +3688,7 @@ public class Audio276284 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    boolean result = helper.isReachable(this, "material");
-    return result;
+    return helper.isReachable(this, "material");
   }
 
 

@@ -433,8 +433,7 @@ public class Audio276301 extends MivorioActivity implements
 				}
 			}
 		}
-		String message = text.length() > 0 ? getString(R.string.listening_to, text) : "";
-		return message;
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 	
     /**
