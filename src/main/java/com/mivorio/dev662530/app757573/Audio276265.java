@@ -1416,7 +1416,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 						pendingTrackItem = selected;
 						TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new TrackInfoResultListener(this, item));
 						trackInfoTask = fetchTask;
-						fetchTask.execute(new String[] { selected.uri });
+						fetchTask.execute(selected.uri);
 					}
 					else
 					{
@@ -1438,7 +1438,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
 							// or empty folder opens "a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
-							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+							assetTask.execute(getAssets().openFd(path));
 						}
 						catch (IOException e)
 						{
@@ -1465,7 +1465,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 					{
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
 						trackInfoTask = localTask;
-						localTask.execute(new String[] { selected.uri });
+						localTask.execute(selected.uri);
 					}
 				}
 			}
@@ -2511,16 +2511,16 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 								: getString(R.string.metadata_status_offline))
 								+ EOL
 								+ getString(R.string.metadata_current_listeners,
-										Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
+										result.currentListeners, result.uniqueListeners)
 								+ EOL
 								+ getString(R.string.metadata_peak_listeners,
-										Integer.valueOf(result.peakListeners))
+										result.peakListeners)
 								+ EOL
 								+ getString(R.string.metadata_max_listeners,
-										Integer.valueOf(result.maxListeners))
+										result.maxListeners)
 								+ EOL
 								+ getString(R.string.metadata_bitrate,
-										Integer.valueOf(result.bitrate));
+										result.bitrate);
 
 					}
 

@@ -1347,7 +1347,7 @@ public class Audio276268 extends MivorioActivity
                             AudioTrackListener listener = new AudioTrackListener(this, item);
                             TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.uri});
+                            fetchTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, LoadResult.empty());
                         }
@@ -1368,7 +1368,7 @@ public class Audio276268 extends MivorioActivity
                                     filename = folder + "/" + item.uri;
                                 }
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filename);
-                                assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                                assetTask.execute(assetFileDescriptor);
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the fetch state is cleared and
                                 // TrackInfoRunnable is posted for the item instead of running a
@@ -1383,7 +1383,7 @@ public class Audio276268 extends MivorioActivity
                         } else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                             trackInfoTask = localTask;
-                            localTask.execute(new String[]{item.uri});
+                            localTask.execute(item.uri);
                         }
                     }
                 } else {

@@ -401,7 +401,7 @@ public class Audio276272 extends MivorioActivity implements
                     if ((infoItem.uri != null) && !infoItem.uri.equals(lastFailedUrl)) {
                         TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new TrackInfoResultListener(this, infoItem));
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{infoItem.uri});
+                        fetchTask.execute(infoItem.uri);
                     } else {
                         handleTrackResult(infoItem, LoadResult.empty());
                     }
@@ -417,7 +417,7 @@ public class Audio276272 extends MivorioActivity implements
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             // An asset that can't be opened shows its title and description only.
                             e.printStackTrace();
@@ -428,7 +428,7 @@ public class Audio276272 extends MivorioActivity implements
                     } else {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{infoItem.uri});
+                        localTask.execute(infoItem.uri);
                     }
                 }
                 break;

@@ -469,7 +469,7 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
                     if (isNewBadHtml(trackItem.uri)) {
                         TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276274MetadataListener(this, trackItem));
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{trackItem.uri});
+                        fetchTask.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, LoadResult.empty());
                     }
@@ -485,7 +485,7 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
                                 path = playlist.folder + "/" + path;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch(IOException ioe) {
                             // An asset that cannot be opened shows the item's own fields.
                             ioe.printStackTrace();
@@ -496,7 +496,7 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
                     } else {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(trackInfoListener);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{trackItem.uri});
+                        localTask.execute(trackItem.uri);
                     }
                 }
             } else {

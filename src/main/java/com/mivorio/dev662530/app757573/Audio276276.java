@@ -355,7 +355,7 @@ public class Audio276276 extends MivorioActivity implements com.mivorio.dev66253
                         if (isNewHtml(item.uri)) {
                             TrackInfoFetchTask streamTask = new TrackInfoFetchTask(new Audio276276MetadataListener(this, item));
                             this.trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{ item.uri });
+                            streamTask.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, LoadResult.empty());
@@ -373,7 +373,7 @@ public class Audio276276 extends MivorioActivity implements com.mivorio.dev66253
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(fileName) });
+                                assetTask.execute(getAssets().openFd(fileName));
                             }
                             catch (IOException e) {
                                 // An asset that cannot be opened shows its title and path only.
@@ -386,7 +386,7 @@ public class Audio276276 extends MivorioActivity implements com.mivorio.dev66253
                         else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
                             this.trackInfoTask = localTask;
-                            localTask.execute(new String[]{ item.uri });
+                            localTask.execute(item.uri);
                         }
                     }
                 }

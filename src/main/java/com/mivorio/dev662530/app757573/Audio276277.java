@@ -400,7 +400,7 @@ public class Audio276277 extends MivorioActivity implements PlaylistAdapter.Item
                 if (item.uri != null && !item.uri.equals(lastFailedUrl)) {
                     TrackInfoFetchTask task = new TrackInfoFetchTask(new Audio276277MetadataListener(this, item));
                     trackInfoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                 } else {
                     showTrackInfo(this, item, LoadResult.empty());
                 }
@@ -415,7 +415,7 @@ public class Audio276277 extends MivorioActivity implements PlaylistAdapter.Item
                         if (playlist.folder != null && !"".equals(playlist.folder)) {
                             fileName = playlist.folder + "/" + fileName;
                         }
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                        task.execute(getAssets().openFd(fileName));
                     } catch (IOException e) {
                         // An asset that cannot be opened shows its title and description only.
                         e.printStackTrace();
@@ -426,7 +426,7 @@ public class Audio276277 extends MivorioActivity implements PlaylistAdapter.Item
                 } else {
                     LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                 }
             }
         }

@@ -436,13 +436,13 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                             getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                            result.currentListeners, result.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -1790,7 +1790,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                         AudioLoadCallback callback = new AudioLoadCallback(item);
                         TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(callback);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
@@ -1810,7 +1810,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                                 path = folder + "/" + item.uri;
                             }
                             AssetFileDescriptor descriptor = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{descriptor});
+                            assetTask.execute(descriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1823,7 +1823,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     } else {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{item.uri});
+                        localTask.execute(item.uri);
                     }
                 }
             } else {

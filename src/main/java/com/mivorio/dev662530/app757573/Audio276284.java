@@ -2053,7 +2053,7 @@ public class Audio276284 extends MivorioActivity
               TrackInfoFetchTask trackInfoFetchTask =
                 new TrackInfoFetchTask(loadDelegate);
               trackInfoTask = trackInfoFetchTask;
-              trackInfoFetchTask.execute(new String[]{item.uri});
+              trackInfoFetchTask.execute(item.uri);
             }
             else
             {
@@ -2083,7 +2083,7 @@ public class Audio276284 extends MivorioActivity
                 }
                 // openFd throws an IOException for a missing asset or one stored compressed.
                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(fileName);
-                assetTrackInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                assetTrackInfoTask.execute(assetFileDescriptor);
               }
               catch (final IOException e)
               {
@@ -2114,7 +2114,7 @@ public class Audio276284 extends MivorioActivity
             {
               LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(loadDelegate);
               trackInfoTask = localTrackInfoTask;
-              localTrackInfoTask.execute(new String[]{item.uri});
+              localTrackInfoTask.execute(item.uri);
             }
 
           }

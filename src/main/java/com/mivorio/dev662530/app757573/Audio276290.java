@@ -1912,7 +1912,7 @@ public class Audio276290 extends MivorioActivity
                   pendingItem = item;
                   TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276290MetadataListener(this, item));
                   pendingTask = fetchTask;
-                  fetchTask.execute(new String[]{item.uri});
+                  fetchTask.execute(item.uri);
                } else {
                   showTrackInfo(item, LoadResult.empty());
                }
@@ -1930,7 +1930,7 @@ public class Audio276290 extends MivorioActivity
                      if (dir != null && !"".equals(dir)) {
                         trackFile = dir + "/" + trackFile;
                      }
-                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFile)});
+                     task.execute(getAssets().openFd(trackFile));
                   }
                   catch (IOException ioex) {
                      // If the asset cannot be opened, nothing is pending any more. The removal is
@@ -1951,7 +1951,7 @@ public class Audio276290 extends MivorioActivity
                } else {
                   LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                   pendingTask = task;
-                  task.execute(new String[]{item.uri});
+                  task.execute(item.uri);
                }
             }
          }

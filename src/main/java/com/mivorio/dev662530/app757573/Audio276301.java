@@ -2550,7 +2550,7 @@ public class Audio276301 extends MivorioActivity implements
 						// The progress dialog must be removed before the info dialog is shown.
 						TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio276301MetadataListener(this, item));
 						trackInfoTask = fetchTask;
-						fetchTask.execute(new String[] { item.uri });
+						fetchTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, LoadResult.empty());
 					}
@@ -2571,7 +2571,7 @@ public class Audio276301 extends MivorioActivity implements
 								fileName = subFolder + "/" + fileName;
 							}
 							AssetFileDescriptor descriptor = getAssets().openFd(fileName);
-							assetTask.execute(new AssetFileDescriptor[] { descriptor });
+							assetTask.execute(descriptor);
 						} catch (IOException e) {
 							// If the asset can't be opened, the info dialog still shows, with
 							// empty metadata.
@@ -2592,7 +2592,7 @@ public class Audio276301 extends MivorioActivity implements
 					} else {
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
 						trackInfoTask = localTask;
-						localTask.execute(new String[] { item.uri });
+						localTask.execute(item.uri);
 					}
 				}
 			} else {
