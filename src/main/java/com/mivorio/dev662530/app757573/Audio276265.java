@@ -2827,7 +2827,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_POSITIVE:
 						{
 							Intent intent = new Intent(
-									android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+									Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.mivorio.dev662530.app757573"));
 							startActivityForResult(intent, WRITE_SETTINGS);
 						}

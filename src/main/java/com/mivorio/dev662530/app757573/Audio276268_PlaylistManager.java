@@ -37,7 +37,7 @@ public class Audio276268_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		playlistStore = new com.mivorio.dev662530.app757573.Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore == null) {
 			return null;
 		}
@@ -187,7 +187,7 @@ public class Audio276268_PlaylistManager extends IntentService {
 		// if fetching in progress, cancel
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-				playlistStore.state = com.mivorio.dev662530.app757573.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -356,7 +356,7 @@ public class Audio276268_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev662530.app757573.Audio276268.PlaylistManager.action.CANCEL".equals(intentAction)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = com.mivorio.dev662530.app757573.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

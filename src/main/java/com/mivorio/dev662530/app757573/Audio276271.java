@@ -532,7 +532,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri makes the settings screen open for this app's
                                 // own entry.
                                 intent.setData(Uri.parse("package:com.mivorio.dev662530.app757573"));
@@ -1837,12 +1837,12 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String songTitle = listeningText(selectedItem);
                                 if (songTitle.length() != 0) {
-                                    i = new Intent(android.content.Intent.ACTION_SEND);
+                                    i = new Intent(Intent.ACTION_SEND);
                                     i.setType("text/plain");
                                     i.putExtra(Intent.EXTRA_TEXT, songTitle);
                                 }
                                 if (i == null) {
-                                    i = new Intent(android.content.Intent.ACTION_SEND);
+                                    i = new Intent(Intent.ACTION_SEND);
                                     i.setType("text/plain");
                                     i.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, DefaultNames.getName(this, listeningFallbackId)));
                                 }
@@ -2702,7 +2702,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
                     if (message.length() == 0) {
                     	message = getString(R.string.listening_to, DefaultNames.getName(this, listeningFallbackId));
                     }
-                    Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("text/plain");
                     i.putExtra(Intent.EXTRA_TEXT, message);
                     startActivity(i);

@@ -30,7 +30,7 @@ import java.io.IOException;
  * Audio276276_track_* arrays and kept in Audio276276_playlist.json; a tapped track plays through
  * AudioService and its title shows; a row's context menu offers its track info.
  */
-public class Audio276276 extends MivorioActivity implements com.mivorio.dev662530.app757573.PlaylistAdapter.ItemClickListener, com.mivorio.dev662530.app757573.PlaylistAdapter.ContextMenuListener {
+public class Audio276276 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static ParentLookup parentNavigator = new ParentLookup();
 
     private AudioService audioService;

@@ -1821,7 +1821,7 @@ public class Audio276301 extends MivorioActivity implements
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(
-									android.content.Intent.EXTRA_TEXT, message);
+									Intent.EXTRA_TEXT, message);
 						}
 						else
 						{

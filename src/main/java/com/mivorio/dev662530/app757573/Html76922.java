@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
  * bundled asset folder, or is the default content URL from resources. Links go either to other
  * apps or back into the WebView.
  */
-public class Html76922 extends com.mivorio.dev662530.app757573.MivorioActivity {
+public class Html76922 extends MivorioActivity {
 	/**
 	 * -1 means not yet set. onCreate reads it from DefaultNames only while it is still -1.
 	 */

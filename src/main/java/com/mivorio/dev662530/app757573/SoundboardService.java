@@ -140,7 +140,7 @@ public class SoundboardService extends AudioService {
         if (playerState != PlaybackState.Paused) {
             setPlayerState(PlaybackState.Playing);
         }
-        updateNotification(getCurrentTrackName() + " (" + getString(com.mivorio.dev662530.app757573.R.string.audio_notification_playing) + ")");
+        updateNotification(getCurrentTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
         refreshPlayback();
     }
 
