@@ -3673,7 +3673,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 		public final void onTrackInfo (TrackInfo trackInfo) {
 			// Fields are reset and refilled before updateTrackInfoViews so the dialog never shows
 			// values from an earlier track.
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			owner.pendingTrackItem = null;
 			owner.trackInfoTitle = item.title;
 			// Without fetched info, artist, album and year are shown blank instead of left null.
@@ -3691,7 +3691,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.trackInfoTask = null;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 		}
 
 	}

@@ -1,6 +1,7 @@
 package com.mivorio.dev662530.app757573;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -113,7 +114,7 @@ public class Audio276268_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences defaultSharedPreferences = getSharedPreferences("com.mivorio.dev662530.app757573.Audio276268.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if (defaultSharedPreferences != null) {
 			SharedPreferences.Editor sharedPref = defaultSharedPreferences.edit();
 			if (sharedPref != null) {
@@ -126,7 +127,7 @@ public class Audio276268_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences defaultSharedPreferences = context.getSharedPreferences(
-				"com.mivorio.dev662530.app757573.Audio276268.PlaylistManager", 0);
+				"com.mivorio.dev662530.app757573.Audio276268.PlaylistManager", Context.MODE_PRIVATE);
 		if (defaultSharedPreferences != null && defaultSharedPreferences.contains("STATUS")) {
 			String statusName = defaultSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name is no longer a

@@ -716,8 +716,8 @@ public class Audio276272 extends MivorioActivity implements
 	}
 
 	/**
-	 * Closes dialog 3, copies the loaded track details into the owner's dialog fields, then shows
-	 * dialog 2.
+	 * Closes the progress dialog, copies the loaded track details into the owner's dialog fields,
+	 * then shows the track-info dialog.
 	 */
 	static final class TrackInfoLoadedListener implements TrackInfoListener
 	{
@@ -745,7 +745,7 @@ public class Audio276272 extends MivorioActivity implements
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo)
 		{
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_PROGRESS);
 			
 			owner.stopTrackInfoLoading();
 			
@@ -774,7 +774,7 @@ public class Audio276272 extends MivorioActivity implements
 			
 			owner.prepareTrackDialog();
 			
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 		}
 		//##################
 		//}}}

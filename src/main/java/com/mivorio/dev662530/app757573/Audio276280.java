@@ -1139,9 +1139,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
         int position = contextItem.getItemId();
         if (position != -1) {
             switch (groupId) {
-                // These group numbers must match the GROUP_ constants: 1 ringtone, 2 notification,
-                // 3 alarm, 4 share, 6 track info.
-                case 1:
+                case GROUP_RINGTONE:
                     // Set ringtone
                     if (ringtoneAllowed) {
                         // Setting a sound takes two grants in sequence: system settings write
@@ -1155,7 +1153,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     }
                     handled = true;
                     break;
-                case 2:
+                case GROUP_NOTIFICATION:
                     // Set notification sound
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
@@ -1166,7 +1164,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     }
                     handled = true;
                     break;
-                case 3:
+                case GROUP_ALARM:
                     // Set alarm sound
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
@@ -1177,7 +1175,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     }
                     handled = true;
                     break;
-                case 4:
+                case GROUP_SHARE:
                     // share
                     {
                         Intent intent = null;
@@ -1205,7 +1203,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
                     break;
                 // onPrepareDialog reads pendingTrackItem to start the metadata lookup, so it must
                 // be set before showDialog.
-                case 6:
+                case GROUP_TRACK:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
@@ -2086,9 +2084,6 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
      * Context menu group ids.
      */
     static final int GROUP_TRACK = 6;
-    /**
-     * These ids must match the cases in onContextItemSelected.
-     */
     static final int GROUP_RINGTONE = 1;
     static final int GROUP_NOTIFICATION = 2;
     static final int GROUP_ALARM = 3;

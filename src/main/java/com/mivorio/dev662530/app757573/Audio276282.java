@@ -504,7 +504,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {
@@ -566,7 +566,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {
@@ -1332,7 +1332,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
 
             // getPreferences is private to this activity and is separate from the PREFS_NAME file
             // that holds the shuffle and repeat modes.
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor prefsEditor = settings.edit();
                 if (prefsEditor != null) {
@@ -2106,7 +2106,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 // This is the first row saved by savePlaylistState, or 0 when nothing was stored.
                 int currentTop = settings.getInt("listIndex", 0);
@@ -2760,7 +2760,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
      */
     private RepeatMode loadRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             // Enum.valueOf throws on a stored name that is not a RepeatMode and never returns
             // null. The fallbacks below therefore run only when no preferences object is returned.
@@ -2782,7 +2782,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
 
     private ShuffleMode loadShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             // The same rules as loadRepeatMode apply: an unknown stored name throws, and nothing
             // stored means SEQUENTIAL.

@@ -736,7 +736,7 @@ public class Audio276301 extends MivorioActivity implements
 		updateShuffleIndicator(mode);
 
 		// Save preference
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", Context.MODE_PRIVATE);
 		// The key must match the one read in getShuffleMode; commit() writes synchronously.
 		if (prefs != null)
 		{
@@ -798,7 +798,7 @@ public class Audio276301 extends MivorioActivity implements
 		updateRepeatIndicator(mode);
 
 		// Save preference
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1241,7 +1241,7 @@ public class Audio276301 extends MivorioActivity implements
 		Playlist.RepeatMode mode = null;
 
 		// Get preference
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			String modeStr = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1274,7 +1274,7 @@ public class Audio276301 extends MivorioActivity implements
 		Playlist.ShuffleMode mode = null;
 
 		// Get preference
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev662530.app757573.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			String modeStr = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
