@@ -91,7 +91,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
     private boolean playlistExpandable;
 
     private boolean pendingPlayback;
-    private CacheSession cacheLoader;
+    private CacheSession cacheSession;
 
     private CacheSyncTask cacheTask;
     private boolean configRetained;
@@ -2678,7 +2678,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
 
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheSession = null;
         }
     };
 

@@ -138,7 +138,7 @@ public class Audio276268 extends MivorioActivity
     protected RecyclerView recyclerView;
 
     private Playlist playlist;
-    private CacheSession cacheHelper;
+    private CacheSession cacheSession;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2865,7 +2865,7 @@ public class Audio276268 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheHelper = null;
+            cacheSession = null;
         }
     };
 

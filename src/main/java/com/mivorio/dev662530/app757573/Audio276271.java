@@ -120,7 +120,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService audioCacheService;
-    private CacheSession cacheListener;
+    private CacheSession cacheSession;
     private CacheStatusTask cacheTask;
     private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -1236,7 +1236,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // The listener is dropped with the connection.
-            cacheListener = null;
+            cacheSession = null;
         }
     };
 

@@ -2209,7 +2209,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private CacheSession seekHelper;
+    private CacheSession cacheSession;
     int sourceId = -1;
 
     @Override
@@ -2864,7 +2864,7 @@ public class Audio276280 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            seekHelper = null;
+            cacheSession = null;
         }
     };
     private CacheSyncTask currentTask;

@@ -72,7 +72,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
 
     private static MivorioActivity.ParentLookup parentChecker = new MivorioActivity.ParentLookup();
 
-    private CacheSession cacheService;
+    private CacheSession cacheSession;
     private Playlist playlist;
     private static boolean firstRun = true;
 
@@ -2225,7 +2225,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheService = null;
+            cacheSession = null;
         }
     };
 

@@ -65,7 +65,7 @@ public class Audio276284 extends MivorioActivity
   protected RecyclerView playlistView;
   protected LinearLayoutManager layoutManager;
   private Playlist playlist;
-  private CacheSession cacheHandle;
+  private CacheSession cacheSession;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -3665,7 +3665,7 @@ public class Audio276284 extends MivorioActivity
     public void onServiceDisconnected(final ComponentName name)
     {
       cacheBound = false;
-      cacheHandle = null;
+      cacheSession = null;
     }
   };
 

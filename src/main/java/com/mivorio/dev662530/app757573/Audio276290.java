@@ -68,7 +68,7 @@ public class Audio276290 extends MivorioActivity
    private int toolbarColor;
    private int pendingType = -1;
    private int pendingItemId = -1;
-   private CacheSession cacheRequest;
+   private CacheSession cacheSession;
 
    private SeekBar seekBar;
    private TextView currentTimeView;
@@ -289,7 +289,7 @@ public class Audio276290 extends MivorioActivity
       public final void onServiceDisconnected(ComponentName name) {
          cacheBound = false;
          // A cache request cannot outlive the binding, so it is dropped on disconnect.
-         cacheRequest = null;
+         cacheSession = null;
       }
    };
 

@@ -80,7 +80,7 @@ public class Audio276301 extends MivorioActivity implements
     private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheRefreshTask cacheTask;
-	private CacheSession pendingCache;
+	private CacheSession cacheSession;
 
     /**
      * -1 means nothing pending. pendingRingtoneType holds a playlist position, not a sound type.
@@ -3180,7 +3180,7 @@ public class Audio276301 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingCache = null;
+            cacheSession = null;
         }
     };
 
