@@ -1753,9 +1753,9 @@ public class Audio276237 extends MivorioActivity implements View.OnClickListener
                 && new File(cacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // Null is never new. Any other value is new unless it equals lastFailedUrl.
-        return (html != null) && !html.equals(lastFailedUrl);
+        return (url != null) && !url.equals(lastFailedUrl);
     }
 
     private boolean hasPhoneService() {

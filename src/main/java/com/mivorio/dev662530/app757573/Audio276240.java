@@ -1993,8 +1993,8 @@ public class Audio276240 extends MivorioActivity
     /**
      * Returns false for null. It returns true when the value differs from lastFailedUrl.
      */
-    private boolean isNewBadHtml(String html) {
-        if (html != null && !html.equals(lastFailedUrl)) {
+    private boolean isNewBadHtml(String url) {
+        if (url != null && !url.equals(lastFailedUrl)) {
             return true;
         }
         return false;

@@ -518,10 +518,10 @@ public class Audio276244 extends MivorioActivity implements View.OnClickListener
         return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getFilePath(url)).exists();
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
         // A null URL is never treated as new.
-        return (html != null) && !html.equals(lastFailedUrl);
+        return (url != null) && !url.equals(lastFailedUrl);
     }
 
     private void requestWriteSettingsPermission(int type, int index)

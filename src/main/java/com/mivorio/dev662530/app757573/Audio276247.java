@@ -2147,8 +2147,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	/**
 	 * True for any non-null text that differs from lastFailedUrl, and false for null.
 	 */
-	private boolean hasNewErrorText(String html) {
-		return html != null && !html.equals(lastFailedUrl);
+	private boolean hasNewErrorText(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	@Override

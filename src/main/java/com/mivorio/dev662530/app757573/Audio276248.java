@@ -369,8 +369,8 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastFailedUrl);
+	private boolean isNewBadHtml(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**

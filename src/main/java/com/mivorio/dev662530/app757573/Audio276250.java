@@ -236,8 +236,8 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
   /**
    * False for null and for a value equal to lastFailedUrl.
    */
-  private boolean hasNewHtml(String html) {
-    return (html != null) && (!html.equals(lastFailedUrl));
+  private boolean hasNewHtml(String url) {
+    return (url != null) && (!url.equals(lastFailedUrl));
   }
 
   /**

@@ -2759,9 +2759,9 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
     /**
      * null counts as already seen, so a missing URL never starts a fetch.
      */
-    private boolean isNewError(String html)
+    private boolean isNewError(String url)
     {
-        boolean alreadySeen = html == null || html.equals(lastFailedUrl);
+        boolean alreadySeen = url == null || url.equals(lastFailedUrl);
 
         return !alreadySeen;
     }

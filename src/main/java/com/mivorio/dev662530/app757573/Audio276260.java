@@ -377,8 +377,8 @@ public class Audio276260 extends MivorioActivity
     /**
      * Returns false for null. It returns true when the value differs from lastFailedUrl.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastFailedUrl);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
