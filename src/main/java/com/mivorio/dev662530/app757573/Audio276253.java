@@ -1535,7 +1535,6 @@ public class Audio276253 extends MivorioActivity
 
       if (activity.playlist != null && activity.cacheService != null) {
 
-        boolean cacheManaged = CachePreferences.isAutoDelete ();
         boolean cacheAhead = CachePreferences.isAutoDownloadEnabled ();
 
         if (activity.audioService != null) {

@@ -674,7 +674,6 @@ public class Audio276254 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean autoDelete = CachePreferences.isAutoDelete();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {

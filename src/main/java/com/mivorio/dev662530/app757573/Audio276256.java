@@ -2512,7 +2512,6 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] objects) {
 			boolean doneAnything = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean useCacheFeature = CachePreferences.isAutoDelete();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
                     boolean hasSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());

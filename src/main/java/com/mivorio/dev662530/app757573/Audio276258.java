@@ -105,7 +105,6 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             // change.
             if(activity.playlist != null && activity.audioCache != null)
             {
-                boolean removeUnused = CachePreferences.isAutoDelete();
                 boolean startQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)

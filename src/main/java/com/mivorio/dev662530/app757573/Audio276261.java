@@ -3013,7 +3013,6 @@ public class Audio276261
             boolean result;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteCachedFile = CachePreferences.isAutoDelete();
                 boolean downloadQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
