@@ -276,6 +276,7 @@ public class Audio276240_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, sourcePlaylist.id);
+            return;
           }
           else if (sourcePlaylist != null) {
             Resources r = getResources();
@@ -293,10 +294,7 @@ public class Audio276240_PlaylistManager extends IntentService {
               }
             }
           }
-          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-            // Already reported above.
-          }
-          else if (expander != null && expander.isCancelled()) {
+          if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, originalPlaylistHash);
           }

@@ -343,6 +343,7 @@ public class Audio276241_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shell.id);
+                        return;
                     }
                     else if (shell != null) {
                         Resources resources = getResources();
@@ -366,10 +367,7 @@ public class Audio276241_PlaylistManager extends IntentService {
 
                     // Checked after expand returns, because a cancel from onStartCommand or
                     // onDestroy can arrive during the expansion.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported before expanding.
-                    }
-                    else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, shellId);

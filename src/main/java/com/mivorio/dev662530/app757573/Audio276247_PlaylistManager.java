@@ -207,6 +207,7 @@ public class Audio276247_PlaylistManager extends IntentService {
                         this.broadcastError(null, p.id);
 
                         p = null;
+                        return;
                     } else if (p != null) {
                         Resources res = this.getResources();
 
@@ -238,9 +239,7 @@ public class Audio276247_PlaylistManager extends IntentService {
 
                     // Checked before p, so a cancelled expand never replaces currentPlaylist, even
                     // if expand returned a playlist.
-                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // already reported above
-                    } else if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else if (p != null) {

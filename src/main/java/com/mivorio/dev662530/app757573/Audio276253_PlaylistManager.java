@@ -225,6 +225,7 @@ public class Audio276253_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
@@ -256,10 +257,7 @@ public class Audio276253_PlaylistManager extends IntentService {
 					}
 
 					// A cancel during expansion wins over a built playlist.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// the cancellation has already been reported above
-					}
-					else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}

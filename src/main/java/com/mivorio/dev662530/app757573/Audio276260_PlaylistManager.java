@@ -448,13 +448,12 @@ public class Audio276260_PlaylistManager extends IntentService {
 					//
 					Playlist playlist = null;
 
-					final boolean cancelledBeforeExpanding = m_cancelled;
-
-					if (cancelledBeforeExpanding)
+					if (m_cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -488,11 +487,7 @@ public class Audio276260_PlaylistManager extends IntentService {
 					
 					// expand() can be cancelled from the main thread while it runs, so
 					// cancellation is checked after it returns.
-					if (cancelledBeforeExpanding)
-					{
-						// Already reported as cancelled above.
-					}
-					else if (m_expander != null && m_expander.isCancelled())
+					if (m_expander != null && m_expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 

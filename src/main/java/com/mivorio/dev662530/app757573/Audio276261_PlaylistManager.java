@@ -179,6 +179,7 @@ public class Audio276261_PlaylistManager extends IntentService {
 					if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, origPlaylist.id);
+			        	return;
 					}					
 					else if (origPlaylist != null) {
 						Resources res = getResources();
@@ -207,10 +208,7 @@ public class Audio276261_PlaylistManager extends IntentService {
 					}
 
 					// Check for cancellation request.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// The cancellation was already reported before expanding.
-					}
-					else if (expander != null && expander.isCancelled()) {	    	
+					if (expander != null && expander.isCancelled()) {	    	
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, playlistId);    	
 				    }

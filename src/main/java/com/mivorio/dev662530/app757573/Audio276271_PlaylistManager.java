@@ -339,6 +339,7 @@ public class Audio276271_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, xptplaylist.id);
+						return;
 					} else if (xptplaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -364,9 +365,7 @@ public class Audio276271_PlaylistManager extends IntentService {
 					}
 
 					// A cancel during expand wins over a returned playlist.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// A cancel before expanding has already been reported above.
-					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (p != null) {

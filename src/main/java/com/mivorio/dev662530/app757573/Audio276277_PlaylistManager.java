@@ -305,6 +305,7 @@ public class Audio276277_PlaylistManager extends IntentService {
                     if (cancelled) {
                         Audio276277_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, host.id);
+                        return;
                     } else if (host != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -322,9 +323,7 @@ public class Audio276277_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // already reported above
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, hostId);
                     } else if (expanded != null) {
