@@ -1795,7 +1795,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, audioIntentFilter);
+                registerAppReceiver(this.audioServiceReceiver, audioIntentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -1804,7 +1804,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, ringtoneFilter);
+                registerAppReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -1816,7 +1816,7 @@ public class Audio276241 extends MivorioActivity implements PlaylistAdapter.Cont
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, playlistFilter);
+                registerAppReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         updateSeekBar();

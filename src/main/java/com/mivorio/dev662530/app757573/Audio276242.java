@@ -2345,7 +2345,7 @@ public class Audio276242 extends MivorioActivity
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, audioFilter);
+                registerAppReceiver(audioReceiver, audioFilter);
             }
         }
 
@@ -2356,7 +2356,7 @@ public class Audio276242 extends MivorioActivity
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
+                registerAppReceiver(ringtoneReceiver, ringtoneIntentFilter);
             }
         }
 
@@ -2370,7 +2370,7 @@ public class Audio276242 extends MivorioActivity
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                registerAppReceiver(playlistReceiver, playlistFilter);
             }
         }
 

@@ -2534,7 +2534,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, intentFilter);
+				registerAppReceiver(audioReceiver, intentFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -2543,7 +2543,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, intentFilter);
+				registerAppReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 		if (playlistReceiver == null) {
@@ -2555,7 +2555,7 @@ public class Audio276248 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, intentFilter);
+				registerAppReceiver(playlistReceiver, intentFilter);
 			}
 		}
 

@@ -2813,7 +2813,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
       audioServiceReceiver = new AudioServiceReceiver();
 
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, intentFilter);
+        registerAppReceiver(audioServiceReceiver, intentFilter);
       }
     }
 
@@ -2825,7 +2825,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
       setRingtoneReceiver = new SetRingtoneReceiver();
 
       if (setRingtoneReceiver != null) {
-        registerReceiver(setRingtoneReceiver, intentFilter);
+        registerAppReceiver(setRingtoneReceiver, intentFilter);
       }
     }
 
@@ -2840,7 +2840,7 @@ public class Audio276250 extends MivorioActivity implements View.OnClickListener
       playlistManagerReceiver = new PlaylistManagerReceiver();
 
       if (playlistManagerReceiver != null) {
-        registerReceiver(playlistManagerReceiver, intentFilter);
+        registerAppReceiver(playlistManagerReceiver, intentFilter);
       }
     }
 

@@ -2476,7 +2476,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioServiceFilter);
+                registerAppReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
 
@@ -2486,7 +2486,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, setRingtoneFilter);
+                registerAppReceiver(setRingtoneReceiver, setRingtoneFilter);
             }
         }
 
@@ -2499,7 +2499,7 @@ public class Audio276251 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, playlistFilter);
+                registerAppReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
 

@@ -3052,7 +3052,7 @@ public class Audio276253 extends MivorioActivity
       serviceReceiver = new AudioServiceReceiver ();
 
       if (serviceReceiver != null) {
-        registerReceiver (serviceReceiver, audioFilter);
+        registerAppReceiver (serviceReceiver, audioFilter);
       }
     }
 
@@ -3063,7 +3063,7 @@ public class Audio276253 extends MivorioActivity
 
       ringtoneReceiver = new SetRingtoneReceiver ();
       if (ringtoneReceiver != null) {
-        registerReceiver (ringtoneReceiver, setFilter);
+        registerAppReceiver (ringtoneReceiver, setFilter);
       }
     }
 
@@ -3077,7 +3077,7 @@ public class Audio276253 extends MivorioActivity
 
       playlistReceiver = new PlaylistManagerReceiver ();
       if (playlistReceiver != null) {
-        registerReceiver (playlistReceiver, setFilter);
+        registerAppReceiver (playlistReceiver, setFilter);
       }
     }
 

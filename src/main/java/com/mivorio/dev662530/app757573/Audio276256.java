@@ -1278,7 +1278,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				registerReceiver(this.audioServiceReceiver, intentFilter);
+				registerAppReceiver(this.audioServiceReceiver, intentFilter);
 			}
 		}
 
@@ -1288,7 +1288,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				registerReceiver(this.setRingtoneReceiver, intentFilter);
+				registerAppReceiver(this.setRingtoneReceiver, intentFilter);
 			}
 		}
 
@@ -1301,7 +1301,7 @@ public class Audio276256 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, intentFilter);
+                registerAppReceiver(this.playlistReceiver, intentFilter);
             }
         }
 

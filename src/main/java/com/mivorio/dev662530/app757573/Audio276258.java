@@ -1662,7 +1662,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if(audioReceiver != null)
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
         }
 
         if(ringtoneReceiver == null)
@@ -1672,7 +1672,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
         }
 
         if(playlistReceiver == null)
@@ -1685,7 +1685,7 @@ public class Audio276258 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null)
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
         }
 
         updatePlaybackUi();

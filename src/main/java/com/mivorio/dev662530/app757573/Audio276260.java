@@ -412,7 +412,7 @@ public class Audio276260 extends MivorioActivity
             filter.addAction("com.mivorio.dev662530.app757573.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            registerReceiver(audioServiceReceiver, filter);
+            registerAppReceiver(audioServiceReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev662530.app757573.Audio276260.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -420,7 +420,7 @@ public class Audio276260 extends MivorioActivity
             filter.addAction("com.mivorio.dev662530.app757573.Audio276260.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            registerReceiver(playlistManagerReceiver, filter);
+            registerAppReceiver(playlistManagerReceiver, filter);
         }
     }
 

@@ -2655,7 +2655,7 @@ public class Audio276261
 
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, serviceFilter);
+                registerAppReceiver(audioServiceReceiver, serviceFilter);
             }
         }
 
@@ -2666,7 +2666,7 @@ public class Audio276261
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerAppReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -2681,7 +2681,7 @@ public class Audio276261
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
 

@@ -2220,7 +2220,7 @@ public class Audio276263 extends MivorioActivity
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, audioFilter);
+				registerAppReceiver(audioServiceReceiver, audioFilter);
 			}
 		}
 
@@ -2232,7 +2232,7 @@ public class Audio276263 extends MivorioActivity
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
-				registerReceiver(ringtoneReceiver, audioFilter);
+				registerAppReceiver(ringtoneReceiver, audioFilter);
 			}
 		}
 
@@ -2247,7 +2247,7 @@ public class Audio276263 extends MivorioActivity
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
-				registerReceiver(playlistReceiver, audioFilter);
+				registerAppReceiver(playlistReceiver, audioFilter);
 			}
 		}
 

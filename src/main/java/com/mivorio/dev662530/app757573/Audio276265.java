@@ -1711,7 +1711,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			audioServiceReceiver = new Audio276265.AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -1725,7 +1725,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			ringtoneReceiver = new Audio276265.SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -1745,7 +1745,7 @@ public class Audio276265 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = new Audio276265.PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
 		}
 

@@ -116,7 +116,7 @@ public class Audio276266 extends MivorioActivity implements PlaylistAdapter.Item
             audioIntentFilter.addAction("com.mivorio.dev662530.app757573.broadcast.ERROR");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            registerReceiver(audioReceiver, audioIntentFilter);
+            registerAppReceiver(audioReceiver, audioIntentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -125,7 +125,7 @@ public class Audio276266 extends MivorioActivity implements PlaylistAdapter.Item
             playlistIntentFilter.addAction("com.mivorio.dev662530.app757573.Audio276266.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            registerReceiver(playlistReceiver, playlistIntentFilter);
+            registerAppReceiver(playlistReceiver, playlistIntentFilter);
         }
     }
 

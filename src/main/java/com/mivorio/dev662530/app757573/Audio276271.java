@@ -2064,7 +2064,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, audioIntentFilter);
+                registerAppReceiver(audioReceiver, audioIntentFilter);
             }
         }
 
@@ -2075,7 +2075,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-            	registerReceiver(ringtoneReceiver, ringtoneIntentFilter);
+            	registerAppReceiver(ringtoneReceiver, ringtoneIntentFilter);
             }
         }
 
@@ -2089,7 +2089,7 @@ public class Audio276271 extends MivorioActivity implements View.OnClickListener
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistIntentFilter);
+                registerAppReceiver(playlistReceiver, playlistIntentFilter);
             }
         }
 

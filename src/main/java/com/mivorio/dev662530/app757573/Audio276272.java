@@ -563,7 +563,7 @@ public class Audio276272 extends MivorioActivity implements
             filter.addAction(ACTION_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            registerReceiver(audioServiceReceiver, filter);
+            registerAppReceiver(audioServiceReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(Audio276272_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -571,7 +571,7 @@ public class Audio276272 extends MivorioActivity implements
             filter.addAction(Audio276272_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            registerReceiver(playlistManagerReceiver, filter);
+            registerAppReceiver(playlistManagerReceiver, filter);
         }
     }
 

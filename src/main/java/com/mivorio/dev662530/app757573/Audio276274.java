@@ -526,7 +526,7 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
             audioServiceFilter.addAction("com.mivorio.dev662530.app757573.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            registerReceiver(audioServiceReceiver, audioServiceFilter);
+            registerAppReceiver(audioServiceReceiver, audioServiceFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -535,7 +535,7 @@ public class Audio276274 extends MivorioActivity implements PlaylistAdapter.Item
             playlistFilter.addAction("com.mivorio.dev662530.app757573.Audio276274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            registerReceiver(playlistManagerReceiver, playlistFilter);
+            registerAppReceiver(playlistManagerReceiver, playlistFilter);
         }
     }
 

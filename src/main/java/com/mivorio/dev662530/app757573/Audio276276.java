@@ -161,7 +161,7 @@ public class Audio276276 extends MivorioActivity implements PlaylistAdapter.Item
             intentFilter.addAction("com.mivorio.dev662530.app757573.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            registerReceiver(this.audioServiceReceiver, intentFilter);
+            registerAppReceiver(this.audioServiceReceiver, intentFilter);
         }
 
         if (this.playlistReceiver == null) {
@@ -170,7 +170,7 @@ public class Audio276276 extends MivorioActivity implements PlaylistAdapter.Item
             intentFilter.addAction("com.mivorio.dev662530.app757573.Audio276276.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
-            registerReceiver(this.playlistReceiver, intentFilter);
+            registerAppReceiver(this.playlistReceiver, intentFilter);
         }
     }
 

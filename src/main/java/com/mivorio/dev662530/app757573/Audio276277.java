@@ -139,7 +139,7 @@ public class Audio276277 extends MivorioActivity implements PlaylistAdapter.Item
             filter.addAction("com.mivorio.dev662530.app757573.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            registerReceiver(audioReceiver, filter);
+            registerAppReceiver(audioReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -148,7 +148,7 @@ public class Audio276277 extends MivorioActivity implements PlaylistAdapter.Item
             filter.addAction(Audio276277_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            registerReceiver(playlistReceiver, filter);
+            registerAppReceiver(playlistReceiver, filter);
         }
     }
 

@@ -2202,7 +2202,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio276279.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, filter);
+                this.registerAppReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2211,7 +2211,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Audio276279.SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, filter);
+                this.registerAppReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2223,7 +2223,7 @@ public class Audio276279 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio276279.PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, filter);
+                this.registerAppReceiver(this.playlistManagerReceiver, filter);
             }
         }
         // Runs before the service connects, which leaves the seek bar disabled. onServiceConnected

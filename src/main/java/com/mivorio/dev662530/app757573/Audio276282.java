@@ -2009,7 +2009,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2020,7 +2020,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, setRingtoneFilter);
+                registerAppReceiver(setRingtoneReceiver, setRingtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -2038,7 +2038,7 @@ public class Audio276282 extends MivorioActivity implements View.OnClickListener
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, playlistManagerFilter);
+                registerAppReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
 

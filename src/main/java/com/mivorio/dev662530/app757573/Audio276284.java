@@ -372,7 +372,7 @@ public class Audio276284 extends MivorioActivity
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
       {
-        this.registerReceiver(audioServiceReceiver, intentFilter);
+        this.registerAppReceiver(audioServiceReceiver, intentFilter);
       }
     }
     // register ringtone receiver
@@ -384,7 +384,7 @@ public class Audio276284 extends MivorioActivity
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null)
       {
-        this.registerReceiver(setRingtoneReceiver, ringtoneFilter);
+        this.registerAppReceiver(setRingtoneReceiver, ringtoneFilter);
       }
     }
 		// register playlistmanager receiver
@@ -399,7 +399,7 @@ public class Audio276284 extends MivorioActivity
 			playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
       {
-        this.registerReceiver(playlistManagerReceiver, playlistFilter);
+        this.registerAppReceiver(playlistManagerReceiver, playlistFilter);
       }
 		}
 		updateProgress();

@@ -750,7 +750,7 @@ public class Audio276290 extends MivorioActivity
 
          audioReceiver = new AudioServiceReceiver();
          if (audioReceiver != null) {
-            registerReceiver(audioReceiver, intentFilter);
+            registerAppReceiver(audioReceiver, intentFilter);
          }
       }
       if (ringtoneReceiver == null) {
@@ -760,7 +760,7 @@ public class Audio276290 extends MivorioActivity
 
          ringtoneReceiver = new SetRingtoneReceiver();
          if (ringtoneReceiver != null) {
-            registerReceiver(ringtoneReceiver, intentFilter);
+            registerAppReceiver(ringtoneReceiver, intentFilter);
          }
       }
       if (playlistReceiver == null) {
@@ -773,7 +773,7 @@ public class Audio276290 extends MivorioActivity
 
          playlistReceiver = new PlaylistManagerReceiver();
          if (playlistReceiver != null) {
-            registerReceiver(playlistReceiver, intentFilter);
+            registerAppReceiver(playlistReceiver, intentFilter);
          }
       }
 

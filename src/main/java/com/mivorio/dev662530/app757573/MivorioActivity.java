@@ -1,6 +1,10 @@
 package com.mivorio.dev662530.app757573;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -67,6 +71,18 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			int toolbarColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 			toolbar.setBackgroundColor(toolbarColor);
 			onToolbarSwatchReady(toolbarColor, -1);
+		}
+	}
+
+	/**
+	 * Registers a screen's receiver for the app's own broadcasts. From API 33 the exported flag can
+	 * be given: not exported, the receiver only gets broadcasts from this app or the system.
+	 */
+	void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
 		}
 	}
 

@@ -2,8 +2,10 @@ package com.mivorio.dev662530.app757573;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -26,7 +29,7 @@ import java.util.Arrays;
 /**
  * Every playlist screen on the home list with a fixed track list (all but Audio276236, which has
  * tests of its own), opened from the home list as a user would: its tracks, a tapped track
- * playing, and the live stream's track info.
+ * playing, and the live stream's track info; its receivers are not exported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreensTest {
@@ -51,6 +54,15 @@ public class PlaylistScreensTest {
             Activity activity = Robolectric.buildActivity(Class.forName(tapped.getComponent().getClassName())
                     .asSubclass(Activity.class), tapped).setup().get();
             AppHost.runServices();
+            // The screen's receivers take the app's own broadcasts only, not another app's.
+            int receivers = 0;
+            for (ShadowApplication.Wrapper receiver : shadowOf((Application) app).getRegisteredReceivers()) {
+                if (receiver.context == activity.getBaseContext()) {
+                    assertTrue(screen, (receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+                    receivers++;
+                }
+            }
+            assertTrue(screen, receivers > 0);
             Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
             assertEquals(screen, app.getString(id(app, screen + "_activity_title", "string")), toolbar.getTitle().toString());
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
